@@ -1,0 +1,6 @@
+package co.vellezo.offerwall.data
+
+/**
+ * List of ads returned in one response.
+ */
+data class AdList(val ads: List<Ad>)

@@ -1,0 +1,219 @@
+package com.cysavan.android.gpulumera.common;
+
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Environment;
+
+import com.cysavan.android.gpulumera.camera.FlashMode;
+import com.cysavan.android.gpulumera.e.DetectResult;
+import com.cysavan.android.gpulumera.text.header.HeaderLineMode;
+
+import java.util.ArrayList;
+
+/**
+ * Process-wide camera and UI state held in mutable static fields, so every screen reads and writes
+ * the same values with no synchronization; keep writes on the main thread.
+ */
+public class CameraAppState extends com.elvaren.android.engine.settings.EngineState {
+
+    /**
+     * Check variables about camera
+     *
+     * @return true if camera is ready to capture picture
+     */
+    public static boolean isCameraReadyToCapture() {
+        // Both flags must agree: the camera has to be ready and the preview must not be paused, so
+        // a paused preview blocks capture even when the camera is open.
+        return CameraAppState.isCameraReady && !CameraAppState.isPreviewPaused;
+    }
+
+    public static boolean isFirstLaunch = true;
+
+    public static boolean isAnimationEnabled = true;
+
+    /**
+     * start page enum type
+     */
+    public enum StartPage {
+        START_PAGE_MAIN,
+        FILTER_CAMERA_BACK,
+        BEAUTY_CAMERA_FRONT,
+    }
+
+    /**
+     * Built once at class load from external storage; unlike the photo path, this one ends with a
+     * slash, so append a file name directly.
+     */
+    public static final String gifSavePath = Environment.getExternalStorageDirectory() + "/" +
+            Environment.DIRECTORY_DCIM + "/CandyCamGIF/";
+
+    /**
+     * No trailing slash here, so callers must add a separator before a file name.
+     */
+    public static final String photoSavePath = Environment.getExternalStorageDirectory() +
+            "/" + Environment.DIRECTORY_DCIM + "/CandyCam";
+
+    /**
+     * Not final, so it can be redirected at runtime, while the photo path stays fixed even though
+     * both start with the same value.
+     */
+    public static String videoSavePath = Environment.getExternalStorageDirectory() +
+            "/" + Environment.DIRECTORY_DCIM + "/CandyCam";
+
+    public static ArrayList<DetectResult> galleryItems = null;
+
+    public static ArrayList<String> recentFilterNames;
+
+    public static boolean isVideoMode;
+
+    public static Uri outputUri;
+
+    public static StartPage startPage = StartPage.START_PAGE_MAIN;
+
+    public static boolean isFrontCamera = false;
+
+    public static boolean soundEnabled = true;
+
+    public static boolean isCameraReady;
+
+    public static boolean isRecording;
+
+    public static boolean isSaving;
+
+    public static int sampleSize;
+
+    public static int jpegQuality = 100;
+
+    public static boolean isPremium;
+
+    public static boolean isSplitMode;
+
+    public static boolean isTimerRunning;
+
+    public static boolean isGridOn;
+
+    public static Location lastLocation;
+
+    public static boolean isEditing;
+
+    public static boolean isGpsEnabled;
+
+    public enum QualityLevel {
+        HIGH, MEDIUM, NORMAL
+    }
+
+    public static QualityLevel previewQuality = QualityLevel.HIGH;
+
+    /**
+     * -1 means no filter is selected yet.
+     */
+    public static int selectedFilterIndex = -1;
+
+    public static int galleryColumns;
+
+    public static boolean isDebugMode = false;
+
+    public static float brightness;
+
+    public static String lastFilterName;
+
+    public static String defaultSavePath;
+
+    public static String shareText;
+
+    public static int cameraWidth;
+
+    public static int cameraHeight;
+
+    public static Bitmap lastBitmap;
+
+    public static Uri lastImageUri;
+
+    public static String lastImagePath;
+
+    public static int timerSeconds;
+
+    public static String facebookText;
+
+    public static String instagramText;
+
+    public static String hashtagText;
+
+    public static boolean isBusy;
+
+    public static boolean isLocked = false;
+
+    public static int frameCount;
+
+    public static int recordCount;
+
+    public static int cameraIndex = -1;
+
+    public static int filterIndex = -1;
+
+    public static boolean isShutterEnabled = true;
+
+    /**
+     * Stored as the ordinal, not the enum, so reordering HeaderLineMode constants changes what
+     * this value means.
+     */
+    public static int headerInsertMode = HeaderLineMode.ADD_WITH_LINE_FRONT_OF_HEADER.ordinal();
+
+    public static int maxRecordSeconds = 4;
+
+    public static boolean isWatermarkOn = false;
+
+    public static final String keyCodeA = String.valueOf(33205);
+
+    public static final String keyCodeB = String.valueOf(11221);
+
+    public static boolean isHdrOn = false;
+
+    public static boolean isNightMode = false;
+
+    public static int beautyLevel = 0;
+
+    public static int skinLevel = 0;
+
+    public static float zoomScale = 0.f;
+
+    public static boolean isFaceDetected = false;
+
+    public static int faceCount = 0;
+
+    /**
+     * Colors are packed ARGB ints; negative values come from the alpha byte being 0xFF.
+     */
+    public static int primaryColor = -14755643;
+
+    public static int accentColor = -12237499;
+
+    public static int highlightColor = 2135246149;
+
+    public static boolean isTextureOn = false;
+
+    public static int autoSaveInterval = 3000;
+
+    public static int shotCount = 0;
+
+    public static boolean isAutoSave = false;
+
+    public static boolean isLoading = false;
+
+    public static FlashMode flashMode = FlashMode.OFF;
+
+    public static int captureCount = 0;
+
+    public static boolean isInitialized;
+
+    public static int lastResultCode = -1;
+
+    @Deprecated
+    public static boolean isLegacyMode = false;
+
+    public static boolean isPreviewPaused = false;
+
+    @Deprecated
+    public static String legacyTag = "";
+}

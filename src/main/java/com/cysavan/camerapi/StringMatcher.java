@@ -1,0 +1,5 @@
+package com.cysavan.camerapi;
+
+interface StringMatcher<T> {
+	boolean test(T value);
+}

@@ -1,0 +1,6 @@
+package com.cysavan.camerapi.core.io;
+
+public interface IStreamGobbler extends Runnable {
+	void start();
+	void join() throws InterruptedException;
+}

@@ -1,0 +1,5 @@
+package com.cysavan.camerapi.core.util;
+
+public interface ISizable {
+    int sizeOf();
+}

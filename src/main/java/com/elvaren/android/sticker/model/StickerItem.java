@@ -1,0 +1,17 @@
+package com.elvaren.android.sticker.model;
+
+public class StickerItem extends Sticker {
+
+    /**
+     * Package the item belongs to, or this app's own package when useAppPackage is set.
+     */
+    private String packageName;
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
+    }
+}
