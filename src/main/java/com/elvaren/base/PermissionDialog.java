@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.elvaren.base.display.DisplayHelper;
 import com.elvaren.base.ui.ScaleImageView;
 import com.elvaren.base.util.FontHelper;
-import com.elvaren.base.util.log.Logger2;
+import com.elvaren.base.util.Log2.Logger2;
 
 import java.util.ArrayList;
 import java.util.HashMap;

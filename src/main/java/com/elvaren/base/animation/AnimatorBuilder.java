@@ -7,7 +7,7 @@ import android.view.animation.Animation;
 import android.view.animation.Interpolator;
 import android.view.animation.Transformation;
 
-import com.elvaren.base.util.log.Logger2;
+import com.elvaren.base.util.Log2.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +43,10 @@ public class AnimatorBuilder {
 
   public static Builder with(ViewAnimator animator) {
     return new Builder(animator);
+  }
+
+  public static Builder withType(AnimationType animationType) {
+    return with(animationType);
   }
 
 
@@ -91,6 +95,10 @@ public class AnimatorBuilder {
       return this;
     }
 
+    public Builder durationMs(long duration) {
+      return duration(duration);
+    }
+
     public Builder delay(long delay) {
       this.delay = delay;
       return this;
@@ -101,6 +109,14 @@ public class AnimatorBuilder {
       return this;
     }
 
+    public Builder listener(Animator.AnimatorListener listener) {
+      return addListener(listener);
+    }
+
+    public Builder withListener(Animator.AnimatorListener listener) {
+      return addListener(listener);
+    }
+
     /**
      * Each call builds and starts a new run with the builder's current settings.
      */
@@ -109,6 +125,10 @@ public class AnimatorBuilder {
       AnimatorBuilder build = new AnimatorBuilder(this);
       Result result = new Result(build.apply(), this.target);
       return result;
+    }
+
+    public Result playOn(View target) {
+      return into(target);
     }
 
 

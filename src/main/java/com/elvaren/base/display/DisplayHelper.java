@@ -373,4 +373,224 @@ public class DisplayHelper {
         p.setMargins(left, top, right, bottom);
         view.setLayoutParams(p);
     }
+
+    /** How applyMargin/setLabelStyle place the margin they are given. */
+    public enum EffectType {
+        NONE,
+        MARGIN_TOP_AND_BOTTOM
+    }
+
+    public static DisplayHelper from(Context context) {
+        return getInstance(context);
+    }
+
+    /** Measures the screen again, e.g. once an activity's window exists. */
+    public void init() {
+        screenSize = getScreenSize();
+    }
+
+    public int dpToPx(int dp) {
+        return Math.round(dpToPx((float) dp));
+    }
+
+    // Other names the code converts dp to whole pixels by.
+    public int toPixel(int dp) {
+        return dpToPx(dp);
+    }
+
+    public int toPx(int dp) {
+        return dpToPx(dp);
+    }
+
+    public float toPx(float dp) {
+        return dpToPx(dp);
+    }
+
+    public int dpToPixel(int dp) {
+        return dpToPx(dp);
+    }
+
+    public int convertDpToPixel(float dp) {
+        return Math.round(dpToPx(dp));
+    }
+
+    public float getPixel(int dp) {
+        return dpToPx((float) dp);
+    }
+
+    public float scaleToDisplay(float dp) {
+        return dpToPx(dp);
+    }
+
+    /** A size in dp, or a pixel size, scaled to this screen's ratio. */
+    public int getScaledSize(int dp) {
+        return scaleDpToPx(dp);
+    }
+
+    public float getScaledSize(float px) {
+        return convertJpToPx(px);
+    }
+
+    public float getScaledFontSize(float sp) {
+        return scaleDp(sp);
+    }
+
+    public float toFontSize(int sp) {
+        return scaleDp(sp);
+    }
+
+    // Other names of getDimenSize and scaleDimenIdToPx.
+    public float getDimension(@DimenRes int dimenId) {
+        return getDimenSize(dimenId);
+    }
+
+    public float getDimen(@DimenRes int dimenId) {
+        return getDimenSize(dimenId);
+    }
+
+    public float getDimensionSize(@DimenRes int dimenId) {
+        return getDimenSize(dimenId);
+    }
+
+    public float getDimensionPixel(@DimenRes int dimenId) {
+        return getDimenSize(dimenId);
+    }
+
+    public float getScaledDimension(@DimenRes int dimenId) {
+        return scaleDimenIdToPx(dimenId);
+    }
+
+    public boolean isScaled() {
+        return useScaling;
+    }
+
+    public boolean needsResize() {
+        return useScaling;
+    }
+
+    public float getScale() {
+        return getRatio();
+    }
+
+    public void setRatio(float ratio) {
+        this.ratio = ratio;
+    }
+
+    /** At least 600 dp on the short side. */
+    public boolean isTablet() {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        Point size = getCachedScreenSize();
+        return Math.min(size.x, size.y) / metrics.density >= 600;
+    }
+
+    public boolean isLargeDisplay() {
+        return isTablet();
+    }
+
+    public boolean isLargeScreen() {
+        return isTablet();
+    }
+
+    /** Narrower than the reference width the dimensions were drawn for. */
+    public boolean isSmallScreen() {
+        return getRatio() < 1.0f;
+    }
+
+    /** Taller than 16:9. */
+    public boolean isTallScreen() {
+        Point size = getCachedScreenSize();
+        return Math.max(size.x, size.y) * 9 > Math.min(size.x, size.y) * 16;
+    }
+
+    // Other names of applyTypefaceAndSize.
+    public void applyTextStyle(Typeface typeface, @DimenRes int dimenId, TextView... texts) {
+        applyTypefaceAndSize(typeface, dimenId, texts);
+    }
+
+    public void applyFont(Typeface typeface, @DimenRes int dimenId, TextView... texts) {
+        applyTypefaceAndSize(typeface, dimenId, texts);
+    }
+
+    public void applyTextSize(Typeface typeface, @DimenRes int dimenId, TextView... texts) {
+        applyTypefaceAndSize(typeface, dimenId, texts);
+    }
+
+    public void applyTypeface(Typeface typeface, @DimenRes int dimenId, TextView... texts) {
+        applyTypefaceAndSize(typeface, dimenId, texts);
+    }
+
+    public void setTextSize(Typeface typeface, @DimenRes int dimenId, TextView... texts) {
+        applyTypefaceAndSize(typeface, dimenId, texts);
+    }
+
+    public void setFontSize(Typeface typeface, @DimenRes int dimenId, TextView... texts) {
+        applyTypefaceAndSize(typeface, dimenId, texts);
+    }
+
+    public void setFontSizes(Typeface typeface, @DimenRes int dimenId, TextView... texts) {
+        applyTypefaceAndSize(typeface, dimenId, texts);
+    }
+
+    /**
+     * Gives each label the app font and, by type, the margin; a negative text size keeps the
+     * size the layout set.
+     */
+    public void applyMargin(int margin, EffectType type, float textSize, TextView... views) {
+        for (TextView view : views) {
+            if (view == null) {
+                continue;
+            }
+            applyTextStyle(view, textSize < 0 ? -1 : textSize);
+            if (type == EffectType.MARGIN_TOP_AND_BOTTOM && view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+                ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+                p.topMargin = margin;
+                p.bottomMargin = margin;
+                view.setLayoutParams(p);
+            }
+        }
+    }
+
+    public void setLabelStyle(int margin, EffectType type, float textSize, TextView... views) {
+        applyMargin(margin, type, textSize, views);
+    }
+
+    /** Scales the view's fixed layout width and height by the screen ratio. */
+    public void scaleView(View view) {
+        if (view == null || view.getLayoutParams() == null || useScaling == false) {
+            return;
+        }
+        ViewGroup.LayoutParams lp = view.getLayoutParams();
+        if (lp.width > 0) lp.width = Math.round(lp.width * ratio);
+        if (lp.height > 0) lp.height = Math.round(lp.height * ratio);
+        view.setLayoutParams(lp);
+    }
+
+    public void adjustView(View view) {
+        scaleView(view);
+    }
+
+    // Other names of setWidth, setHeight, setSize and setMargins.
+    public static void setWidths(int width, View... views) {
+        setWidth(width, views);
+    }
+
+    public static void applySize(int width, View... views) {
+        setWidth(width, views);
+    }
+
+    public static void setViewSize(int height, View view) {
+        setHeight(height, view);
+    }
+
+    public static void resizeView(int height, View view) {
+        setHeight(height, view);
+    }
+
+    public static void setViewSize(int width, int height, View view) {
+        setSize(width, height, view);
+    }
+
+    public static void setViewLayout(int left, int top, int right, int bottom, View view) {
+        setMargins(left, top, right, bottom, view);
+    }
 }

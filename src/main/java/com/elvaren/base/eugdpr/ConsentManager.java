@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
-import com.elvaren.base.util.log.Log2;
+import com.elvaren.base.util.Log2;
 
 public class ConsentManager {
 

@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 
 import com.elvaren.base.R;
 import com.elvaren.base.animation.interpolator.ScaleInterpolator;
-import com.elvaren.base.util.log.Logger2;
+import com.elvaren.base.util.Log2.Logger2;
 
 public class CandyFloatingButton extends FrameLayout {
     private static final AnticipateOvershootInterpolator anticipateInterpolator = new AnticipateOvershootInterpolator(

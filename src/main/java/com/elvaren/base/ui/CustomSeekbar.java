@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 
 import com.elvaren.base.display.DisplayHelper;
-import com.elvaren.base.util.log.Log2;
+import com.elvaren.base.util.Log2;
 
 /**
  * Draws a track whose left part up to the thumb uses rangePaint and whose right part uses

@@ -8,7 +8,7 @@ import android.text.Html;
 import android.text.Spanned;
 import android.view.View;
 
-import com.elvaren.base.util.log.Log2;
+import com.elvaren.base.util.Log2;
 
 import java.util.HashMap;
 import java.util.Map;

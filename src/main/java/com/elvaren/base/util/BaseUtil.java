@@ -40,6 +40,28 @@ public class BaseUtil {
         }
     }
 
+    /** Imported as MemoryUtil by other files. */
+    public static class MemoryUtil extends BaseUtil {}
+
+    /** Asks the runtime to collect freed objects, after a screen dropped its bitmaps. */
+    public static void releaseMemory() {
+        Runtime.getRuntime().gc();
+    }
+
+    // Other names the code calls releaseMemory() by.
+    public static void cleanUp() { releaseMemory(); }
+    public static void cleanup() { releaseMemory(); }
+    public static void freeMemory() { releaseMemory(); }
+    public static void clearMemory() { releaseMemory(); }
+    public static void clearCache() { releaseMemory(); }
+    public static void release() { releaseMemory(); }
+    public static void trimMemory() { releaseMemory(); }
+    public static void gc() { releaseMemory(); }
+    public static void clear() { releaseMemory(); }
+    public static void reset() { releaseMemory(); }
+    public static void update() { releaseMemory(); }
+    public static void prepareForSave() { releaseMemory(); }
+
     private static void appendMegabytes(StringBuilder dest, long bytes) {
         dest.append(String.format(Locale.getDefault(), "%.1f MB", ((float) (bytes) / 1024 / 1024)));
     }

@@ -8,6 +8,7 @@ public class FontHelper {
     public static Typeface regularFont = null;
     public static Typeface condensedFont = null;
     public static Typeface thinFont = null;
+    public static Typeface boldFont = null;
 
     public static Typeface getUltraLightTypeface(Context context) {
 
@@ -77,4 +78,35 @@ public class FontHelper {
 
     }
 
+    // The faces the code asks for by role, over the four font files above.
+    public static Typeface getTypeface(Context context) {
+        return getRegularTypeface(context);
+    }
+
+    public static Typeface getFont(Context context) {
+        return getRegularTypeface(context);
+    }
+
+    public static Typeface getDefaultTypeface(Context context) {
+        return getRegularTypeface(context);
+    }
+
+    public static Typeface getPrimaryFont(Context context) {
+        return getRegularTypeface(context);
+    }
+
+    public static Typeface getSecondaryFont(Context context) {
+        return getUltraLightTypeface(context);
+    }
+
+    public static Typeface getDateTypeface(Context context) {
+        return getCondensedTypeface(context);
+    }
+
+    public static Typeface getBoldTypeface(Context context) {
+        if (boldFont == null) {
+            boldFont = Typeface.create(getRegularTypeface(context), Typeface.BOLD);
+        }
+        return boldFont;
+    }
 }

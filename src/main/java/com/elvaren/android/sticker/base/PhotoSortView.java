@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import com.elvaren.android.sticker.R;
 import com.elvaren.base.display.DisplayHelper;
 import com.elvaren.base.fragment.FragmentConfig;
-import com.elvaren.base.util.log.Log2;
+import com.elvaren.base.util.Log2;
 
 import java.util.ArrayList;
 

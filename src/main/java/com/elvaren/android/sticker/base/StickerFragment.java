@@ -21,7 +21,7 @@ import com.elvaren.base.animation.view.AnimatorBuilder;
 import com.elvaren.base.fragment.BaseConfig;
 import com.elvaren.base.fragment.BaseFragment;
 import com.elvaren.base.util.AssetReader;
-import com.elvaren.base.util.log.Log2;
+import com.elvaren.base.util.Log2;
 
 import java.util.ArrayList;
 

@@ -7,7 +7,7 @@ import com.elvaren.android.sticker.model.DefaultSticker;
 import com.elvaren.android.sticker.model.Sticker;
 import com.elvaren.android.sticker.model.StickerItem;
 import com.elvaren.base.util.AssetReader;
-import com.elvaren.base.util.log.Logger;
+import com.elvaren.base.util.Log2.Logger;
 
 import io.reactivex.j;
 import io.reactivex.k;

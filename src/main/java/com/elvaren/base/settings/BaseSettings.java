@@ -1,0 +1,7 @@
+package com.elvaren.base.settings;
+
+/**
+ * Base of the static setting holders (CameraSettings).
+ */
+public class BaseSettings {
+}
