@@ -41,6 +41,25 @@ public interface CameraController {
 
     public void setCamera(android.hardware.Camera camera);
 
+    public default boolean isOpened() {
+        return isCameraOpen();
+    }
+
+    public default boolean isFrontCamera() {
+        return isFaceCamera();
+    }
+
+    public default boolean isBackFacing() {
+        return !isFaceCamera();
+    }
+
+    /**
+     * Camera.CameraInfo.CAMERA_FACING_FRONT or CAMERA_FACING_BACK.
+     */
+    public default int getCameraFacing() {
+        return isFaceCamera() ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+    }
+
     /**
      * Open a camera.
      */
@@ -55,6 +74,14 @@ public interface CameraController {
      * Get the orientation of the preview
      */
     public int getDisplayOrientation();
+
+    public default int getRotation() {
+        return getDisplayOrientation();
+    }
+
+    public default int getOrientation() {
+        return getDisplayOrientation();
+    }
 
     /**
      * Get the inverse orientation of the preview

@@ -8,7 +8,7 @@ import android.view.Surface;
 import android.view.WindowManager;
 
 import com.elvaren.android.engine.settings.CameraSettings;
-import com.elvaren.base.util.log.Logger2;
+import com.elvaren.base.util.Log2.Logger2;
 
 import java.io.IOException;
 import java.util.Collections;

@@ -5,7 +5,7 @@ import android.graphics.PointF;
 import android.opengl.GLES20;
 
 import com.elvaren.android.engine.texture.ImageTexture;
-import com.elvaren.base.util.log.Logger2;
+import com.elvaren.base.util.Log2.Logger2;
 
 /**
  * Positions a bitmap texture within the view; base, anchor and swapAxes together decide the
@@ -151,7 +151,7 @@ public class BitmapLayer {
 	}
 
 	public void release() {
-		if (bitmap != null && bitmap.isRecycled()) {
+		if (bitmap != null && !bitmap.isRecycled()) {
 			bitmap.recycle();
 			bitmap = null;
 		}

@@ -1,5 +1,6 @@
 package com.elvaren.android.engine.filter;
 
+import android.graphics.PointF;
 import android.opengl.GLES20;
 
 /**
@@ -13,6 +14,10 @@ public class BlurFilter extends ImageFilter {
     private float texelWidthOffset;
     private float texelHeightOffset;
     private float normalizationFactor = 2.135f;
+    private boolean enabled = true;
+    private boolean active;
+    private final PointF center = new PointF(0.5f, 0.5f);
+    private float radius = 0.5f;
 
     @Override
     public ImageFilter copy() {
@@ -41,6 +46,38 @@ public class BlurFilter extends ImageFilter {
         GLES20.glUniform1f(getUniformLocation("texelWidthOffset"), texelWidthOffset);
         GLES20.glUniform1f(getUniformLocation("texelHeightOffset"), texelHeightOffset);
         GLES20.glUniform1f(getUniformLocation("distanceNormalizationFactor"), normalizationFactor);
+        GLES20.glUniform1i(getUniformLocation("apply"), enabled ? 1 : 0);
+        GLES20.glUniform1i(getUniformLocation("active"), active ? 1 : 0);
+        GLES20.glUniform2f(getUniformLocation("center"), center.x, center.y);
+        GLES20.glUniform1f(getUniformLocation("radius"), radius);
+    }
+
+    /** Off, the pass copies its input unblurred. */
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    /** While active, the sharp area around the center is being moved. */
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    /** The center of the sharp area, in 0..1 texture units; the filter's own point. */
+    public PointF getCenter() {
+        return center;
+    }
+
+    public void setCenter(PointF point) {
+        center.set(point.x, point.y);
+    }
+
+    /** Radius of the sharp area around the center, in 0..1 texture units. */
+    public void setRadius(float radius) {
+        this.radius = radius;
+    }
+
+    public void setBlurSize(float blurSize) {
+        setRadius(blurSize);
     }
 
     /**

@@ -10,7 +10,7 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 
 import com.elvaren.android.engine.display.BitmapLayer;
-import com.elvaren.android.engine.offscreen.ImageTexture;
+import com.elvaren.android.engine.texture.ImageTexture;
 
 /**
  * Draws every BitmapLayer in elements in one pass. Each layer's matrix and sampler are set as

@@ -41,6 +41,22 @@ public class FilterAdjuster {
         }
     }
 
+    public void update(ImageFilter filter, ShaderChainFilter.ShaderType type) {
+        setFilter(filter, type);
+    }
+
+    public void attachTo(ImageFilter filter, ShaderChainFilter.ShaderType type) {
+        setFilter(filter, type);
+    }
+
+    public void adjust(int intensity) {
+        setIntensity(intensity);
+    }
+
+    public void setLevel(int intensity) {
+        setIntensity(intensity);
+    }
+
     // Maps an intensity in 0..base linearly onto a parameter range of the bound filter.
     private abstract class FilterAdapter<T extends ImageFilter> {
 

@@ -8,7 +8,7 @@ import android.graphics.PointF
 import com.cysavan.android.jni.ImageNativeLibrary
 import com.elvaren.android.engine.R
 import com.elvaren.android.engine.filter.ShaderChainFilter.ShaderType
-import com.elvaren.base.util.log.Logger2
+import com.elvaren.base.util.Log2.Logger2
 import java.io.ByteArrayOutputStream
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
@@ -347,11 +347,11 @@ open class FilterEngine(private var callback: RenderCallback) {
                     SkinSmoothWidthFilter.vertexShader = shader
                 } else if (name.equals("sts_vert", true)) {
                     // "};" is turned into "}" in these sources before they are stored.
-                    ShaderSts.vertexShader = shader.replace("};", "}")
+                    SparkleFilter.vertexSource = shader.replace("};", "}")
                 } else if (name.equals("ssa_vert", true)) {
-                    ShaderSsa.vertexShader = shader.replace("};", "}")
+                    ShaderStrings.vertexShader = shader.replace("};", "}")
                 } else if (name.equals("con_ssa_vert", true)) {
-                    ConstantStrings.conSsaVertex = shader.replace("};", "}")
+                    ConstantStrings.vertexShader = shader.replace("};", "}")
                 }
             } else if (name.contains("_frag")) {
                 if (name.equals("de_frag", true)) {
@@ -380,7 +380,7 @@ open class FilterEngine(private var callback: RenderCallback) {
                 } else if (name.equals("sg_main_frag", true)) {
                     ShaderChainFilter.grayscaleBody = shader
                 } else if (name.equals("scc_main_frag", true)) {
-                    ShaderChainFilter.sccBody = shader
+                    ShaderChainFilter.cgaColorspaceBody = shader
                 } else if (name.equals("saturation_de_frag", true)) {
                     ShaderChainFilter.saturationHeader = shader.replace("fragTexture", "saturation")
                 } else if (name.equals("saturation_main_frag", true)) {
@@ -500,9 +500,9 @@ open class FilterEngine(private var callback: RenderCallback) {
                 } else if (name.equals("ss_main_frag", true)) {
                     ShaderChainFilter.skinSmoothBodyEnabled = shader
                 } else if (name.equals("ss7_frag", true)) {
-                    ShaderSs7.fragmentShader = shader
+                    ShaderChainFilter.skinSmoothBodyDisabled = shader
                 } else if (name.equals("ss8_frag", true)) {
-                    ShaderSs8.fragmentShader = shader
+                    ShaderChainFilter.placeholderSnippet = shader
                 } else if (name.equals("bb_ss_frag", true)) {
                     BlurFilter.fragmentShader = shader
                 } else if (name.equals("bb_ss_v_frag", true)) {
@@ -518,15 +518,15 @@ open class FilterEngine(private var callback: RenderCallback) {
                 } else if (name.equals("lj_frag", true)) {
                     VideoCallFilter.fragmentShader = shader.replace("};", "}")
                 } else if (name.equals("ss2_frag", true)) {
-                    ShaderSs2.fragmentShader = shader.replace("};", "}")
+                    StarFilter.fragmentSource = shader.replace("};", "}")
                 } else if (name.equals("bti_ss3_frag", true)) {
                     OverlayFilter.fragmentShader = shader
                 } else if (name.equals("sts_frag", true)) {
-                    ShaderSts.fragmentShader = shader.replace("};", "}")
+                    SparkleFilter.fragmentSource = shader.replace("};", "}")
                 } else if (name.equals("ssa_frag", true)) {
-                    ShaderSsa.fragmentShader = shader.replace("};", "}")
+                    ShaderStrings.fragmentShader = shader.replace("};", "}")
                 } else if (name.equals("con_ssa_frag", true)) {
-                    ConstantStrings.conSsaFragment = shader.replace("};", "}")
+                    ConstantStrings.fragmentShader = shader.replace("};", "}")
                 }
             }
         }
@@ -692,7 +692,7 @@ open class FilterEngine(private var callback: RenderCallback) {
                 // Assigned here and then read by setupAdjuster for id 11093.
                 toonFilter2 = SobelEdgeFilter(0.2f, 1.0f)
                 val filters = arrayOf(SoftFilter(0.5f), toonFilter2)
-                filter.addFilters(filters)
+                filter.addFilters(*filters)
             }
             11094 -> {
                 m1.addShaderWithBitmap(ShaderType.HARDBLEND, lookup2Bitmap)

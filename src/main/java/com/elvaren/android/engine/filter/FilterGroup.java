@@ -3,7 +3,7 @@ package com.elvaren.android.engine.filter;
 import android.opengl.GLES20;
 import android.util.Pair;
 
-import com.elvaren.android.engine.offscreen.Viewport;
+import com.elvaren.android.engine.texture.Viewport;
 
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class FilterGroup extends com.elvaren.android.engine.filter.AdjustShader 
               GLES20.glViewport(0,0, pair.second.getWidth(), pair.second.getHeight());
               // With a viewport, the skin-tone filter is given both the original input texture and
               // the chain's current output.
-              pair.first.onOutputSizeChanged(textureId, textureSrc);
+              pair.first.drawTextures(textureId, textureSrc);
               // From here on the chain reads this offscreen result instead of the original input.
               textureSrc = pair.second.getTextureId();
             } else {
@@ -85,15 +85,15 @@ public class FilterGroup extends com.elvaren.android.engine.filter.AdjustShader 
             handled = true;
             // Skip this filter
             if (!sparkles) {
-              // With sparkles off, a final-stage overlay still gets the destination bound and
-              // receives 0 in place of a sparkle texture, but it is not drawn.
+              // With sparkles off, a final-stage overlay still draws the chain into the
+              // destination, with 0 in place of a sparkle texture.
               if (pair.second == null) {
                 if (target != null) {
                   target.bind();
                 } else {
                   GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 }
-                pair.first.onOutputSizeChanged(textureSrc, 0);
+                pair.first.drawTextures(textureSrc, 0);
               }
               continue;
             }
@@ -101,7 +101,7 @@ public class FilterGroup extends com.elvaren.android.engine.filter.AdjustShader 
             if (pair.second != null) {
               pair.second.bind();
               GLES20.glViewport(0, 0, pair.second.getWidth(), pair.second.getHeight());
-              pair.first.onOutputSizeChanged(textureSrc, textureDest);
+              pair.first.drawTextures(textureSrc, textureDest);
               textureSrc = pair.second.getTextureId();
             } else {
               if (target != null) {
@@ -121,7 +121,7 @@ public class FilterGroup extends com.elvaren.android.engine.filter.AdjustShader 
           if (pair.second != null) {
             pair.second.bind();
             GLES20.glViewport(0, 0, pair.second.getWidth(), pair.second.getHeight());
-            pair.first.onOutputSizeChanged(textureSrc, textureSrc);
+            pair.first.drawTextures(textureSrc, textureSrc);
             // Sparkle output goes to textureDest, not textureSrc. The main chain continues from
             // the pre-sparkle image, and the overlay later combines the two.
             if (pair.first != null && pair.first instanceof SparkleFilter) {
@@ -170,7 +170,7 @@ public class FilterGroup extends com.elvaren.android.engine.filter.AdjustShader 
             if (pair.second != null) {
               pair.second.bind();
               GLES20.glViewport(0, 0, pair.second.getWidth(), pair.second.getHeight());
-              pair.first.onOutputSizeChanged(textureId, textureSrc);
+              pair.first.drawTextures(textureId, textureSrc);
               textureSrc = pair.second.getTextureId();
             } else {
               GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, viewportId);
@@ -183,7 +183,7 @@ public class FilterGroup extends com.elvaren.android.engine.filter.AdjustShader 
             if (!sparkles) {
               if (pair.second == null) {
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, viewportId);
-                pair.first.onOutputSizeChanged(textureSrc, 0);
+                pair.first.drawTextures(textureSrc, 0);
               }
               continue;
             }
@@ -191,7 +191,7 @@ public class FilterGroup extends com.elvaren.android.engine.filter.AdjustShader 
             if (pair.second != null) {
               pair.second.bind();
               GLES20.glViewport(0, 0, pair.second.getWidth(), pair.second.getHeight());
-              pair.first.onOutputSizeChanged(textureSrc, textureDest);
+              pair.first.drawTextures(textureSrc, textureDest);
               textureSrc = pair.second.getTextureId();
             } else {
               GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, viewportId);
@@ -207,7 +207,7 @@ public class FilterGroup extends com.elvaren.android.engine.filter.AdjustShader 
             // Only this method clears the offscreen color buffer before a generic pass writes to
             // it.
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-            pair.first.onOutputSizeChanged(textureSrc, textureSrc);
+            pair.first.drawTextures(textureSrc, textureSrc);
             if (pair.first != null && pair.first instanceof SparkleFilter) {
               textureDest = pair.second.getTextureId();
             } else {
@@ -223,8 +223,7 @@ public class FilterGroup extends com.elvaren.android.engine.filter.AdjustShader 
   }
 
   /**
-   * Follows the same routing as renderPasses but issues no draw calls. Each filter only receives
-   * onOutputSizeChanged with the textures it would read.
+   * Follows the same routing as renderPasses, with every pass over the full quad.
    */
   @Override
   public void renderPassesTo(int textureId, Viewport target) {
@@ -248,7 +247,7 @@ public class FilterGroup extends com.elvaren.android.engine.filter.AdjustShader 
             if (pair.second != null) {
               pair.second.bind();
               GLES20.glViewport(0, 0, pair.second.getWidth(), pair.second.getHeight());
-              pair.first.onOutputSizeChanged(textureId, textureSrc);
+              pair.first.drawTextures(textureId, textureSrc);
               textureSrc = pair.second.getTextureId();
             } else {
               if (target != null) {
@@ -257,7 +256,7 @@ public class FilterGroup extends com.elvaren.android.engine.filter.AdjustShader 
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
               }
 
-              pair.first.onOutputSizeChanged(textureId, textureSrc);
+              pair.first.drawTextures(textureId, textureSrc);
             }
           } else if (name.equals(OverlayFilter.class.getSimpleName())) {
             handled = true;
@@ -269,7 +268,7 @@ public class FilterGroup extends com.elvaren.android.engine.filter.AdjustShader 
                 } else {
                   GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 }
-                pair.first.onOutputSizeChanged(textureSrc, 0);
+                pair.first.drawTextures(textureSrc, 0);
               }
               continue;
             }
@@ -277,7 +276,7 @@ public class FilterGroup extends com.elvaren.android.engine.filter.AdjustShader 
             if (pair.second != null) {
               pair.second.bind();
               GLES20.glViewport(0, 0, pair.second.getWidth(), pair.second.getHeight());
-              pair.first.onOutputSizeChanged(textureSrc, textureDest);
+              pair.first.drawTextures(textureSrc, textureDest);
               textureSrc = pair.second.getTextureId();
             } else {
               if (target != null) {
@@ -286,7 +285,7 @@ public class FilterGroup extends com.elvaren.android.engine.filter.AdjustShader 
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
               }
 
-              pair.first.onOutputSizeChanged(textureSrc, textureDest);
+              pair.first.drawTextures(textureSrc, textureDest);
             }
           }
         }
@@ -295,7 +294,7 @@ public class FilterGroup extends com.elvaren.android.engine.filter.AdjustShader 
           if (pair.second != null) {
             pair.second.bind();
             GLES20.glViewport(0, 0, pair.second.getWidth(), pair.second.getHeight());
-            pair.first.onOutputSizeChanged(textureSrc, textureSrc);
+            pair.first.drawTextures(textureSrc, textureSrc);
             if (pair.first != null && pair.first instanceof SparkleFilter) {
               textureDest = pair.second.getTextureId();
             } else {
@@ -308,7 +307,7 @@ public class FilterGroup extends com.elvaren.android.engine.filter.AdjustShader 
               GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             }
 
-            pair.first.onOutputSizeChanged(textureSrc, textureSrc);
+            pair.first.drawTextures(textureSrc, textureSrc);
           }
         }
       }

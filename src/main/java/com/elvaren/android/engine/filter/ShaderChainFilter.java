@@ -7,8 +7,8 @@ import android.opengl.GLES20;
 import com.cysavan.android.jni.ImageNativeLibrary;
 import com.elvaren.android.engine.base.common.GlUtils;
 import com.elvaren.android.engine.texture.ImageTexture;
-import com.elvaren.android.engine.texture.TextureResource;
-import com.elvaren.base.util.log.Logger;
+import com.elvaren.android.engine.offscreen.TextureResource;
+import com.elvaren.base.util.Log2.Logger;
 
 import java.nio.FloatBuffer;
 import java.util.ArrayList;

@@ -9,7 +9,7 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import com.elvaren.android.engine.display.BitmapLayer;
-import com.elvaren.android.engine.offscreen.ImageTexture;
+import com.elvaren.android.engine.texture.ImageTexture;
 
 /**
  * Draws a single BitmapLayer over the quad through the "abs" uniforms. absEnable tells the shader

@@ -74,4 +74,8 @@ public class SkinSmoothHeightFilter extends ImageFilter {
         return new SkinSmoothHeightFilter(isSkin == 1.0, 0, texelHeightOffset, normalizationFactor);
     }
 
+
+    public void setSkin(boolean isSkin) {
+        this.isSkin = isSkin ? 1.0f : 0.0f;
+    }
 }

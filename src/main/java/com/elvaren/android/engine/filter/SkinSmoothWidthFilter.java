@@ -74,4 +74,8 @@ public class SkinSmoothWidthFilter extends ImageFilter {
         return new SkinSmoothWidthFilter(isSkin == 1.0, texelWidthOffset, 0, normalizationFactor);
     }
 
+
+    public void setSkin(boolean isSkin) {
+        this.isSkin = isSkin ? 1.0f : 0.0f;
+    }
 }

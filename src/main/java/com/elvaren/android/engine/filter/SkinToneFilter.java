@@ -100,4 +100,8 @@ public class SkinToneFilter extends ImageFilter {
     public SkinToneFilter duplicate() {
         return new SkinToneFilter(enabled, isSkin == 1.0f, skinPower, intensity);
     }
+
+    public void setSkin(boolean isSkin) {
+        this.isSkin = isSkin ? 1.0f : 0.0f;
+    }
 }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.opengl.GLES20;
 
-import com.elvaren.android.engine.offscreen.ImageTexture;
+import com.elvaren.android.engine.texture.ImageTexture;
 
 import java.util.ArrayList;
 
@@ -67,6 +67,21 @@ public class SparkleFilter extends ImageFilter {
     if (lastPoint == null)
       lastPoint = new PointF(-(p.x - 0.5f), (flipY ? 1 : -1) * (p.y - 0.5f));
     else lastPoint.set(-(p.x - 0.5f), (flipY ? 1 : -1) * (p.y - 0.5f));
+  }
+
+  public void setCenters(ArrayList<PointF> points) {
+    setSparklePoints(points);
+  }
+
+  public void setTextures(ArrayList<Bitmap> bitmaps) {
+    setSparkleBitmaps(bitmaps);
+  }
+
+  /**
+   * The view's width over its height; the sparkle quads are scaled by it.
+   */
+  public void setDistance(float aspect) {
+    setAspectRatio(aspect);
   }
 
   public void setEnabled(boolean pEnabled) {

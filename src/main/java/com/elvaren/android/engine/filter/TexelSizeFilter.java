@@ -56,9 +56,9 @@ public class TexelSizeFilter extends ImageFilter {
     outputWidth = width;
     outputHeight = height;
 
-    // When fixedTexelSize is set, texelWidth and texelHeight keep whatever values were set before,
+    // When texelSizeSet is set, texelWidth and texelHeight keep whatever values were set before,
     // regardless of output size.
-    if (!fixedTexelSize) {
+    if (!texelSizeSet) {
       // At 720x1280 with scale 1, the step is 1/720 ≈ 0.00139 wide and 1/1280 ≈ 0.00078 high. A
       // scale of 2 samples two pixels away. A zero width or height yields an infinite step.
       texelWidth = texelSizeScale / (float) width;

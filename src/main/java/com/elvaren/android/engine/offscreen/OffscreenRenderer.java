@@ -20,8 +20,8 @@ import javax.microedition.khronos.egl.EGLSurface;
 import javax.microedition.khronos.opengles.GL10;
 
 import com.elvaren.android.engine.base.common.GlUtils;
-import com.elvaren.android.engine.settings.EngineVersion;
-import com.elvaren.base.util.log.Log;
+import com.elvaren.android.engine.settings.EngineSettings;
+import com.elvaren.base.util.Log2.Log;
 
 /**
  * Renders a GLSurfaceView.Renderer into an off-screen EGL pbuffer of fixed size and reads the
@@ -135,6 +135,24 @@ public class OffscreenRenderer {
         return readPixelsInto(bitmap);
     }
 
+    /**
+     * True when a renderer is set and this thread owns the context, so that process and getResult
+     * can draw.
+     */
+    public boolean isReady() {
+        return renderer != null && Thread.currentThread().getName().equals(ownerThreadName);
+    }
+
+    /** Draws a frame and reads it into the bitmap, or a new one when that can't hold it. */
+    public Bitmap process(Bitmap bitmap) {
+        return renderFrame() ? readBitmapInto(bitmap) : null;
+    }
+
+    /** Draws a frame and reads it into a new bitmap. */
+    public Bitmap getResult() {
+        return renderFrame() ? readBitmap() : null;
+    }
+
     public void release() {
         // The surface and context are unbound first, so destroying them does not leave a current
         // context pointing at them.
@@ -182,14 +200,15 @@ public class OffscreenRenderer {
         // On a little-endian device, GL_RGBA bytes read into ints come out as ABGR, while
         // drawBitmap expects ARGB. That is why red and blue are swapped.
         paint.setColorFilter(new ColorMatrixColorFilter(cm));
-        Log.e("pixcel buffered start mHeight : " + mHeight + " mWidth : " + mWidth + " version3 : " + EngineVersion.version3 + " graphic : " + GlUtils.glRenderer);
+        Log.e("pixcel buffered start mHeight : " + mHeight + " mWidth : " + mWidth + " version3 : " + EngineSettings.version3 + " graphic : " + GlUtils.glRenderer);
         Bitmap temp = Bitmap.createBitmap(mWidth, mHeight, Config.ARGB_8888);
         Canvas canvas = new Canvas(temp);
         Log.e("pixcel buffered created bitmap");
         IntBuffer buffer;
-        // The frame is read in strips of mHeight/16 rows, rounded down, to keep the int buffer
-        // small. For example, 1600 rows give 100-row strips and a buffer of 100*mWidth ints.
-        int heightStep = mHeight / 16;
+        // The frame is read in strips of mHeight/16 rows, rounded down and at least one, to keep
+        // the int buffer small. For example, 1600 rows give 100-row strips and a buffer of
+        // 100*mWidth ints.
+        int heightStep = Math.max(1, mHeight / 16);
         buffer = IntBuffer.allocate(heightStep * mWidth);
         for (int i = 0; i < mHeight; i += heightStep) {
             buffer.clear();
@@ -247,11 +266,11 @@ public class OffscreenRenderer {
         }
 
         Log.e("pixcel2 buffered start ddd : " + temp.getWidth() + " mWidth : " + temp.getHeight());
-        Log.e("pixcel buffered start mHeight : " + mHeight + " mWidth : " + mWidth + " version3 : " + EngineVersion.version3 + " graphic : " + GlUtils.glRenderer);
+        Log.e("pixcel buffered start mHeight : " + mHeight + " mWidth : " + mWidth + " version3 : " + EngineSettings.version3 + " graphic : " + GlUtils.glRenderer);
         Canvas canvas = new Canvas(temp);
         Log.e("pixcel buffered created bitmap");
         IntBuffer buffer;
-        int heightStep = mHeight / 16;
+        int heightStep = Math.max(1, mHeight / 16);
         buffer = IntBuffer.allocate(heightStep * mWidth);
         for (int i = 0; i < mHeight; i += heightStep) {
             buffer.clear();

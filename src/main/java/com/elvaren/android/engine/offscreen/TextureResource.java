@@ -8,4 +8,9 @@ public interface TextureResource {
 	public void prepare();
 	public void release();
 	public int getTextureUnit();
+
+	/** Uploads the texture now, on the GL thread; the same as prepare. */
+	public void load();
+
+	public int getTextureId();
 }

@@ -3,7 +3,7 @@ package com.elvaren.android.engine.settings;
 import android.opengl.GLES20;
 
 import com.elvaren.base.settings.BaseSettings;
-import com.elvaren.base.util.log.Logger2;
+import com.elvaren.base.util.Log2.Logger2;
 
 import java.nio.IntBuffer;
 

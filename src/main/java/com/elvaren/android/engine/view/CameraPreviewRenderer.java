@@ -18,7 +18,7 @@ import com.elvaren.android.engine.base.common.Rotation;
 import com.elvaren.android.engine.base.common.TextureCoords;
 import com.elvaren.android.engine.base.ogles.GlThread;
 import com.elvaren.android.engine.camera.CameraController;
-import com.elvaren.android.engine.config.Settings;
+import com.elvaren.android.engine.settings.EngineSettings;
 import com.elvaren.android.engine.display.FpsMonitor;
 import com.elvaren.android.engine.filter.AdjustShader;
 import com.elvaren.android.engine.filter.ImageFilter;
@@ -99,7 +99,7 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, FrameSourc
     // 이미지 크기
     private int imageWidth, imageHeight;
     // 이미지 크기 조절 타입
-    private FilterSurfaceView.ScaleType scaleType = FilterSurfaceView.ScaleType.CENTER_INSIDE;
+    private GLTextureBase.ScaleType scaleType = GLTextureBase.ScaleType.CENTER_INSIDE;
     // 렌더링 크기
     protected int viewWidth, viewHeight;
     private int previewWidth, previewHeight;
@@ -270,7 +270,7 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, FrameSourc
             GlUtils.initMaxSizes();
         }
 
-        Settings.load();
+        EngineSettings.load();
 
         // initialize viewMatrix
         Matrix.setLookAtM(viewMatrix, 0, 0f, 0f, 5f, 0f, 0f, 0f, 0f, 1f, 0f);
@@ -912,7 +912,7 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, FrameSourc
     //---------------------------------------------------------------------------------------------------
     // Image 크기 및 회전 관련 메서드
 
-    public void setScaleType(FilterSurfaceView.ScaleType scaleType) {
+    public void setScaleType(GLTextureBase.ScaleType scaleType) {
         this.scaleType = scaleType;
     }
 
@@ -977,7 +977,7 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, FrameSourc
         float[] textureCords = TextureCoords.getCoords(imageRotation, flipHorizontal, flipVertical);
 
         float[] renderCube;
-        if (scaleType == FilterSurfaceView.ScaleType.CENTER_CROP) {
+        if (scaleType == GLTextureBase.ScaleType.CENTER_CROP) {
             // Fraction trimmed from each side; with ratio 1.33 it is (1 - 0.75)/2 = 0.125.
             float distHorizontal = (1 - 1f / ratioSrcX) / 2;
             float distVertical = (1 - 1f / ratioSrcY) / 2;
@@ -1155,6 +1155,16 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, FrameSourc
         }
 
         return false;
+    }
+
+    public void togglePause() {
+        if (mode != Mode.VIDEO) {
+            return;
+        }
+
+        if (videoRenderer != null) {
+            videoRenderer.togglePause();
+        }
     }
 
     public void setSkipRendering(boolean skipRendering) {

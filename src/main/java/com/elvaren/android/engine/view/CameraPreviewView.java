@@ -13,9 +13,11 @@ import com.elvaren.android.engine.camera.CameraController;
 import com.elvaren.base.util.Log2;
 import com.elvaren.base.util.MessageHandler;
 
-import io.reactivex.j;
-import io.reactivex.k;
-import io.reactivex.l;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Camera view that shows its preview through a {@link GPUImageView}, opening and
@@ -165,13 +167,13 @@ public class CameraPreviewView extends CameraPreview implements SurfaceHolder.Ca
 			if (asyncRelease) {
 				// Releases on an io scheduler and observes on the main thread; 5860 is then sent
 				// before the release may have finished.
-				j.a(new l<Object>() {
+				Observable.create(new ObservableOnSubscribe<Object>() {
 
 					@Override
-					public void subscribe(k<Object> e) throws Exception {
+					public void subscribe(ObservableEmitter<Object> e) throws Exception {
 						releaseCamera();
 					}
-				}).b(io.reactivex.g.a_2.b()).a(io.reactivex.a.b.a_2.a()).e();
+				}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe();
 			} else {
 				releaseCamera();
 			}

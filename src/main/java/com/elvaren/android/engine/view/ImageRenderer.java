@@ -14,7 +14,7 @@ import com.elvaren.android.engine.base.EngineBase;
 import com.elvaren.android.engine.base.common.GlUtils;
 import com.elvaren.android.engine.base.common.Rotation;
 import com.elvaren.android.engine.base.common.TextureCoords;
-import com.elvaren.android.engine.render.Viewport;
+import com.elvaren.android.engine.texture.Viewport;
 import com.elvaren.android.engine.filter.AdjustShader;
 import com.elvaren.android.engine.filter.ImageFilter;
 import com.elvaren.base.util.Log2;

@@ -1,6 +1,6 @@
 package com.elvaren.android.engine.base.common;
 
-import com.elvaren.base.util.log.Logger2;
+import com.elvaren.base.util.Log2.Logger2;
 
 import java.io.File;
 import java.io.FileNotFoundException;

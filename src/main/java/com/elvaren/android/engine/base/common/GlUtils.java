@@ -11,7 +11,7 @@ import android.opengl.GLException;
 import android.os.Build;
 
 import com.elvaren.android.engine.base.EngineBase;
-import com.elvaren.base.util.log.Logger2;
+import com.elvaren.base.util.Log2.Logger2;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
