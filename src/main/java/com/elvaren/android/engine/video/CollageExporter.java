@@ -12,22 +12,25 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.elvaren.android.engine.base.common.DeviceInfo;
-import com.elvaren.android.engine.video.common.ClipCommand;
-import com.elvaren.android.engine.video.common.CollageInfo;
-import com.elvaren.android.engine.video.common.EncodeSettings;
-import com.elvaren.android.engine.video.common.FrameReleaser;
-import com.elvaren.android.engine.video.common.FrameSize;
-import com.elvaren.android.engine.video.common.LogoOffset;
-import com.elvaren.android.engine.video.common.Rotation;
-import com.elvaren.android.engine.video.common.StopMode;
-import com.elvaren.android.engine.video.MuxMode;
+import com.elvaren.android.engine.video.model.ClipCommand;
+import com.elvaren.android.engine.video.model.CollageInfo;
+import com.elvaren.android.engine.video.model.EncodeSettings;
+import com.elvaren.android.engine.video.model.FrameSize;
+import com.elvaren.android.engine.video.model.LogoOffset;
+import com.elvaren.android.engine.video.model.Rotation;
+import com.elvaren.android.engine.video.model.StopMode;
+import com.elvaren.android.engine.video.FFmpegMuxThread.MuxMode;
+import com.elvaren.android.engine.video.model.TexFrameStorage;
 import com.elvaren.android.engine.view.GPUImageView;
 import com.elvaren.base.util.MessageHandler;
 import com.elvaren.base.util.log.Logger2;
 
-import io.reactivex.k;
-import io.reactivex.l;
-import io.reactivex.o;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -167,6 +170,11 @@ public class CollageExporter {
         }
     }
 
+    /** The user's save: ends the recording so that the clip is kept and exported. */
+    public void stop(GPUImageView renderView) {
+        finish(renderView);
+    }
+
     public int getQueueSize() {
         if (clipQueue != null) {
             return clipQueue.size();
@@ -216,7 +224,7 @@ public class CollageExporter {
         }
     }
 
-    public void exportCollage(final GPUImageView renderView, final MessageHandler mh, final ContentResolver resolver, final o observer, int bitmapWidth, final Location loc) {
+    public void exportCollage(final GPUImageView renderView, final MessageHandler mh, final ContentResolver resolver, final Observer observer, int bitmapWidth, final Location loc) {
         // While clips remain, each call records the next one; only after the last clip does it
         // move on to merging or saving.
         if (getQueueSize() > 0) {
@@ -237,9 +245,9 @@ public class CollageExporter {
 
                 final String audioPath = EncodeSettings.OUTPUT_AUDIO_PATH;
 
-                io.reactivex.d.e.d.d.a(new l<Uri>() {
+                Observable.create(new ObservableOnSubscribe<Uri>() {
                     @Override
-                    public void subscribe(final k<Uri> emitter) throws Exception {
+                    public void subscribe(final ObservableEmitter<Uri> emitter) throws Exception {
                         // loop through collage list
                         int sampleCount;
                         List<ClipCommand> collageList = collageInfo.commands;
@@ -250,9 +258,9 @@ public class CollageExporter {
                         long sampleSum = AudioRecorderThread.mixCollages(audioPaths, audioPath);
                         // Converts the total mixed sample count to milliseconds. Example: 441000
                         // samples at 44100 Hz gives 10000.
-                        sampleCount = (int) (sampleSum * 1000 / EncodeSettings.AUDIO_SAMPLE_RATE);
+                        sampleCount = (int) (sampleSum * 1000 / EncodeSettings.sampleRate);
 
-                        new VideoEncodeThread(collageInfo, outputPath, sampleCount, EncodeSettings.FPS, mh, new LogoOffset() {
+                        new VideoEncodeThread(collageInfo, outputPath, sampleCount, EncodeSettings.fps, mh, new LogoOffset() {
 
                             @Override
                             public void run() {
@@ -273,12 +281,12 @@ public class CollageExporter {
                                         saveUri = insertVideoIntoMediaStore(resolver, vfile.getName(), vfile.getName(), System.currentTimeMillis(), 0, vfile.getPath(), vfile.length(), loc);
                                     }
                                 }
-                                emitter.a(saveUri);
+                                emitter.onNext(saveUri);
                             }
                         }, null, null, null, MuxMode.VIDEO_ONLY, collageInfo.useMediaCodec).start();
                     }
 
-                }).b(io.reactivex.g.a_2.b()).a(io.reactivex.a.b.a_2.a()).a(observer);
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
             } else {
                 // The ratio of the encode width to the preview bitmap width, e.g. 720 / 1080 gives
                 // about 0.667.
@@ -286,9 +294,9 @@ public class CollageExporter {
 
                 EncodeSettings.OUTPUT_VIDEO_PATH = collageInfo.commands.get(0).videoPath;
 
-                io.reactivex.d.e.d.d.a(new l<Uri>() {
+                Observable.create(new ObservableOnSubscribe<Uri>() {
                     @Override
-                    public void subscribe(final k<Uri> emitter) throws Exception {
+                    public void subscribe(final ObservableEmitter<Uri> emitter) throws Exception {
                         Uri saveUri = null;
                         // Reads SAVED_VIDEO_PATH, not the OUTPUT_VIDEO_PATH set just above; the
                         // two match in the gallery case, where the single command is that path.
@@ -299,10 +307,10 @@ public class CollageExporter {
                             saveUri = insertVideoIntoMediaStore(resolver, vfile.getName(), vfile.getName(), System.currentTimeMillis(), 0, vfile.getPath(), vfile.length(), loc);
                         }
 
-                        emitter.a(saveUri);
+                        emitter.onNext(saveUri);
                     }
 
-                }).b(io.reactivex.g.a_2.b()).a(io.reactivex.a.b.a_2.a()).a(observer);
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
             }
 
         }
@@ -321,7 +329,7 @@ public class CollageExporter {
             }
         }
 
-        int numTex = FrameReleaser.getInstance().getTextureCount();
+        int numTex = TexFrameStorage.getInstance().getFrameCount();
         // RGBA uses 4 bytes per pixel; the two divisions turn bytes into MB. Example: 720x720 with
         // 10 textures gives about 19. The int product can overflow for large sizes.
         int memTex = numTex * (info_w * info_h * 4);
@@ -329,7 +337,7 @@ public class CollageExporter {
         memTex /= 1024;
         // FRAME_LOSS packs two counters: the value mod 1000 is the input loss, and the value div
         // 1000 is the gap loss.
-        return "numTex:" + numTex + " Mem:" + memTex + "\nColNum:" + (collageCount == 3 ? "2V" : "" + collageCount) + " GL_THD:" + EncodeSettings.GL_THREAD + " FPS:" + EncodeSettings.FPS + " MediaCodec:" + EncodeSettings.USE_MEDIA_CODEC + "\n DLev:" + DeviceInfo.getLevel() + "\nFLoss:In/Gap(" + EncodeSettings.FRAME_LOSS % 1000 + "/" + (EncodeSettings.FRAME_LOSS / 1000) + ") Enc TX" + EncodeSettings.ENCODE_TX + " TS" + EncodeSettings.ENCODE_TS;
+        return "numTex:" + numTex + " Mem:" + memTex + "\nColNum:" + (collageCount == 3 ? "2V" : "" + collageCount) + " GL_THD:" + EncodeSettings.GL_THREAD + " FPS:" + EncodeSettings.fps + " MediaCodec:" + EncodeSettings.USE_MEDIA_CODEC + "\n DLev:" + DeviceInfo.getLevel() + "\nFLoss:In/Gap(" + EncodeSettings.FRAME_LOSS % 1000 + "/" + (EncodeSettings.FRAME_LOSS / 1000) + ") Enc TX" + EncodeSettings.ENCODE_TX + " TS" + EncodeSettings.ENCODE_TS;
     }
 
     /** 콘텐트 화면에서 보여지는 이미지 개수. */

@@ -58,7 +58,7 @@ public class VideoEncodeThread extends Thread {
         this.frameRenderer = frameRenderer;
         this.audioPath = audioPath;
         this.logoOffset = logoOffset;
-        this.frameSize = collageInfo.outputSize;
+        this.frameSize = collageInfo.outSize;
         this.muxMode = muxMode;
         this.adjustPts = adjustPts;
         demuxers = new long[sources.size()];

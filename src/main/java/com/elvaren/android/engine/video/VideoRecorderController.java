@@ -17,13 +17,13 @@ import com.elvaren.android.engine.video.gl.render.FrameRenderer;
 import com.elvaren.android.engine.video.gl.render.RenderInput;
 import com.elvaren.android.engine.video.gl.render.RenderSurface;
 import com.elvaren.android.engine.video.jni.NativeGL;
-import com.elvaren.android.engine.video.record.EncodeSettings;
-import com.elvaren.android.engine.video.record.EncoderOptions;
-import com.elvaren.android.engine.video.record.FrameInfo;
-import com.elvaren.android.engine.video.record.FrameReleaser;
-import com.elvaren.android.engine.video.record.FrameSize;
-import com.elvaren.android.engine.video.record.RecStatus;
-import com.elvaren.android.engine.video.record.StopMode;
+import com.elvaren.android.engine.video.model.EncodeSettings;
+import com.elvaren.android.engine.video.model.EncoderOptions;
+import com.elvaren.android.engine.video.model.FrameInfo;
+import com.elvaren.android.engine.video.model.FrameSize;
+import com.elvaren.android.engine.video.model.RecStatus;
+import com.elvaren.android.engine.video.model.StopMode;
+import com.elvaren.android.engine.video.model.TexFrameStorage;
 import com.elvaren.base.util.Log2;
 import com.elvaren.base.util.MessageHandler;
 
@@ -94,7 +94,7 @@ public class VideoRecorderController {
 		Log.d(TAG, "setOutput:WH:" + width + "/" + height);
 		if (recordContext != null) {
 			recordContext.outVideoPath = outVideo;
-			recordContext.outAudioPath = outAudio;
+			recordContext.audioOutputPath = outAudio;
 			recordContext.width = width;
 			recordContext.height = height;
 		}
@@ -318,7 +318,7 @@ public class VideoRecorderController {
 		Log.i(TAG, "outW=" + recordContext.width + " outH=" + recordContext.height 
 				+ " totalRecTime=" + recordContext.totalRecTime
 				+ " mOutVideoPath=" + recordContext.outVideoPath
-				+ " mOutAudioPath=" + recordContext.outAudioPath
+				+ " mOutAudioPath=" + recordContext.audioOutputPath
 				);
 		
 		try {
@@ -481,7 +481,7 @@ public class VideoRecorderController {
 				if (handler != null)
 					handler.sendEmptyMessage(5890);
 				
-				File fileDir = new File(EncodeSettings.outputDir);
+				File fileDir = new File(EncodeSettings.WORK_DIR);
 				if (!fileDir.exists()) {
 					fileDir.mkdir();
 				}
@@ -542,7 +542,7 @@ public class VideoRecorderController {
 					Log.i(TAG, "1c - set timer wait audio HW");
 					mediaThread.waitForHwReady();
 					Log.i(TAG, "1d - run audio : audioThread" + this.mediaThread);
-					mediaThread.startCapture();
+					mediaThread.resumeRecording();
 				}
 				
 				if (!useSoftwareEncoder) {
@@ -873,7 +873,7 @@ public class VideoRecorderController {
 						RenderInput obj = info.getRenderInput();
 						// The input is released after readback on every path, including when the
 						// frame is dropped.
-						FrameReleaser.getInstance().release(obj, false);
+						TexFrameStorage.getInstance().returnInput(obj, false);
 						renderSurface.endFrame();
 						long endMillis = System.currentTimeMillis();
 						

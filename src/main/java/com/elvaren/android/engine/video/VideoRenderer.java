@@ -6,18 +6,18 @@ import android.opengl.GLES20;
 import android.os.Build;
 
 import com.elvaren.android.engine.base.ogles.GLContext;
-import com.elvaren.android.engine.base.ogles.util.glcheck;
+import com.elvaren.android.engine.base.ogles.util.FrameBufferSet;
 import com.elvaren.android.engine.base.common.DeviceInfo;
-import com.elvaren.android.engine.base.util.Rotation;
+import com.elvaren.android.engine.base.common.Rotation;
 import com.elvaren.android.engine.base.common.TextureCoords;
-import com.elvaren.android.engine.video.record.ClipCommand;
-import com.elvaren.android.engine.video.record.EncodeSettings;
-import com.elvaren.android.engine.video.record.EncoderOptions;
-import com.elvaren.android.engine.video.record.FrameSize;
-import com.elvaren.android.engine.video.record.StopMode;
-import com.elvaren.android.engine.video.record.TexFrameStorage;
-import com.elvaren.android.engine.video.render.frame.FrameRenderer;
-import com.elvaren.android.engine.video.render.frame.RenderInput;
+import com.elvaren.android.engine.video.model.ClipCommand;
+import com.elvaren.android.engine.video.model.EncodeSettings;
+import com.elvaren.android.engine.video.model.EncoderOptions;
+import com.elvaren.android.engine.video.model.FrameSize;
+import com.elvaren.android.engine.video.model.StopMode;
+import com.elvaren.android.engine.video.model.TexFrameStorage;
+import com.elvaren.android.engine.video.gl.render.FrameRenderer;
+import com.elvaren.android.engine.video.gl.render.RenderInput;
 import com.elvaren.base.util.Log2;
 import com.elvaren.base.util.MessageHandler;
 
@@ -263,7 +263,7 @@ public class VideoRenderer {
             // pair of vertices shifts toward the middle.
             if (sideways) {
 
-                if (clipCommand.rotation == com.elvaren.android.engine.video.record.Rotation.CW_0) {
+                if (clipCommand.rotation == com.elvaren.android.engine.video.model.Rotation.CW_0) {
                     currTex[1] = currTex[1] + dy;
                     currTex[3] = currTex[3] + dy;
 
@@ -345,7 +345,7 @@ public class VideoRenderer {
 
         }
 
-        glcheck.check("releaseGL");
+        FrameBufferSet.checkGlError("releaseGL");
     }
 
     public boolean isInitDone() {
@@ -358,10 +358,10 @@ public class VideoRenderer {
 
 
     // Chooses the encode size from the SDK level and device; portrait rotations swap the two sides.
-    public static FrameSize computeEncodeSize(com.elvaren.android.engine.video.record.Rotation theta, boolean is4x3) {
+    public static FrameSize computeEncodeSize(com.elvaren.android.engine.video.model.Rotation theta, boolean is4x3) {
 
-        boolean isPortrait = (theta == com.elvaren.android.engine.video.record.Rotation.CW_90
-                || theta == com.elvaren.android.engine.video.record.Rotation.CW_270);
+        boolean isPortrait = (theta == com.elvaren.android.engine.video.model.Rotation.CW_90
+                || theta == com.elvaren.android.engine.video.model.Rotation.CW_270);
 
         // Width is the short side here; height covers the 4x3 and other cases. Portrait swaps the
         // two sides at the end.
@@ -400,7 +400,7 @@ public class VideoRenderer {
      * Splits the output into colWi by colHe equal cells. Changes output in place to col size times
      * cell count, so it may differ from the size passed in.
      */
-    public static Rect[] computeCollageRects(FrameSize output, int colWi, int colHe, float colProp, com.elvaren.android.engine.video.record.Rotation manualRot) {
+    public static Rect[] computeCollageRects(FrameSize output, int colWi, int colHe, float colProp, com.elvaren.android.engine.video.model.Rotation manualRot) {
 
         final FrameSize input = new FrameSize();
         input.width = output.width;
@@ -410,9 +410,9 @@ public class VideoRenderer {
 
         FrameSize col = new FrameSize();
         // colProp is used as is for sideways rotations and inverted otherwise.
-        final float invAspect = com.elvaren.android.engine.video.record.Rotation.isSideways(manualRot) ? colProp : 1f / colProp;
+        final float invAspect = com.elvaren.android.engine.video.model.Rotation.isSideways(manualRot) ? colProp : 1f / colProp;
 
-        if (colHe > colWi || (colHe == colWi && com.elvaren.android.engine.video.record.Rotation.isSideways(manualRot))) {
+        if (colHe > colWi || (colHe == colWi && com.elvaren.android.engine.video.model.Rotation.isSideways(manualRot))) {
 
             // Multi-row layouts set cell height first: 640/2=320 stays 320, and with invAspect
             // 0.75 the width is 240.
@@ -437,7 +437,7 @@ public class VideoRenderer {
         output.width = col.width * colWi;
         output.height = col.height * colHe;
 
-        final boolean isSide = com.elvaren.android.engine.video.record.Rotation.isSideways(manualRot);
+        final boolean isSide = com.elvaren.android.engine.video.model.Rotation.isSideways(manualRot);
 
         Log2.Logger2.warn("Coll:inputOutWH:" + input.width + "/" + input.height + " col:" + colWi + " " + colHe + " rot:" + isSide + " colWH:" + col.width + "/" + col.height + " outWH:" + output.width + "/" + output.height);
 
@@ -493,7 +493,7 @@ public class VideoRenderer {
                 // The input is locked while the frame renderer draws into it.
                 currFrameInput.lock();
 
-                frameRenderer.render(textureId2, drawVertexBuffer, recordTexCoordBuffer, TexFrameStorage.getInstance().getWidth(), TexFrameStorage.getInstance().getHeight(),true);
+                frameRenderer.draw(textureId2, drawVertexBuffer, recordTexCoordBuffer, TexFrameStorage.getInstance().getWidth(), TexFrameStorage.getInstance().getHeight(),true);
 
                 currFrameInput.unlock();
 
@@ -501,7 +501,7 @@ public class VideoRenderer {
 
             pendingFrameIndex = textureId2;
 
-            final VideoRecorderController.RecordResult res = recorder.doRecordFrame(this.glSurface, currFrameInput, timeRender, timeOffsetMillis);
+            final VideoRecorderController.FrameWriteResult res = recorder.recordFrame(this.glSurface, currFrameInput, timeRender, timeOffsetMillis);
 
             if (EncodeSettings.debugLog)
                 Log2.Logger2.info("recRet:" + res);
@@ -509,10 +509,10 @@ public class VideoRenderer {
             if (currFrameInput != null) {
                 // Unwritten frames go back to storage so they can be used again; the count drives
                 // the verbose logging flag.
-                if (res == VideoRecorderController.RecordResult.NOT_WRITTEN) {
+                if (res == VideoRecorderController.FrameWriteResult.NOT_WRITTEN) {
                     notWrittenCount++;
                     TexFrameStorage.getInstance().returnInput(currFrameInput, true);
-                } else if (res == VideoRecorderController.RecordResult.WRITTEN_AND_ENCODED) {
+                } else if (res == VideoRecorderController.FrameWriteResult.WRITTEN_AND_ENCODED) {
                     notWrittenCount = 0;
                 }
             }
@@ -550,12 +550,12 @@ public class VideoRenderer {
         initDone = true;
     }
 
-    Rotation toRotation(com.elvaren.android.engine.video.record.Rotation r) {
-        if (r == com.elvaren.android.engine.video.record.Rotation.CW_0) {
+    Rotation toRotation(com.elvaren.android.engine.video.model.Rotation r) {
+        if (r == com.elvaren.android.engine.video.model.Rotation.CW_0) {
             return Rotation.NORMAL;
-        } else if (r == com.elvaren.android.engine.video.record.Rotation.CW_90) {
+        } else if (r == com.elvaren.android.engine.video.model.Rotation.CW_90) {
             return Rotation.ROTATION_90;
-        } else if (r == com.elvaren.android.engine.video.record.Rotation.CW_180) {
+        } else if (r == com.elvaren.android.engine.video.model.Rotation.CW_180) {
             return Rotation.ROTATION_180;
         } else {
             return Rotation.ROTATION_270;
