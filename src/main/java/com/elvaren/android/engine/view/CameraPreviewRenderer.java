@@ -1157,16 +1157,6 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, FrameSourc
         return false;
     }
 
-    public void togglePause() {
-        if (mode != Mode.VIDEO) {
-            return;
-        }
-
-        if (videoRenderer != null) {
-            videoRenderer.togglePause();
-        }
-    }
-
     public void setSkipRendering(boolean skipRendering) {
         this.skipRendering = skipRendering;
     }

@@ -228,8 +228,9 @@ public class GPUImageView extends GLTextureView implements CameraPreviewView.Pre
         return renderer.isVideoReady();
     }
 
+    /** The renderer's finishRecording toggles the recorder's pause. */
     public void togglePause() {
-        renderer.togglePause();
+        renderer.finishRecording();
     }
 
     public AdjustShader getShader() {
