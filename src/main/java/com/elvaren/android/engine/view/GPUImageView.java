@@ -10,6 +10,7 @@ import com.elvaren.android.engine.display.FpsMonitor;
 import com.elvaren.android.engine.egl.ConfigChooser;
 import com.elvaren.android.engine.egl.ContextFactory;
 import com.elvaren.android.engine.filter.AdjustShader;
+import com.elvaren.android.engine.filter.ImageFilter;
 import com.elvaren.android.engine.video.model.ClipCommand;
 import com.elvaren.android.engine.video.model.StopMode;
 import com.elvaren.base.util.MessageHandler;
@@ -32,7 +33,8 @@ public class GPUImageView extends GLTextureView implements CameraPreviewView.Pre
         setEGLConfigChooser(new ConfigChooser(false));
         setEGLContextFactory(new ContextFactory());
         setEGLContextClientVersion(2);
-        renderer = new CameraPreviewRenderer(null, this);
+        // A plain copy pass until a filter is set, so the camera shows from the first frame.
+        renderer = new CameraPreviewRenderer(new AdjustShader(new ImageFilter()), this);
         setRenderer(renderer);
         // Camera frames ask for each draw through the renderer.
         setRenderMode(RENDERMODE_WHEN_DIRTY);
