@@ -2,7 +2,7 @@ package com.cysavan.camerapi;
 
 final class TypedWrapper extends com.cysavan.camerapi.PatternFilter {
 
-    TypedWrapper(com.cysavan.camerapi.Checker<String> checker) {
+    TypedWrapper(com.cysavan.camerapi.StringMatcher<String> checker) {
         super(checker);
     }
 }

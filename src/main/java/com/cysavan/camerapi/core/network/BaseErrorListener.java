@@ -1,6 +1,6 @@
 package com.cysavan.camerapi.core.network;
 
-import com.cysavan.camerapi.core.volley.Response;
+import com.android.volley.Response;
 
 /**
  * Base error listener for network requests.

@@ -1,6 +1,6 @@
 package com.cysavan.camerapi.core.network;
 
-import com.cysavan.camerapi.core.volley.NetworkResponse;
+import com.android.volley.NetworkResponse;
 
 import java.util.Map;
 

@@ -1,6 +1,6 @@
 package com.cysavan.camerapi.core.network;
 
-import com.cysavan.camerapi.core.volley.Response;
+import com.android.volley.Response;
 
 /**
  * A default implementation of the {@link IErrorListener} that uses internally the {@link Response.ErrorListener}.

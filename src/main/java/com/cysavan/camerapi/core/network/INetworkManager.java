@@ -3,7 +3,7 @@ package com.cysavan.camerapi.core.network;
 import android.content.Context;
 
 import com.cysavan.camerapi.core.async.SuccessCallback;
-import com.cysavan.camerapi.core.volley.Request;
+import com.android.volley.Request;
 
 /**
  * An interface representation of the networking layer.

@@ -1,6 +1,6 @@
 package com.cysavan.camerapi.core.network;
 
-import com.cysavan.camerapi.core.volley.RetryPolicy;
+import com.android.volley.RetryPolicy;
 
 /**
  * Retry policy for a request.

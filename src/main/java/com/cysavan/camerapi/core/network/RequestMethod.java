@@ -1,6 +1,6 @@
 package com.cysavan.camerapi.core.network;
 
-import com.cysavan.camerapi.core.volley.Request;
+import com.android.volley.Request;
 
 public interface RequestMethod extends Request.Method {
 

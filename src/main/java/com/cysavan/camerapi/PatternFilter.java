@@ -1,0 +1,10 @@
+package com.cysavan.camerapi;
+
+class PatternFilter {
+
+    private final StringMatcher<String> checker;
+
+    PatternFilter(StringMatcher<String> checker) {
+        this.checker = checker;
+    }
+}

@@ -1,0 +1,8 @@
+package com.cysavan.camerapi.core.util;
+
+public class SerializeException extends Exception {
+
+    public SerializeException(Throwable cause) {
+        super(cause);
+    }
+}

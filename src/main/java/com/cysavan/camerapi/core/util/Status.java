@@ -1,0 +1,5 @@
+package com.cysavan.camerapi.core.util;
+
+public enum Status {
+    Initialize, Pending, Running, FinishedSuccessfully, FinishedWithError
+}
