@@ -662,7 +662,7 @@ public class FragmentFilterExperience extends CandyFragment {
             BaseUtil.freeMemory();
             int newWidth = (int) resizedWidth;
             int newHeight = (int) resizedHeight;
-            nativeLibrary.scale(newWidth % 2 == 1 ? newWidth - 1 : newWidth, newHeight % 2 == 1 ? newHeight - 1 : newHeight, ImageNativeLibrary.ScaleType.BilinearInterpolation);
+            nativeLibrary.scaleBitmap(newWidth % 2 == 1 ? newWidth - 1 : newWidth, newHeight % 2 == 1 ? newHeight - 1 : newHeight, ImageNativeLibrary.ScaleType.BilinearInterpolation);
             result = nativeLibrary.getBitmap();
             Logger2.e("GGGG checkNResizeBitmap resized bitmap result " + (result != null));
         }
