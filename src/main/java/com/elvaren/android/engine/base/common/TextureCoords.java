@@ -21,8 +21,8 @@ public class TextureCoords {
      */
     public static float[] getCoords(Rotation rotation, boolean flipHorizontal, boolean flipVertical) {
         float[] rotated = new float[8];
-        // Turning the image clockwise moves each corner's sample to the next corner
-        // counter-clockwise: bottom left, bottom right, top right, top left.
+        // Each quarter turn takes every corner's sample from the next corner in the order
+        // bottom left, bottom right, top right, top left.
         int[] corner = {0, 1, 3, 2};
         int steps = rotation == null ? 0 : rotation.ordinal();
         for (int i = 0; i < 4; i++) {

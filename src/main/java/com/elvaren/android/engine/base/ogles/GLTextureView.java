@@ -293,7 +293,7 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
                     synchronized (this) {
                         eglSurface = surface;
                     }
-                    // A new surface may come with a new context, so the renderer sets up again.
+                    // The context outlives the surfaces, so the renderer sets up once per thread.
                     if (!created) {
                         renderer.onSurfaceCreated(glContext.getGL(), glContext.getConfig());
                         created = true;
