@@ -21,6 +21,8 @@ import com.cysavan.android.gpulumera.base.CandyFragment;
 import com.elvaren.base.util.AssetReader;
 import com.elvaren.base.util.EventBus;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 /**
  * Exit confirmation overlay. It shows an ad for the "place_finish" placement and asks to exit, or
  * asks to update Google Play services when AssetReader reports it is out of date.
@@ -45,7 +47,7 @@ public class ExitFragment extends CandyFragment {
      * Holds the event bus subscription; cleared in onDestroy so the handler stops after the
      * fragment is gone.
      */
-    private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private ExitFragment.OnFinishListener exitListener;
 
     public static ExitFragment newInstance(ExitFragment.OnFinishListener listener) {
@@ -57,7 +59,7 @@ public class ExitFragment extends CandyFragment {
     @Override
     protected void findViews(View view) {
         iconView = (ImageView) view.findViewById(R.id.iv_icon);
-        cancelButton = (TextView) view.findViewById(com.my.portray.camera.R.id.btn_cancel);
+        cancelButton = (TextView) view.findViewById(R.id.btn_cancel);
         confirmButton = (TextView) view.findViewById(R.id.btn_confirm);
         messageText = (TextView) view.findViewById(R.id.tv_msg);
         adContainer = (FrameLayout) view.findViewById(R.id.frame_ad);
@@ -69,7 +71,7 @@ public class ExitFragment extends CandyFragment {
     protected void init() {
         // Subscribe before requesting the ad, so a load that finishes during this call still
         // reaches onPlaceFinishEvent.
-        disposables.a(EventBus.getInstance()
+        disposables.add(EventBus.getInstance()
                 .subscribe(
                         PlaceEvent.class,
                         (event) -> onPlaceFinishEvent(event)
@@ -195,7 +197,7 @@ public class ExitFragment extends CandyFragment {
         super.onDestroy();
         // Disposal comes after super.onDestroy, so the subscription stays live through teardown of
         // the parent.
-        disposables.c();
+        disposables.clear();
     }
 
     @Override

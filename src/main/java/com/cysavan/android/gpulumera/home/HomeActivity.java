@@ -18,7 +18,7 @@ import com.cysavan.android.gpulumera.camera.CandyEUGDPRFragment;
 import com.cysavan.android.gpulumera.camera.setting.FragmentSetting;
 import com.cysavan.android.gpulumera.camera.setting.SettingCallback;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.filter.FilterRenderer;
 import com.cysavan.android.gpulumera.gallery.ActivityAlbum;
 import com.cysavan.android.gpulumera.imaging.RequestQueueManager;
@@ -35,9 +35,12 @@ import com.elvaren.base.util.EventBus;
 import com.elvaren.base.util.Log2;
 import com.portray.PortrayActivity;
 
-import io.reactivex.b_2;
-import io.reactivex.c_2;
-import io.reactivex.s;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Stack;
@@ -50,7 +53,7 @@ import java.util.Stack;
 public class HomeActivity extends CandyActivity implements SettingCallback, HomeView {
     private Stack<Runnable> pendingActions;
     private HomeRepository presenter;
-    private io.reactivex.b.a_2 disposables3 = new io.reactivex.b.a_2();
+    private CompositeDisposable disposables3 = new CompositeDisposable();
     /**
      * Item name parked across a permission request. Each open* method resets it to "" once
      * permissions pass, so a later openCamera, which reads this field, does not reuse a stale
@@ -161,13 +164,13 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
             // The background start runs off the main thread. It is skipped when the app starts at
             // the camera, the device is unsupported, or the "simil" pref or sound is off.
             if (!startAtCamera && !AppUtil.isNotSupportedSimilar() && prefs.getBoolean("simil", true) && CameraAppState.soundEnabled)
-                b_2.a(c -> startCameraInBackground(c)).b(io.reactivex.g.a_2.a()).a();
+                Completable.create(c -> startCameraInBackground(c)).subscribeOn(Schedulers.io()).subscribe();
 
             EventBus.getInstance().post(new PrepareStackNextEvent(pendingActions));
         }
     }
 
-    private void startCameraInBackground(c_2 c) throws Exception {
+    private void startCameraInBackground(CompletableEmitter c) throws Exception {
         CameraApi.start(getApplicationContext());
     }
 
@@ -224,19 +227,19 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
         super.onViewClicked(v);
         // Agreeing stores PERSONALIZED consent before analytics user properties are set. It then
         // repeats the background start and stack event that showLayout runs.
-        if (v.getId() == com.my.portray.camera.R.id.btn_agree) {
+        if (v.getId() == R.id.btn_agree) {
             if (findEugdprFragment() != null) showEugdprFragment(false);
             ConsentManager.setStatus(this, ConsentStatus.PERSONALIZED);
             AnalyticsTracker.getInstance(getApplicationContext()).setUserProperties();
 
             if (!AppUtil.isNotSupportedSimilar() && prefs.getBoolean("simil", true) && CameraAppState.soundEnabled) {
-                b_2.a(c -> startCameraAfterConsent(c)).b(io.reactivex.g.a_2.a()).a();
+                Completable.create(c -> startCameraAfterConsent(c)).subscribeOn(Schedulers.io()).subscribe();
             }
             EventBus.getInstance().post(new PrepareStackNextEvent(pendingActions));
         }
     }
 
-    private void startCameraAfterConsent(c_2 c) throws Exception {
+    private void startCameraAfterConsent(CompletableEmitter c) throws Exception {
         CameraApi.start(getApplicationContext());
     }
 
@@ -469,7 +472,7 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
                 AdManager.getInstance().setEnabled(isCamera);
                 if (isCamera) {
                     if (!AppUtil.isNotSupportedSimilar() && prefs.getBoolean("simil", true) && CameraAppState.soundEnabled)
-                        b_2.a(c -> startCamera(c)).b(io.reactivex.g.a_2.a()).a();
+                        Completable.create(c -> startCamera(c)).subscribeOn(Schedulers.io()).subscribe();
                     AnalyticsTracker.getInstance(HomeActivity.this).setUserProperties();
                 }
                 else {
@@ -477,7 +480,7 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
                 }
             }
 
-            private void startCamera(c_2 c) throws Exception {
+            private void startCamera(CompletableEmitter c) throws Exception {
                 CameraApi.start(getApplicationContext());
             }
         });
@@ -609,14 +612,14 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
 
     @Override
     public void onRefresh() {
-        presenter.savePreviewPicture(CameraAppState.isTextureOn, prefs).a(new s<Boolean>() {
+        presenter.savePreviewPicture(CameraAppState.isTextureOn, prefs).subscribe(new SingleObserver<Boolean>() {
             @Override
-            public void a(io.reactivex.b.b d) {
+            public void onSubscribe(Disposable d) {
                 Log2.Logger2.b("changeShowResult onSubscribe");
             }
 
             @Override
-            public void a_(Boolean result) {
+            public void onSuccess(Boolean result) {
                 Log2.Logger2.b("changeShowResult onSuccess : " + result);
                 // The field changes only on success. On error the in-memory state keeps its
                 // previous value.
@@ -624,7 +627,7 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 Log2.Logger2.e("changeShowResult onError : " + e.toString());
             }
         });
@@ -632,14 +635,14 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
 
     @Override
     public void setChecked(boolean checked) {
-        presenter.saveStartAtCamera(checked, prefs).a(new s<Boolean>() {
+        presenter.saveStartAtCamera(checked, prefs).subscribe(new SingleObserver<Boolean>() {
             @Override
-            public void a(io.reactivex.b.b d) {
+            public void onSubscribe(Disposable d) {
                 Log2.Logger2.b("changeStartActivity onSubscribe");
             }
 
             @Override
-            public void a_(Boolean result) {
+            public void onSuccess(Boolean result) {
                 Log2.Logger2.b("changeStartActivity onSuccess : " + result);
                 // startAtCamera is only updated from the saved result. An error leaves it
                 // unchanged.
@@ -647,7 +650,7 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 Log2.Logger2.e("changeStartActivity onError : " + e.toString());
             }
         });
@@ -660,14 +663,14 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
         } catch (Exception e) {
             Crashlytics.logException(e);
         }
-        presenter.composeContactEmail().a(new s<Intent>() {
+        presenter.composeContactEmail().subscribe(new SingleObserver<Intent>() {
             @Override
-            public void a(io.reactivex.b.b d) {
+            public void onSubscribe(Disposable d) {
                 Log2.Logger2.b("sendAdvertisementMail onSubscribe");
             }
 
             @Override
-            public void a_(Intent result) {
+            public void onSuccess(Intent result) {
                 Log2.Logger2.b("sendAdvertisementMail onSuccess");
                 // When no app can handle the mail intent, nothing is started, which avoids
                 // ActivityNotFoundException.
@@ -677,7 +680,7 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 Log2.Logger2.e("sendAdvertisementMail onError : " + e.toString());
             }
         });
@@ -687,7 +690,7 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
     protected void onDestroy() {
         // Subscriptions are disposed first so no ready event reaches this activity during or after
         // teardown.
-        disposables3.c();
+        disposables3.clear();
         AdManager.getInstance().release();
         StickerLoader.clear();
         RequestQueueManager.getInstance().cancelAll();
@@ -720,7 +723,7 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
             registerAdPlacements();
         } else {
             // wait until the ad manager reports it is ready
-            disposables3.a(EventBus.getInstance().subscribe(PlacementReadyEvent.class, this::onRemoteUpdateEvent));
+            disposables3.add(EventBus.getInstance().subscribe(PlacementReadyEvent.class, this::onRemoteUpdateEvent));
         }
     }
 
@@ -741,11 +744,11 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
         // Stops only when the "similstop" pref is set and the API reports it is running. The stop
         // runs off the main thread.
         if (prefs != null && prefs.getBoolean("similstop", false) && CameraApi.isRunning(this)) {
-            b_2.a(c -> stopCameraInBackground(c)).b(io.reactivex.g.a_2.a()).a();
+            Completable.create(c -> stopCameraInBackground(c)).subscribeOn(Schedulers.io()).subscribe();
         }
     }
 
-    private void stopCameraInBackground(c_2 c) throws Exception {
+    private void stopCameraInBackground(CompletableEmitter c) throws Exception {
         CameraApi.stop(getApplicationContext());
     }
 }

@@ -17,14 +17,14 @@ import com.android.volley.VolleyError;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.crashlytics.android.Crashlytics;
 import com.cysavan.android.gpulumera.base.CandyFragment;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.imaging.InputStreamRequest;
 import com.cysavan.android.gpulumera.imaging.RequestQueueManager;
 import com.cysavan.android.gpulumera.util.GlideApp;
 import com.elvaren.base.ui.ScaleConstraintLayout;
 import com.elvaren.base.util.EventBus;
-import com.elvaren.base.util.log.Log2;
-import com.my.portray.camera.R;
+import com.elvaren.base.util.Log2;
+import com.cysavan.android.gpulumera.R;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -281,7 +281,7 @@ public class HomeCurationFragment extends CandyFragment implements TextureView.S
     public void onDestroy() {
         // Subscriptions are cleared first so a late download cannot reach a fragment whose player
         // is released.
-        disposables.c();
+        disposables.clear();
 
         if (mediaPlayer != null) {
             mediaPlayer.release();
@@ -316,7 +316,7 @@ public class HomeCurationFragment extends CandyFragment implements TextureView.S
             // main_filter_download_1/2, which isBuiltInCuration accepts but which reach here only
             // through the branch above.
             if (id > 0) {
-                mediaUri = Uri.parse("android.resource://com.my.portray.camera/" + id);
+                mediaUri = Uri.parse("android.resource://com.cysavan.android.gpulumera/" + id);
                 // The memory cache is skipped so the thumbnail is not held in the memory cache
                 // between visits.
                 GlideApp.with(this).load(mediaUri).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(thumbView);
@@ -351,7 +351,7 @@ public class HomeCurationFragment extends CandyFragment implements TextureView.S
         // A synthetic item is created so a click forwards this navi code instead of calling
         // onNoCuration.
         curationItem = new CurationItem("main_filter_download_3.mp4", subTitle, subTitle2, "ITEM_FEATURE_FILTER_DOWNLOAD");
-        mediaUri = Uri.parse("android.resource://com.my.portray.camera/" + com.cysavan.android.gpulumera.R.raw.main_filter_download_3);
+        mediaUri = Uri.parse("android.resource://com.cysavan.android.gpulumera/" + com.cysavan.android.gpulumera.R.raw.main_filter_download_3);
         GlideApp.with(this).load(mediaUri).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(thumbView);
         showVideoView(mediaUri);
         if (titleView != null) {

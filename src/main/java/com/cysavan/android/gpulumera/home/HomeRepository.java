@@ -15,11 +15,13 @@ import com.cysavan.android.gpulumera.home.item.FeatureItem;
 import com.cysavan.android.gpulumera.home.item.SectionItem;
 import com.elvaren.base.util.AssetReader;
 
-import io.reactivex.j;
-import io.reactivex.k;
-import io.reactivex.l;
-import io.reactivex.q;
-import io.reactivex.r;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 
@@ -35,19 +37,19 @@ public class HomeRepository {
         preferences = context.getSharedPreferences(CameraAppState.PREFERENCE_NAME, Context.MODE_PRIVATE);
     }
 
-    public j<BaseHomeItem> loadFeatureItems(Context context) {
-        return j.a((l<BaseHomeItem>) emitter -> {
+    public Observable<BaseHomeItem> loadFeatureItems(Context context) {
+        return Observable.create((ObservableOnSubscribe<BaseHomeItem>) emitter -> {
             emitFeatureItems(context, emitter);
         })
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * The section is looked up once and shared by every emitted item. Completion is signalled only
      * when some JSON was found; with none, the stream never completes.
      */
-    private void emitFeatureItems(Context context, k emitter) throws Exception {
+    private void emitFeatureItems(Context context, ObservableEmitteSingleEmitter emitter) throws Exception {
         final XmlAttributeReader reader = new XmlAttributeReader(context);
         SectionItem section = findSection(context, reader, "SECTION_FEATURE");
 
@@ -69,12 +71,12 @@ public class HomeRepository {
                     // Empty ids are skipped. A non-empty id with no match in the feature XML makes
                     // findFeatureItem return null, and that null is passed to the emitter.
                     if (id != null && !id.isEmpty()) {
-                        emitter.a(findFeatureItem(context, section, reader, id));
+                        emitter.onNext(findFeatureItem(context, section, reader, id));
                     }
                 }
             }
 
-            emitter.f_();
+            emitter.onComplete();
 
         }
     }
@@ -150,11 +152,11 @@ public class HomeRepository {
         return null;
     }
 
-    public j<AdItem> loadAdItems(Context context, final String... ads) {
-        return j.a((l<AdItem>) emitter -> {
+    public Observable<AdItem> loadAdItems(Context context, final String... ads) {
+        return Observable.create((ObservableOnSubscribe<AdItem>) emitter -> {
             emitAdItems(context, ads, emitter);
-        }).b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -162,7 +164,7 @@ public class HomeRepository {
      * and present in the JSON are emitted, in the order requested. A placement without "type" or
      * "id" throws out of the emitter.
      */
-    private void emitAdItems(Context context, final String[] ads, k emitter) throws Exception {
+    private void emitAdItems(Context context, final String[] ads, ObservableEmitteSingleEmitter emitter) throws Exception {
         String defaultJson = AssetReader.readAsset(context, "default_ad.json");
         String json = preferences.getString("ad_data", defaultJson);
         JSONObject jsonObject = new JSONObject(json);
@@ -174,55 +176,55 @@ public class HomeRepository {
                     int type = adNode.getInt("type");
                     String adId = adNode.getString("id");
 
-                    emitter.a(new AdItem(place, type, adId));
+                    emitter.onNext(new AdItem(place, type, adId));
                 }
             }
         }
 
-        emitter.f_();
+        emitter.onComplete();
     }
 
-    public q<Boolean> savePreviewPicture(boolean checked, SharedPreferences preferences) {
-        return q.a(emitter -> writePreviewPicture(checked, preferences, emitter))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+    public Single<Boolean> savePreviewPicture(boolean checked, SharedPreferences preferences) {
+        return Single.create(emitter -> writePreviewPicture(checked, preferences, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     // Stores and emits the inverse of the checked state.
-    private static void writePreviewPicture(boolean checked, SharedPreferences preferences, r emitter) throws Exception {
+    private static void writePreviewPicture(boolean checked, SharedPreferences preferences, SingleEmitter emitter) throws Exception {
         boolean isEnable = !checked;
 
         if (preferences != null) {
             preferences.edit().putBoolean("isPreviewPicture2", isEnable).apply();
         }
 
-        emitter.a(isEnable);
+        emitter.onSuccess(isEnable);
     }
 
-    public q<Boolean> saveStartAtCamera(boolean checked, SharedPreferences preferences) {
-        return q.a(emitter -> writeStartAtCamera(preferences, checked, emitter))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+    public Single<Boolean> saveStartAtCamera(boolean checked, SharedPreferences preferences) {
+        return Single.create(emitter -> writeStartAtCamera(preferences, checked, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * Unlike the preview setting, this stores checked as it is, without inverting it.
      */
-    private static void writeStartAtCamera(SharedPreferences preferences, final boolean checked, r emitter) throws Exception {
+    private static void writeStartAtCamera(SharedPreferences preferences, final boolean checked, SingleEmitter emitter) throws Exception {
         if (preferences != null) {
             preferences.edit().putBoolean("isStartAtCamera", checked).apply();
         }
 
-        emitter.a(checked);
+        emitter.onSuccess(checked);
     }
 
-    public q<Intent> composeContactEmail() {
-        return q.a(emitter -> emitContactEmail(emitter))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+    public Single<Intent> composeContactEmail() {
+        return Single.create(emitter -> emitContactEmail(emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    private static void emitContactEmail(r emitter) throws Exception {
+    private static void emitContactEmail(SingleEmitter emitter) throws Exception {
         Intent i = new Intent(Intent.ACTION_SENDTO);
         i.setData(Uri.parse("mailto:"));
         // The mailto: data restricts handlers to email apps. The recipient, subject and body
@@ -235,7 +237,7 @@ public class HomeRepository {
                 "\nSubject : " +
                 "\nMessage : ");
 
-        emitter.a(i);
+        emitter.onSuccess(i);
     }
 
     /**

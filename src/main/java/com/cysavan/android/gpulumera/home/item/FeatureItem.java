@@ -73,8 +73,8 @@ public class FeatureItem extends BaseHomeItem<FeatureItem.FeatureViewHolder> {
 
             icon = view.findViewById(R.id.iv_image);
             // The title and subtitle ids come from a different R class than R.id.iv_image does.
-            titleView = view.findViewById(com.my.portray.camera.R.id.tv_title);
-            subtitleView = view.findViewById(com.my.portray.camera.R.id.tv_sub_title);
+            titleView = view.findViewById(R.id.tv_title);
+            subtitleView = view.findViewById(R.id.tv_sub_title);
             subtitleView.setTypeface(FontHelper.getTypeface(view.getContext()));
             // The corner radius is 8dp in pixels, for example 24px at density 3.0.
             cornerRadius = (int) DisplayHelper.getInstance(view.getContext()).dpToPx(8);

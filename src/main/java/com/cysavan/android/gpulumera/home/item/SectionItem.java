@@ -77,8 +77,8 @@ public class SectionItem extends eu.davidea.flexibleadapter.c.b {
         public SectionViewHolder(View view, b_2<f> adapter) {
             super(view, adapter);
 
-            titleView = view.findViewById(com.my.portray.camera.R.id.tv_title);
-            subtitleView = view.findViewById(com.my.portray.camera.R.id.tv_sub_title);
+            titleView = view.findViewById(R.id.tv_title);
+            subtitleView = view.findViewById(R.id.tv_sub_title);
             subtitleView.setTypeface(FontHelper.getTypeface(view.getContext()));
             moreView = view.findViewById(R.id.tv_more);
             moreView.setTypeface(FontHelper.getTypeface(view.getContext()));
