@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 /**
- * The application: tracks whether any activity is started, so screens can tell that the app went
- * to the background.
+ * The application: starts Universal Image Loader, and tracks whether any activity is started, so
+ * screens can tell that the app went to the background.
  */
 public class JPApplication extends Application {
     public enum AppState {
@@ -20,6 +23,8 @@ public class JPApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Universal Image Loader backs the album's photo pages, which load only once it is inited.
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityStarted(Activity activity) {
