@@ -131,6 +131,10 @@ public class AnimatorBuilder {
       return into(target);
     }
 
+    public Result start(View target) {
+      return into(target);
+    }
+
 
   }
 

@@ -431,6 +431,10 @@ public class DisplayHelper {
         return convertJpToPx(px);
     }
 
+    public float scaleDpToPx(float dp) {
+        return scaleDp(dp);
+    }
+
     public float getScaledFontSize(float sp) {
         return scaleDp(sp);
     }

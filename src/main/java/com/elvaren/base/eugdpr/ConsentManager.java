@@ -56,6 +56,10 @@ public class ConsentManager {
 		}
 	}
 
+	public static void init(Context context) {
+		loadConsent(context);
+	}
+
 	public static void setStatus(Context context, ConsentStatus status) {
 		ConsentInformation.getInstance(context).setConsentStatus(status);
 	}
@@ -93,6 +97,10 @@ public class ConsentManager {
 	/**
 	 * Returns false before loadConsent has run.
 	 */
+	public static boolean isEeaUser() {
+		return isInEea();
+	}
+
 	public static boolean isInEea() {
 		if (isEea == null) {
 			Log2.error("robin isEEA ? : " + isEea);

@@ -359,7 +359,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Ripp
                     }
                 });
 
-        mDialogPermissionFail.setFont(getMainFont());
+        mDialogPermissionFail.setTypeface(getMainFont());
         mDialogPermissionFail.show();
     }
 

@@ -72,7 +72,7 @@ public class CandyFloatingButton extends FrameLayout {
     private boolean confirmPending;
     private boolean animating;
     private boolean forceFlag = false;
-    private int btnSize = com.elvaren.base.fragment.Constants.defaultBtnSize;
+    private int btnSize = com.elvaren.base.fragment.BaseConfig.defaultBtnSize;
 
     private AnimationMode defaultMode;
     private AnimationMode mode = AnimationMode.NORMAL;

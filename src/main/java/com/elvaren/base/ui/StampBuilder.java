@@ -346,6 +346,31 @@ public class StampBuilder {
 			return text;
 		}
 
+		// Other names the code reads the text and its laid-out size by.
+		public String getSource() {
+			return getText();
+		}
+
+		public float getStampWidth() {
+			return getTextWidth();
+		}
+
+		public float getStampHeight() {
+			return getTextHeight();
+		}
+
+		public float getDrawWidth() {
+			return getTextWidth();
+		}
+
+		public float getDrawHeight() {
+			return getTextHeight();
+		}
+
+		public void prepare() {
+			layout();
+		}
+
 		@Override
 		public void setAlpha(int alpha) {
 			if (this.style != null && paint != null) {
@@ -485,6 +510,19 @@ public class StampBuilder {
 		StampDrawable stampDrawable = new StampDrawable(text, style, letterSpacing);
 		stampDrawable.setShadow(this.shadowRadius, this.shadowColor, shadowEnabled);
 		return stampDrawable;
+	}
+
+	// Other names the code creates a stamp drawable by.
+	public StampDrawable build(String text, StampStyle style, float letterSpacing) {
+		return createDrawable(text, style, letterSpacing);
+	}
+
+	public StampDrawable create(String text, StampStyle style, float letterSpacing) {
+		return createDrawable(text, style, letterSpacing);
+	}
+
+	public StampDrawable createStamp(String text, StampStyle style, float letterSpacing) {
+		return createDrawable(text, style, letterSpacing);
 	}
 
 	private float tabTitleScale = 1;

@@ -75,6 +75,10 @@ public class AnalyticsTracker {
         firebaseAnalytics.logEvent(eventName, params);
     }
 
+    public void sendEvent(String eventName, String contentType, String category, String name) {
+        logEvent(eventName, contentType, category, name);
+    }
+
     public void logTypedEvent(@NonNull String eventName, @NonNull EventType eventType, String... properties) {
         if (firebaseAnalytics == null) return;
         if (eventName.isEmpty()) return;

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 
 import com.elvaren.android.sticker.R;
 import com.elvaren.base.display.DisplayHelper;
-import com.elvaren.base.fragment.FragmentConfig;
+import com.elvaren.base.fragment.BaseConfig.FragmentConfig;
 import com.elvaren.base.util.Log2;
 
 import java.util.ArrayList;

@@ -9,10 +9,13 @@ import com.elvaren.android.sticker.model.StickerItem;
 import com.elvaren.base.util.AssetReader;
 import com.elvaren.base.util.Log2.Logger;
 
-import io.reactivex.j;
-import io.reactivex.k;
-import io.reactivex.l;
-import io.reactivex.o;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 
@@ -40,15 +43,15 @@ public class StickerLoader {
      * has entries it completes at once, without re-reading or resetting the pack flags.
      */
     public static void loadStickers(final Context context, final LoadCallback callback) {
-        j.a(new l<Sticker>() {
+        Observable.create(new ObservableOnSubscribe<Sticker>() {
             @Override
-            public void subscribe(k<Sticker> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<Sticker> emitter) throws Exception {
 
                 // 이전에 저장 된게 있다.
                 if (stickers != null && stickers.size() > 0) {
                     // Completing here still calls onComplete2, so callers see a completed load
                     // even when nothing was emitted.
-                    emitter.f_();
+                    emitter.onComplete();
                     return;
                 }
 
@@ -72,7 +75,7 @@ public class StickerLoader {
                                     appSticker.setId(stickerObject.getString("id"));
                                     appSticker.setSize(stickerObject.getInt("size"));
                                     appSticker.setPackageName(packageName);
-                                    emitter.a(appSticker);
+                                    emitter.onNext(appSticker);
                                 }
                             }
                         }
@@ -93,7 +96,7 @@ public class StickerLoader {
                             DefaultSticker defaultSticker = new DefaultSticker();
                             defaultSticker.setId(stickerObject.getString("id"));
                             defaultSticker.setSize(stickerObject.getInt("size"));
-                            emitter.a(defaultSticker);
+                            emitter.onNext(defaultSticker);
                         }
                     }
                 }
@@ -144,7 +147,7 @@ public class StickerLoader {
                                                 } else {
                                                     item.setPackageName(packageName);
                                                 }
-                                                emitter.a(item);
+                                                emitter.onNext(item);
                                             }
                                         }
                                     }
@@ -156,11 +159,11 @@ public class StickerLoader {
 
                 // Emitted only after all three passes. An exception in any pass routes to onError
                 // instead, and items already emitted stay in the list.
-                emitter.f_();
+                emitter.onComplete();
             }
-        }).b(io.reactivex.g.a_2.b()).a(io.reactivex.a.b.a_2.a()).a(new o() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
             @Override
-            public void onSubscribe(io.reactivex.b.b d) {
+            public void onSubscribe(Disposable d) {
                 // init
                 if (stickers == null) {
                     stickers = new ArrayList<>();
@@ -206,9 +209,9 @@ public class StickerLoader {
      * stickers에 pack 추가
      */
     public static void reloadPack(final Context context, final int insertIndex, final String packageName, final PackListener listener) {
-        j.a(new l<Integer>() {
+        Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
-            public void subscribe(k<Integer> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<Integer> emitter) throws Exception {
                 if(stickers != null) {
                     // This removal runs on the background thread while the list may be read
                     // elsewhere.
@@ -260,7 +263,7 @@ public class StickerLoader {
                                                 // Emits the list size after each append, so the
                                                 // value is one past the item's index. For example,
                                                 // an item added to a 10-entry list emits 11.
-                                                emitter.a(stickers.size());
+                                                emitter.onNext(stickers.size());
                                             }
                                         }
                                     }
@@ -269,20 +272,20 @@ public class StickerLoader {
                         }
                     }
 
-                    emitter.f_();
+                    emitter.onComplete();
 
                 } else {
                     // A null list reports an error, but this observer's onError does nothing, so
                     // listeners get no callback at all.
-                    emitter.a(new Exception("riley sticker packlist is null"));
+                    emitter.onError(new Exception("riley sticker packlist is null"));
                 }
             }
         })
-        .b(io.reactivex.g.a_2.b())
-        .a(io.reactivex.a.b.a_2.a())
-        .a(new o() {
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Observer() {
                     @Override
-                    public void onSubscribe(io.reactivex.b.b d) {
+                    public void onSubscribe(Disposable d) {
                         // init
                         if(stickers == null) {
                             stickers = new ArrayList<>();

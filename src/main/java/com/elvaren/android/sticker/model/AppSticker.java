@@ -12,6 +12,7 @@ public class AppSticker extends Sticker {
      */
     private String packageName;
 
+    @Override
     public String getPackageName() {
         return packageName;
     }

@@ -20,6 +20,13 @@ public class Sticker {
         this.size = size;
     }
 
+    /**
+     * The package the sticker's images come from; a default sticker has none.
+     */
+    public String getPackageName() {
+        return null;
+    }
+
     public String getId() {
         return id;
     }

@@ -7,6 +7,7 @@ public class StickerItem extends Sticker {
      */
     private String packageName;
 
+    @Override
     public String getPackageName() {
         return packageName;
     }
