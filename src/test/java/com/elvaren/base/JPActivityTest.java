@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
@@ -62,6 +63,13 @@ public class JPActivityTest {
         @Override
         protected void onViewClicked(View v) {
             clicked = v;
+        }
+
+        Boolean playServicesCheck;
+
+        @Override
+        protected void onPlayServicesCheck(boolean functionRelated) {
+            playServicesCheck = functionRelated;
         }
     }
 
@@ -168,5 +176,29 @@ public class JPActivityTest {
         assertFalse(activity.isBackBlocked());
         activity.onClick(layout);
         assertNotNull(activity.clicked);
+    }
+
+    @Test
+    public void missingPlayServicesAskForAnUpdateAndInstalledOnesPass() {
+        TestActivity activity = start();
+        assertFalse(activity.checkPlayServices(false, true));
+        assertEquals(Boolean.TRUE, activity.playServicesCheck);
+
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(activity.getPackageManager()).installPackage(gms);
+
+        assertTrue(activity.checkPlayServices(false, true));
+    }
+
+    @Test
+    public void theAppIsInTheBackgroundOnceItsActivityStops() {
+        ActivityController<TestActivity> controller = Robolectric.buildActivity(TestActivity.class).setup();
+        JPApplication app = (JPApplication) controller.get().getApplication();
+        assertEquals(JPApplication.AppState.FOREGROUND, app.getLifecycleState());
+
+        controller.pause().stop();
+
+        assertEquals(JPApplication.AppState.BACKGROUND, app.getLifecycleState());
     }
 }
