@@ -23,7 +23,7 @@ import com.elvaren.android.engine.video.FFmpegMuxThread.MuxMode;
 import com.elvaren.android.engine.video.model.TexFrameStorage;
 import com.elvaren.android.engine.view.GPUImageView;
 import com.elvaren.base.util.MessageHandler;
-import com.elvaren.base.util.log.Logger2;
+import com.elvaren.base.util.Log2.Logger2;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;

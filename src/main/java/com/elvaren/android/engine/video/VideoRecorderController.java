@@ -126,6 +126,8 @@ public class VideoRecorderController {
 			recStartTime = System.currentTimeMillis();
 			
 			useSoftwareEncoder = use_sw_enc;
+			// The audio thread feeds the AAC encoder only when the video goes to MediaCodec.
+			EncodeSettings.useHwAac = use_sw_enc;
 			stopMode = StopMode.FINISH;
 			processingStop = false;
 		} else {
@@ -507,6 +509,12 @@ public class VideoRecorderController {
 						// INIT_DONE_AND_TIMER_NOT_SET, the status stays INIT_CALLED and frames
 						// return NOT_WRITTEN.
 						if (initRecorder2() == false) {
+							// The audio thread started above would keep the microphone until released;
+							// it is stopped once running, as its start would overwrite an earlier stop.
+							if (mediaThread != null) {
+								mediaThread.waitForHwReady();
+								mediaThread.signalStop2();
+							}
 							if (handler != null)
 								handler.sendMessage(handler.obtainMessage(6050, "init failed!"));
 							recStatus = RecStatus.RECORDING_OFF;

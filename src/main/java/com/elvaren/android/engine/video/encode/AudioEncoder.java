@@ -78,9 +78,11 @@ public class AudioEncoder {
             return;
         }
         try {
-            int index = codec.dequeueInputBuffer(-1);
-            codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-            drain(true);
+            int index = codec.dequeueInputBuffer(10000);
+            if (index >= 0) {
+                codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                drain(true);
+            }
             codec.stop();
         } catch (RuntimeException e) {
             Log.e(TAG, "audio encoder stop failed", e);
@@ -91,21 +93,6 @@ public class AudioEncoder {
     }
 
     private void drain(boolean endOfStream) {
-        while (true) {
-            int index = codec.dequeueOutputBuffer(bufferInfo, endOfStream ? 10000 : 0);
-            if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                if (!endOfStream) {
-                    return;
-                }
-            } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                track = core.addTrack(codec.getOutputFormat());
-            } else if (index >= 0) {
-                core.writeSample(track, codec.getOutputBuffer(index), bufferInfo);
-                codec.releaseOutputBuffer(index, false);
-                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    return;
-                }
-            }
-        }
+        track = core.drain(codec, track, bufferInfo, endOfStream);
     }
 }

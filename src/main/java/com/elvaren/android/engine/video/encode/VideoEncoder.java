@@ -27,8 +27,8 @@ import java.nio.FloatBuffer;
  */
 public class VideoEncoder {
     private static final String TAG = "VideoEncoder";
-    /** Upside down, so the picture comes out as the FFmpeg path reads it back. */
-    private static final float[] TEX_COORDS = {0f, 1f, 1f, 1f, 0f, 0f, 1f, 0f};
+    /** The stored frame as it is: the Surface shows GL's top row on top. */
+    private static final float[] TEX_COORDS = {0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f};
     private static final FrameRenderer renderer = new FrameRenderer();
 
     private VideoEncoderCore core;

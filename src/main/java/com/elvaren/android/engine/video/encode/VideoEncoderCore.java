@@ -103,19 +103,29 @@ public class VideoEncoderCore {
 
     /** Writes the encoder's pending output; with endOfStream, waits for the last of it. */
     void drainVideo(boolean endOfStream) {
+        videoTrack = drain(encoder, videoTrack, bufferInfo, endOfStream);
+    }
+
+    /**
+     * Moves a codec's output into the muxer and returns its track. At the end of the stream it
+     * waits for the codec's last buffer, but gives up after a second without output.
+     */
+    int drain(MediaCodec codec, int track, MediaCodec.BufferInfo info, boolean endOfStream) {
+        int idle = 0;
         while (true) {
-            int index = encoder.dequeueOutputBuffer(bufferInfo, endOfStream ? 10000 : 0);
+            int index = codec.dequeueOutputBuffer(info, endOfStream ? 10000 : 0);
             if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                if (!endOfStream) {
-                    return;
+                if (!endOfStream || ++idle >= 100) {
+                    return track;
                 }
             } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                videoTrack = addTrack(encoder.getOutputFormat());
+                track = addTrack(codec.getOutputFormat());
             } else if (index >= 0) {
-                writeSample(videoTrack, encoder.getOutputBuffer(index), bufferInfo);
-                encoder.releaseOutputBuffer(index, false);
-                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    return;
+                idle = 0;
+                writeSample(track, codec.getOutputBuffer(index), info);
+                codec.releaseOutputBuffer(index, false);
+                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    return track;
                 }
             }
         }
@@ -136,7 +146,9 @@ public class VideoEncoderCore {
             Log.e(TAG, "encoder stop failed", e);
         }
         encoder.release();
-        inputSurface.release();
+        if (inputSurface != null) {
+            inputSurface.release();
+        }
         trackEnded();
     }
 }

@@ -37,8 +37,8 @@ public class EncodeSettings {
     public static int delayedFrameCount;
 
     // ---- encoders
-    /** Audio goes to the MediaCodec AAC encoder instead of FFmpeg. */
-    public static boolean useHwAac = true;
+    /** Audio goes to the MediaCodec AAC encoder instead of FFmpeg; set for each recording. */
+    public static boolean useHwAac;
     /** FFmpeg codec ids handed to the muxer: H.264 video, AAC audio. */
     public static int videoCodec = 27;
     public static int audioCodec = 86018;
