@@ -374,7 +374,7 @@ public class CollageExporter {
         values.put(MediaStore.Video.Media.DATE_TAKEN, Long.valueOf(time));
         values.put(MediaStore.Video.Media.DATE_ADDED, Long.valueOf(time));
         values.put(MediaStore.Video.Media.DATE_MODIFIED, Long.valueOf(time));
-        values.put(MediaStore.Video.Media.MIME_TYPE, "video/*");
+        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
         values.put(MediaStore.Video.Media.DATA, path);
         values.put(MediaStore.Video.Media.SIZE, size);
 
