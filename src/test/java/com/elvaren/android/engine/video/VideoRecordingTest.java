@@ -105,13 +105,13 @@ public class VideoRecordingTest {
         EncoderOptions opts = new EncoderOptions(44100);
         VideoRecorderController rec = recorder(opts);
         long start = System.currentTimeMillis();
-        rec.startRecording2(300, true);
-        while (System.currentTimeMillis() - start < 250) {
+        rec.startRecording2(500, true);
+        while (System.currentTimeMillis() - start < 300) {
             assertEquals(NOT_WRITTEN, rec.recordFrame(null, null, 1000, 1f));
             Thread.sleep(20);
         }
         frameUntilLoop(rec);
-        assertTrue(System.currentTimeMillis() - start >= 300);
+        assertTrue(System.currentTimeMillis() - start >= 500);
         assertEquals(1000, opts.firstFrameTime);
 
         rec.togglePause();
@@ -148,7 +148,7 @@ public class VideoRecordingTest {
 
     private static boolean audioThreadAlive() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("a")) {
+            if (thread instanceof AudioRecorderThread && thread.isAlive()) {
                 return true;
             }
         }
