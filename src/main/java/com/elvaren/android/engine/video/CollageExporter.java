@@ -23,7 +23,7 @@ import com.elvaren.android.engine.video.FFmpegMuxThread.MuxMode;
 import com.elvaren.android.engine.video.model.TexFrameStorage;
 import com.elvaren.android.engine.view.GPUImageView;
 import com.elvaren.base.util.MessageHandler;
-import com.elvaren.base.util.log.Logger2;
+import com.elvaren.base.util.Log2.Logger2;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -374,7 +374,7 @@ public class CollageExporter {
         values.put(MediaStore.Video.Media.DATE_TAKEN, Long.valueOf(time));
         values.put(MediaStore.Video.Media.DATE_ADDED, Long.valueOf(time));
         values.put(MediaStore.Video.Media.DATE_MODIFIED, Long.valueOf(time));
-        values.put(MediaStore.Video.Media.MIME_TYPE, "video/*");
+        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
         values.put(MediaStore.Video.Media.DATA, path);
         values.put(MediaStore.Video.Media.SIZE, size);
 
