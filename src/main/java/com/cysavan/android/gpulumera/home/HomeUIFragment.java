@@ -11,7 +11,7 @@ import com.cysavan.android.gpulumera.home.item.AdFlexItem;
 import com.cysavan.android.gpulumera.home.item.BaseHomeItem;
 import com.cysavan.android.gpulumera.home.item.SectionItem;
 import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
-import com.elvaren.base.ui.flexibleadapter.items.FlexibleItem;
+import com.elvaren.base.ui.flexibleadapter.items.IFlexible;
 import com.elvaren.base.util.Log2;
 
 import java.util.ArrayList;
@@ -29,8 +29,8 @@ public class HomeUIFragment extends CandyFragment implements HomeNavigator, Home
 
     private HomeView homeView;
     private RecyclerView featureList;
-    private FlexibleAdapter<FlexibleItem> adapter;
-    private final List<FlexibleItem> items = new ArrayList<>();
+    private FlexibleAdapter<IFlexible> adapter;
+    private final List<IFlexible> items = new ArrayList<>();
     private final CompositeDisposable disposables = new CompositeDisposable();
 
     public static HomeUIFragment newInstance(HomeView homeView) {
@@ -59,7 +59,7 @@ public class HomeUIFragment extends CandyFragment implements HomeNavigator, Home
                 .commitAllowingStateLoss();
 
         featureList.setLayoutManager(new LinearLayoutManager(getContext()));
-        adapter = new FlexibleAdapter<>(items, this);
+        adapter = new FlexibleAdapter<>(new ArrayList<>(), this);
         featureList.setAdapter(adapter);
         // Feature rows open their tool when tapped; the section header and the ad cell don't.
         featureList.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
@@ -92,7 +92,7 @@ public class HomeUIFragment extends CandyFragment implements HomeNavigator, Home
     private BaseHomeItem findFeature(View row) {
         int position = featureList.getChildAdapterPosition(row);
         if (position == RecyclerView.NO_POSITION) return null;
-        FlexibleItem item = adapter.getItem(position);
+        IFlexible item = adapter.getItem(position);
         return item instanceof BaseHomeItem && !(item instanceof AdFlexItem) ? (BaseHomeItem) item : null;
     }
 

@@ -9,8 +9,9 @@ import android.widget.TextView;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.ad.AdManager;
 
-import eu.davidea.flexibleadapter.b_2;
-import eu.davidea.flexibleadapter.c.f;
+import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
+import com.elvaren.base.ui.flexibleadapter.items.IFlexible;
+import com.elvaren.base.ui.flexibleadapter.viewholders.FlexibleViewHolder;
 
 import java.util.List;
 
@@ -21,20 +22,20 @@ public class AdFlexItem extends BaseHomeItem<AdFlexItem.AdViewHolder> {
     }
 
     @Override
-    protected AdViewHolder newViewHolder(View view, b_2<f> adapter) {
+    protected AdViewHolder newViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
         return createAdViewHolder(view, adapter);
     }
 
-    protected AdViewHolder createAdViewHolder(View view, b_2<f> adapter) {
+    protected AdViewHolder createAdViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
         return new AdViewHolder(view, adapter);
     }
 
     @Override
-    protected void onBindItem(b_2<f> adapter, AdViewHolder holder, int position, List<Object> payloads) {
+    protected void onBindItem(FlexibleAdapter<IFlexible> adapter, AdViewHolder holder, int position, List<Object> payloads) {
         bindAdView(adapter, holder, position, payloads);
     }
 
-    protected void bindAdView(b_2<f> adapter, final AdViewHolder holder, int position, List<Object> payloads) {
+    protected void bindAdView(FlexibleAdapter<IFlexible> adapter, final AdViewHolder holder, int position, List<Object> payloads) {
         // A single shared ad view for "place_home_feed" is moved between holders, so it must lose
         // its old parent before it can be added. Adding a view that still has a parent throws.
         View view = AdManager.getInstance().getAdView(holder.itemView.getContext(), "place_home_feed");
@@ -83,10 +84,10 @@ public class AdFlexItem extends BaseHomeItem<AdFlexItem.AdViewHolder> {
         return R.layout.home_item_ad;
     }
 
-    public class AdViewHolder extends eu.davidea.a.b {
+    public class AdViewHolder extends FlexibleViewHolder {
         private FrameLayout adContainer;
 
-        public AdViewHolder(View view, b_2<f> adapter) {
+        public AdViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
             super(view, adapter);
 
             adContainer = view.findViewById(R.id.frame_ad);

@@ -3,9 +3,12 @@ package com.cysavan.android.gpulumera.home.item;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import eu.davidea.flexibleadapter.b_2;
-import eu.davidea.flexibleadapter.c.f;
-import eu.davidea.flexibleadapter.c.g;
+import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
+import com.elvaren.base.ui.flexibleadapter.items.AbstractFlexibleItem;
+import com.elvaren.base.ui.flexibleadapter.items.IFlexible;
+import com.elvaren.base.ui.flexibleadapter.items.IHeader;
+import com.elvaren.base.ui.flexibleadapter.items.ISectionable;
+import com.elvaren.base.ui.flexibleadapter.viewholders.FlexibleViewHolder;
 
 import java.util.List;
 
@@ -13,22 +16,23 @@ import java.util.List;
  * Each item's parent in the adapter is a SectionItem. Items count as equal when their ids are
  * equal, whatever their section or subclass.
  */
-public abstract class BaseHomeItem<VH extends eu.davidea.a.b> extends eu.davidea.flexibleadapter.c.c {
+public abstract class BaseHomeItem<VH extends FlexibleViewHolder> extends AbstractFlexibleItem implements ISectionable {
     protected final String id;
+    private SectionItem section;
     protected String title;
     protected String subtitle;
     protected int imageRes;
 
     public BaseHomeItem(SectionItem sectionItem, String id) {
-        super(sectionItem);
+        this.section = sectionItem;
         this.id = id;
     }
 
     protected abstract int getLayoutId();
 
-    protected abstract VH newViewHolder(View view, b_2<f> adapter);
+    protected abstract VH newViewHolder(View view, FlexibleAdapter<IFlexible> adapter);
 
-    protected abstract void onBindItem(b_2<f> adapter, VH holder, int position, List<Object> payloads);
+    protected abstract void onBindItem(FlexibleAdapter<IFlexible> adapter, VH holder, int position, List<Object> payloads);
 
     public void setTitle(String title) {
         this.title = title;
@@ -47,23 +51,23 @@ public abstract class BaseHomeItem<VH extends eu.davidea.a.b> extends eu.davidea
     }
 
     @Override
-    public g e() {
+    public IHeader getHeader() {
         // This cast and setSection's cast assume the parent is always a SectionItem; any other
         // header type throws ClassCastException.
         return getSection();
     }
 
     @Override
-    public void a(g parent) {
+    public void setHeader(IHeader parent) {
         setSection((SectionItem) parent);
     }
 
     public SectionItem getSection() {
-        return (SectionItem) super.e();
+        return section;
     }
 
     public void setSection(SectionItem sectionItem) {
-        super.a(sectionItem);
+        section = sectionItem;
     }
 
     @Override
@@ -78,25 +82,25 @@ public abstract class BaseHomeItem<VH extends eu.davidea.a.b> extends eu.davidea
     }
 
     @Override
-    public int d() {
+    public int getLayoutRes() {
         return getLayoutId();
     }
 
     @Override
-    public RecyclerView.ViewHolder d(View view, b_2 adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return newItemViewHolder(view, adapter);
     }
 
-    public eu.davidea.a.b newItemViewHolder(View view, b_2<f> adapter) {
+    public FlexibleViewHolder newItemViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
         return newViewHolder(view, adapter);
     }
 
     @Override
-    public void a(b_2 adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
-        bindItem(adapter, (eu.davidea.a.b) holder, position, payloads);
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+        bindItem(adapter, (FlexibleViewHolder) holder, position, payloads);
     }
 
-    public void bindItem(b_2<f> adapter, eu.davidea.a.b holder, int position, List<Object> payloads) {
+    public void bindItem(FlexibleAdapter<IFlexible> adapter, FlexibleViewHolder holder, int position, List<Object> payloads) {
         // This is an unchecked cast, so it relies on the adapter passing the holder created by
         // this item's newViewHolder.
         onBindItem(adapter, (VH) holder, position, payloads);

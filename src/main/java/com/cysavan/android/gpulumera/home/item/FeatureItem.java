@@ -14,8 +14,9 @@ import com.cysavan.android.gpulumera.util.GlideApp;
 import com.elvaren.base.display.DisplayHelper;
 import com.elvaren.base.util.FontHelper;
 
-import eu.davidea.flexibleadapter.b_2;
-import eu.davidea.flexibleadapter.c.f;
+import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
+import com.elvaren.base.ui.flexibleadapter.items.IFlexible;
+import com.elvaren.base.ui.flexibleadapter.viewholders.FlexibleViewHolder;
 
 import java.util.List;
 
@@ -25,16 +26,16 @@ public class FeatureItem extends BaseHomeItem<FeatureItem.FeatureViewHolder> {
     }
 
     @Override
-    protected FeatureViewHolder newViewHolder(View view, b_2<f> adapter) {
+    protected FeatureViewHolder newViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
         return createFeatureViewHolder(view, adapter);
     }
 
-    protected FeatureViewHolder createFeatureViewHolder(View view, b_2<f> adapter) {
+    protected FeatureViewHolder createFeatureViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
         return new FeatureViewHolder(view, adapter);
     }
 
     @Override
-    protected void onBindItem(b_2<f> adapter, FeatureViewHolder holder, int position, List<Object> payloads) {
+    protected void onBindItem(FlexibleAdapter<IFlexible> adapter, FeatureViewHolder holder, int position, List<Object> payloads) {
         bindFeatureView(adapter, holder, position, payloads);
     }
 
@@ -42,7 +43,7 @@ public class FeatureItem extends BaseHomeItem<FeatureItem.FeatureViewHolder> {
      * Null titles and subtitles leave the holder's previous text in place, so a recycled holder
      * can show stale text.
      */
-    protected void bindFeatureView(b_2<f> adapter, FeatureViewHolder holder, int position, List<Object> payloads) {
+    protected void bindFeatureView(FlexibleAdapter<IFlexible> adapter, FeatureViewHolder holder, int position, List<Object> payloads) {
         holder.setTitle(title);
         holder.setSubtitle(subtitle);
         holder.loadImage(imageRes);
@@ -54,21 +55,21 @@ public class FeatureItem extends BaseHomeItem<FeatureItem.FeatureViewHolder> {
     }
 
     @Override
-    public void a(b_2 adapter, RecyclerView.ViewHolder holder, int position) {
-        forwardHolderCallback(adapter, (eu.davidea.a.b) holder, position);
+    public void unbindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position) {
+        forwardHolderCallback(adapter, (FlexibleViewHolder) holder, position);
     }
 
-    public void forwardHolderCallback(b_2<f> adapter, eu.davidea.a.b holder, int position) {
-        super.a(adapter, holder, position);
+    public void forwardHolderCallback(FlexibleAdapter<IFlexible> adapter, FlexibleViewHolder holder, int position) {
+        super.unbindViewHolder(adapter, holder, position);
     }
 
-    class FeatureViewHolder extends eu.davidea.a.b {
+    class FeatureViewHolder extends FlexibleViewHolder {
         private ImageView icon;
         private TextView titleView;
         private TextView subtitleView;
         private int cornerRadius;
 
-        FeatureViewHolder(View view, b_2<f> adapter) {
+        FeatureViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
             super(view, adapter);
 
             icon = view.findViewById(R.id.iv_image);

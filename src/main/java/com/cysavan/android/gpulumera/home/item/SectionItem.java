@@ -7,12 +7,14 @@ import android.widget.TextView;
 import com.cysavan.android.gpulumera.R;
 import com.elvaren.base.util.FontHelper;
 
-import eu.davidea.flexibleadapter.b_2;
-import eu.davidea.flexibleadapter.c.f;
+import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
+import com.elvaren.base.ui.flexibleadapter.items.AbstractHeaderItem;
+import com.elvaren.base.ui.flexibleadapter.items.IFlexible;
+import com.elvaren.base.ui.flexibleadapter.viewholders.FlexibleViewHolder;
 
 import java.util.List;
 
-public class SectionItem extends eu.davidea.flexibleadapter.c.b {
+public class SectionItem extends AbstractHeaderItem {
     private final String id;
     private final String title;
     private final String subtitle;
@@ -20,7 +22,7 @@ public class SectionItem extends eu.davidea.flexibleadapter.c.b {
     private final boolean clickable;
 
     @Override
-    public int d() {
+    public int getLayoutRes() {
         return R.layout.home_section;
     }
 
@@ -33,20 +35,20 @@ public class SectionItem extends eu.davidea.flexibleadapter.c.b {
     }
 
     @Override
-    public RecyclerView.ViewHolder d(View view, b_2 adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return createSectionViewHolder(view, adapter);
     }
 
-    public SectionViewHolder createSectionViewHolder(View view, b_2<f> adapter) {
+    public SectionViewHolder createSectionViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
         return new SectionViewHolder(view, adapter);
     }
 
     @Override
-    public void a(b_2 adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindSectionView(adapter, (SectionViewHolder) holder, position, payloads);
     }
 
-    public void bindSectionView(b_2<f> adapter, SectionViewHolder holder, int position, List<Object> payloads) {
+    public void bindSectionView(FlexibleAdapter<IFlexible> adapter, SectionViewHolder holder, int position, List<Object> payloads) {
         holder.setTitle(title);
         holder.setSubtitle(subtitle);
         holder.setMore(more);
@@ -69,12 +71,12 @@ public class SectionItem extends eu.davidea.flexibleadapter.c.b {
         return false;
     }
 
-    public class SectionViewHolder extends eu.davidea.a.b {
+    public class SectionViewHolder extends FlexibleViewHolder {
         private TextView titleView;
         private TextView subtitleView;
         private TextView moreView;
 
-        public SectionViewHolder(View view, b_2<f> adapter) {
+        public SectionViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
             super(view, adapter);
 
             titleView = view.findViewById(R.id.tv_title);
