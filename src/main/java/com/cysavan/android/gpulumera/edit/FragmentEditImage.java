@@ -7407,7 +7407,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                         logoView.setVisibility(View.INVISIBLE);
                     }
                 }
-                applyLogoState();
+                syncLogoSaveInfo();
             }
             hideEditViews();
             BaseUtil.cleanUp();
