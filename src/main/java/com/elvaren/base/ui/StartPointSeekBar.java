@@ -29,9 +29,9 @@ public class StartPointSeekBar extends View {
     public interface OnSeekListener {
         void onProgressChanged(StartPointSeekBar seekBar, double progress);
 
-        void onStartTrackingTouch2(StartPointSeekBar seekBar);
+        void onStartTrackingTouch(StartPointSeekBar seekBar);
 
-        void onStopTrackingTouch2(StartPointSeekBar seekBar);
+        void onStopTrackingTouch(StartPointSeekBar seekBar);
     }
 
     protected OnSeekListener listener;
@@ -234,7 +234,7 @@ public class StartPointSeekBar extends View {
                 if (listener != null) {
                     listener.onProgressChanged(StartPointSeekBar.this,
                         normalizedToValue(this.normalizedThumbValue));
-                    listener.onStartTrackingTouch2(this);
+                    listener.onStartTrackingTouch(this);
                 }
                 break;
 
@@ -294,7 +294,7 @@ public class StartPointSeekBar extends View {
                 if (listener != null) {
                     listener.onProgressChanged(this,
                         normalizedToValue(normalizedThumbValue));
-                    listener.onStopTrackingTouch2(this);
+                    listener.onStopTrackingTouch(this);
                 }
                 break;
 
@@ -311,7 +311,7 @@ public class StartPointSeekBar extends View {
                     setPressed(false);
                 }
                 if (listener != null) {
-                    listener.onStopTrackingTouch2(this);
+                    listener.onStopTrackingTouch(this);
                 }
                 invalidate();
                 break;
