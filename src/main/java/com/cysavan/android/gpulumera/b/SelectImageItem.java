@@ -217,7 +217,7 @@ public class SelectImageItem<VH extends FlexibleViewHolder> extends AbstractFlex
             imageView.setMaxWidth(thumbWidth);
             countLayout = (RelativeLayout) view.findViewById(R.id.layout_pic_count);
             removeButton = (ImageView) view.findViewById(R.id.btn_img_remove);
-            countText = (TextView) view.findViewById(com.my.portray.camera.R.id.tv_count);
+            countText = (TextView) view.findViewById(R.id.tv_count);
             countBack = (ImageView) view.findViewById(R.id.iv_count_back);
             countBorder = (ImageView) view.findViewById(R.id.iv_count_border);
             checkButton = (RotateImageView) view.findViewById(R.id.btn_checked);

@@ -14,13 +14,13 @@ import android.widget.TextView;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.base.CandyFragment;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.elvaren.base.ui.ScaleConstraintLayout;
 import com.elvaren.base.ui.ScaleImageView;
 import com.elvaren.base.ui.StartPointSeekBar;
 import com.elvaren.base.util.FontHelper;
 import com.elvaren.base.util.ViewRecycler;
-import com.elvaren.base.util.log.Log2;
+import com.elvaren.base.util.Log2;
 
 /**
  * Adjust panel with seven seek bars that slides open and closed by animating the height of
@@ -104,7 +104,7 @@ public class FragmentAdjust extends CandyFragment implements StartPointSeekBar.O
     }
 
     @Override
-    public void onValueChanged(StartPointSeekBar ssb, double fNewValue) {
+    public void onProgressChanged(StartPointSeekBar ssb, double fNewValue) {
         if (adjustListener != null) {
             // Seek values are truncated to int before reaching the listener.
             adjustListener.onAdjustValueChanged(ssb, (int) fNewValue, true);

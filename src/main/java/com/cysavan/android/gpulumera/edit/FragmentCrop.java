@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.edit.beauty.JPBeautyFragment;
 import com.cysavan.android.gpulumera.ui.CropImageView;
 import com.cysavan.android.gpulumera.ui.CustomHorizontalScrollView;
@@ -20,7 +20,7 @@ import com.elvaren.base.util.FontHelper;
 import com.elvaren.base.util.Log2;
 import com.elvaren.base.util.ViewRecycler;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 /**
  * Crop step of the editor: shows the bitmap in a CropImageView and a horizontal list of
@@ -250,14 +250,14 @@ public class FragmentCrop extends JPBeautyFragment {
      * A visible progress bar serves as the busy flag. A second call while it is visible returns
      * null and does not start another crop.
      */
-    public q<Bitmap> cropBitmap(Bitmap bitmap2) {
+    public Single<Bitmap> crop(Bitmap bitmap2) {
         if (progressBar != null) {
             if (progressBar.getVisibility() == View.VISIBLE) {
                 return null;
             }
             progressBar.setVisibility(View.VISIBLE);
         }
-        q<Bitmap> croppedImage = this.cropImageView.getCroppedImage(bitmap2);
+        Single<Bitmap> croppedImage = this.cropImageView.getCroppedImage(bitmap2);
         // On success the progress bar is left visible and the caller receives the pending result.
         // The bar is hidden here only when no crop could be started.
         if (croppedImage != null) {

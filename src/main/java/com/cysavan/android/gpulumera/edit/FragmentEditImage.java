@@ -27,9 +27,9 @@ import com.cysavan.android.gpulumera.camera.NamedSelection;
 import com.cysavan.android.gpulumera.camera.PageState;
 import com.cysavan.android.gpulumera.camera.ScanEvent;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.edit.beauty.JPBeautyFragment;
-import com.cysavan.android.gpulumera.edit.EditOptionsItem;
+import com.cysavan.android.gpulumera.edit.EditOptions.EditOptionsItem;
 import com.cysavan.android.gpulumera.edit.logo.FragmentLogo;
 import com.cysavan.android.gpulumera.edit.logo.LogoData;
 import com.cysavan.android.gpulumera.edit.sticker.FragmentStickerEdit;
@@ -62,7 +62,7 @@ import com.elvaren.base.ui.flexibleadapter.items.FlexibleItem;
 import com.elvaren.base.util.DialogUtil;
 import com.elvaren.base.util.EventBus;
 import com.elvaren.base.util.MessageHandler;
-import com.elvaren.base.util.log.Logger;
+import com.elvaren.base.util.Log2.Logger;
 import io.reactivex.disposables.CompositeDisposable;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +75,7 @@ import com.cysavan.android.gpulumera.imaging.SaveCallback;
 import com.cysavan.android.gpulumera.util.AppUtil;
 import com.elvaren.android.engine.filter.FilterAdjuster;
 import com.elvaren.base.ui.drawable.StampItem;
-import com.elvaren.base.util.MemoryUtil;
+import com.elvaren.base.util.BaseUtil.MemoryUtil;
 import com.elvaren.base.util.ViewRecycler;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -116,7 +116,7 @@ import com.elvaren.android.engine.filter.AdjustShader;
 import com.elvaren.android.engine.filter.ColorParams;
 import com.elvaren.android.engine.filter.ExtraParams;
 import com.elvaren.base.JPActivity;
-import com.elvaren.base.util.EventDispatcher;
+import com.elvaren.base.util.EventBus.EventDispatcher;
 import android.animation.ValueAnimator;
 import android.text.Html;
 import com.cysavan.android.gpulumera.ui.CandyDialog;
@@ -134,8 +134,8 @@ import com.elvaren.android.engine.filter.FilterGroup;
 import com.elvaren.android.engine.filter.SkinSmoothHeightFilter;
 import com.elvaren.android.engine.filter.SkinSmoothWidthFilter;
 import com.elvaren.android.engine.filter.SkinToneFilter;
-import com.elvaren.base.animation.effects.AnimationType;
-import com.elvaren.base.animation.effects.AnimatorBuilder;
+import com.elvaren.base.animation.AnimationType;
+import com.elvaren.base.animation.AnimatorBuilder;
 import com.elvaren.base.ui.drawable.LogoDrawable;
 import android.support.v4.app.FragmentTransaction;
 import android.view.ViewTreeObserver;
@@ -168,7 +168,7 @@ import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.os.Looper;
 import com.cysavan.android.jni.ImageNativeLibrary;
-import com.elvaren.base.util.log.Logger2;
+import com.elvaren.base.util.Log2.Logger2;
 import io.reactivex.l;
 import java.io.InputStream;
 import android.util.DisplayMetrics;
@@ -1351,7 +1351,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
         progressBar = (ProgressBar) rootView.findViewById(R.id.pb_save);
         progressBar.setVisibility(View.GONE);
 
-        rootLayout = (ConstraintLayout) rootView.findViewById(com.my.portray.camera.R.id.ly_root);
+        rootLayout = (ConstraintLayout) rootView.findViewById(R.id.ly_root);
 
         beautyLayout = (ConstraintLayout) rootView.findViewById(R.id.layout_edit_beauty);
 
@@ -2354,7 +2354,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
     private FilterAdjuster brightnessFilter, contrastFilter, saturationFilter, noiseFilter, vignetteFilter, vibranceFilter, whiteBalanceFilter;
 
     @Override
-    public void onSeekChanged(StartPointSeekBar seekBar, double progress) {
+    public void onProgressChanged(StartPointSeekBar seekBar, double progress) {
         // The seek value is cut to an int, and most filters get it shifted by 50, e.g. a bar value
         // of -20 gives adjust(30) and +20 gives adjust(70).
         int pro = (int) progress;
@@ -6491,7 +6491,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                 adjustFragment.setAdjustListener(new FragmentAdjust.AdjustListener() {
                     @Override
                     public void onAdjustValueChanged(StartPointSeekBar seekBar, int progress, boolean fromUser) {
-                        applySeekValue(seekBar, progress);
+                        onProgressChanged(seekBar, progress);
                     }
 
                     @Override

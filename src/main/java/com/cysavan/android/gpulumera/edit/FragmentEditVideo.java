@@ -15,14 +15,14 @@ import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.ad.AdManager;
 import com.cysavan.android.gpulumera.base.CandyActivity;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.gallery.ActivityAlbum;
 import com.elvaren.android.ad.AdInfo;
 import com.elvaren.base.ui2.AnalyticsTracker;
 import com.elvaren.base.ui.ScaleConstraintLayout;
 import com.elvaren.base.ui.ScaleImageView;
 import com.elvaren.base.ui.StartPointSeekBar;
-import com.elvaren.base.util.log.Logger2;
+import com.elvaren.base.util.Log2.Logger2;
 
 /**
  * Bottom edit bar for a video: share, delete, GIF save, a volume seek bar and an animated ad box.
@@ -148,7 +148,7 @@ public class FragmentEditVideo extends EditFragment {
 		btnSaveGif.setOnClickListener(this);
 		layoutAdPresent.setOnClickListener(this);
 
-		sbVolume.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
+		sbVolume.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekListener() {
 			@Override
 			public void onProgressChanged(StartPointSeekBar seekBar, double value) {
 				if (startPointListener != null) {

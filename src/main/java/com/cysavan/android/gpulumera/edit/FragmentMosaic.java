@@ -12,9 +12,9 @@ import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.edit.beauty.JPBeautyFragment;
 import com.cysavan.android.gpulumera.ui.MosaicImageView;
 import com.elvaren.base.util.ViewRecycler;
-import com.elvaren.base.util.log.Logger2;
+import com.elvaren.base.util.Log2.Logger2;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 /**
  * Mosaic brush editor. Undo, redo and the hold-to-view-original button are driven by raw touch
@@ -167,7 +167,7 @@ public class FragmentMosaic extends JPBeautyFragment {
 		}
 	}
 
-	public q<Bitmap> saveMosaic(Bitmap bitmap) {
+	public Single<Bitmap> apply(Bitmap bitmap) {
 		if (progressBar != null) {
 			// A visible progress bar means a save is already running, so this returns null instead
 			// of starting another. Callers must handle null.
@@ -177,7 +177,7 @@ public class FragmentMosaic extends JPBeautyFragment {
 			progressBar.setVisibility(View.VISIBLE);
 		}
 
-		q<Bitmap> result = mosaicView.saveBitmap(bitmap);
+		Single<Bitmap> result = mosaicView.saveBitmap(bitmap);
 		// A null result means no save started, so the progress bar is hidden again.
 		if (result == null) {
 			if (progressBar != null) {

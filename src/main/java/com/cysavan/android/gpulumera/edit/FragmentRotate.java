@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.edit.beauty.JPBeautyFragment;
 import com.cysavan.android.gpulumera.imaging.ImageSaver;
 import com.cysavan.android.jni.ImageNativeLibrary;
@@ -19,13 +19,13 @@ import com.elvaren.base.ui.ScaleRelativeLayout;
 import com.elvaren.base.util.BaseUtil;
 import com.elvaren.base.util.FontHelper;
 import com.elvaren.base.util.ViewRecycler;
-import com.elvaren.base.util.log.Logger2;
+import com.elvaren.base.util.Log2.Logger2;
 
-import io.reactivex.q;
-import io.reactivex.r;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 /**
- * Crop-free rotate and flip editor. GLImageView previews the change, and rotateBitmap bakes it
+ * Crop-free rotate and flip editor. GLImageView previews the change, and apply bakes it
  * into the pixels.
  */
 public class FragmentRotate extends JPBeautyFragment {
@@ -95,12 +95,12 @@ public class FragmentRotate extends JPBeautyFragment {
 		Logger2.e("end");
 	}
 
-	public q<Bitmap> rotateBitmap(Bitmap bitmap) {
+	public Single<Bitmap> apply(Bitmap bitmap) {
 		// The work is deferred until subscription, and the Bitmap passed in is recycled there.
-		return q.a((emitter) -> applyRotation(bitmap, emitter));
+		return Single.create((emitter) -> applyRotation(bitmap, emitter));
 	}
 
-	private void applyRotation(Bitmap bitmap, r e) throws Exception {
+	private void applyRotation(Bitmap bitmap, SingleEmitter<Bitmap> e) throws Exception {
 		// The view's state is read before the pixels are changed, then reset to NORMAL with no
 		// flips after baking, so the preview does not apply it twice.
 		rotation = rotationView.getIRotation();
@@ -172,7 +172,7 @@ public class FragmentRotate extends JPBeautyFragment {
 		isFlippedX = false;
 		isFlippedY = false;
 		rotationView.setRotationAndFlip(rotation, isFlippedX, isFlippedY);
-		e.a(bitmap);
+		e.onSuccess(bitmap);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.edit.beauty.JPBeautyFragment;
 import com.cysavan.android.gpulumera.ui.GuideOverlayView;
 import com.cysavan.android.gpulumera.ui.TiltView;
@@ -25,9 +25,9 @@ import com.elvaren.base.ui.StartPointSeekBar;
 import com.elvaren.base.util.BaseUtil;
 import com.elvaren.base.util.FontHelper;
 import com.elvaren.base.util.ViewRecycler;
-import com.elvaren.base.util.log.Logger;
+import com.elvaren.base.util.Log2.Logger;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 /**
  * Tilt editing screen. Straighten, horizontal and vertical modes share one seek bar, and each mode
@@ -45,7 +45,7 @@ public class FragmentTilt extends JPBeautyFragment {
 	private Animation fadeOutAnimation;
 	private GuideOverlayView guideOverlay;
 
-    public static FragmentTilt onSelectedAgain(){
+    public static FragmentTilt newInstance(){
 	    FragmentTilt instance = new FragmentTilt();
 	    return instance;
 	}
@@ -142,7 +142,7 @@ public class FragmentTilt extends JPBeautyFragment {
 			}
 
 			@Override
-			public void onStartTracking(StartPointSeekBar seekBar) {
+			public void onStartTrackingTouch(StartPointSeekBar seekBar) {
 				if (exiting) return;
 				if (clickLocked) return;
 
@@ -158,7 +158,7 @@ public class FragmentTilt extends JPBeautyFragment {
 			}
 
 			@Override
-			public void onStopTracking(StartPointSeekBar seekBar) {
+			public void onStopTrackingTouch(StartPointSeekBar seekBar) {
 				if (exiting) return;
 				if (clickLocked) return;
 
@@ -220,13 +220,13 @@ public class FragmentTilt extends JPBeautyFragment {
 	 * result. The progress bar is hidden again only in the second case. On success it stays
 	 * visible for the caller to handle.
 	 */
-	public q<Bitmap> saveBitmap(Bitmap saveBitmap) {
+	public Single<Bitmap> apply(Bitmap saveBitmap) {
 		if (progressBar2 != null) {
 			if (progressBar2.getVisibility() == View.VISIBLE) return null;
 			progressBar2.setVisibility(View.VISIBLE);
 		}
 
-		q<Bitmap> s = tiltView.saveBitmap(saveBitmap);
+		Single<Bitmap> s = tiltView.saveBitmap(saveBitmap);
 		if (s == null) {
 			if (progressBar2 != null) {
 				progressBar2.setVisibility(View.GONE);

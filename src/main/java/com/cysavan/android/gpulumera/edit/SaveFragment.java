@@ -23,7 +23,7 @@ import com.elvaren.base.display.DisplayHelper;
 import com.elvaren.base.ui.ScaleImageView;
 import com.elvaren.base.ui.ScaleTextView;
 import com.elvaren.base.util.EventBus;
-import com.my.portray.camera.R;
+import com.cysavan.android.gpulumera.R;
 
 import io.reactivex.b.a_2;
 

@@ -20,11 +20,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
-import com.cysavan.android.gpulumera.ads.AdManager;
-import com.cysavan.android.gpulumera.ads.PlaceEvent;
+import com.cysavan.android.gpulumera.ad.AdManager;
+import com.cysavan.android.gpulumera.ad.PlaceEvent;
 import com.cysavan.android.gpulumera.base.CandyFragment;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayUtil;
 import com.cysavan.android.gpulumera.e.ThumbnailItem;
 import com.cysavan.android.gpulumera.share.ShareAppManager;
 import com.elvaren.base.display.DisplayHelper;
@@ -84,7 +83,7 @@ public class ShareFragment extends CandyFragment {
 	@Override
 	protected void findViews(View view) {
 		bottomLayout = (ConstraintLayout) view.findViewById(R.id.layout_bottom);
-		cancelButton = (ScaleImageView) view.findViewById(com.my.portray.camera.R.id.btn_cancel);
+		cancelButton = (ScaleImageView) view.findViewById(R.id.btn_cancel);
 
 		appRowTwo = (LinearLayout) view.findViewById(R.id.layout_app_2);
 		appRowOne = (LinearLayout) view.findViewById(R.id.layout_app_1);
@@ -319,7 +318,7 @@ public class ShareFragment extends CandyFragment {
 		// Five tiles share the screen width minus 20dp padding on each side, e.g. 1080px at 3x
 		// density: (1080 - 120) / 5 = 192px per tile.
 		int width = (int) ((CameraAppState.screenSize.x - displayHelper.dpToPx(20) * 2) / 5);
-        int height = (int) DisplayUtil.getInstance(getContext()).dpToPx(92);
+        int height = (int) DisplayHelper.getInstance(getContext()).dpToPx(92);
 
         LinearLayout layout = new LinearLayout(getContext());
 		layout.setLayoutParams(new ViewGroup.LayoutParams(width, height));
@@ -328,7 +327,7 @@ public class ShareFragment extends CandyFragment {
 		layout.setVerticalGravity(Gravity.CENTER);
 
 		ImageView icon = new ImageView(getActivity());
-        int iconSize = (int)DisplayUtil.getInstance(getContext()).dpToPx(36);
+        int iconSize = (int)DisplayHelper.getInstance(getContext()).dpToPx(36);
 		LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(iconSize, iconSize);
 		icon.setLayoutParams(lllp);
 		icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -336,9 +335,9 @@ public class ShareFragment extends CandyFragment {
 		layout.addView(icon);
 
 		TextView textView = new TextView(getActivity());
-        int textHeight = (int)DisplayUtil.getInstance(getContext()).dpToPx(12);
+        int textHeight = (int)DisplayHelper.getInstance(getContext()).dpToPx(12);
 		lllp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, textHeight);
-		lllp.topMargin = (int)DisplayUtil.getInstance(getContext()).dpToPx(6);
+		lllp.topMargin = (int)DisplayHelper.getInstance(getContext()).dpToPx(6);
 		textView.setLayoutParams(lllp);
 		textView.setText(text);
 		textView.setTextColor(Color.parseColor("#454545"));
@@ -357,7 +356,7 @@ public class ShareFragment extends CandyFragment {
 	 */
 	private ViewGroup createDrawableItem(String text, Drawable drawable, int position) {
 		int width = (int) ((CameraAppState.screenSize.x - displayHelper.dpToPx(20) * 2) / 5);
-        int height = (int) DisplayUtil.getInstance(getContext()).dpToPx(92);
+        int height = (int) DisplayHelper.getInstance(getContext()).dpToPx(92);
 
         LinearLayout layout = new LinearLayout(getContext());
 		layout.setLayoutParams(new ViewGroup.LayoutParams(width, height));
@@ -366,7 +365,7 @@ public class ShareFragment extends CandyFragment {
 		layout.setVerticalGravity(Gravity.CENTER);
 
 		ImageView icon = new ImageView(getActivity());
-        int iconSize = (int)DisplayUtil.getInstance(getContext()).dpToPx(36);
+        int iconSize = (int)DisplayHelper.getInstance(getContext()).dpToPx(36);
 		LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(iconSize, iconSize);
 		icon.setLayoutParams(lllp);
 		icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -374,9 +373,9 @@ public class ShareFragment extends CandyFragment {
 		layout.addView(icon);
 
 		TextView textView = new TextView(getActivity());
-        int textHeight = (int)DisplayUtil.getInstance(getContext()).dpToPx(12);
+        int textHeight = (int)DisplayHelper.getInstance(getContext()).dpToPx(12);
 		lllp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, textHeight);
-		lllp.topMargin = (int)DisplayUtil.getInstance(getContext()).dpToPx(6);
+		lllp.topMargin = (int)DisplayHelper.getInstance(getContext()).dpToPx(6);
 		textView.setLayoutParams(lllp);
 		textView.setText(text);
 		textView.setTextColor(Color.parseColor("#454545"));

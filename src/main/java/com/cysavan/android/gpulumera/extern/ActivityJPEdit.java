@@ -14,7 +14,7 @@ import com.cysavan.android.gpulumera.edit.FragmentEditImage;
 import com.cysavan.android.gpulumera.util.AppUtil;
 import com.elvaren.base.JPActivity;
 import com.elvaren.base.ui2.AnalyticsTracker;
-import com.elvaren.base.util.log.Logger2;
+import com.elvaren.base.util.Log2.Logger2;
 
 import java.util.ArrayList;
 
@@ -98,12 +98,12 @@ public class ActivityJPEdit extends ActivityExternBase {
     private void loadEditImage() {
         if (fromExternalIntent) {
             // The second argument is ignored by addFragment.
-            addFragment("TAG_FRAG_EDIT", false);
+            addFragment("frag_edit", false);
 
             // The edit fragment is made non-editable before the image is loaded into it.
             editFragment.setEditable(false);
 
-            if (editFragment.loadEditImage(CameraAppState.lastImageUri)) {
+            if (editFragment.setImage(CameraAppState.lastImageUri)) {
                 //Load 성공
                 Logger2.e("success");
             } else {
@@ -222,7 +222,7 @@ public class ActivityJPEdit extends ActivityExternBase {
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         switch (tag) {
-            case "TAG_FRAG_EDIT":
+            case "frag_edit":
                 if (editFragment == null) {
                     editFragment = new FragmentEditImage();
                     // commitAllowingStateLoss lets the commit run even after state has been saved,

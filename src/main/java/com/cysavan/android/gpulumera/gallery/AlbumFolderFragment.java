@@ -43,10 +43,10 @@ public class AlbumFolderFragment extends BottomSheetFragment {
      */
     public void updateFolders(ArrayList<AlbumFolder> fl, String fn, boolean isSelectMode) {
         folders = fl;
+        folderName = fn;
         if(adapter != null) {
             adapter.updateFolders(folders, folderName);
         }
-        folderName = fn;
         this.isSelectMode = isSelectMode;
     }
 

@@ -12,16 +12,15 @@ import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.ui.SwitchButton;
-import com.elvaren.base.display.DisplayScaler;
 import com.elvaren.base.ui.RippleClickListener;
 import com.elvaren.base.ui.RippleRelativeLayout;
 import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
 import com.elvaren.base.ui.flexibleadapter.items.HeaderItem;
 import com.elvaren.base.ui.flexibleadapter.viewholders.FlexibleViewHolder;
 import com.elvaren.base.util.FontHelper;
-import com.elvaren.base.util.log.Logger2;
+import com.elvaren.base.util.Log2.Logger2;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -260,7 +259,7 @@ public class AlbumHeaderItem extends HeaderItem {
             lastPosition = position;
 
             if(context != null) {
-                DisplayScaler scaler = DisplayScaler.getInstance(context);
+                DisplayHelper scaler = DisplayHelper.getInstance(context);
                 // The deselect style shows only while the grid is in selection mode and every item
                 // under this header is selected. Otherwise allSelected is cleared, so leaving
                 // selection mode also resets it.
@@ -273,7 +272,7 @@ public class AlbumHeaderItem extends HeaderItem {
                     // just under the button text. For example, a 40 px header with 16 px text
                     // gives a −12 px + 4 dp top margin.
                     float cap_height = Math.abs(fm.top - fm.bottom);
-                    DisplayScaler.setMargins(0, (int) -((scaler.scaleDimenIdToPx(R.dimen.album_grid_content_header_height) - cap_height) / 2f) + scaler.scaleDpToPx(4), 0, 0, holder2.underline);
+                    DisplayHelper.setMargins(0, (int) -((scaler.scaleDimenIdToPx(R.dimen.album_grid_content_header_height) - cap_height) / 2f) + scaler.scaleDpToPx(4), 0, 0, holder2.underline);
                     holder2.underline.setBackgroundColor(CameraAppState.primaryColor);
                     holder2.selectAllButton.setTextColor(CameraAppState.primaryColor);
                     holder2.selectAllButton.setText(context.getString(R.string.album_deselect_all));
@@ -281,7 +280,7 @@ public class AlbumHeaderItem extends HeaderItem {
                     allSelected = false;
                     Paint.FontMetrics fm = holder2.selectAllButton.getPaint().getFontMetrics();
                     float cap_height = Math.abs(fm.top - fm.bottom);
-                    DisplayScaler.setMargins(0, (int) -((scaler.scaleDimenIdToPx(R.dimen.album_grid_content_header_height) - cap_height) / 2f) + scaler.scaleDpToPx(4), 0, 0, holder2.underline);
+                    DisplayHelper.setMargins(0, (int) -((scaler.scaleDimenIdToPx(R.dimen.album_grid_content_header_height) - cap_height) / 2f) + scaler.scaleDpToPx(4), 0, 0, holder2.underline);
                     holder2.underline.setBackgroundColor(CameraAppState.highlightColor);
                     holder2.selectAllButton.setTextColor(CameraAppState.highlightColor);
                     holder2.selectAllButton.setText(context.getString(R.string.album_select_all));

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.cysavan.android.gpulumera.R;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.e.AlbumFolder;
 import com.cysavan.android.gpulumera.util.GlideApp;
 import com.elvaren.base.ui.RippleClickListener;

@@ -10,11 +10,12 @@ import android.widget.TextView;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.ad.AdManager;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
-import com.elvaren.base.ui.flexibleadapter.b.g;
-import com.elvaren.base.ui.flexibleadapter.b.h;
-import com.elvaren.base.ui.flexibleadapter.b_2;
-import com.elvaren.base.ui.flexibleadapter.c.c;
+import com.elvaren.base.display.DisplayHelper;
+import com.elvaren.base.ui.flexibleadapter.items.IHeader;
+import com.elvaren.base.ui.flexibleadapter.items.ISectionable;
+import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
+import com.elvaren.base.ui.flexibleadapter.items.AbstractFlexibleItem;
+import com.elvaren.base.ui.flexibleadapter.viewholders.FlexibleViewHolder;
 
 import java.util.List;
 
@@ -22,7 +23,7 @@ import java.util.List;
  * Flexible-adapter item that shows an ad row inside the album list. It is attached to a header so
  * it belongs to that header's section.
  */
-public class FolderItem extends com.elvaren.base.ui.flexibleadapter.b.b implements h {
+public class FolderItem extends AbstractFlexibleItem implements ISectionable {
 	public int itemId = 0;
 	public AlbumHeaderItem header;
 	private int index;
@@ -61,27 +62,17 @@ public class FolderItem extends com.elvaren.base.ui.flexibleadapter.b.b implemen
 	}
 
 	@Override
-	public int a() {
+	public int getLayoutRes() {
 		return layoutResId;
 	}
 
 	@Override
-	public void a(g header) {
+	public void setHeader(IHeader header) {
 		setHeader((AlbumHeaderItem)header);
 	}
 
-	@Override
-	public g c() {
-		return getHeader();
-	}
-
-	@Override
-	public RecyclerView.ViewHolder b(b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
-		return createViewHolder(adapter, inflater, parent);
-	}
-
-	public FolderItemViewHolder createViewHolder(b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
-		return new FolderItemViewHolder(inflater.inflate(a(), parent, false), adapter);
+	public FolderItemViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
+		return new FolderItemViewHolder(inflater.inflate(getLayoutRes(), parent, false), adapter);
 	}
 
 	public void setTitle(String title) {
@@ -97,8 +88,8 @@ public class FolderItem extends com.elvaren.base.ui.flexibleadapter.b.b implemen
 	}
 
 
-	static final class FolderItemViewHolder extends c {
-		public FolderItemViewHolder(View itemView, b_2 adapter) {
+	static final class FolderItemViewHolder extends FlexibleViewHolder {
+		public FolderItemViewHolder(View itemView, FlexibleAdapter adapter) {
 			super(itemView, adapter);
 			// Full screen width, with a height of 0.6722222 of the width. For example, 1080px wide
 			// gives a row 726px high.
@@ -107,19 +98,14 @@ public class FolderItem extends com.elvaren.base.ui.flexibleadapter.b.b implemen
 		}
 	}
 
-	@Override
-	public void a(b_2 adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
-		bindViewHolder(adapter, (c) holder, position, payloads);
-	}
-
 	/**
 	 * Hides the video area and shows the ad progress spinner until an ad view has been attached.
 	 */
-	public void bindViewHolder(b_2 adapter, c holder, int position, List payloads) {
-		holder.f().findViewById(R.id.ly_video).setVisibility(View.GONE);
-		holder.c().findViewById(R.id.pb_native_ad).setVisibility(View.VISIBLE);
+	public void bindViewHolder(FlexibleAdapter adapter, FlexibleViewHolder holder, int position, List payloads) {
+		holder.getContentView().findViewById(R.id.ly_video).setVisibility(View.GONE);
+		holder.getContentView().findViewById(R.id.pb_native_ad).setVisibility(View.VISIBLE);
 
-		ViewGroup adContainer = (ViewGroup) holder.f().findViewById(R.id.ad_container);
+		ViewGroup adContainer = (ViewGroup) holder.getContentView().findViewById(R.id.ad_container);
 		if (adContainer != null) {
 			adContainer.removeAllViews();
 			// Ad views can be shared between binds, so the same view may already sit in another
@@ -143,7 +129,7 @@ public class FolderItem extends com.elvaren.base.ui.flexibleadapter.b.b implemen
 							viewGroup.removeView(ad);
 						}
 						((ViewGroup) adContainer).addView(ad);
-						holder.c().findViewById(R.id.pb_native_ad).setVisibility(View.GONE);
+						holder.getContentView().findViewById(R.id.pb_native_ad).setVisibility(View.GONE);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

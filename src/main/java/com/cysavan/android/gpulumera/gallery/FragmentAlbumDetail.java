@@ -38,7 +38,7 @@ import com.cysavan.android.gpulumera.ui.ViewPagerWithLock;
 import com.elvaren.base.JPApplication;
 import com.elvaren.base.ui2.AnalyticsTracker;
 import com.elvaren.base.ui.ScaleImageView;
-import com.elvaren.base.ui.flexibleadapter.b.b;
+import com.elvaren.base.ui.flexibleadapter.items.AbstractFlexibleItem;
 import com.elvaren.base.util.BaseUtil;
 import com.elvaren.base.util.Log2;
 import com.elvaren.base.util.MessageHandler;
@@ -61,7 +61,7 @@ public class FragmentAlbumDetail extends CandyFragment {
     private DisplayImageOptions displayOptions;
     private ImageLoader imageLoader;
 
-    private ArrayList<b> items;
+    private ArrayList<AbstractFlexibleItem> items;
     private CustomInfoDialog infoDialog;
     private ScaleImageView infoButton;
     private int currentIndex;
@@ -275,7 +275,7 @@ public class FragmentAlbumDetail extends CandyFragment {
         String dateModified = "";
         String path = null;
         if (items != null && position < items.size()) {
-            b item = items.get(position);
+            AbstractFlexibleItem item = items.get(position);
             if (item instanceof ImageItem) {
                 itemId = ((ImageItem) item).itemId;
                 path = ((ImageItem) item).path;
@@ -324,7 +324,7 @@ public class FragmentAlbumDetail extends CandyFragment {
                 String path = null;
 
                 if (items != null && position < items.size()) {
-                    b item = items.get(position);
+                    AbstractFlexibleItem item = items.get(position);
                     if (item instanceof ImageItem) {
                         itemId = ((ImageItem) item).itemId;
                         path = ((ImageItem) item).path;
@@ -371,7 +371,7 @@ public class FragmentAlbumDetail extends CandyFragment {
             String dateModified = "";
 
             try {
-                b item = items.get(currentIndex);
+                AbstractFlexibleItem item = items.get(currentIndex);
                 if (item instanceof ImageItem) {
                     long duration = ((ImageItem) item).duration;
                     itemId = ((ImageItem) item).itemId;
@@ -427,7 +427,7 @@ public class FragmentAlbumDetail extends CandyFragment {
         if (infoDialog != null && infoDialog.isShowing()) return;
 
 
-        b item = items.get(currentIndex);
+        AbstractFlexibleItem item = items.get(currentIndex);
         if (item instanceof ImageItem) {
             infoDialog = new CustomInfoDialog(getActivity(), ((ImageItem) item).path,((ImageItem) item).duration > -1);
             infoDialog.show();
@@ -438,7 +438,7 @@ public class FragmentAlbumDetail extends CandyFragment {
     /**
      * Must be called before the view is created for the items and index to be used by setupPager.
      */
-    public void replaceItems(ArrayList<b> data, int currentIndex) {
+    public void replaceItems(ArrayList<AbstractFlexibleItem> data, int currentIndex) {
         this.items = data;
         this.currentIndex = currentIndex;
         Log2.Logger2.e("" + this.currentIndex);
@@ -496,14 +496,14 @@ public class FragmentAlbumDetail extends CandyFragment {
     /**
      * Returns the removed item, or null when the list is null or empty.
      */
-    public b removeCurrentItem() {
+    public AbstractFlexibleItem removeCurrentItem() {
         if (items == null) return null;
 
         if (items.size() == 0) return null;
 
         videoSelected = false;
 
-        b bookmarkItem = items.get(currentIndex);
+        AbstractFlexibleItem bookmarkItem = items.get(currentIndex);
         if (bookmarkItem != null && bookmarkItem instanceof ImageItem) {
             if (((ImageItem) bookmarkItem).duration > -1) {
                 videoSelected = true;
@@ -548,14 +548,14 @@ public class FragmentAlbumDetail extends CandyFragment {
         if (mPagerAdapter != null) mPagerAdapter.notifyDataSetChanged();
     }
 
-    public ArrayList<b> getItems() {
+    public ArrayList<AbstractFlexibleItem> getItems() {
         return items;
     }
 
     /**
      * The previous list is emptied in place, so any other holder of it sees it cleared.
      */
-    public void replaceItems(ArrayList<b> data) {
+    public void replaceItems(ArrayList<AbstractFlexibleItem> data) {
         this.items.clear();
         this.items = null;
         this.items = data;
@@ -591,7 +591,7 @@ public class FragmentAlbumDetail extends CandyFragment {
         setCurrentPage(position);
         if (items != null) {
             // position must be within the list; an out-of-range index throws.
-            b item = items.get(currentIndex);
+            AbstractFlexibleItem item = items.get(currentIndex);
             int itemId = -1;
             String bucketName = "";
             String path = null;
@@ -698,7 +698,7 @@ public class FragmentAlbumDetail extends CandyFragment {
             // A position beyond the list or a non-ImageItem entry yields no page object.
             if (items == null || position >= items.size()) return null;
 
-            b baseItem = items.get(position);
+            AbstractFlexibleItem baseItem = items.get(position);
             ImageItem item = null;
             if (baseItem instanceof ImageItem) {
                 item = (ImageItem) baseItem;
@@ -833,7 +833,7 @@ public class FragmentAlbumDetail extends CandyFragment {
                                 // The item is looked up again by position because the list may
                                 // have changed while the image loaded.
                                 if (items != null && position < items.size()) {
-                                    b baseItem = items.get(position);
+                                    AbstractFlexibleItem baseItem = items.get(position);
                                     if (baseItem instanceof ImageItem) {
                                         item = (ImageItem) baseItem;
                                     }
@@ -1060,7 +1060,7 @@ public class FragmentAlbumDetail extends CandyFragment {
          * fragment's last volume to the new instance.
          */
         private void startPlayer(Surface surface, final int position) throws IOException {
-            b baseItem = items.get(position);
+            AbstractFlexibleItem baseItem = items.get(position);
             String path = "";
             if (baseItem instanceof ImageItem) {
                 path = ((ImageItem) baseItem).path;

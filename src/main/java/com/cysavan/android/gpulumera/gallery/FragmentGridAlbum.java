@@ -16,7 +16,7 @@ import com.elvaren.base.ui.flexibleadapter.common.DividerItemDecoration;
 import com.elvaren.base.ui.flexibleadapter.common.SmoothScrollGridLayoutManager;
 import com.elvaren.base.ui.flexibleadapter.items.FlexibleItem;
 import com.elvaren.base.util.BaseUtil;
-import com.elvaren.base.util.log.Logger2;
+import com.elvaren.base.util.Log2.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;

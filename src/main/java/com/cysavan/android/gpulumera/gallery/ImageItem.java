@@ -14,14 +14,15 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.MediaStoreSignature;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.ui.RotateImageView;
 import com.cysavan.android.gpulumera.ui.circleprogress.CandyCircleProgress;
 import com.cysavan.android.gpulumera.util.GlideApp;
-import com.elvaren.base.ui.flexibleadapter.b.g;
-import com.elvaren.base.ui.flexibleadapter.b.h;
-import com.elvaren.base.ui.flexibleadapter.b_2;
-import com.elvaren.base.ui.flexibleadapter.c.c;
+import com.elvaren.base.ui.flexibleadapter.items.IHeader;
+import com.elvaren.base.ui.flexibleadapter.items.ISectionable;
+import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
+import com.elvaren.base.ui.flexibleadapter.items.AbstractFlexibleItem;
+import com.elvaren.base.ui.flexibleadapter.viewholders.FlexibleViewHolder;
 import com.elvaren.base.util.FontHelper;
 
 import java.util.List;
@@ -30,7 +31,7 @@ import java.util.List;
  * Grid cell for one image or video in the album. A duration above -1 marks a video and picks the
  * video layout and holder.
  */
-public class ImageItem extends com.elvaren.base.ui.flexibleadapter.b.b implements AlbumCallback, h {
+public class ImageItem extends AbstractFlexibleItem implements AlbumCallback, ISectionable {
 	public int itemId = 0;
 	public String path;
 	public String bucketId;
@@ -85,7 +86,7 @@ public class ImageItem extends com.elvaren.base.ui.flexibleadapter.b.b implement
 	 * type.
 	 */
 	@Override
-	public int a() {
+	public int getLayoutRes() {
 		if(duration > -1)
 			return R.layout.select_album_video;
 		else
@@ -93,39 +94,29 @@ public class ImageItem extends com.elvaren.base.ui.flexibleadapter.b.b implement
 	}
 
 	@Override
-	public void a(g header) {
+	public void setHeader(IHeader header) {
 		onHeaderAdded((AlbumHeaderItem)header);
 	}
 
-	@Override
-	public g c() {
-		return getHeader();
-	}
-
-	@Override
-	public RecyclerView.ViewHolder b(b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
-		return createViewHolder(adapter, inflater, parent);
-	}
-
-	public c createViewHolder(b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
+	public FlexibleViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
 		if(duration > -1)
-			return new VideoItemViewHolder(inflater.inflate(a(), parent, false), adapter);
+			return new VideoItemViewHolder(inflater.inflate(getLayoutRes(), parent, false), adapter);
 		else
-			return new ImageItemViewHolder(inflater.inflate(a(), parent, false), adapter);
+			return new ImageItemViewHolder(inflater.inflate(getLayoutRes(), parent, false), adapter);
 	}
 
 	public int getItemId() {
 		return itemId;
 	}
 
-	static final class ImageItemViewHolder extends c {
+	static final class ImageItemViewHolder extends FlexibleViewHolder {
 		public RotateImageView thumbnail;
 		public ImageView newBadge;
 		public RotateImageView checkButton;
 		public CandyCircleProgress progress;
 		public int size = 0;
 
-		public ImageItemViewHolder(View itemView, b_2 adapter) {
+		public ImageItemViewHolder(View itemView, FlexibleAdapter adapter) {
 			super(itemView, adapter);
 			bindViews(itemView);
 		}
@@ -147,7 +138,7 @@ public class ImageItem extends com.elvaren.base.ui.flexibleadapter.b.b implement
 		}
 	}
 
-	static final class VideoItemViewHolder extends c {
+	static final class VideoItemViewHolder extends FlexibleViewHolder {
 		public RotateImageView thumbnail;
 		public ImageView playIcon;
 		public ImageView newBadge;
@@ -157,7 +148,7 @@ public class ImageItem extends com.elvaren.base.ui.flexibleadapter.b.b implement
 		public Context context;
 		public int size = 0;
 
-		public VideoItemViewHolder(View itemView, b_2 adapter) {
+		public VideoItemViewHolder(View itemView, FlexibleAdapter adapter) {
 			super(itemView, adapter);
 			bindViews(itemView);
 		}
@@ -184,19 +175,14 @@ public class ImageItem extends com.elvaren.base.ui.flexibleadapter.b.b implement
 		}
 	}
 
-	@Override
-	public void a(b_2 adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
-		bindViewHolder(adapter, (c) holder, position, payloads);
-	}
-
-	public void bindViewHolder(b_2 adapter, c holder, int position, List payloads) {
+	public void bindViewHolder(FlexibleAdapter adapter, FlexibleViewHolder holder, int position, List payloads) {
 		// Passes the adapter's selection state for this position on to the row view.
-		if(adapter.l(position))
-			adapter.b(holder.itemView, position, true);
+		if(adapter.isSelected(position))
+			adapter.setItemViewSelected(holder.itemView, position, true);
 		else
-			adapter.b(holder.itemView, position, false);
+			adapter.setItemViewSelected(holder.itemView, position, false);
 
-		holder.itemView.setRotation(adapter.r());
+		holder.itemView.setRotation(adapter.getItemRotation());
 
 		int size = 0;
 		ImageView imageView, checkButton;
@@ -284,7 +270,7 @@ public class ImageItem extends com.elvaren.base.ui.flexibleadapter.b.b implement
 	}
 
 	@Override
-	public boolean a_() {
+	public boolean isDraggable() {
 		return false;
 	}
 

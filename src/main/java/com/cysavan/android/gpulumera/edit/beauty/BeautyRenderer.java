@@ -22,8 +22,8 @@ import com.cysavan.android.gpulumera.ui.NoseLiftView;
 import com.cysavan.android.gpulumera.ui.SmileView;
 import com.cysavan.android.jni.JPBeauty;
 
-import io.reactivex.q;
-import io.reactivex.r;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 import java.util.ArrayList;
 
@@ -321,11 +321,11 @@ public class BeautyRenderer implements SaveCallback {
         return resultBitmap;
     }
 
-    public q<Bitmap> renderAsync(final Bitmap pSourceBitmap) {
-        return q.a(emitter -> renderTo(pSourceBitmap, emitter));
+    public Single<Bitmap> renderAsync(final Bitmap pSourceBitmap) {
+        return Single.create(emitter -> renderTo(pSourceBitmap, emitter));
     }
 
-    private void renderTo(Bitmap pSourceBitmap, r<Bitmap> e) throws Exception {
+    private void renderTo(Bitmap pSourceBitmap, SingleEmitter<Bitmap> e) throws Exception {
         // This checks sourceBitmap, not resultBitmap, so a result that is already recycled gets
         // recycle() called on it again.
         if (resultBitmap != null && !sourceBitmap.isRecycled()) {
@@ -333,7 +333,7 @@ public class BeautyRenderer implements SaveCallback {
         }
         BaseUtil.clearMemory();
 
-        // Returns without emitting, so the resulting q never delivers a value in this case.
+        // Returns without emitting, so the resulting Single never delivers a value in this case.
         if (faceData == null || pSourceBitmap == null || pSourceBitmap.isRecycled()) return;
 
         // Face data is scaled from the preview bitmap to pSourceBitmap's size
@@ -397,7 +397,7 @@ public class BeautyRenderer implements SaveCallback {
                 smile_points, smile_weights,
                 faceWidth, faceHeight, faceRectScaled, scale);
 
-        e.a(result);
+        e.onSuccess(result);
         return;
     }
 

@@ -28,7 +28,7 @@ import com.elvaren.base.util.FontHelper;
 import com.elvaren.base.util.Log2;
 import com.elvaren.base.util.ViewRecycler;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyRenderer.RenderCallback {
     private Activity activity;
@@ -120,7 +120,7 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyRender
                     switch (event.getAction() & MotionEvent.ACTION_MASK) {
                         case MotionEvent.ACTION_DOWN: {
                             // While clickLocked is set, slider releases, view clicks and
-                            // beautifyAsync are all refused. This keeps the preview from being
+                            // apply are all refused. This keeps the preview from being
                             // swapped while the original is on screen.
                             clickLocked = true;
                             originalButton.setBackgroundResource(R.drawable.edit_btn_original_sel);
@@ -524,7 +524,7 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyRender
      * Renders sourceBitmap with the current settings. It returns null whenever work cannot start:
      * the original is being held, the bitmap is unusable, a job is running, or there is no face.
      */
-    public q<Bitmap> beautifyAsync(Bitmap sourceBitmap) {
+    public Single<Bitmap> apply(Bitmap sourceBitmap) {
         if (clickLocked)
             return null;
         if (sourceBitmap == null || sourceBitmap.isRecycled())
@@ -537,7 +537,7 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyRender
         }
         if(face == null)
             return null;
-        q<Bitmap> result = beautyProcessor.renderAsync(sourceBitmap);
+        Single<Bitmap> result = beautyProcessor.renderAsync(sourceBitmap);
         if (result != null)
             return result;
         else {

@@ -17,9 +17,9 @@ import com.cysavan.android.gpulumera.common.CameraAppState;
 import com.cysavan.android.gpulumera.ui.BlurImageView;
 import com.elvaren.base.util.BaseUtil;
 import com.elvaren.base.util.ViewRecycler;
-import com.elvaren.base.util.log.Logger;
+import com.elvaren.base.util.Log2.Logger;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 public class FragmentBlur extends JPBeautyFragment {
 
@@ -119,7 +119,7 @@ public class FragmentBlur extends JPBeautyFragment {
      * Returns the save stream from the blur view, or null when a save is already in progress or
      * the view gives no stream. Callers must handle null.
      */
-    public q<Bitmap> prepareSave(Bitmap bitmap) {
+    public Single<Bitmap> apply(Bitmap bitmap) {
 
         if (null != progressBar) {
             if (progressBar.getVisibility() == View.VISIBLE) {
@@ -128,16 +128,16 @@ public class FragmentBlur extends JPBeautyFragment {
                 return null;
             }
             // The progress bar is shown before saveBitmap is called, so it also acts as the busy
-            // flag for any prepareSave call that overlaps this one.
+            // flag for any apply call that overlaps this one.
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        q<Bitmap> result = blurView.saveBitmap(bitmap);
+        Single<Bitmap> result = blurView.saveBitmap(bitmap);
         if (null != result) {
             return result;
         }
         // saveBitmap gave nothing to wait on, so the busy indicator is cleared here; otherwise
-        // every later prepareSave would return null.
+        // every later apply would return null.
         if (null != progressBar) {
             progressBar.setVisibility(View.GONE);
         }

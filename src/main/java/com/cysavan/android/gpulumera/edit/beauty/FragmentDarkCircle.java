@@ -16,9 +16,9 @@ import com.cysavan.android.gpulumera.common.CameraAppState;
 import com.cysavan.android.gpulumera.ui.DarkCircleView;
 import com.elvaren.base.util.BaseUtil;
 import com.elvaren.base.util.ViewRecycler;
-import com.elvaren.base.util.log.Logger;
+import com.elvaren.base.util.Log2.Logger;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 public class FragmentDarkCircle extends JPBeautyFragment {
 
@@ -109,7 +109,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
         }
     }
 
-    public q<Bitmap> prepareSave(Bitmap bitmap) {
+    public Single<Bitmap> apply(Bitmap bitmap) {
 
         // A visible progress bar marks a save in progress, so an overlapping call returns null and
         // starts nothing.
@@ -120,7 +120,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        q<Bitmap> result = darkCircleView.saveBitmap(bitmap);
+        Single<Bitmap> result = darkCircleView.saveBitmap(bitmap);
         if (null != result) {
             return result;
         }
@@ -257,7 +257,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
         originalButton.setOnTouchListener(touchListener);
         redoLayout.setOnTouchListener(touchListener);
 
-        // Hides the progress bar once sizing is done. Since prepareSave reads its visibility as
+        // Hides the progress bar once sizing is done. Since apply reads its visibility as
         // the busy flag, this also clears that flag.
         progressBar.setVisibility(View.GONE);
     }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.ui.CandyDialog;
 import com.cysavan.android.gpulumera.ui.FaceLiftView;
 import com.elvaren.base.ui.CustomDialog;
@@ -24,9 +24,9 @@ import com.elvaren.base.ui.StartPointSeekBar;
 import com.elvaren.base.util.BaseUtil;
 import com.elvaren.base.util.FontHelper;
 import com.elvaren.base.util.ViewRecycler;
-import com.elvaren.base.util.log.Logger;
+import com.elvaren.base.util.Log2.Logger;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 /**
  * Face-lift editing screen with two modes. One mode uses a balance seek bar. The other is a manual
@@ -39,7 +39,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
 	private TextView tvBalanceLeft;
 	private TextView tvBalanceRight;
 
-	public static FragmentFaceLift onSelectedAgain() {
+	public static FragmentFaceLift newInstance() {
 		return new FragmentFaceLift();
 	}
 
@@ -444,7 +444,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
 	 * second save from running. The progress bar stays visible while the returned q runs. It is
 	 * hidden here only when there is nothing to run.
 	 */
-	public q<Bitmap> saveBitmap(Bitmap originBitmap) {
+	public Single<Bitmap> apply(Bitmap originBitmap) {
 		if (progressBar != null) {
 			if (progressBar.getVisibility() == View.VISIBLE) {
 				// Callers must handle a null return both here and below.
@@ -454,7 +454,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
 			progressBar.setVisibility(View.VISIBLE);
 		}
 
-		q<Bitmap> sourceResult = faceLiftView.saveBitmap(originBitmap);
+		Single<Bitmap> sourceResult = faceLiftView.saveBitmap(originBitmap);
 		if (sourceResult != null)
 			return sourceResult;
 
@@ -465,7 +465,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
 		return null;
 	}
 
-	public boolean onPostSave() {
+	public boolean isLiquify() {
 		return fromRestore;
 	}
 
@@ -587,7 +587,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
 
 		balanceSeekBar.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekListener() {
 			@Override
-			public void onStartTracking(StartPointSeekBar p_bar) {
+			public void onStartTrackingTouch(StartPointSeekBar p_bar) {
 				if (exiting || clickLocked) {
 					return;
 				}
@@ -597,7 +597,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
 			}
 
 			@Override
-			public void onValueChanged(StartPointSeekBar p_bar, double p_value) {
+			public void onProgressChanged(StartPointSeekBar p_bar, double p_value) {
 				if(exiting || clickLocked) return;
 
 					// The balance value is truncated to an int. Progress is re-applied so the new
@@ -608,7 +608,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
 			}
 
 			@Override
-			public void onStopTracking(StartPointSeekBar p_bar) {
+			public void onStopTrackingTouch(StartPointSeekBar p_bar) {
 
 			}
 		});

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.base.CandyFragment;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.edit.ErrorListener;
 import com.cysavan.android.gpulumera.edit.FragmentEditImage;
 import com.cysavan.android.gpulumera.ui.CandyDialog;
@@ -236,7 +236,7 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCa
 	 * Only the quarter-turn angles of 90 and 270 in either direction use the 0.8 scale. Every
 	 * other angle uses 1.
 	 */
-	public void rotateForOrientation(float angle, int duration) {
+	public void rotateViews(float angle, int duration) {
 		if (Math.abs(angle) == 90 || Math.abs(angle) == 270) {
 			orientationScale = 0.8f;
 		} else {
@@ -811,7 +811,7 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCa
 
 	@Override
 	protected void enterAnim() {
-		rotateForOrientation(this.pendingRotation, this.pendingDuration);
+		rotateViews(this.pendingRotation, this.pendingDuration);
 
 		if (enterAnimator != null) {
 			enterAnimator.start();

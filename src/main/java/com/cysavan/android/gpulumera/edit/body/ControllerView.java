@@ -22,7 +22,7 @@ import android.view.MotionEvent;
 import com.github.chrisbanes.photoview.PhotoViewAttacher;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.edit.beauty.BeautyCallback;
-import com.elvaren.base.screen.ScreenUtil;
+import com.elvaren.base.display.DisplayHelper;
 import com.elvaren.base.util.Log2.Logger2;
 
 public class ControllerView extends AppCompatImageView {
@@ -110,7 +110,7 @@ public class ControllerView extends AppCompatImageView {
         linePaint.setAntiAlias(true);
         linePaint.setColor(Color.WHITE);
 
-        linePaint.setStrokeWidth(ScreenUtil.getInstance(context).dpToPx(1.0f));
+        linePaint.setStrokeWidth(DisplayHelper.getInstance(context).dpToPx(1.0f));
 
         transformMatrix = new Matrix();
 
@@ -133,8 +133,8 @@ public class ControllerView extends AppCompatImageView {
         pointRects[1] = new RectF();
         pointRects[2] = new RectF();
         pointRects[3] = new RectF();
-        cornerRadius = ScreenUtil.getInstance(context).dpToPx(20);
-        pointRadius = ScreenUtil.getInstance(context).dpToPx(8);
+        cornerRadius = DisplayHelper.getInstance(context).dpToPx(20);
+        pointRadius = DisplayHelper.getInstance(context).dpToPx(8);
         rotatePaint = new Paint();
         rotatePaint.setStyle(Paint.Style.FILL_AND_STROKE);
         rotatePaint.setAntiAlias(true);

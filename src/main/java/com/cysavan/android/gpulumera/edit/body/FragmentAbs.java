@@ -25,8 +25,8 @@ import com.cysavan.android.gpulumera.edit.beauty.JPBeautyFragment;
 import com.cysavan.android.gpulumera.ui.DownloadWithAdFragment;
 import com.elvaren.base.ui.ScaleImageView;
 
-import io.reactivex.q;
-import io.reactivex.r;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 import java.util.ArrayList;
 
@@ -69,7 +69,7 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
         undoRedoLayout = null;
         resetButton = null;
 
-        rootLayout = v.findViewById(com.my.portray.camera.R.id.ly_root);
+        rootLayout = v.findViewById(R.id.ly_root);
         absList = v.findViewById(R.id.list_abs);
         bottomSpace = v.findViewById(R.id.space_bottom);
         editMenuLayout = v.findViewById(R.id.layout_edit_menu);
@@ -567,7 +567,7 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
      * Returns null instead of an observable while the original preview is held down or the
      * progress bar is showing. Callers must check for null.
      */
-    public q<Bitmap> applyFilterAsync(final Bitmap source)
+    public Single<Bitmap> apply(final Bitmap source)
     {
         if (clickLocked)
         {
@@ -581,21 +581,21 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
         {
             // The work runs on a background scheduler and the result is delivered on the main
             // thread.
-            return q.a(emitter -> applyFilterTo(source, emitter))
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+            return Single.create(emitter -> applyFilterTo(source, emitter))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         }
     }
 
-    private void applyFilterTo(Bitmap source, r<Bitmap> emitter) throws Exception
+    private void applyFilterTo(Bitmap source, SingleEmitter<Bitmap> emitter) throws Exception
     {
         Bitmap result = controller.applyToBitmap(source);
         // A null or recycled result is sent as an error rather than as a value.
         if (result == null || result.isRecycled())
-            emitter.a(new Throwable(
+            emitter.onError(new Throwable(
                 "Bitmap is " + (result == null ? "null" : "recycled")));
         else
-            emitter.a(result);
+            emitter.onSuccess(result);
     }
 
     private static void onClickIgnored(View v)
@@ -614,7 +614,7 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
             if (v.getId() == R.id.btn_original)
             {
                 // Holding the button hides the overlay and shows the original. Lifting it restores
-                // the overlay. clickLocked blocks applyFilterAsync while the button is held.
+                // the overlay. clickLocked blocks apply while the button is held.
                 switch (event.getAction() & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_DOWN: {
                         clickLocked = true;

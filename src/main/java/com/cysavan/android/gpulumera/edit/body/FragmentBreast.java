@@ -19,7 +19,7 @@ import com.elvaren.base.util.FontHelper;
 import com.elvaren.base.util.Log2;
 import com.elvaren.base.util.ViewRecycler;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 /**
  * Body-shape editing screen: a seek bar sets the bulge strength, the strength is applied when the
@@ -260,7 +260,7 @@ public class FragmentBreast extends JPBeautyFragment {
      * view produced no observable. In the second case the UI is re-enabled before returning; on
      * success the UI stays locked.
      */
-    public q<Bitmap> saveBitmap(Bitmap image) {
+    public Single<Bitmap> apply(Bitmap image) {
 
         if(valueSeekBar != null) {
             valueSeekBar.setEnabled(false);
@@ -274,7 +274,7 @@ public class FragmentBreast extends JPBeautyFragment {
             }
         }
 
-        q<Bitmap> obs = bulgeBreastView.saveBitmap(image);
+        Single<Bitmap> obs = bulgeBreastView.saveBitmap(image);
 
 
         if(obs != null) {

@@ -24,7 +24,7 @@ import com.elvaren.base.util.BaseUtil;
 import com.elvaren.base.util.Log2;
 import com.elvaren.base.util.ViewRecycler;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 /**
  * Skin-tone editing screen with whiten, darken and eraser modes. The slider sets the brush size or
@@ -245,7 +245,7 @@ public class FragmentSkintone extends JPBeautyFragment {
      * Works like the Breast version but never disables the slider. It returns null while the
      * progress bar is visible or when the view produces no observable.
      */
-    public q<Bitmap> saveBitmap(Bitmap image) {
+    public Single<Bitmap> apply(Bitmap image) {
 
          if(progressBar != null) {
             if(progressBar.getVisibility() == View.VISIBLE) {
@@ -255,7 +255,7 @@ public class FragmentSkintone extends JPBeautyFragment {
             }
         }
 
-        q<Bitmap> obs = skintoneView.saveBitmap(image);
+        Single<Bitmap> obs = skintoneView.saveBitmap(image);
 
          if(obs != null) {
             return obs;

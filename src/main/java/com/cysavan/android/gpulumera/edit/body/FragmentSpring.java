@@ -20,15 +20,15 @@ import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.edit.beauty.JPBeautyFragment;
 import com.cysavan.android.gpulumera.ui.SpringImageView;
 import com.elvaren.base.util.BaseUtil;
 import com.elvaren.base.util.FontHelper;
 import com.elvaren.base.util.ViewRecycler;
-import com.elvaren.base.util.log.Log2;
+import com.elvaren.base.util.Log2;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 public class FragmentSpring extends JPBeautyFragment {
 
@@ -423,15 +423,14 @@ public class FragmentSpring extends JPBeautyFragment {
         bottomRangeLayout.setLayoutParams(lp);
     }
 
-    @Override
-    public q<Bitmap> onPostSave() {
+    public Single<Bitmap> apply() {
         if (progressBar != null) {
             if (progressBar.getVisibility() == View.VISIBLE) {
                 return null;
             }
             progressBar.setVisibility(View.VISIBLE);
         }
-        q<Bitmap> last = springImageView.saveBitmap();
+        Single<Bitmap> last = springImageView.saveBitmap();
         if (last == null) {
             if (progressBar != null) {
                 progressBar.setVisibility(View.GONE);

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.text.format.DateFormat;
 
 import com.elvaren.base.ui.StampFactory;
-import com.elvaren.base.util.log.Logger;
+import com.elvaren.base.util.Log2.Logger;
 import com.cysavan.android.gpulumera.common.CameraAppState;
 
 import java.text.SimpleDateFormat;

@@ -34,10 +34,10 @@ import com.elvaren.base.ui.NumberSeekbar;
 import com.elvaren.base.ui.ScaleImageView;
 import com.elvaren.base.ui.StartPointSeekBar;
 import com.elvaren.base.util.FontHelper;
-import com.elvaren.base.util.log.Log2;
+import com.elvaren.base.util.Log2;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 
 import java.util.ArrayList;
 
@@ -240,7 +240,7 @@ public class FragmentSticker extends StickerFragment {
             }
 
             @Override
-            public void onValueChanged(StartPointSeekBar startPointSeekBar, double v) {
+            public void onProgressChanged(StartPointSeekBar startPointSeekBar, double v) {
                 if (photoSortView != null) {
                     // percent (0-100) to alpha (0-255)
                     photoSortView.setAlphaImage((int) (v * 255d * 0.01f));

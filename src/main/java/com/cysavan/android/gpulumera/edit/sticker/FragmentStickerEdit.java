@@ -24,14 +24,14 @@ import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.elvaren.android.sticker.base.StickerFragment;
 import com.elvaren.android.sticker.loader.StickerLoader;
 import com.elvaren.android.sticker.model.Sticker;
 import com.elvaren.base.ui.NumberSeekbar;
 import com.elvaren.base.ui.StartPointSeekBar;
 import com.elvaren.base.util.FontHelper;
-import com.elvaren.base.util.log.Logger2;
+import com.elvaren.base.util.Log2.Logger2;
 
 public class FragmentStickerEdit extends StickerFragment {
     private static final int REQ_DOWNLOAD_13 = 8773;
@@ -185,17 +185,17 @@ public class FragmentStickerEdit extends StickerFragment {
         alphaSeekbar.setRangeColor(Color.WHITE);
         alphaSeekbar.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekListener() {
             @Override
-            public void onTrackingStart(StartPointSeekBar seekBar) {
+            public void onStartTrackingTouch(StartPointSeekBar seekBar) {
 
             }
 
             @Override
-            public void onTrackingStop(StartPointSeekBar seekBar) {
+            public void onStopTrackingTouch(StartPointSeekBar seekBar) {
 
             }
 
             @Override
-            public void onSeekValueChanged(StartPointSeekBar seekBar, double value) {
+            public void onProgressChanged(StartPointSeekBar seekBar, double value) {
                 if (photoSortView != null)
                     photoSortView.setAlphaImage((int) (255 * value * 0.01f));
             }

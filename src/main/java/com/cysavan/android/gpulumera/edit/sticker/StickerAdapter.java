@@ -15,8 +15,8 @@ import com.cysavan.android.gpulumera.ui.circleprogress.CandyCircleProgress;
 import com.elvaren.android.sticker.model.DefaultSticker;
 import com.elvaren.android.sticker.model.Sticker;
 import com.elvaren.android.sticker.model.StickerItem;
-import com.elvaren.base.display.ScreenUtil;
-import com.elvaren.base.util.log.Logger2;
+import com.elvaren.base.display.DisplayHelper;
+import com.elvaren.base.util.Log2.Logger2;
 
 public class StickerAdapter extends RecyclerView.Adapter {
     private Sticker sticker;
@@ -126,8 +126,8 @@ public class StickerAdapter extends RecyclerView.Adapter {
             badgeImage = (ImageView) root.findViewById(R.id.iv_badge);
 
             ConstraintLayout.LayoutParams param = (ConstraintLayout.LayoutParams) badgeImage.getLayoutParams();
-            param.bottomMargin = ScreenUtil.getInstance(root.getContext()).dpToPx(9);
-            param.rightMargin = ScreenUtil.getInstance(root.getContext()).dpToPx(10);
+            param.bottomMargin = DisplayHelper.getInstance(root.getContext()).dpToPx(9);
+            param.rightMargin = DisplayHelper.getInstance(root.getContext()).dpToPx(10);
             badgeImage.setLayoutParams(param);
 
             progressView = (CandyCircleProgress) root.findViewById(R.id.pb_progress);

@@ -13,7 +13,7 @@ import com.elvaren.android.sticker.model.AppSticker;
 import com.elvaren.android.sticker.model.DefaultSticker;
 import com.elvaren.android.sticker.model.Sticker;
 import com.elvaren.android.sticker.model.StickerItem;
-import com.elvaren.base.util.log.Log2;
+import com.elvaren.base.util.Log2;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.CameraAppState;
 import com.cysavan.android.gpulumera.ui.circleprogress.CandyCircleProgress;

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.elvaren.base.util.log.Log2;
+import com.elvaren.base.util.Log2;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.CameraAppState;
 

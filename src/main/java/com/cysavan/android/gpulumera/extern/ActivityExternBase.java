@@ -1,0 +1,66 @@
+package com.cysavan.android.gpulumera.extern;
+
+import android.os.Bundle;
+
+import com.elvaren.base.JPActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Base of the activities that other apps start with an intent. It reports the app open, runs the
+ * subclass's permission check once the subclass has built itself, and hands the permission
+ * outcome and the back key to the subclass hooks.
+ */
+public class ActivityExternBase extends JPActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        trackAppOpen();
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // After the subclass's onCreate, so it has read its intent before anything is loaded.
+        checkPermissions();
+    }
+
+    /** Reports that the app was opened from outside. */
+    protected void trackAppOpen() {
+    }
+
+    /** Asks for the permissions the subclass needs; it loads its content once they are held. */
+    protected void checkPermissions() {
+    }
+
+    /** Every permission of the request {@code resultCode} is held. */
+    protected void onPermissionGranted(int resultCode) {
+    }
+
+    /** Some permissions of the request {@code resultCode} were refused. */
+    protected void onPermissionsResult(int resultCode, ArrayList<String> allowed, ArrayList<String> denied, boolean foreverDenied) {
+    }
+
+    @Override
+    protected void onPermissionsGranted(int code) {
+        onPermissionGranted(code);
+    }
+
+    @Override
+    protected void onPermissionsRationale(int code, ArrayList<String> denied, ArrayList<String> granted, boolean oneOrMoreDeniedHasAlwaysDeny) {
+        onPermissionsResult(code, granted, denied, oneOrMoreDeniedHasAlwaysDeny);
+    }
+
+    /** True when the subclass consumed the back key. */
+    public boolean handleBackPressed() {
+        return false;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!handleBackPressed()) {
+            super.onBackPressed();
+        }
+    }
+}
