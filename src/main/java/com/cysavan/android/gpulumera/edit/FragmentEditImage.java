@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
 import android.support.constraint.ConstraintLayout;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -169,7 +170,9 @@ import android.media.ExifInterface;
 import android.os.Looper;
 import com.cysavan.android.jni.ImageNativeLibrary;
 import com.elvaren.base.util.Log2.Logger2;
-import io.reactivex.l;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.observers.DisposableObserver;
 import java.io.InputStream;
 import android.util.DisplayMetrics;
 import com.bumptech.glide.request.RequestOptions;
@@ -306,8 +309,6 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
     private ImageView logoView;
     private LoadingDialog loadingDialog;
     private PointF logoOffset;
-    private NumberSeekbar beautySeekBar;
-    private NumberSeekbar numberSeekbarSecond;
     private ConstraintLayout logoLayout;
     private float logoSize;
     private ImageView firstLogoView;
@@ -398,13 +399,13 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                         // change until those conditions hold.
                         if (FragmentEditImage.this.glView != null && !FragmentEditImage.this.dataSet && FragmentEditImage.this.imageLoaded) {
                             Logger.e("gpuimage set data "
-                                    + (CameraAppState.editBitmap != null && !CameraAppState.editBitmap.isRecycled()));
+                                    + (CameraAppState.lastBitmap != null && !CameraAppState.lastBitmap.isRecycled()));
                             // A null or recycled shared bitmap would fail inside setImage, so it
                             // is skipped and dataSet stays false, letting a later surface change
                             // try again.
-                            if (CameraAppState.editBitmap != null && !CameraAppState.editBitmap.isRecycled()) {
+                            if (CameraAppState.lastBitmap != null && !CameraAppState.lastBitmap.isRecycled()) {
                                 FragmentEditImage.this.dataSet = true;
-                                FragmentEditImage.this.glView.setImage(CameraAppState.editBitmap,
+                                FragmentEditImage.this.glView.setImage(CameraAppState.lastBitmap,
                                         FragmentEditImage.this.messageHandler, new ImageFilterGroup(new ImageFilter()),
                                         Rotation.NORMAL, false, false);
                                 // Images opened from the album are not faded in here; other
@@ -452,7 +453,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                                 FragmentGridAlbum album = (FragmentGridAlbum) FragmentEditImage.this.getActivity()
                                         .getSupportFragmentManager().findFragmentByTag("frag_grid_album");
                                 if (album != null) {
-                                    album.reload();
+                                    album.notifyChanged();
                                     List items = album.getItems();
                                     ArrayList filtered = new ArrayList<>(items);
                                     // Keep only enabled items that are not headers
@@ -467,12 +468,12 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                                     FragmentAlbumDetail detail = (FragmentAlbumDetail) FragmentEditImage.this.getActivity()
                                             .getSupportFragmentManager().findFragmentByTag("frag_album_detail");
                                     if (detail != null) {
-                                        detail.setItems(filtered);
+                                        detail.replaceItems(filtered);
                                         detail.refresh();
                                         // After new items are set the detail view is reset to the
                                         // first position, which is where a just-saved image is
                                         // expected to appear.
-                                        detail.moveTo(0);
+                                        detail.selectItem(0);
                                     }
                                 }
                             }
@@ -504,7 +505,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                     // Listeners are told last, after the state is marked SAVED, so they see the
                     // final state.
                     if (FragmentEditImage.this.editListener != null) {
-                        FragmentEditImage.this.editListener.onSaved(CameraAppState.lastSavedUri);
+                        FragmentEditImage.this.editListener.onUriReceived(CameraAppState.lastSavedUri);
                     }
                 }
             } else if (FragmentEditImage.this.isFirstLoad) {
@@ -554,7 +555,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
     private OnToggleListener toggleListener = new OnToggleListener() {
         @Override
         public void onChanged(boolean isOn) {
-            FragmentEditImage.this.onToggleChanged(isOn);
+            FragmentEditImage.this.setSlideHintVisible(isOn);
         }
     };
 
@@ -715,7 +716,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 
     private void onSeekValue(PageState event) throws Exception {
         // Ignored until the second seek bar exists.
-        if (numberSeekbarSecond != null) numberSeekbarSecond.setValue(event.getFilter().getValue());
+        if (strengthSeekBar != null) strengthSeekBar.setValue(event.getFilter().getValue());
     }
 
     private void onClearCache(ScanEvent event) throws Exception {
@@ -1202,48 +1203,20 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
     }
 
     private ConstraintLayout beautyLayout;
-    private ScaleTextView btnColorSetting;
-    private ScaleTextView btnFacelift;
-    private ScaleTextView btnSpring;
-    private ScaleTextView btnCrop;
-    private ScaleTextView btnWhitening;
-    private ScaleTextView btnOutFocusing;
-    private ScaleTextView btnRemoveMean;
-    private ScaleTextView btnMosaic;
-    private ScaleTextView btnSmoothSkin;
-    private ScaleTextView btnRotate;
-    private ScaleTextView btnWatermark;
-    private ScaleTextView btnAutoBeauty;
-    private ScaleTextView btnBulgeEye;
-    private ScaleTextView btnDarkCircle;
-    private ScaleTextView btnNoseLift;
-    private ScaleTextView btnSmile;
-    private ScaleTextView btnWaist;
-    private ScaleTextView btnPelvis;
-    private ScaleTextView btnLiquify;
-    private ScaleTextView btnSexy;
-    private ScaleTextView btnFemaleAbs;
-    private ScaleTextView btnMaleAbs;
-    private ScaleTextView btnPecs;
-    private ScaleTextView btnSkinTone;
-    private ScaleTextView btnLiquifyBody;
+    private ScaleTextView counterText;
     private ConstraintLayout whitenLayout;
     private ConstraintLayout outFocusLayout;
     private int progressRes;
-    private ScaleTextView btnFemaleBreast;
-    private ScaleTextView btnTabEdit;
-    private ScaleTextView btnTabBeauty;
-    private ScaleTextView btnTabBody;
-    private ScaleTextView btnTabFilter;
-    private ScaleTextView btnTabSticker;
-    private ConstraintLayout ly_ok;
+    private ScaleTextView femaleBreastButton;
+    private ScaleTextView bodyButton2;
+    private ScaleTextView filterTabButton;
+    private ScaleTextView decorationTabButton;
+    private ConstraintLayout bottomLayout2;
     private ScaleImageView btnShare;
-    private ScaleTextView btnTilt;
-    private ConstraintLayout layoutFilterLabel;
-    private ConstraintLayout layoutFilterFavor;
-    private TextView labelFilter;
-    private TextView labelSubFilter;
-    private TextView labelFilterFavor;
+    private ConstraintLayout beautyLayout2;
+    private ConstraintLayout editToolLayout;
+    private TextView filterLabelSubText;
+    private TextView filterFavorText;
     private TextView labelSub;
     private ScaleConstraintLayout adBoxMain;
     private ScaleConstraintLayout adBoxBeauty;
@@ -1253,10 +1226,10 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
     private TextView moveModeText;
     private TextView beautyTitleText;
     private ConstraintLayout beautyTitleLayout;
-    private View mLampLayout;
+    private View cameraLayout;
     private ScaleGestureDetector scaleDetector;
     private MoveGestureDetector moveDetector;
-    private ConstraintLayout tabLayout;
+    private ConstraintLayout bottomLayout3;
     private ConstraintLayout bottomPanel2;
     private int defaultSize = 120;
 
@@ -1330,7 +1303,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
         }
         Log2.Logger2.e("start");
         // Mode 0 is Context.MODE_PRIVATE.
-        preferences = getActivity().getSharedPreferences(CameraAppState.PREFS_NAME, 0);
+        preferences = getActivity().getSharedPreferences(CameraAppState.prefsName, 0);
 
         // The editor is kept in a field, so writes through it only persist once something calls
         // apply or commit on it.
@@ -1338,16 +1311,16 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
         imageSaver = new ImageSaver(getActivity(), messageHandler);
         rootView = v;
         layout_toast = (ConstraintLayout) v.findViewById(R.id.layout_toast);
-        layoutFilterLabel = (ConstraintLayout) v.findViewById(R.id.layout_filter_label);
-        layoutFilterFavor = (ConstraintLayout) v.findViewById(R.id.layout_filter_favor);
-        labelFilterFavor = (TextView) v.findViewById(R.id.tv_filter_favor);
-        labelFilterFavor.setTypeface(FontHelper.getPrimaryFont(getContext()));
+        beautyLayout2 = (ConstraintLayout) v.findViewById(R.id.layout_filter_label);
+        editToolLayout = (ConstraintLayout) v.findViewById(R.id.layout_filter_favor);
+        filterFavorText = (TextView) v.findViewById(R.id.tv_filter_favor);
+        filterFavorText.setTypeface(FontHelper.getPrimaryFont(getContext()));
         labelSub = (TextView) v.findViewById(R.id.tv_filter_favor_sub);
         labelSub.setTypeface(FontHelper.getPrimaryFont(getContext()));
-        labelFilter = (TextView) v.findViewById(R.id.tv_filter_label);
-        labelFilter.setTypeface(FontHelper.getPrimaryFont(getContext()));
-        labelSubFilter = (TextView) v.findViewById(R.id.tv_filter_label_sub);
-        labelSubFilter.setTypeface(FontHelper.getPrimaryFont(getContext()));
+        titleText2 = (TextView) v.findViewById(R.id.tv_filter_label);
+        titleText2.setTypeface(FontHelper.getPrimaryFont(getContext()));
+        filterLabelSubText = (TextView) v.findViewById(R.id.tv_filter_label_sub);
+        filterLabelSubText.setTypeface(FontHelper.getPrimaryFont(getContext()));
         progressBar = (ProgressBar) rootView.findViewById(R.id.pb_save);
         progressBar.setVisibility(View.GONE);
 
@@ -1361,10 +1334,10 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
         ((View) glView).setAlpha(0.0f);
         ((GLTextureBase) glView).setHandler(messageHandler);
 
-        mLampLayout = rootView.findViewById(R.id.layout_camera);
+        cameraLayout = rootView.findViewById(R.id.layout_camera);
         // This listener is installed before gestureDetector is created further down. A touch
         // arriving in between throws inside the try and is answered with false.
-        mLampLayout.setOnTouchListener(new View.OnTouchListener() {
+        cameraLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // While the save progress bar is showing, touches are not consumed and fall
@@ -1408,6 +1381,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
         });
 
         stickerLayout = (ConstraintLayout) rootView.findViewById(R.id.sticker_view);
+        filterContainer = (ConstraintLayout) rootView.findViewById(R.id.ly_edit_filter_fragment);
 
         gestureDetector = new GestureDetector(getActivity(), new EditGestureListener());
 
@@ -1440,15 +1414,15 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 
         dimView = rootView.findViewById(R.id.view_background);
 
-        tabLayout = (ConstraintLayout) rootView.findViewById(R.id.layout_bottom);
-        tabLayout.setOnClickListener(new View.OnClickListener() {
+        bottomLayout3 = (ConstraintLayout) rootView.findViewById(R.id.layout_bottom);
+        bottomLayout3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
         adjustView = rootView.findViewById(R.id.layout_edit_bottom_dummy);
 
-        ly_ok = (ConstraintLayout) rootView.findViewById(R.id.layout_bottom_ox);
+        bottomLayout2 = (ConstraintLayout) rootView.findViewById(R.id.layout_bottom_ox);
         cancelButton = (ScaleImageView) rootView.findViewById(R.id.btn_edit_cancel);
         // Cancel and OK each take half the display width, so together they span the screen.
         cancelButton.getLayoutParams().width = CameraAppState.displaySize.x / 2;
@@ -1484,16 +1458,16 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
         editScroll.setVerticalFadingEdgeEnabled(false);
         editScroll.setEnableBounceOverScroll(true);
 
-        btnTabFilter = (ScaleTextView) tabLayout.findViewById(R.id.btn_edit_filter);
-        btnTabFilter.setOnClickListener(this);
-        btnTabEdit = (ScaleTextView) tabLayout.findViewById(R.id.btn_edit_edit);
-        btnTabEdit.setOnClickListener(this);
-        btnTabBeauty = (ScaleTextView) tabLayout.findViewById(R.id.btn_edit_beauty);
-        btnTabBeauty.setOnClickListener(this);
-        btnTabBody = (ScaleTextView) tabLayout.findViewById(R.id.btn_edit_body);
-        btnTabBody.setOnClickListener(this);
-        btnTabSticker = (ScaleTextView) tabLayout.findViewById(R.id.btn_edit_sticker);
-        btnTabSticker.setOnClickListener(this);
+        filterTabButton = (ScaleTextView) bottomLayout3.findViewById(R.id.btn_edit_filter);
+        filterTabButton.setOnClickListener(this);
+        editButton = (ScaleTextView) bottomLayout3.findViewById(R.id.btn_edit_edit);
+        editButton.setOnClickListener(this);
+        beautyButton = (ScaleTextView) bottomLayout3.findViewById(R.id.btn_edit_beauty);
+        beautyButton.setOnClickListener(this);
+        bodyButton2 = (ScaleTextView) bottomLayout3.findViewById(R.id.btn_edit_body);
+        bodyButton2.setOnClickListener(this);
+        decorationTabButton = (ScaleTextView) bottomLayout3.findViewById(R.id.btn_edit_sticker);
+        decorationTabButton.setOnClickListener(this);
 
         adBoxMain = (ScaleConstraintLayout) rootView.findViewById(R.id.layout_iconAdPresent);
         adBoxBeauty = (ScaleConstraintLayout) rootView.findViewById(R.id.layout_iconAdPresent_beauty);
@@ -1502,27 +1476,27 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
         adBoxMain.setVisibility(CameraAppState.isFirstLaunch ? View.VISIBLE : View.GONE);
         adBoxBeauty.setVisibility(CameraAppState.isFirstLaunch ? View.VISIBLE : View.GONE);
 
-        btnColorSetting = (ScaleTextView) bottomPanel2.findViewById(R.id.btn_color_setting);
-        btnColorSetting.setOnClickListener(this);
-        btnColorSetting.setTypeface(getMainFont());
-        btnOutFocusing = (ScaleTextView) bottomPanel2.findViewById(R.id.btn_outfocusing);
-        btnOutFocusing.setOnClickListener(this);
-        btnOutFocusing.setTypeface(getMainFont());
-        btnRotate = (ScaleTextView) bottomPanel2.findViewById(R.id.btn_rotate);
-        btnRotate.setTypeface(getMainFont());
-        btnRotate.setOnClickListener(this);
-        btnCrop = (ScaleTextView) bottomPanel2.findViewById(R.id.btn_crop);
-        btnCrop.setTypeface(getMainFont());
-        btnCrop.setOnClickListener(this);
-        btnWatermark = (ScaleTextView) bottomPanel2.findViewById(R.id.btn_watermark);
-        btnWatermark.setTypeface(getMainFont());
-        btnWatermark.setOnClickListener(this);
-        btnMosaic = (ScaleTextView) bottomPanel2.findViewById(R.id.btn_mosaic);
-        btnMosaic.setTypeface(getMainFont());
-        btnMosaic.setOnClickListener(this);
-        btnTilt = (ScaleTextView) bottomPanel2.findViewById(R.id.btn_edit_tilt);
-        btnTilt.setTypeface(getMainFont());
-        btnTilt.setOnClickListener(this);
+        autoBeautyText = (ScaleTextView) bottomPanel2.findViewById(R.id.btn_color_setting);
+        autoBeautyText.setOnClickListener(this);
+        autoBeautyText.setTypeface(getMainFont());
+        bodyButton = (ScaleTextView) bottomPanel2.findViewById(R.id.btn_outfocusing);
+        bodyButton.setOnClickListener(this);
+        bodyButton.setTypeface(getMainFont());
+        bottomLabel = (ScaleTextView) bottomPanel2.findViewById(R.id.btn_rotate);
+        bottomLabel.setTypeface(getMainFont());
+        bottomLabel.setOnClickListener(this);
+        cropButton = (ScaleTextView) bottomPanel2.findViewById(R.id.btn_crop);
+        cropButton.setTypeface(getMainFont());
+        cropButton.setOnClickListener(this);
+        dimLabel = (ScaleTextView) bottomPanel2.findViewById(R.id.btn_watermark);
+        dimLabel.setTypeface(getMainFont());
+        dimLabel.setOnClickListener(this);
+        bottomText = (ScaleTextView) bottomPanel2.findViewById(R.id.btn_mosaic);
+        bottomText.setTypeface(getMainFont());
+        bottomText.setOnClickListener(this);
+        titleText = (ScaleTextView) bottomPanel2.findViewById(R.id.btn_edit_tilt);
+        titleText.setTypeface(getMainFont());
+        titleText.setOnClickListener(this);
 
         beautyScroll = (CustomHorizontalScrollView) beautyLayout.findViewById(R.id.layout_beauty_scroll);
         beautyScroll.setShowArrow(false);
@@ -1541,88 +1515,88 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
         bodyScroll.setEnableBounceOverScroll(true);
 
         // Tags identify each menu when reordering the scroll lists below
-        btnRemoveMean = (ScaleTextView) beautyLayout.findViewById(R.id.btn_remove_mean);
+        autoLabel = (ScaleTextView) beautyLayout.findViewById(R.id.btn_remove_mean);
         // These tags are compared case-insensitively against beautyMenuNames and bodyMenuNames. A
         // tag that matches no list entry leaves its menu in its layout position.
-        btnRemoveMean.setTag("remove_mean");
-        btnRemoveMean.setTypeface(getMainFont());
-        btnRemoveMean.setOnClickListener(this);
-        btnWhitening = (ScaleTextView) beautyLayout.findViewById(R.id.btn_whitenning);
-        btnWhitening.setTag("whitenning");
-        btnWhitening.setTypeface(getMainFont());
-        btnWhitening.setOnClickListener(this);
-        btnSmoothSkin = (ScaleTextView) beautyLayout.findViewById(R.id.btn_smoothskin);
-        btnSmoothSkin.setTag("smoothskin");
-        btnSmoothSkin.setTypeface(getMainFont());
-        btnSmoothSkin.setOnClickListener(this);
-        btnFacelift = (ScaleTextView) beautyLayout.findViewById(R.id.btn_facelift);
-        btnFacelift.setTag("facelift");
-        btnFacelift.setTypeface(getMainFont());
-        btnFacelift.setOnClickListener(this);
-        btnSpring = (ScaleTextView) beautyLayout.findViewById(R.id.btn_spring);
-        btnSpring.setTag("spring");
-        btnSpring.setTypeface(getMainFont());
-        btnSpring.setOnClickListener(this);
-        btnBulgeEye = (ScaleTextView) beautyLayout.findViewById(R.id.btn_bulge_eye);
-        btnBulgeEye.setTag("bulge_eye");
-        btnBulgeEye.setTypeface(getMainFont());
-        btnBulgeEye.setOnClickListener(this);
-        btnAutoBeauty = (ScaleTextView) beautyLayout.findViewById(R.id.btn_beauty_automation);
-        btnAutoBeauty.setTag("auto_beauty");
-        btnAutoBeauty.setTypeface(getMainFont());
-        btnAutoBeauty.setOnClickListener(this);
-        btnDarkCircle = (ScaleTextView) beautyLayout.findViewById(R.id.btn_darkcircle);
-        btnDarkCircle.setTag("darkcircle");
-        btnDarkCircle.setTypeface(getMainFont());
-        btnDarkCircle.setOnClickListener(this);
-        btnNoseLift = (ScaleTextView) beautyLayout.findViewById(R.id.btn_noselift);
-        btnNoseLift.setTag("noselift");
-        btnNoseLift.setTypeface(getMainFont());
-        btnNoseLift.setOnClickListener(this);
-        btnSmile = (ScaleTextView) beautyLayout.findViewById(R.id.btn_smile);
-        btnSmile.setTag("smile");
-        btnSmile.setTypeface(getMainFont());
-        btnSmile.setOnClickListener(this);
-        btnWaist = (ScaleTextView) beautyLayout.findViewById(R.id.btn_waist);
-        btnWaist.setTag("waist");
-        btnWaist.setTypeface(getMainFont());
-        btnWaist.setOnClickListener(this);
-        btnPelvis = (ScaleTextView) beautyLayout.findViewById(R.id.btn_pelvis);
-        btnPelvis.setTag("pelvis");
-        btnPelvis.setTypeface(getMainFont());
-        btnPelvis.setOnClickListener(this);
-        btnLiquify = (ScaleTextView) beautyLayout.findViewById(R.id.btn_liquify);
-        btnLiquify.setTag("liquify");
-        btnLiquify.setTypeface(getMainFont());
-        btnLiquify.setOnClickListener(this);
-        btnSexy = (ScaleTextView) beautyLayout.findViewById(R.id.btn_sexy);
-        btnSexy.setTag("sexy");
-        btnSexy.setTypeface(getMainFont());
-        btnSexy.setOnClickListener(this);
-        btnFemaleAbs = (ScaleTextView) beautyLayout.findViewById(R.id.btn_female_abs);
-        btnFemaleAbs.setTag("female_abs");
-        btnFemaleAbs.setTypeface(getMainFont());
-        btnFemaleAbs.setOnClickListener(this);
-        btnMaleAbs = (ScaleTextView) beautyLayout.findViewById(R.id.btn_male_abs);
-        btnMaleAbs.setTag("male_abs");
-        btnMaleAbs.setTypeface(getMainFont());
-        btnMaleAbs.setOnClickListener(this);
-        btnPecs = (ScaleTextView) beautyLayout.findViewById(R.id.btn_pecs);
-        btnPecs.setTag("pecs");
-        btnPecs.setTypeface(getMainFont());
-        btnPecs.setOnClickListener(this);
-        btnSkinTone = (ScaleTextView) beautyLayout.findViewById(R.id.btn_skintone);
-        btnSkinTone.setTag("skintone");
-        btnSkinTone.setTypeface(getMainFont());
-        btnSkinTone.setOnClickListener(this);
-        btnLiquifyBody = (ScaleTextView) beautyLayout.findViewById(R.id.btn_liquify_body);
-        btnLiquifyBody.setTag("liquify_body");
-        btnLiquifyBody.setTypeface(getMainFont());
-        btnLiquifyBody.setOnClickListener(this);
-        btnFemaleBreast = (ScaleTextView) beautyLayout.findViewById(R.id.btn_female_breast);
-        btnFemaleBreast.setTag("female_abs");
-        btnFemaleBreast.setTypeface(getMainFont());
-        btnFemaleBreast.setOnClickListener(this);
+        autoLabel.setTag("remove_mean");
+        autoLabel.setTypeface(getMainFont());
+        autoLabel.setOnClickListener(this);
+        autoBeautyButton = (ScaleTextView) beautyLayout.findViewById(R.id.btn_whitenning);
+        autoBeautyButton.setTag("whitenning");
+        autoBeautyButton.setTypeface(getMainFont());
+        autoBeautyButton.setOnClickListener(this);
+        beautyItemSkin = (ScaleTextView) beautyLayout.findViewById(R.id.btn_smoothskin);
+        beautyItemSkin.setTag("smoothskin");
+        beautyItemSkin.setTypeface(getMainFont());
+        beautyItemSkin.setOnClickListener(this);
+        beautyItemFaceLift = (ScaleTextView) beautyLayout.findViewById(R.id.btn_facelift);
+        beautyItemFaceLift.setTag("facelift");
+        beautyItemFaceLift.setTypeface(getMainFont());
+        beautyItemFaceLift.setOnClickListener(this);
+        bodyItemSpring = (ScaleTextView) beautyLayout.findViewById(R.id.btn_spring);
+        bodyItemSpring.setTag("spring");
+        bodyItemSpring.setTypeface(getMainFont());
+        bodyItemSpring.setOnClickListener(this);
+        beautyItemEye = (ScaleTextView) beautyLayout.findViewById(R.id.btn_bulge_eye);
+        beautyItemEye.setTag("bulge_eye");
+        beautyItemEye.setTypeface(getMainFont());
+        beautyItemEye.setOnClickListener(this);
+        beautyItemAutoBeauty = (ScaleTextView) beautyLayout.findViewById(R.id.btn_beauty_automation);
+        beautyItemAutoBeauty.setTag("auto_beauty");
+        beautyItemAutoBeauty.setTypeface(getMainFont());
+        beautyItemAutoBeauty.setOnClickListener(this);
+        beautyItemDarkCircle = (ScaleTextView) beautyLayout.findViewById(R.id.btn_darkcircle);
+        beautyItemDarkCircle.setTag("darkcircle");
+        beautyItemDarkCircle.setTypeface(getMainFont());
+        beautyItemDarkCircle.setOnClickListener(this);
+        beautyItemNose = (ScaleTextView) beautyLayout.findViewById(R.id.btn_noselift);
+        beautyItemNose.setTag("noselift");
+        beautyItemNose.setTypeface(getMainFont());
+        beautyItemNose.setOnClickListener(this);
+        beautyItemSmile = (ScaleTextView) beautyLayout.findViewById(R.id.btn_smile);
+        beautyItemSmile.setTag("smile");
+        beautyItemSmile.setTypeface(getMainFont());
+        beautyItemSmile.setOnClickListener(this);
+        bodyItemWaist = (ScaleTextView) beautyLayout.findViewById(R.id.btn_waist);
+        bodyItemWaist.setTag("waist");
+        bodyItemWaist.setTypeface(getMainFont());
+        bodyItemWaist.setOnClickListener(this);
+        bodyItemPelvis = (ScaleTextView) beautyLayout.findViewById(R.id.btn_pelvis);
+        bodyItemPelvis.setTag("pelvis");
+        bodyItemPelvis.setTypeface(getMainFont());
+        bodyItemPelvis.setOnClickListener(this);
+        editText = (ScaleTextView) beautyLayout.findViewById(R.id.btn_liquify);
+        editText.setTag("liquify");
+        editText.setTypeface(getMainFont());
+        editText.setOnClickListener(this);
+        bodyItemBreast = (ScaleTextView) beautyLayout.findViewById(R.id.btn_sexy);
+        bodyItemBreast.setTag("sexy");
+        bodyItemBreast.setTypeface(getMainFont());
+        bodyItemBreast.setOnClickListener(this);
+        hintText = (ScaleTextView) beautyLayout.findViewById(R.id.btn_female_abs);
+        hintText.setTag("female_abs");
+        hintText.setTypeface(getMainFont());
+        hintText.setOnClickListener(this);
+        bodyItemAbs = (ScaleTextView) beautyLayout.findViewById(R.id.btn_male_abs);
+        bodyItemAbs.setTag("male_abs");
+        bodyItemAbs.setTypeface(getMainFont());
+        bodyItemAbs.setOnClickListener(this);
+        bodyItemChest = (ScaleTextView) beautyLayout.findViewById(R.id.btn_pecs);
+        bodyItemChest.setTag("pecs");
+        bodyItemChest.setTypeface(getMainFont());
+        bodyItemChest.setOnClickListener(this);
+        bodyItemSkintone = (ScaleTextView) beautyLayout.findViewById(R.id.btn_skintone);
+        bodyItemSkintone.setTag("skintone");
+        bodyItemSkintone.setTypeface(getMainFont());
+        bodyItemSkintone.setOnClickListener(this);
+        counterText = (ScaleTextView) beautyLayout.findViewById(R.id.btn_liquify_body);
+        counterText.setTag("liquify_body");
+        counterText.setTypeface(getMainFont());
+        counterText.setOnClickListener(this);
+        femaleBreastButton = (ScaleTextView) beautyLayout.findViewById(R.id.btn_female_breast);
+        femaleBreastButton.setTag("female_abs");
+        femaleBreastButton.setTypeface(getMainFont());
+        femaleBreastButton.setOnClickListener(this);
 
         moveModeText = (TextView) rootLayout.findViewById(R.id.tv_move);
         if (moveModeText != null) {
@@ -2005,12 +1979,9 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
     }
     private String lastPath;
 
-    private ScaleTextView bodyButton2;
     private ScaleTextView adjustButton;
     private ScaleImageView femaleAbsButton;
 
-    private ConstraintLayout bottomLayout3;
-    private ConstraintLayout bottomLayout2;
     private ConstraintLayout containerLayout;
 
     private int thumbResId;
@@ -2105,9 +2076,6 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
     }
 
     private ObjectAnimator greetingAnimator, messageAnimator;
-    private ConstraintLayout beautyLayout2;
-    private ConstraintLayout editToolLayout;
-    private TextView filterFavorText;
 
     private void showMessage(String sub, String title) {
         titleText2.setText(sub);
@@ -2587,10 +2555,10 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             return;
         }
 
-        Log2.Logger2.e("start " + (CameraAppState.imgBitmap != null && CameraAppState.imgBitmap.isRecycled()));
+        Log2.Logger2.e("start " + (CameraAppState.lastBitmap != null && CameraAppState.lastBitmap.isRecycled()));
         // The second null test can never be true once the first has passed, so this is just
         // "bitmap present and not recycled".
-        if (CameraAppState.imgBitmap != null && (CameraAppState.imgBitmap == null || !CameraAppState.imgBitmap.isRecycled())) {
+        if (CameraAppState.lastBitmap != null && (CameraAppState.lastBitmap == null || !CameraAppState.lastBitmap.isRecycled())) {
             long dataTaken = System.currentTimeMillis();
             Log2.Logger2.e("datataken : " + dataTaken);
             // For a read-only image the saved state is taken from the original file, and the
@@ -2612,14 +2580,14 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 
             // The location is passed only when the user allowed it. The logo is drawn only while
             // its view is visible.
-            imageSaver.saveAlbumImage(getActivity(), dataTaken, CameraAppState.imgBitmap, getActivity().getContentResolver(), CameraAppState.useLocation ? CameraAppState.location : null, CameraAppState.imagePath, CameraAppState.imageName, logoManager != null ? logoManager.getSaveInfo() : null, logoScale, CameraAppState.dateTaken, logoView!=null&&logoView.getVisibility()==View.VISIBLE);
+            imageSaver.saveAlbumImage(getActivity(), dataTaken, CameraAppState.lastBitmap, getActivity().getContentResolver(), CameraAppState.useLocation ? CameraAppState.lastLocation : null, CameraAppState.imagePath, CameraAppState.imageName, logoManager != null ? logoManager.getSaveInfo() : null, logoScale, CameraAppState.dateTaken, logoView!=null&&logoView.getVisibility()==View.VISIBLE);
         } else {
             Log2.Logger2.d("TAG", "!#!# C.imgBitmap is null");
         }
     }
 
     private void saveImage2() {
-        Log2.Logger2.e("saveImage start " + (CameraAppState.imgBitmap != null && CameraAppState.imgBitmap.isRecycled()));
+        Log2.Logger2.e("saveImage start " + (CameraAppState.lastBitmap != null && CameraAppState.lastBitmap.isRecycled()));
 
         if (glView == null) {
             Log2.Logger2.d("TAG", "!#!# saveImage() mGPUImageView is null");
@@ -2628,12 +2596,12 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             messageHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    onSaved(null, CameraAppState.imgBitmap);
+                    onSaved(null, CameraAppState.lastBitmap);
                 }
             });
             return;
         }
-        if (CameraAppState.imgBitmap != null && (CameraAppState.imgBitmap == null || !CameraAppState.imgBitmap.isRecycled())) {
+        if (CameraAppState.lastBitmap != null && (CameraAppState.lastBitmap == null || !CameraAppState.lastBitmap.isRecycled())) {
             if(progressBar != null){
                 progressBar.setVisibility(View.VISIBLE);
             }
@@ -2648,10 +2616,10 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                 imageName = imageName + ".jpg";
             }
             if (CameraAppState.useLocation) {
-                imageSaver.saveInBackground(CameraAppState.imgBitmap, getActivity().getContentResolver(), imageName, dataTaken, CameraAppState.location, CameraAppState.savePath, imageName, this, logoManager != null ? logoManager.getSaveInfo() : null, logoScale, logoView!=null&&logoView.getVisibility()==View.VISIBLE);
+                imageSaver.saveInBackground(CameraAppState.lastBitmap, getActivity().getContentResolver(), imageName, dataTaken, CameraAppState.lastLocation, CameraAppState.savePath, imageName, this, logoManager != null ? logoManager.getSaveInfo() : null, logoScale, logoView!=null&&logoView.getVisibility()==View.VISIBLE);
             }
             else {
-                imageSaver.saveInBackground(CameraAppState.imgBitmap, getActivity().getContentResolver(), imageName, dataTaken, null, CameraAppState.savePath, imageName, this, logoManager != null ? logoManager.getSaveInfo() : null, logoScale, logoView!=null&&logoView.getVisibility()==View.VISIBLE);
+                imageSaver.saveInBackground(CameraAppState.lastBitmap, getActivity().getContentResolver(), imageName, dataTaken, null, CameraAppState.savePath, imageName, this, logoManager != null ? logoManager.getSaveInfo() : null, logoScale, logoView!=null&&logoView.getVisibility()==View.VISIBLE);
             }
             // Cleanup runs right after saveInBackground is queued, not after the save finishes.
             BaseUtil.cleanUp();
@@ -2660,7 +2628,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             messageHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    onSaved(null, CameraAppState.imgBitmap);
+                    onSaved(null, CameraAppState.lastBitmap);
                 }
             });
         }
@@ -2789,10 +2757,10 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             // finishes. Errors from the timer are ignored.
             consumesBack = true;
             showToast(getString(R.string.edit_save_noti).replace("%",saveInfoLabel));
-            Observable.b(3000L, TimeUnit.MILLISECONDS)
-                    .a(AndroidSchedulers.mainThread())
-                    .b(Schedulers.a())
-                    .a(new Observer<Long>() {
+            Observable.timer(3000L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.computation())
+                    .subscribe(new Observer<Long>() {
                         @Override
                         public void onSubscribe(Disposable d) {
 
@@ -2848,7 +2816,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 
             if (fromAlbum) {
                 if (editListener != null) {
-                    editListener.onResult(uri);
+                    editListener.onUriReceived(uri);
                 }
                 if (fromAlbum2) {
                     ((ActivityAlbum) getActivity()).whenAlbumReady(new ActivityAlbum.AlbumCallback() {
@@ -2867,11 +2835,11 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                                 List selected = fragment.getItems();
                                 ArrayList list = new ArrayList<>(selected);
                                 // The loop goes from the end backwards, so removing an item does
-                                // not move the ones not yet checked. It drops items whose k() is
+                                // not move the ones not yet checked. It drops items whose isEnabled() is
                                 // false, and also FolderItems that are enabled. The rest becomes
                                 // the detail list, and its first item is selected.
                                 for (int i = list.size() - 1; i >= 0; i--) {
-                                    if (!((com.elvaren.base.ui.flexibleadapter.b.b) list.get(i)).k()) {
+                                    if (!((FlexibleItem) list.get(i)).isEnabled()) {
                                         list.remove(i);
                                     } else if (list.get(i) instanceof FolderItem) {
                                         if(((FolderItem) list.get(i)).isEnabled()) {
@@ -2894,11 +2862,11 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 
                 // The shared bitmap is recycled and cleared only for album edits, after the result
                 // has been handed on. Any later reader must handle null.
-                if (CameraAppState.imgBitmap != null) {
-                    if (!CameraAppState.imgBitmap.isRecycled()) {
-                        CameraAppState.imgBitmap.recycle();
+                if (CameraAppState.lastBitmap != null) {
+                    if (!CameraAppState.lastBitmap.isRecycled()) {
+                        CameraAppState.lastBitmap.recycle();
                     }
-                    CameraAppState.imgBitmap = null;
+                    CameraAppState.lastBitmap = null;
                 }
 
                 hideGpuImage();
@@ -2922,8 +2890,8 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             return;
 
         // The bitmap is recycled but not set to null, so later checks must test isRecycled.
-        if (CameraAppState.imgBitmap != null && !CameraAppState.imgBitmap.isRecycled()) {
-            CameraAppState.imgBitmap.recycle();
+        if (CameraAppState.lastBitmap != null && !CameraAppState.lastBitmap.isRecycled()) {
+            CameraAppState.lastBitmap.recycle();
         }
 
         BaseUtil.cleanUp();
@@ -3192,7 +3160,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                 // A fully transparent OK button counts as hidden, and the tap is treated as
                 // cancel.
                 if(okButton.getAlpha() > 0f) {
-                    refreshSoftenUi();
+                    finishCurrentEdit();
                 } else {
                     onClickView(cancelButton);
                 }
@@ -3255,7 +3223,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                 }
                 break;
             case R.id.btn_share:
-                share();
+                shareImage();
                 break;
             case R.id.ly_beauty_title:
                 // The title opens a guide only when its arrow is visible. Whitening and softening
@@ -3431,7 +3399,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                 showSexyMenu();
                 break;
             case R.id.btn_smoothskin:
-                showSmoothSkinMenu();
+                showSoftenMenu();
                 break;
             case R.id.btn_spring:
                 showSpringMenu();
@@ -3440,7 +3408,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                 showWaistMenu();
                 break;
             case R.id.btn_whitenning:
-                showWhiteningMenu();
+                showWhitenMenu();
                 break;
             case R.id.btn_edit_body:
             case R.id.btn_edit_beauty:
@@ -3525,7 +3493,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                 showFemaleBreastMenu();
                 break;
 			case R.id.btn_save:
-                showSourceMenu();
+                chooseSaveAction();
 				break;
             default:
                 break;
@@ -3563,7 +3531,6 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
          */
         void onCancel();
     }
-    private TextView filterLabelSubText;
     private boolean faceLiftFlag;
     private boolean clearUriOnClose;
     private boolean uriCleared;
@@ -3658,7 +3625,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                     showToast(true, getString(R.string.error_edit_bitmap_recycle));
                 }
                 // The bitmap is not ready yet; load it first, then continue.
-                runAfterLoad(new ActionListener() {
+                loadExternalImageAsync(new ActionListener() {
                     @Override
                     public void onStart2() {
                         animateEditPanel(true);
@@ -3690,7 +3657,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             return;
         }
 
-        if (!isStickerVisible()) {
+        if (!isStickerShowing()) {
             try {
                 AnalyticsTracker.getInstance(getActivity()).logTypedEvent("sticker_click", AnalyticsTracker.EventType.ACTION, "click_source", "edit");
             } catch (Exception e) {
@@ -3717,7 +3684,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             } else {
                 // After a deferred load the title bar is not updated and showGpuImage is not
                 // called again, unlike the immediate path.
-                runAfterLoad(new ActionListener() {
+                loadExternalImageAsync(new ActionListener() {
                     @Override
                     public void onStart2() {
                         showOkButton(true);
@@ -3774,7 +3741,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                 progressBar.setVisibility(View.GONE);
             }
         } else {
-            runAfterLoad(new ActionListener() {
+            loadExternalImageAsync(new ActionListener() {
                 @Override
                 public void onStart2() {
                     replaceEditFragment("frag_filter", false);
@@ -4156,14 +4123,13 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             resetEditState();
         } else {
             if (editListener != null) {
-                editListener.setUri(CameraAppState.lastUri);
+                editListener.onUriUpdated(CameraAppState.lastUri);
             }
         }
     }
 
     private boolean saved;
 
-    private ScaleTextView counterText;
     private TextView messageText;
     private TextView subMessageText;
 
@@ -4465,11 +4431,11 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                 } catch (Exception e) {
                     Crashlytics.logException(e);
                 }
-                applyShader();
+                refreshShader(true);
                 // applyShader may already close the adjust panel. The check is repeated so the
                 // fragment is finished only if it is still showing.
                 if (isAdjustShowing()) {
-                    adjustFragment.finish();
+                    adjustFragment.hide();
                 }
                 return;
             }
@@ -4491,8 +4457,8 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                 } catch (Exception e) {
                     Crashlytics.logException(e);
                 }
-                applyShader();
-                showPanel(false, this.whitenLayout);
+                refreshShader(true);
+                animateViewSlide(false, this.whitenLayout);
                 return;
             }
             return;
@@ -4507,8 +4473,8 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                 } catch (Exception e) {
                     Crashlytics.logException(e);
                 }
-                applyShader();
-                showPanel(false, this.outFocusLayout);
+                refreshShader(true);
+                animateViewSlide(false, this.outFocusLayout);
                 return;
             }
             return;
@@ -4530,15 +4496,15 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             }
             GLImageView view = glView;
             if (view != null && view.getShader() != null) {
-                applyShader();
-                showPanel(false, this.bottomLayout);
+                refreshShader(true);
+                animateViewSlide(false, this.bottomLayout);
                 return;
             }
             return;
         }
         // Fragment-based tools produce their result asynchronously on a background scheduler. The
         // edit bitmap is replaced only on the main thread, inside onSuccess.
-        if (getLiquifyFragment() != null) {
+        if (getFaceLiftFragment() != null) {
             if (isUnchanged()) {
                 onBackPressed();
                 return;
@@ -4546,9 +4512,9 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             try {
                 // Applying the tool can throw synchronously. Those exceptions are caught and
                 // printed, and the tool stays open.
-                Single<Bitmap> task = getLiquifyFragment().apply(CameraAppState.editBitmap);
+                Single<Bitmap> task = getFaceLiftFragment().apply(CameraAppState.lastBitmap);
                 if (task != null) {
-                    task.subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
+                    task.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
                         @Override
                         public void onSubscribe(Disposable disposable) {
                             if (FragmentEditImage.this.progressBar != null) {
@@ -4563,7 +4529,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                             }
                             // One fragment serves both liquify and facelift, so the analytics
                             // label depends on its mode.
-                            if (FragmentEditImage.this.getLiquifyFragment().isLiquify()) {
+                            if (FragmentEditImage.this.getFaceLiftFragment().isLiquify()) {
                                 Log2.Logger2.e("devon liquify end");
                                 try {
                                     AnalyticsTracker.getInstance(FragmentEditImage.this.getContext())
@@ -4583,11 +4549,11 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                             }
                             // The previous bitmap is not recycled here. The result simply replaces
                             // the shared edit bitmap.
-                            CameraAppState.editBitmap = bitmap;
-                            FragmentEditImage.this.glView.setImage(CameraAppState.editBitmap);
+                            CameraAppState.lastBitmap = bitmap;
+                            FragmentEditImage.this.glView.setImage(CameraAppState.lastBitmap);
                             // The tool is removed only after the new bitmap is shown, so the view
                             // never displays an empty image.
-                            FragmentEditImage.this.getLiquifyFragment().remove();
+                            FragmentEditImage.this.getFaceLiftFragment().remove();
                             FragmentEditImage.this.onEditApplied();
                         }
 
@@ -4620,7 +4586,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             // A null task means the tool has nothing to apply. The branch still returns, so the
             // editor stays open.
             if (task != null) {
-                task.subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
+                task.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
                         if (FragmentEditImage.this.progressBar != null) {
@@ -4633,12 +4599,12 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                         // The previous edit bitmap is recycled before being replaced, so only one
                         // full-size copy is held. This assumes the tool returned a new bitmap
                         // rather than the input itself.
-                        if (CameraAppState.editBitmap != null
-                                && !CameraAppState.editBitmap.isRecycled()) {
-                            CameraAppState.editBitmap.recycle();
-                            CameraAppState.editBitmap = null;
+                        if (CameraAppState.lastBitmap != null
+                                && !CameraAppState.lastBitmap.isRecycled()) {
+                            CameraAppState.lastBitmap.recycle();
+                            CameraAppState.lastBitmap = null;
                         }
-                        CameraAppState.editBitmap = bitmap;
+                        CameraAppState.lastBitmap = bitmap;
                         // The saver is pointed at the new bitmap, since the old one was just
                         // recycled.
                         FragmentEditImage.this.imageSaver.setBitmap(bitmap);
@@ -4676,9 +4642,9 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             }
             try {
                 // Apply failures raised synchronously are caught so the editor keeps running.
-                Single<Bitmap> task = getNoseFragment().apply(CameraAppState.editBitmap);
+                Single<Bitmap> task = getNoseFragment().apply(CameraAppState.lastBitmap);
                 if (task != null) {
-                    task.subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
+                    task.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
                         @Override
                         public void onSubscribe(Disposable disposable) {
                             if (FragmentEditImage.this.progressBar != null) {
@@ -4693,8 +4659,8 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                             }
                             // The result replaces the edit bitmap without recycling the previous
                             // one.
-                            CameraAppState.editBitmap = bitmap;
-                            FragmentEditImage.this.glView.setImage(CameraAppState.editBitmap);
+                            CameraAppState.lastBitmap = bitmap;
+                            FragmentEditImage.this.glView.setImage(CameraAppState.lastBitmap);
                             FragmentEditImage.this.getNoseFragment().remove();
                             FragmentEditImage.this.onEditApplied();
                             try {
@@ -4729,9 +4695,9 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             }
             // Unlike liquify and nose, this call is not wrapped, so a synchronous exception leaves
             // this method.
-            Single<Bitmap> task = getEyeFragment().apply(CameraAppState.editBitmap);
+            Single<Bitmap> task = getEyeFragment().apply(CameraAppState.lastBitmap);
             if (task != null) {
-                task.subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
+                task.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
                         if (FragmentEditImage.this.progressBar != null) {
@@ -4746,13 +4712,13 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                         }
                         // The old bitmap is recycled here before the result takes its place. This
                         // relies on the eye tool returning a separate bitmap.
-                        if (CameraAppState.editBitmap != null
-                                && !CameraAppState.editBitmap.isRecycled()) {
-                            CameraAppState.editBitmap.recycle();
-                            CameraAppState.editBitmap = null;
+                        if (CameraAppState.lastBitmap != null
+                                && !CameraAppState.lastBitmap.isRecycled()) {
+                            CameraAppState.lastBitmap.recycle();
+                            CameraAppState.lastBitmap = null;
                         }
-                        CameraAppState.editBitmap = bitmap;
-                        FragmentEditImage.this.glView.setImage(CameraAppState.editBitmap);
+                        CameraAppState.lastBitmap = bitmap;
+                        FragmentEditImage.this.glView.setImage(CameraAppState.lastBitmap);
                         FragmentEditImage.this.getEyeFragment().remove();
                         FragmentEditImage.this.onEditApplied();
                         try {
@@ -4776,14 +4742,14 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             }
             return;
         }
-        if (getSexyFragment() != null) {
+        if (getBreastFragment() != null) {
             if (isUnchanged()) {
                 onBackPressed();
                 return;
             }
-            Single<Bitmap> task = getSexyFragment().apply(CameraAppState.editBitmap);
+            Single<Bitmap> task = getBreastFragment().apply(CameraAppState.lastBitmap);
             if (task != null) {
-                task.subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
+                task.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
                         if (FragmentEditImage.this.progressBar != null) {
@@ -4795,14 +4761,14 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                     public void onSuccess(Bitmap bitmap) {
                         // The old bitmap is recycled before replacement, which relies on the tool
                         // returning a distinct bitmap.
-                        if (CameraAppState.editBitmap != null
-                                && !CameraAppState.editBitmap.isRecycled()) {
-                            CameraAppState.editBitmap.recycle();
-                            CameraAppState.editBitmap = null;
+                        if (CameraAppState.lastBitmap != null
+                                && !CameraAppState.lastBitmap.isRecycled()) {
+                            CameraAppState.lastBitmap.recycle();
+                            CameraAppState.lastBitmap = null;
                         }
-                        CameraAppState.editBitmap = bitmap;
+                        CameraAppState.lastBitmap = bitmap;
                         FragmentEditImage.this.glView.setImage(bitmap);
-                        FragmentEditImage.this.getSexyFragment().remove();
+                        FragmentEditImage.this.getBreastFragment().remove();
                         FragmentEditImage.this.onEditApplied();
                         if (FragmentEditImage.this.progressBar != null) {
                             FragmentEditImage.this.progressBar.setVisibility(View.GONE);
@@ -4828,14 +4794,14 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             }
             return;
         }
-        if (getBlemishFragment() != null) {
+        if (getBlurFragment() != null) {
             if (isUnchanged()) {
                 onBackPressed();
                 return;
             }
-            Single<Bitmap> task = getBlemishFragment().apply(CameraAppState.editBitmap);
+            Single<Bitmap> task = getBlurFragment().apply(CameraAppState.lastBitmap);
             if (task != null) {
-                task.subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
+                task.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
                         if (FragmentEditImage.this.progressBar != null) {
@@ -4846,9 +4812,9 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                     @Override
                     public void onSuccess(Bitmap bitmap) {
                         // The previous bitmap is not recycled before replacement in this branch.
-                        CameraAppState.editBitmap = bitmap;
+                        CameraAppState.lastBitmap = bitmap;
                         FragmentEditImage.this.glView.setImage(bitmap);
-                        FragmentEditImage.this.getBlemishFragment().remove();
+                        FragmentEditImage.this.getBlurFragment().remove();
                         FragmentEditImage.this.onEditApplied();
                         try {
                             AnalyticsTracker.getInstance(FragmentEditImage.this.getContext())
@@ -4879,9 +4845,9 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                 onBackPressed();
                 return;
             }
-            Single<Bitmap> task = getDarkCircleFragment().apply(CameraAppState.editBitmap);
+            Single<Bitmap> task = getDarkCircleFragment().apply(CameraAppState.lastBitmap);
             if (task != null) {
-                task.subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
+                task.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
                         if (FragmentEditImage.this.progressBar != null) {
@@ -4892,7 +4858,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                     @Override
                     public void onSuccess(Bitmap bitmap) {
                         // The previous bitmap is not recycled before replacement in this branch.
-                        CameraAppState.editBitmap = bitmap;
+                        CameraAppState.lastBitmap = bitmap;
                         FragmentEditImage.this.glView.setImage(bitmap);
                         FragmentEditImage.this.getDarkCircleFragment().remove();
                         FragmentEditImage.this.onEditApplied();
@@ -4921,14 +4887,14 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             }
             return;
         }
-        if (getSkinToneFragment() != null) {
+        if (getSkintoneFragment() != null) {
             if (isUnchanged()) {
                 onBackPressed();
                 return;
             }
-            Single<Bitmap> task = getSkinToneFragment().apply(CameraAppState.editBitmap);
+            Single<Bitmap> task = getSkintoneFragment().apply(CameraAppState.lastBitmap);
             if (task != null) {
-                task.subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
+                task.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
                         if (FragmentEditImage.this.progressBar != null) {
@@ -4939,9 +4905,9 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                     @Override
                     public void onSuccess(Bitmap bitmap) {
                         // The previous bitmap is not recycled before replacement in this branch.
-                        CameraAppState.editBitmap = bitmap;
+                        CameraAppState.lastBitmap = bitmap;
                         FragmentEditImage.this.glView.setImage(bitmap);
-                        FragmentEditImage.this.getSkinToneFragment().remove();
+                        FragmentEditImage.this.getSkintoneFragment().remove();
                         FragmentEditImage.this.onEditApplied();
                         try {
                             AnalyticsTracker.getInstance(FragmentEditImage.this.getContext())
@@ -4972,9 +4938,9 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                 onBackPressed();
                 return;
             }
-            Single<Bitmap> task = getSmileFragment().apply(CameraAppState.editBitmap);
+            Single<Bitmap> task = getSmileFragment().apply(CameraAppState.lastBitmap);
             if (task != null) {
-                task.subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
+                task.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
                         if (FragmentEditImage.this.progressBar != null) {
@@ -4985,7 +4951,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                     @Override
                     public void onSuccess(Bitmap bitmap) {
                         // The previous bitmap is not recycled before replacement in this branch.
-                        CameraAppState.editBitmap = bitmap;
+                        CameraAppState.lastBitmap = bitmap;
                         FragmentEditImage.this.glView.setImage(bitmap);
                         FragmentEditImage.this.getSmileFragment().remove();
                         FragmentEditImage.this.onEditApplied();
@@ -5018,9 +4984,9 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                 onBackPressed();
                 return;
             }
-            Single<Bitmap> task = getWaistFragment().apply(CameraAppState.editBitmap);
+            Single<Bitmap> task = getWaistFragment().apply(CameraAppState.lastBitmap);
             if (task != null) {
-                task.subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
+                task.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
                         if (FragmentEditImage.this.progressBar != null) {
@@ -5031,7 +4997,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                     @Override
                     public void onSuccess(Bitmap bitmap) {
                         // The previous bitmap is not recycled before replacement in this branch.
-                        CameraAppState.editBitmap = bitmap;
+                        CameraAppState.lastBitmap = bitmap;
                         FragmentEditImage.this.glView.setImage(bitmap);
                         FragmentEditImage.this.getWaistFragment().remove();
                         FragmentEditImage.this.onEditApplied();
@@ -5064,9 +5030,9 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                 onBackPressed();
                 return;
             }
-            Single<Bitmap> task = getPelvisFragment().apply(CameraAppState.editBitmap);
+            Single<Bitmap> task = getPelvisFragment().apply(CameraAppState.lastBitmap);
             if (task != null) {
-                task.subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
+                task.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
                         if (FragmentEditImage.this.progressBar != null) {
@@ -5077,7 +5043,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                     @Override
                     public void onSuccess(Bitmap bitmap) {
                         // The previous bitmap is not recycled before replacement in this branch.
-                        CameraAppState.editBitmap = bitmap;
+                        CameraAppState.lastBitmap = bitmap;
                         FragmentEditImage.this.glView.setImage(bitmap);
                         FragmentEditImage.this.getPelvisFragment().remove();
                         FragmentEditImage.this.onEditApplied();
@@ -5108,9 +5074,9 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
         // Tilt, crop, rotate, mosaic and auto beauty have no unchanged check, so they always run
         // their apply step.
         if (getTiltFragment() != null) {
-            Single<Bitmap> task = getTiltFragment().apply(CameraAppState.editBitmap);
+            Single<Bitmap> task = getTiltFragment().apply(CameraAppState.lastBitmap);
             if (task != null) {
-                task.subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
+                task.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
                         if (FragmentEditImage.this.progressBar != null) {
@@ -5122,12 +5088,12 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                     public void onSuccess(Bitmap bitmap) {
                         // The old bitmap is recycled before replacement, which relies on the tilt
                         // result being a distinct bitmap.
-                        if (CameraAppState.editBitmap != null
-                                && !CameraAppState.editBitmap.isRecycled()) {
-                            CameraAppState.editBitmap.recycle();
-                            CameraAppState.editBitmap = null;
+                        if (CameraAppState.lastBitmap != null
+                                && !CameraAppState.lastBitmap.isRecycled()) {
+                            CameraAppState.lastBitmap.recycle();
+                            CameraAppState.lastBitmap = null;
                         }
-                        CameraAppState.editBitmap = bitmap;
+                        CameraAppState.lastBitmap = bitmap;
                         FragmentEditImage.this.glView.setImage(bitmap);
                         FragmentEditImage.this.getTiltFragment().remove();
                         FragmentEditImage.this.onEditApplied();
@@ -5156,9 +5122,9 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             return;
         }
         if (getCropFragment() != null) {
-            Single<Bitmap> task = getCropFragment().crop(CameraAppState.editBitmap);
+            Single<Bitmap> task = getCropFragment().crop(CameraAppState.lastBitmap);
             if (task != null) {
-                task.subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
+                task.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
                         if (FragmentEditImage.this.progressBar != null) {
@@ -5170,13 +5136,13 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                     public void onSuccess(Bitmap bitmap) {
                         // The old bitmap is recycled first. The saver then receives the cropped
                         // bitmap, because the recycled one must no longer be referenced.
-                        if (CameraAppState.editBitmap != null
-                                && !CameraAppState.editBitmap.isRecycled()) {
-                            CameraAppState.editBitmap.recycle();
-                            CameraAppState.editBitmap = null;
+                        if (CameraAppState.lastBitmap != null
+                                && !CameraAppState.lastBitmap.isRecycled()) {
+                            CameraAppState.lastBitmap.recycle();
+                            CameraAppState.lastBitmap = null;
                         }
                         FragmentEditImage.this.imageSaver.setBitmap(bitmap);
-                        CameraAppState.editBitmap = bitmap;
+                        CameraAppState.lastBitmap = bitmap;
                         FragmentEditImage.this.glView.setImage(bitmap);
                         FragmentEditImage.this.getCropFragment().remove();
                         FragmentEditImage.this.onEditApplied();
@@ -5208,9 +5174,9 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             return;
         }
         if (getRotateFragment() != null) {
-            Single<Bitmap> task = getRotateFragment().apply(CameraAppState.editBitmap);
+            Single<Bitmap> task = getRotateFragment().apply(CameraAppState.lastBitmap);
             if (task != null) {
-                task.subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
+                task.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
                         if (FragmentEditImage.this.progressBar != null) {
@@ -5220,7 +5186,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 
                     @Override
                     public void onSuccess(Bitmap bitmap) {
-                        CameraAppState.editBitmap = bitmap;
+                        CameraAppState.lastBitmap = bitmap;
                         FragmentEditImage.this.glView.setImage(bitmap);
                         // The rotation is already baked into the new bitmap's pixels. The view's
                         // rotation is reset to normal so the image is not rotated a second time on
@@ -5253,9 +5219,9 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             return;
         }
         if (getMosaicFragment() != null) {
-            Single<Bitmap> task = getMosaicFragment().apply(CameraAppState.editBitmap);
+            Single<Bitmap> task = getMosaicFragment().apply(CameraAppState.lastBitmap);
             if (task != null) {
-                task.subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
+                task.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
                         if (FragmentEditImage.this.progressBar != null) {
@@ -5266,7 +5232,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                     @Override
                     public void onSuccess(Bitmap bitmap) {
                         // The previous bitmap is not recycled before replacement in this branch.
-                        CameraAppState.editBitmap = bitmap;
+                        CameraAppState.lastBitmap = bitmap;
                         FragmentEditImage.this.glView.setImage(bitmap);
                         FragmentEditImage.this.getMosaicFragment().remove();
                         FragmentEditImage.this.onEditApplied();
@@ -5295,9 +5261,9 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             return;
         }
         if (getAutoBeautyFragment() != null) {
-            Single<Bitmap> task = getAutoBeautyFragment().apply(CameraAppState.editBitmap);
+            Single<Bitmap> task = getAutoBeautyFragment().apply(CameraAppState.lastBitmap);
             if (task != null) {
-                task.subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
+                task.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
                         if (FragmentEditImage.this.progressBar != null) {
@@ -5307,10 +5273,10 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 
                     @Override
                     public void onSuccess(Bitmap bitmap) {
-                        CameraAppState.editBitmap = bitmap;
+                        CameraAppState.lastBitmap = bitmap;
                         // The saver is updated to the new edit bitmap so later saves use the
                         // beautified image.
-                        FragmentEditImage.this.imageSaver.setBitmap(CameraAppState.editBitmap);
+                        FragmentEditImage.this.imageSaver.setBitmap(CameraAppState.lastBitmap);
                         FragmentEditImage.this.glView.setImage(bitmap);
                         FragmentEditImage.this.getAutoBeautyFragment().remove();
                         FragmentEditImage.this.onEditApplied();
@@ -5358,7 +5324,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                 }
                 // Stickers are merged only after the current GL filter has been rendered into the
                 // bitmap. This keeps the filter under the stickers in the final image.
-                imageSaver.save(CameraAppState.editBitmap, new ImageSaver.ResultCallback() {
+                imageSaver.save(CameraAppState.lastBitmap, new ImageSaver.ResultCallback() {
                     @Override
                     public void onResult(Bitmap bitmap) {
                         if (FragmentEditImage.this.progressBar != null) {
@@ -5368,7 +5334,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                         // usable bitmap. In that case the stickers stay unmerged and the state is
                         // marked as needing a save.
                         if (bitmap != null && !bitmap.isRecycled()) {
-                            CameraAppState.editBitmap = bitmap;
+                            CameraAppState.lastBitmap = bitmap;
                             FragmentEditImage.this.imageSaver.setBitmap(bitmap);
                             // The image is centred inside the GL view, so half the spare width and
                             // half the spare height give the image's offset. For example, a
@@ -5393,18 +5359,18 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                             // edge is width minus left, and the source bottom reduces to the
                             // bottom computed above. With the numbers above, the 1080x1440 region
                             // at (0, 240) is stretched onto the whole bitmap.
-                            new Canvas(CameraAppState.editBitmap)
+                            new Canvas(CameraAppState.lastBitmap)
                                     .drawBitmap(stickerLayer,
                                     new Rect(left, top, stickerLayer.getWidth() - left,
                                     stickerLayer.getHeight() - (stickerLayer.getHeight() - bottom)),
-                                    new Rect(0, 0, CameraAppState.editBitmap.getWidth(),
-                                    CameraAppState.editBitmap.getHeight()), new Paint(Paint.ANTI_ALIAS_FLAG));
-                            if (CameraAppState.editBitmap != null) {
+                                    new Rect(0, 0, CameraAppState.lastBitmap.getWidth(),
+                                    CameraAppState.lastBitmap.getHeight()), new Paint(Paint.ANTI_ALIAS_FLAG));
+                            if (CameraAppState.lastBitmap != null) {
                                 // After the filter has been baked into the bitmap, the shader is
                                 // reset to a plain filter so the effect is not applied twice on
                                 // screen.
                                 FragmentEditImage.this.glView.setShader(new FilterShader(new ImageFilter()));
-                                FragmentEditImage.this.glView.setImage(CameraAppState.editBitmap);
+                                FragmentEditImage.this.glView.setImage(CameraAppState.lastBitmap);
                             }
                             FragmentEditImage.this.stickerFragment.finishEdit();
                             if (FragmentEditImage.this.mainEditor) {
@@ -5426,7 +5392,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             }
             return;
         }
-        if (getOverlayFragment() != null) {
+        if (getFilterFragment() != null) {
             GLImageView view = glView;
             // The overlay is baked through the shader. If no shader exists, the overlay is left
             // open and the image is only flagged as needing a save.
@@ -5435,14 +5401,14 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                 if (progressBar != null) {
                     progressBar.setVisibility(View.VISIBLE);
                 }
-                applyShader();
+                refreshShader(true);
                 ConstraintLayout overlayLayout = this.overlayLayout;
                 if (overlayLayout != null) {
                     overlayLayout.setVisibility(View.GONE);
                 }
                 // The overlay panel is hidden before the fragment is removed so no stale overlay
                 // stays on screen.
-                getOverlayFragment().remove();
+                getFilterFragment().remove();
                 return;
             }
             setSaveState(SaveState.NEED_SAVE);
@@ -5531,10 +5497,10 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             onEditApplied();
             return;
         }
-        if (getBodyShapeFragment() != null) {
+        if (getMaleAbsFragment() != null) {
             // The apply call is chained directly, which assumes the body tools never return a null
             // task.
-            getBodyShapeFragment().apply(CameraAppState.editBitmap).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread())
+            getMaleAbsFragment().apply(CameraAppState.lastBitmap).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SingleObserver<Bitmap>() {
                 @Override
                 public void onSubscribe(Disposable disposable) {
@@ -5548,15 +5514,15 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                     // The tool may return the very same bitmap instance it was given. Recycling
                     // the old bitmap in that case would destroy the result, so the old one is
                     // recycled only when the instances differ.
-                    if (bitmap != CameraAppState.editBitmap
-                            && CameraAppState.editBitmap != null
-                            && !CameraAppState.editBitmap.isRecycled()) {
-                        CameraAppState.editBitmap.recycle();
-                        CameraAppState.editBitmap = null;
+                    if (bitmap != CameraAppState.lastBitmap
+                            && CameraAppState.lastBitmap != null
+                            && !CameraAppState.lastBitmap.isRecycled()) {
+                        CameraAppState.lastBitmap.recycle();
+                        CameraAppState.lastBitmap = null;
                     }
-                    CameraAppState.editBitmap = bitmap;
+                    CameraAppState.lastBitmap = bitmap;
                     FragmentEditImage.this.glView.setImage(bitmap);
-                    FragmentEditImage.this.getBodyShapeFragment().remove();
+                    FragmentEditImage.this.getMaleAbsFragment().remove();
                     FragmentEditImage.this.onEditApplied();
                     if (FragmentEditImage.this.progressBar != null) {
                         FragmentEditImage.this.progressBar.setVisibility(View.GONE);
@@ -5581,8 +5547,8 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             });
             return;
         }
-        if (getBodySlimFragment() != null) {
-            getBodySlimFragment().apply(CameraAppState.editBitmap).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread())
+        if (getFemaleAbsFragment() != null) {
+            getFemaleAbsFragment().apply(CameraAppState.lastBitmap).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SingleObserver<Bitmap>() {
                 @Override
                 public void onSubscribe(Disposable disposable) {
@@ -5595,15 +5561,15 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                 public void onSuccess(Bitmap bitmap) {
                     // As above, the old bitmap is kept alive when the tool returns the same
                     // instance it received.
-                    if (bitmap != CameraAppState.editBitmap
-                            && CameraAppState.editBitmap != null
-                            && !CameraAppState.editBitmap.isRecycled()) {
-                        CameraAppState.editBitmap.recycle();
-                        CameraAppState.editBitmap = null;
+                    if (bitmap != CameraAppState.lastBitmap
+                            && CameraAppState.lastBitmap != null
+                            && !CameraAppState.lastBitmap.isRecycled()) {
+                        CameraAppState.lastBitmap.recycle();
+                        CameraAppState.lastBitmap = null;
                     }
-                    CameraAppState.editBitmap = bitmap;
+                    CameraAppState.lastBitmap = bitmap;
                     FragmentEditImage.this.glView.setImage(bitmap);
-                    FragmentEditImage.this.getBodySlimFragment().remove();
+                    FragmentEditImage.this.getFemaleAbsFragment().remove();
                     FragmentEditImage.this.onEditApplied();
                     if (FragmentEditImage.this.progressBar != null) {
                         FragmentEditImage.this.progressBar.setVisibility(View.GONE);
@@ -5628,8 +5594,8 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             });
             return;
         }
-        if (getBodyLengthFragment() != null) {
-            getBodyLengthFragment().apply(CameraAppState.editBitmap).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread())
+        if (getChestFragment() != null) {
+            getChestFragment().apply(CameraAppState.lastBitmap).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SingleObserver<Bitmap>() {
                 @Override
                 public void onSubscribe(Disposable disposable) {
@@ -5641,15 +5607,15 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                 @Override
                 public void onSuccess(Bitmap bitmap) {
                     // As above, recycling is skipped when the result is the same bitmap object.
-                    if (bitmap != CameraAppState.editBitmap
-                            && CameraAppState.editBitmap != null
-                            && !CameraAppState.editBitmap.isRecycled()) {
-                        CameraAppState.editBitmap.recycle();
-                        CameraAppState.editBitmap = null;
+                    if (bitmap != CameraAppState.lastBitmap
+                            && CameraAppState.lastBitmap != null
+                            && !CameraAppState.lastBitmap.isRecycled()) {
+                        CameraAppState.lastBitmap.recycle();
+                        CameraAppState.lastBitmap = null;
                     }
-                    CameraAppState.editBitmap = bitmap;
+                    CameraAppState.lastBitmap = bitmap;
                     FragmentEditImage.this.glView.setImage(bitmap);
-                    FragmentEditImage.this.getBodyLengthFragment().remove();
+                    FragmentEditImage.this.getChestFragment().remove();
                     FragmentEditImage.this.onEditApplied();
                     if (FragmentEditImage.this.progressBar != null) {
                         FragmentEditImage.this.progressBar.setVisibility(View.GONE);
@@ -5674,8 +5640,8 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             });
             return;
         }
-        if (getBodyCurveFragment() != null) {
-            getBodyCurveFragment().apply(CameraAppState.editBitmap).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread())
+        if (getFemaleBreastFragment() != null) {
+            getFemaleBreastFragment().apply(CameraAppState.lastBitmap).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SingleObserver<Bitmap>() {
                 @Override
                 public void onSubscribe(Disposable disposable) {
@@ -5687,15 +5653,15 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                 @Override
                 public void onSuccess(Bitmap bitmap) {
                     // As above, recycling is skipped when the result is the same bitmap object.
-                    if (bitmap != CameraAppState.editBitmap
-                            && CameraAppState.editBitmap != null
-                            && !CameraAppState.editBitmap.isRecycled()) {
-                        CameraAppState.editBitmap.recycle();
-                        CameraAppState.editBitmap = null;
+                    if (bitmap != CameraAppState.lastBitmap
+                            && CameraAppState.lastBitmap != null
+                            && !CameraAppState.lastBitmap.isRecycled()) {
+                        CameraAppState.lastBitmap.recycle();
+                        CameraAppState.lastBitmap = null;
                     }
-                    CameraAppState.editBitmap = bitmap;
+                    CameraAppState.lastBitmap = bitmap;
                     FragmentEditImage.this.glView.setImage(bitmap);
-                    FragmentEditImage.this.getBodyCurveFragment().remove();
+                    FragmentEditImage.this.getFemaleBreastFragment().remove();
                     FragmentEditImage.this.onEditApplied();
                     if (FragmentEditImage.this.progressBar != null) {
                         FragmentEditImage.this.progressBar.setVisibility(View.GONE);
@@ -5795,7 +5761,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
         if (glView != null) {
             // Restores the slider to the last progress before the panel fades in. The float is
             // truncated to an int.
-            slideToPosition((int) lastProgress, false);
+            setProgress((int) lastProgress, false);
         }
         if (rootView != null) {
             rootView.setVisibility(View.VISIBLE);
@@ -6161,7 +6127,6 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             drawView.setVisibility(View.INVISIBLE);
         }
     }
-    private View cameraLayout;
     private boolean logoChanged;
     private StampBuilder.StampDrawable logoDrawable;
     private TextView bottomText3;
@@ -6687,7 +6652,6 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             }
         }
     }
-    private ScaleTextView femaleBreastButton;
     private boolean imageInUse = false;
 
     protected void setupAdViews() {
@@ -7580,7 +7544,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
         CandyDialog dialog = new CandyDialog(getContext(), content, new CustomDialog.OnDialogResultListener() {
             @Override
             public void onResultPositive(CustomDialog dialog) {
-                showSourceMenu();
+                chooseSaveAction();
                 if (dialog != null)
                     dialog.dismiss();
             }
@@ -7659,8 +7623,8 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 	private Bitmap previewBitmap;
 	private BlurFilter fadeEffect;
 	private BlurFilter backupFadeEffect;
-	private io.reactivex.e.a_2<Boolean> externalLoadTask;
-	private io.reactivex.e.a_2<Boolean> imageLoadTask;
+	private DisposableObserver<Boolean> externalLoadTask;
+	private DisposableObserver<Boolean> imageLoadTask;
 	private View titleLayout;
 	private View beautyButtonLayout;
 	private boolean navigationConsumed = false;
@@ -7728,17 +7692,6 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 
 	private void setDefaultShader() {
 		if (glView != null) glView.setShader(new AdjustShader(new ImageFilter()));
-	}
-
-	/**
-	 * Reads only the header, without allocating pixels. An image with either side exactly 512 is
-	 * refused by the callers, which detach the fragment.
-	 */
-	protected boolean isDimension512(String filePath) {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(filePath, options);
-		return options.outWidth == 512 || options.outHeight == 512;
 	}
 
 	/**
@@ -7816,7 +7769,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 	}
 
 	/**
-	 * Rejects a null or recycled bitmap, a missing outputUri, and a 512-sided source, detaching in
+	 * Rejects a null or recycled bitmap and a missing outputUri, detaching in
 	 * each case. On success it enables editing and reapplies the pending menu code.
 	 */
 	public void setEditBitmap(Bitmap bitmap) {
@@ -7828,11 +7781,6 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 		if (CameraAppState.outputUri == null) {
 			detachFragment();
 			return;
-		} else {
-			if (isDimension512(CameraAppState.outputUri.getPath())) {
-				detachFragment();
-				return;
-			}
 		}
 
 		loadedImageSize = new int[2];
@@ -7871,21 +7819,16 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 		}
 
 		if (CameraAppState.outputUri != null && mIsLayoutComplete) {
-			if (externalLoadTask != null && !externalLoadTask.b()) {
+			if (externalLoadTask != null && !externalLoadTask.isDisposed()) {
 				Logger2.log("from extern exist task cancel try : ");
-				externalLoadTask.a();
-			}
-
-			if (isDimension512(CameraAppState.outputUri.getPath())) {
-				detachFragment();
-				return;
+				externalLoadTask.dispose();
 			}
 
 			Logger2.log("from extern");
-			externalLoadTask = new io.reactivex.e.a_2<Boolean>() {
+			externalLoadTask = new DisposableObserver<Boolean>() {
 
 				private void handleResult(Boolean result) {
-					Logger2.log("kestrel interval onNext " + result + " " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + b());
+					Logger2.log("kestrel interval onNext " + result + " " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + isDisposed());
 					// A result that arrives after detach is dropped, so no views are touched.
 					if (isDetached()) return;
 					if (!result) {
@@ -7943,29 +7886,29 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 
 				@Override
 				public void onComplete() {
-					Logger2.log("kestrel interval onComplete  " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + b());
+					Logger2.log("kestrel interval onComplete  " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + isDisposed());
 				}
 			};
 
 			if (listener != null && !fromAlbum && progressBar != null) progressBar.setVisibility(View.VISIBLE);
 
-			// The load runs on the scheduler chosen by b(...), and the results are delivered
-			// through a(...) to the task.
-			io.reactivex.j.a(new l<Boolean>() {
+			// The load runs on an io thread, and the results are delivered on the main thread
+			// to the task.
+			Observable.create(new ObservableOnSubscribe<Boolean>() {
 				@Override
-				public void subscribe(io.reactivex.k<Boolean> e) throws Exception {
+				public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
 					if (externalLoadTask != null) {
 						// This skips the decode if the task was already cancelled before the work
 						// started.
-						if (externalLoadTask.b()) return;
-						e.a(loadEditImageFromUri(externalLoadTask));
-						e.f_();
+						if (externalLoadTask.isDisposed()) return;
+						e.onNext(loadEditImageFromUri(externalLoadTask));
+						e.onComplete();
 					}
 				}
 			})
-					.b(io.reactivex.g.a_2.b())
-					.a(io.reactivex.a.b.a_2.a())
-					.a(externalLoadTask);
+					.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(externalLoadTask);
 		} else {
 			detachFragment();
 		}
@@ -7975,9 +7918,9 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 	 * Runs off the main thread. It decodes the image from lastImagePath if that is set, otherwise
 	 * from outputUri, and then applies EXIF rotation. The result is stored in
 	 * CameraAppState.lastBitmap. It returns true on success, and false on any exception or when
-	 * task.b() is true at one of the checkpoints.
+	 * task.isDisposed() is true at one of the checkpoints.
 	 */
-	private boolean loadEditImageFromUri(io.reactivex.e.a_2 task) {
+	private boolean loadEditImageFromUri(DisposableObserver<Boolean> task) {
 
 		try {
 			// The previous lastBitmap is recycled first, before anything else can fail. On a false
@@ -7991,7 +7934,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 
 			// This is the first checkpoint. It is reached before any decoding, so only the stream
 			// needs closing.
-			if (task != null && task.b()) {
+			if (task != null && task.isDisposed()) {
 				if (inputStream2 != null) {
 					inputStream2.close();
 				}
@@ -8031,7 +7974,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 
 			if (inputStream2 != null) inputStream2.close();
 
-			if (task != null && task.b()) {
+			if (task != null && task.isDisposed()) {
 				if (temp != null && !temp.isRecycled()) {
 					temp.recycle();
 					temp = null;
@@ -8050,7 +7993,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 				temp2 = Bitmap.createScaledBitmap(temp2, temp2.getWidth() - (temp2.getWidth() % 2), temp2.getHeight() - (temp2.getHeight() % 2), false);
 			}
 
-			if (task != null && task.b()) {
+			if (task != null && task.isDisposed()) {
 				if (temp != null && !temp.isRecycled()) {
 					temp.recycle();
 					temp = null;
@@ -8112,8 +8055,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 
 	/**
 	 * Returns true when the load is started or deferred. If the layout is not complete, the uri is
-	 * stored in pendingImageUri and nothing else is done. A null uri or a 512-sided image detaches
-	 * and returns false.
+	 * stored in pendingImageUri and nothing else is done. A null uri detaches and returns false.
 	 */
 	public boolean setImage(final Uri uri) {
 		if (uri == null) {
@@ -8126,11 +8068,6 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 			return true;
 		}
 
-		if (isDimension512(uri.getPath())) {
-			detachFragment();
-			return false;
-		}
-
 		// Editing stays off until setEditBitmap enables it.
 		canEdit = false;
 
@@ -8139,14 +8076,14 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 			loadBitmapFromUri(uri);
 		} else {
 			// Only one imageLoadTask runs at a time, so a previous task is cancelled.
-			if (imageLoadTask != null && !imageLoadTask.b()) {
+			if (imageLoadTask != null && !imageLoadTask.isDisposed()) {
 				Logger2.log("setImage cancel try : ");
-				imageLoadTask.a();
+				imageLoadTask.dispose();
 			}
 
-			imageLoadTask = new io.reactivex.e.a_2<Boolean>() {
+			imageLoadTask = new DisposableObserver<Boolean>() {
 				private void handleResult(Boolean result) {
-					Logger2.log("kestrel setImage onNext " + result + " " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + b());
+					Logger2.log("kestrel setImage onNext " + result + " " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + isDisposed());
 					if (isDetached()) return;
 					if (!result) {
 						hideOverlay();
@@ -8197,29 +8134,29 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 
 				@Override
 				public void onComplete() {
-					Logger2.log("kestrel setImage onComplete  " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + b());
+					Logger2.log("kestrel setImage onComplete  " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + isDisposed());
 				}
 			};
 
-			io.reactivex.j.a(new l<Boolean>() {
+			Observable.create(new ObservableOnSubscribe<Boolean>() {
 				@Override
-				public void subscribe(io.reactivex.k<Boolean> e) throws Exception {
+				public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
 					if (imageLoadTask != null) {
-						if (imageLoadTask.b()) return;
-						e.a(loadEditImageFromUri(imageLoadTask));
-						e.f_();
+						if (imageLoadTask.isDisposed()) return;
+						e.onNext(loadEditImageFromUri(imageLoadTask));
+						e.onComplete();
 					}
 				}
 			})
-					.b(io.reactivex.g.a_2.b())
-					.a(io.reactivex.a.b.a_2.a())
-					.a(imageLoadTask);
+					.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(imageLoadTask);
 		}
 
 		return true;
 	}
     private boolean viewReady = false;
-    private ScaleTextView editTabButton, filterTabButton, beautyTabButton, bodyTabButton, decorationTabButton;
+    private ScaleTextView filterTabButton, decorationTabButton;
     private ScaleTextView adjustTitle;
     private ConstraintLayout seekBarLayout;
 
@@ -8347,7 +8284,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 
         // The current seek progress is reapplied to every bitmap, truncated to int. For example,
         // 37.8 becomes 37.
-        setColorFilter((int) lastProgress, false);
+        setProgress((int) lastProgress, false);
         if (!editable) {
             if (progressBar != null) {
                 progressBar.setVisibility(View.INVISIBLE);
@@ -8418,10 +8355,10 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                     onClickRipple(filterTabButton);
                     break;
                 case 2:
-                    onClickView(beautyTabButton);
+                    onClickView(beautyButton);
                     break;
                 case 3:
-                    onClickView(bodyTabButton);
+                    onClickView(bodyButton2);
                     break;
                 case 4:
                     onClickRipple(decorationTabButton);
@@ -8706,10 +8643,10 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                 DisplayHelper.EffectType.MARGIN_TOP_AND_BOTTOM,
                 -2.0f,
                 new TextView[]{
-                        editTabButton,
+                        editButton,
                         filterTabButton,
-                        beautyTabButton,
-                        bodyTabButton,
+                        beautyButton,
+                        bodyButton2,
                         decorationTabButton});
 
         DisplayHelper.setWidth((int) layoutHelper.getScaledSize(displayWidth / rateH2W_2),
@@ -8875,7 +8812,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             case 103:
                 if(beautyLayout != null && beautyLayout.getVisibility() == View.VISIBLE) {
                     isMenuBusy = true;
-                    showBodyShapeMenu();
+                    showSpringMenu();
                 } else {
                     onClickView(bodyButton2);
                 }
@@ -9654,5 +9591,174 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             }
             return false;
         }
+    }
+
+    /**
+     * Closes the chrome of the tool that was open (its title) and puts the OK bar away: the state
+     * becomes NEED_SAVE when the photo has unsaved edits, SAVED otherwise.
+     */
+    private void hideEditViews() {
+        if (beautyTitleLayout != null) {
+            beautyTitleLayout.setVisibility(View.GONE);
+        }
+        setSaveState(albumDirty ? SaveState.NEED_SAVE : SaveState.SAVED);
+    }
+
+    /** A tool's result is now the edited image: it needs saving, and the tool's chrome goes. */
+    private void onEditApplied() {
+        markNeedSave();
+        hideEditViews();
+    }
+
+    /** The crop changed the image's size; the size record and the small-image flag follow it. */
+    private void onCropApplied() {
+        Bitmap edited = CameraAppState.lastBitmap;
+        if (edited != null && !edited.isRecycled()) {
+            editImageSize = new int[]{edited.getWidth(), edited.getHeight()};
+            updateSmallImageFlag();
+        }
+    }
+
+    /** True when the open tool was left untouched, so OK only closes it. */
+    private boolean isUnchanged() {
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
+            if (fragment instanceof JPBeautyFragment && fragment.isAdded()) {
+                return !((JPBeautyFragment) fragment).isEdited();
+            }
+        }
+        return false;
+    }
+
+    /** The chosen stamp stays with the photo; it is drawn when the photo is saved. */
+    private void finishLogoEdit() {
+        if (logoChanged) {
+            markNeedSave();
+        }
+        hideEditViews();
+    }
+
+    /** Shows or hides the edit tools panel. */
+    private void showEditMenu(boolean show) {
+        if (bottomPanel2 != null) {
+            bottomPanel2.setVisibility(show ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** Shows the editor's bars: the tab bar and, unless the beauty panel is open, the edit tools. */
+    private void showUi() {
+        CameraAppState.isUiHidden = false;
+        if (bottomLayout3 != null) {
+            bottomLayout3.setVisibility(View.VISIBLE);
+        }
+        if (beautyLayout == null || beautyLayout.getVisibility() != View.VISIBLE) {
+            showEditMenu(true);
+        }
+    }
+
+    /** Leaves the editor's bars hidden, as the host asked. */
+    private void keepUiHidden() {
+        if (bottomLayout3 != null) {
+            bottomLayout3.setVisibility(View.INVISIBLE);
+        }
+        showEditMenu(false);
+    }
+
+    /** The save button shows whether the photo on screen is saved. */
+    private void updateSaveButton(boolean saved) {
+        if (saveButton != null) {
+            saveButton.setSelected(saved);
+        }
+    }
+
+    private void animateSubMenu(boolean show, boolean animated) {
+        if (subMenuLayout != null) {
+            subMenuLayout.setVisibility(show ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** After a save the menus take clicks again. */
+    private void refreshEditState() {
+        canEdit = true;
+        setRippleClickEnabled(true);
+    }
+
+    /**
+     * Puts the filter strength back to {@code progress}: the strength bar shows it and the
+     * renderer gets it. The bar reports the change only when {@code fromUser} is true.
+     */
+    private void setProgress(int progress, boolean fromUser) {
+        if (strengthSeekBar != null) {
+            strengthSeekBar.setValue(progress, fromUser);
+        }
+        if (filterFactory != null) {
+            filterFactory.setStrength(progress);
+        }
+    }
+
+    /** Decodes the photo at {@code uri} as the image to edit (the collage path). */
+    private void loadBitmapFromUri(Uri uri) {
+        if (getActivity() == null) {
+            return;
+        }
+        try (InputStream in = getActivity().getContentResolver().openInputStream(uri)) {
+            CameraAppState.lastBitmap = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            CameraAppState.lastBitmap = null;
+        }
+        if (CameraAppState.lastBitmap != null) {
+            applyImageUri(uri);
+        } else {
+            hideOverlay();
+            showToast(true, getString(R.string.fail_load_external_picture));
+        }
+    }
+
+    /** Closes the editor: the album takes it off its screen, any other host finishes. */
+    private void closeEditor() {
+        if (getActivity() instanceof ActivityAlbum) {
+            ((ActivityAlbum) getActivity()).closeEditor();
+        } else if (getActivity() != null) {
+            getActivity().finish();
+        }
+    }
+
+    /** A tool asks to allow or stop sharing while it works. */
+    public void setShareEnabled(boolean enabled) {
+        if (btnShare != null) {
+            btnShare.setEnabled(enabled);
+        }
+    }
+
+    /** The album's detail pager locks its swipe through this while a tool is open. */
+    public void setConfirmListener(ConfirmListener listener) {
+        this.actionListener = listener;
+    }
+
+    public void setCancelListener(CancelListener listener) {
+        this.completionListener = listener;
+    }
+
+    /**
+     * Delete confirmed: in the album the shown photo is deleted there; elsewhere the photo being
+     * edited leaves MediaStore and storage and the editor closes.
+     */
+    @Override
+    protected void onExitConfirmed() {
+        super.onExitConfirmed();
+        if (getActivity() instanceof ActivityAlbum) {
+            ActivityAlbum album = (ActivityAlbum) getActivity();
+            closeEditor();
+            album.onEditConfirmed();
+            return;
+        }
+        String path = CameraAppState.lastImagePath != null ? CameraAppState.lastImagePath
+                : (CameraAppState.outputUri != null ? CameraAppState.outputUri.getPath() : null);
+        if (path != null && getActivity() != null) {
+            getActivity().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+            new File(path).delete();
+            CameraAppState.needRefreshGallery = true;
+        }
+        closeEditor();
     }
 }

@@ -96,7 +96,7 @@ public class ShareFragment extends CandyFragment {
 	protected void init() {
 		// Stays subscribed until onDestroy, so an ad for "place_share" that finishes loading later
 		// is still attached while the sheet is open.
-		disposables.a(
+		disposables.add(
 				com.elvaren.base.util.EventBus.getInstance()
 						.subscribe(PlaceEvent.class, (e) -> onShareEvent(e))
 		);
@@ -157,9 +157,9 @@ public class ShareFragment extends CandyFragment {
 				// The query runs on an io scheduler and results come back on the main thread,
 				// where views may be touched.
 				ShareAppManager.getInstance().loadApps(getActivity().getApplicationContext(), CameraAppState.isCameraReady)
-						.b(Schedulers.b())
-						.a(AndroidSchedulers.mainThread())
-						.a(new Observer<ArrayList<ThumbnailItem>>() {
+						.subscribeOn(Schedulers.io())
+						.observeOn(AndroidSchedulers.mainThread())
+						.subscribe(new Observer<ArrayList<ThumbnailItem>>() {
 							@Override
 							public void onSubscribe(Disposable d) {
 
@@ -204,7 +204,7 @@ public class ShareFragment extends CandyFragment {
 		super.onDestroy();
 		// Disposes the event subscription. The load subscription above is not added to this set,
 		// so it is not disposed here.
-		disposables.c();
+		disposables.clear();
 		if (ShareAppManager.getInstance() != null) {
 			// Releases the shared app manager whenever this sheet is destroyed, so the next sheet
 			// may find an empty cache and load again.
@@ -234,7 +234,7 @@ public class ShareFragment extends CandyFragment {
 				} else if (targets.get(i).getName().equalsIgnoreCase("com.facebook.katana")) {
 					name = getString(R.string.share_facebook);
 					imgDefaultResId = R.drawable.share_ic_facebook;
-				} else if (targets.get(i).getName().equalsIgnoreCase("com.com.kakao.story")) {
+				} else if (targets.get(i).getName().equalsIgnoreCase("com.kakao.story")) {
 					name = getString(R.string.share_kakaostory);
 					imgDefaultResId = R.drawable.share_ic_kakaostory;
 				} else if (targets.get(i).getName().equalsIgnoreCase("com.pinterest")) {

@@ -148,6 +148,11 @@ public class FolderItem extends AbstractFlexibleItem implements ISectionable {
 		return true;
 	}
 
+	/** An ad row is never a page of the album's detail pager. */
+	public boolean isHeader() {
+		return true;
+	}
+
 	public interface FolderAdListener {
 		void onAdFailed(int pos);
 	}

@@ -1270,6 +1270,11 @@ public class FragmentAlbumDetail extends CandyFragment {
         return mMediaPager;
     }
 
+    /** The detail's own toolbar: its info button, which the editor slides with the image. */
+    public View getToolbarView() {
+        return infoButton;
+    }
+
 
     public interface DetailListener {
 

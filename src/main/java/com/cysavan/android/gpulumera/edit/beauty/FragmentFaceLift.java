@@ -329,7 +329,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
 							dummySoft.getLayoutParams().height=0;
 						}
 						if (ly_dialog != null) {
-							ly_dialog.getLayoutParams().height= CameraAppState.bottomLayoutHeight + CameraAppState.softkeyHeight;
+							ly_dialog.getLayoutParams().height= CameraAppState.bottomLayoutHeight + CameraAppState.softKeyHeight;
 						}
 					}
 				};

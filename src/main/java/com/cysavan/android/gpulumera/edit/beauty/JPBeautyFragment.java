@@ -547,7 +547,7 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCa
 		// must therefore pair them for the HTML to render as intended.
 		String message = getString(R.string.coll_reset).replace(".", "<font color='#454545'>").replace(",", "</font>");
 
-		CandyDialog dialog = new CandyDialog(getActivity(), Html.fromHtml(message), title,
+		CandyDialog dialog = new CandyDialog(getActivity(), title, Html.fromHtml(message),
 				new CustomDialog.OnDialogResultListener() {
 					// Both dialog results clear the stored dialog field after dismissing. The
 					// reset task runs only on the positive answer, and only if it is non-null.
@@ -772,6 +772,11 @@ public abstract class JPBeautyFragment extends CandyFragment implements BeautyCa
 
 	public boolean isClickLocked() {
 		return clickLocked;
+	}
+
+	/** True once the user has started changing the image in this tool. */
+	public boolean isEdited() {
+		return slideEnabled;
 	}
 
 	public void setToggleListener(FragmentEditImage.OnToggleListener toggleListener) {

@@ -7,7 +7,7 @@ import android.media.ExifInterface;
 import android.os.Build;
 import android.text.format.DateFormat;
 
-import com.elvaren.base.ui.StampFactory;
+import com.elvaren.base.ui.StampBuilder;
 import com.elvaren.base.util.Log2.Logger;
 import com.cysavan.android.gpulumera.common.CameraAppState;
 
@@ -24,12 +24,12 @@ public class LogoDateStamp {
 	private static LogoDateStamp instance;
 	private static final Object lock = new Object();
 
-	private StampFactory stampFactory;
+	private StampBuilder stampFactory;
 	private SharedPreferences prefs;
 	private SharedPreferences.Editor prefsEditor;
 	private LogoSaveInfo saveInfo;
 	
-	private ArrayList<StampFactory.Stamp> stampItems;
+	private ArrayList<StampBuilder.StampDrawable> stampItems;
 	private ArrayList<HistoryItem> history;
 	private ArrayList<SimpleDateFormat> dateFormats;
 	
@@ -60,14 +60,14 @@ public class LogoDateStamp {
 		prefs = mContext.getSharedPreferences(CameraAppState.prefsName, Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		
-		stampFactory = new StampFactory(mContext);
+		stampFactory = new StampBuilder(mContext);
 		
 		// A stored index of -1 or missing key means no stamp chosen; any index from 0 up turns
 		// auto-save on.
 		CameraAppState.lastResultCode = prefs.getInt("isTimestampIndex", -1);
 		if(CameraAppState.lastResultCode > -1) CameraAppState.isAutoSave = true;
 		
-		stampItems = new ArrayList<StampFactory.Stamp>();
+		stampItems = new ArrayList<StampBuilder.StampDrawable>();
 		
 		initFormats(mContext);
 
@@ -220,17 +220,17 @@ public class LogoDateStamp {
 			for (int i=0;i<dateFormats.size();i++) { //stampFactory.createStamp함수 사용되는 부분, date는 simpledate format으로 바뀐형태, stampItems는 stamp 형태로 어떻게 그려줄것인지에 대한 함수
 				
 				// Tagged mode renders the date in every format, one stamp per slot in list order.
-				stampItems.set(i, stampFactory.createStamp(dateFormats.get(i).format(date), StampFactory.StampType.DATE, 0.3f));
+				stampItems.set(i, stampFactory.createStamp(dateFormats.get(i).format(date), StampBuilder.StampStyle.DATE, 0.3f));
 			}
 		} else if(typeIndex > -1) {
 			// typeIndex must be below dateFormats.size(), or set throws; -1 and lower leave all
 			// slots null.
-			stampItems.set(typeIndex, stampFactory.createStamp(dateFormats.get(typeIndex).format(date), StampFactory.StampType.DATE, 0.3f));
+			stampItems.set(typeIndex, stampFactory.createStamp(dateFormats.get(typeIndex).format(date), StampBuilder.StampStyle.DATE, 0.3f));
 		}
 	}
 	
 	
-	public ArrayList<StampFactory.Stamp> getStampItems() {
+	public ArrayList<StampBuilder.StampDrawable> getStampItems() {
 		return stampItems;
 	}
 	
@@ -335,10 +335,16 @@ public class LogoDateStamp {
 	
 	
 	public static class LogoSaveInfo {
-		private StampFactory.Stamp date;
+		private StampBuilder.StampDrawable date;
 		private boolean tagged;
+		/** Set when the preview changed and the stamp is to be drawn again at save time. */
+		private boolean updated;
 		
-		public void setDate(StampFactory.Stamp date) {
+		public void setUpdated(boolean updated) {
+			this.updated = updated;
+		}
+
+		public void setDate(StampBuilder.StampDrawable date) {
 			this.date = date;
 		}
 		
@@ -346,7 +352,7 @@ public class LogoDateStamp {
 			this.tagged = tagged;
 		}
 		
-		public StampFactory.Stamp getDate() {
+		public StampBuilder.StampDrawable getDate() {
 			return date;
 		}
 
