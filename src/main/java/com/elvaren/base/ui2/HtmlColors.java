@@ -86,6 +86,12 @@ public class HtmlColors {
         return toColoredHtml(html, theme);
     }
 
+    /** fromResourceHtml under the name CandyDialog calls. */
+    @Nullable
+    public static Spanned getSpanned(Context context, @StringRes int resourceId, @Nullable Theme theme) {
+        return fromResourceHtml(context, resourceId, theme);
+    }
+
     @Nullable
     public static String toHexString(@ColorInt int color) {
         try {
