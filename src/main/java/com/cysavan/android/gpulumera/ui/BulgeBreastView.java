@@ -27,7 +27,7 @@ import com.github.chrisbanes.photoview.PhotoViewAttacher;
 import com.google.android.gms.vision.face.Face;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.edit.EditOptions;
 import com.cysavan.android.gpulumera.edit.beauty.BeautyCallback;
 import com.cysavan.android.jni.JPBeauty;
@@ -36,12 +36,12 @@ import com.elvaren.base.util.BaseUtil;
 import com.elvaren.base.util.EventBus;
 import com.elvaren.base.util.Log2;
 
-import io.reactivex.b_2;
-import io.reactivex.d.e.d.d;
-import io.reactivex.d_2;
-import io.reactivex.l;
-import io.reactivex.o;
-import io.reactivex.q;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 
@@ -332,7 +332,7 @@ public class BulgeBreastView extends AppCompatImageView {
      * is added to history on the next touch-down, undo, redo or save.
      */
     public void processBulgeBreast(float level) {
-        d.a((l<Object>) e -> {
+        Observable.create((ObservableOnSubscribe<Object>) e -> {
             Paint paint = new Paint();
             PorterDuffXfermode xfermode = new PorterDuffXfermode(PorterDuff.Mode.SCREEN);
             paint.setXfermode(xfermode);
@@ -364,11 +364,11 @@ public class BulgeBreastView extends AppCompatImageView {
                 }
             }
 
-            e.a(new Object());
-            e.f_();
-        }).b(io.reactivex.g.a_2.a()).a(io.reactivex.a.b.a_2.a()).a(new o<Object>() {
+            e.onNext(new Object());
+            e.onComplete();
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
             @Override
-            public void onSubscribe(io.reactivex.b.b d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
                 if (pb_beauty != null)
                     pb_beauty.setVisibility(View.VISIBLE);
             }
@@ -405,12 +405,12 @@ public class BulgeBreastView extends AppCompatImageView {
      * Returns null while the original is being shown, so callers must check for null before
      * subscribing.
      */
-    public q<Bitmap> saveBitmap(Bitmap existingBitmap) {
+    public Single<Bitmap> saveBitmap(Bitmap existingBitmap) {
         if (mIsShowOriginal) {
             return null;
         }
 
-        return q.a(e -> {
+        return Single.create(e -> {
             // This requires the full-size source in CameraAppState.lastBitmap. Its width relative
             // to the preview gives the coordinate scale.
             if (mDataHistory != null && CameraAppState.lastBitmap != null &&
@@ -449,9 +449,9 @@ public class BulgeBreastView extends AppCompatImageView {
                 resultBitmap = processBulgeBreastFromHistory(resultBitmap, scale);
 
                 mIsSaving = false;
-                e.a(resultBitmap);
+                e.onSuccess(resultBitmap);
             } else {
-                e.a(new Exception("Save error : " + mDataHistory + " / " + mImg + " / " + resizedBitmp + " / " + bitmapAfter));
+                e.onError(new Exception("Save error : " + mDataHistory + " / " + mImg + " / " + resizedBitmp + " / " + bitmapAfter));
 
                 if (pb_beauty != null) {
                     pb_beauty.setVisibility(View.GONE);
@@ -994,17 +994,17 @@ public class BulgeBreastView extends AppCompatImageView {
      * first on the caller's thread and commits any pending warp, so undo removes that warp.
      */
     public void undo() {
-        b_2.a(e -> {
+        Completable.create(e -> {
             if (mDataCurrentIndex >= 0) {
                 mDataCurrentIndex--;
                 bitmapAfter = processBulgeBreastFromHistory(resizedBitmp, 1.0f);
             }
-            e.e_();
+            e.onComplete();
         })
-                .b(io.reactivex.g.a_2.a()).a(io.reactivex.a.b.a_2.a())
-                .a(new d_2() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new CompletableObserver() {
                     @Override
-                    public void onSubscribe(io.reactivex.b.b d) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
                         if (pb_beauty != null)
                             pb_beauty.setVisibility(View.VISIBLE);
 
@@ -1047,15 +1047,15 @@ public class BulgeBreastView extends AppCompatImageView {
      * entries behind.
      */
     public void redo() {
-        b_2.a(e -> {
+        Completable.create(e -> {
             if (mDataHistory.size() > mDataCurrentIndex + 1) {
                 mDataCurrentIndex++;
                 bitmapAfter = processBulgeBreastFromHistory(resizedBitmp, 1.0f);
             }
-            e.e_();
-        }).b(io.reactivex.g.a_2.a()).a(io.reactivex.a.b.a_2.a()).a(new d_2() {
+            e.onComplete();
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new CompletableObserver() {
             @Override
-            public void onSubscribe(io.reactivex.b.b d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
                 if (pb_beauty != null)
                     pb_beauty.setVisibility(View.VISIBLE);
 

@@ -29,7 +29,7 @@ import com.google.android.gms.vision.face.Landmark;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.base.CandyActivity;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.edit.EditOptions;
 import com.cysavan.android.gpulumera.edit.beauty.BeautyCallback;
 import com.cysavan.android.gpulumera.edit.beauty.FaceDetectorWrapper;
@@ -40,11 +40,11 @@ import com.elvaren.base.util.BaseUtil;
 import com.elvaren.base.util.EventBus;
 import com.elvaren.base.util.Log2;
 
-import io.reactivex.d.e.d.d;
-import io.reactivex.k;
-import io.reactivex.l;
-import io.reactivex.o;
-import io.reactivex.q;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 
@@ -225,10 +225,10 @@ public class BulgeEyeView extends AppCompatImageView {
                     failedGetFace();
                 }
             } else {
-                d.a(new l<SparseArray<Face>>() {
+                Observable.create(new ObservableOnSubscribe<SparseArray<Face>>() {
 
                     @Override
-                    public void subscribe(k<SparseArray<Face>> e) throws Exception {
+                    public void subscribe(ObservableEmitter<SparseArray<Face>> e) throws Exception {
                         // Returning without emitting leaves the progress bar visible and never
                         // delivers a result.
                         if (mBitmap == null || mBitmap.isRecycled()) {
@@ -255,14 +255,14 @@ public class BulgeEyeView extends AppCompatImageView {
 
                         // Detection errors are only logged, and an empty array is still emitted,
                         // so onNext handles the failure.
-                        e.a(re);
-                        e.f_();
+                        e.onNext(re);
+                        e.onComplete();
                     }
-                }).b(io.reactivex.g.a_2.a())
-                        .a(io.reactivex.a.b.a_2.a())
-                        .a(new o<SparseArray<Face>>() {
+                }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new Observer<SparseArray<Face>>() {
                             @Override
-                            public void onSubscribe(io.reactivex.b.b d) {
+                            public void onSubscribe(io.reactivex.disposables.Disposable d) {
                                 if (pb_beauty != null) {
                                     pb_beauty.setVisibility(VISIBLE);
                                 }
@@ -589,9 +589,9 @@ public class BulgeEyeView extends AppCompatImageView {
      * before balance.
      */
     public void processBulgeEye(final double progress) {
-        d.a(new l<Object>() {
+        Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
-            public void subscribe(k<Object> e) throws Exception {
+            public void subscribe(ObservableEmitter<Object> e) throws Exception {
 
                 if (mBitmapAfter != null && !mBitmapAfter.isRecycled()) {
                     mBitmapAfter.recycle();
@@ -628,14 +628,14 @@ public class BulgeEyeView extends AppCompatImageView {
                     beautyProcess.releaseBulgeEye();
                 }
 
-                e.a(new Object());
-                e.f_();
+                e.onNext(new Object());
+                e.onComplete();
             }
-        }).b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new o<Object>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Object>() {
                     @Override
-                    public void onSubscribe(io.reactivex.b.b d) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
                         if (pb_beauty != null) {
                             pb_beauty.setVisibility(VISIBLE);
                         }
@@ -695,15 +695,15 @@ public class BulgeEyeView extends AppCompatImageView {
      * Returns null rather than a Single while the original is being shown, so callers must check
      * for null before subscribing.
      */
-    public q<Bitmap> saveBitmap(final Bitmap bitmap) {
+    public Single<Bitmap> saveBitmap(final Bitmap bitmap) {
         // 원본 보기에서는 저장 안함
         if (mIsShowOriginal) return null;
-        return q.a(emitter -> {
+        return Single.create(emitter -> {
             Bitmap re;
 
             if (mDataHistory == null || bitmap == null || bitmap.isRecycled() || mImg[0] == null || mImg[1] == null
                     || mBitmap == null || mBitmap.isRecycled()) {
-                emitter.a(new Exception("Save error : " + mDataHistory + " / "
+                emitter.onError(new Exception("Save error : " + mDataHistory + " / "
                         + mImg[0] + " / " + mImg[1] + " / " + mBitmap + " / " + mBitmapAfter));
 
                 if (pb_beauty != null) {
@@ -742,7 +742,7 @@ public class BulgeEyeView extends AppCompatImageView {
             BaseUtil.clearCache();
             mIsSaving = false;
 
-            emitter.a(re);
+            emitter.onSuccess(re);
         });
     }
 

@@ -20,7 +20,7 @@ import com.cysavan.android.gpulumera.util.LocationService;
 import com.elvaren.base.display.DisplayHelper;
 import com.elvaren.base.ui.CustomDialog;
 import com.elvaren.base.util.FontHelper;
-import com.elvaren.base.util.log.Log2;
+import com.elvaren.base.util.Log2;
 
 import java.io.File;
 import java.io.IOException;

@@ -25,7 +25,7 @@ import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.face.Face;
 import com.google.android.gms.vision.face.FaceDetector;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.edit.beauty.MinimapView;
 import com.cysavan.android.gpulumera.edit.beauty.BrushController;
 import com.cysavan.android.gpulumera.edit.beauty.BeautyCallback;
@@ -34,7 +34,7 @@ import com.elvaren.base.ui.CustomDialog;
 import com.elvaren.base.util.BaseUtil;
 import com.elvaren.base.util.Log2.Logger2;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 
@@ -723,14 +723,14 @@ public class DarkCircleView extends AppCompatImageView {
      * Returns null while the original is shown. Otherwise the emitter draws the scaled strokes
      * onto the given bitmap and emits that same bitmap.
      */
-    public q<Bitmap> saveBitmap(Bitmap bitmap) {
+    public Single<Bitmap> saveBitmap(Bitmap bitmap) {
         if (mIsShowOriginal) {
             return null;
         }
 
-        return q.a(e -> {
+        return Single.create(e -> {
             if (mBitmap == null || mBitmap.isRecycled() || mBitmapAfter == null || mBitmapAfter.isRecycled() || bitmap == null || bitmap.isRecycled() || mDarkCircle == null || mAttacher == null) {
-                e.a(new Exception("Save error : " + mBitmap + " / " + mBitmapAfter + " / " + bitmap + " / " + mDarkCircle));
+                e.onError(new Exception("Save error : " + mBitmap + " / " + mBitmapAfter + " / " + bitmap + " / " + mDarkCircle));
                 if (pb_beauty != null) {
                     pb_beauty.setVisibility(View.GONE);
                 }
@@ -764,7 +764,7 @@ public class DarkCircleView extends AppCompatImageView {
             ArrayList<Path> paths = mDarkCircle.getPaths();
             ArrayList<Paint> paints = mDarkCircle.getPaints();
             if (paths == null || paints == null) {
-                e.a(new Exception("history is null"));
+                e.onError(new Exception("history is null"));
             }
 
             // scale the recorded strokes from the preview size to the full-size bitmap
@@ -799,7 +799,7 @@ public class DarkCircleView extends AppCompatImageView {
                 canvas.drawPath(paths.get(j), paints.get(j));
             }
             mIsSaving = false;
-            e.a(bitmap);
+            e.onSuccess(bitmap);
         });
     }
 

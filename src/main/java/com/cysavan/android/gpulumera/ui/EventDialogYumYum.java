@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.CameraAppState;
+import com.elvaren.base.display.DisplayHelper;
 
 /**
  * Full-screen dialog whose content slides up from the bottom on show and slides back down before
@@ -78,8 +79,8 @@ public class EventDialogYumYum extends DialogFragment {
             iv_event.setImageResource(resourceId);
         }
         dummy = root.findViewById(R.id.dummy);
-        // The spacer height is taken straight from CameraAppState.beautyLevel, used as pixels.
-        dummy.getLayoutParams().height = CameraAppState.beautyLevel;
+        // The spacer keeps the image above the navigation bar.
+        dummy.getLayoutParams().height = DisplayHelper.getInstance(inflater.getContext()).getNavigationBarHeight();
         root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

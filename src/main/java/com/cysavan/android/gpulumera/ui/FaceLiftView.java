@@ -34,15 +34,15 @@ import com.google.android.gms.vision.face.FaceDetector;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.base.CandyActivity;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.edit.beauty.BeautyCallback;
 import com.cysavan.android.gpulumera.edit.beauty.FaceDetectorWrapper;
 import com.cysavan.android.gpulumera.edit.beauty.MinimapView;
 import com.elvaren.base.ui.CustomDialog;
 import com.elvaren.base.util.BaseUtil;
-import com.elvaren.base.util.log2.Logger2;
+import com.elvaren.base.util.Log2.Logger2;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 
@@ -912,14 +912,14 @@ public class FaceLiftView extends AppCompatImageView {
         mIsHiding = status;
     }
 
-    public q<Bitmap> saveBitmap(final Bitmap bitmap) {
+    public Single<Bitmap> saveBitmap(final Bitmap bitmap) {
         if (mIsShowOriginal) return null;
         // The work runs inside the emitter callback. Every path must signal either success or an
         // error exactly once.
-        return q.a(emitter -> {
+        return Single.create(emitter -> {
             try {
                 if (mBitmap == null || mBitmap.isRecycled() || bitmap == null || bitmap.isRecycled() || mFace == null || mAttacher == null) {
-                    emitter.a(new Exception("Save error : " + mBitmap + " / " + bitmap + " / " + mFace + " / " + mAttacher));
+                    emitter.onError(new Exception("Save error : " + mBitmap + " / " + bitmap + " / " + mFace + " / " + mAttacher));
                     if (pb_beauty != null) {
                         pb_beauty.setVisibility(View.GONE);
                     }
@@ -968,9 +968,9 @@ public class FaceLiftView extends AppCompatImageView {
                     processFaceLiftFromHistory(bitmap, 1);
                 }
 
-                emitter.a(bitmap);
+                emitter.onSuccess(bitmap);
             } catch (Exception e) {
-                emitter.a(e);
+                emitter.onError(e);
             }
         });
     }

@@ -81,7 +81,7 @@ public class FilterSeekBar extends StartPointSeekBar {
 
         calcRect();
         // Notifies the listener on every programmatic set as well as on drags.
-        if(listener != null) listener.onValueChanged(this, value);
+        if(listener != null) listener.onProgressChanged(this, value);
 
         invalidate();
     }

@@ -2,8 +2,8 @@ package com.cysavan.android.gpulumera.ui;
 
 import android.view.View;
 
-import io.reactivex.b.b;
-import io.reactivex.d_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.CompletableObserver;
 
 import com.elvaren.base.util.Log2;
 
@@ -11,7 +11,7 @@ import com.elvaren.base.util.Log2;
  * Commits the pending warp into history after the touch-down has promoted bitmapLastModified to
  * bitmapAfter. This runs on the main thread.
  */
-class HistoryObserver implements d_2 {
+class HistoryObserver implements CompletableObserver {
     final TouchHandler touchHandler;
 
     HistoryObserver(TouchHandler touchHandler) {
@@ -19,7 +19,7 @@ class HistoryObserver implements d_2 {
     }
 
     @Override
-    public void onSubscribe(b d) {
+    public void onSubscribe(Disposable d) {
         if (touchHandler.bulgeView.pb_beauty != null) {
             touchHandler.bulgeView.pb_beauty.setVisibility(View.VISIBLE);
         }

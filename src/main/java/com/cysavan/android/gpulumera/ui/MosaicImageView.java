@@ -21,15 +21,15 @@ import android.widget.ProgressBar;
 
 import com.github.chrisbanes.photoview.PhotoViewAttacher;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.edit.beauty.BeautyCallback;
 import com.cysavan.android.gpulumera.edit.beauty.MinimapView;
 import com.cysavan.android.jni.ImageNativeLibrary;
 import com.elvaren.base.util.BaseAsyncTask;
 import com.elvaren.base.util.BaseUtil;
-import com.elvaren.base.util.log.Logger2;
+import com.elvaren.base.util.Log2.Logger2;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 
@@ -686,19 +686,19 @@ public class MosaicImageView extends AppCompatImageView {
     }
 
 
-    public q<Bitmap> saveBitmap(final Bitmap inputBitmap) {
+    public Single<Bitmap> saveBitmap(final Bitmap inputBitmap) {
         // This returns null, not an observable, while a load or redraw is running, so callers must
         // check for null.
         if(mIsProcessing) {
             return null;
         }
 
-        return q.a(e -> {
+        return Single.create(e -> {
             if (inputBitmap == null || inputBitmap.isRecycled() ||
                     mBitmap == null || mBitmap.isRecycled() ||
                     mAttacher == null ||
                     mBaseBitmap == null || mBaseBitmap.isRecycled()) {
-                e.a(new Exception("Save error : " + inputBitmap + " / " + mBitmap + " / " + mAttacher + " / " + mBaseBitmap));
+                e.onError(new Exception("Save error : " + inputBitmap + " / " + mBitmap + " / " + mAttacher + " / " + mBaseBitmap));
                 if (pb_beauty != null) {
                     pb_beauty.setVisibility(GONE);
                 }
@@ -783,7 +783,7 @@ public class MosaicImageView extends AppCompatImageView {
                 mMosaicImage = null;
             }
 
-            e.a(inputBitmap);
+            e.onSuccess(inputBitmap);
         });
     }
 

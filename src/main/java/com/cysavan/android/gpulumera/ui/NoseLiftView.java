@@ -32,15 +32,15 @@ import com.google.android.gms.vision.face.Landmark;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.base.CandyActivity;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.edit.beauty.MinimapView;
 import com.cysavan.android.gpulumera.edit.beauty.BeautyCallback;
 import com.cysavan.android.gpulumera.edit.beauty.FaceDetectorWrapper;
 import com.elvaren.base.ui.CustomDialog;
 import com.elvaren.base.util.BaseUtil;
-import com.elvaren.base.util.log.Logger2;
+import com.elvaren.base.util.Log2.Logger2;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 
@@ -647,13 +647,13 @@ public class NoseLiftView extends AppCompatImageView {
 	}
 
 	@SuppressLint("NewApi")
-	public q<Bitmap> saveBitmap(Bitmap bit) {
+	public Single<Bitmap> saveBitmap(Bitmap bit) {
 		if (mIsShowOriginal) {
 			return null;
 		}
-		return q.a(emitter -> {
+		return Single.create(emitter -> {
 			if (mBitmap == null || mBitmap.isRecycled() || bit == null || bit.isRecycled() || mResizeSize == null || mAttacher == null || mNose == null || mImg == null) {
-				emitter.a(new Exception("Error : Save error " + mBitmap + " / " + bit + " / " + mResizeSize + " / " + mAttacher + " / " + mNose + " / " + mImg));
+				emitter.onError(new Exception("Error : Save error " + mBitmap + " / " + bit + " / " + mResizeSize + " / " + mAttacher + " / " + mNose + " / " + mImg));
 				if (pb_beauty != null) pb_beauty.setVisibility(View.GONE);
 				return;
 			}
@@ -682,7 +682,7 @@ public class NoseLiftView extends AppCompatImageView {
 			draw(canvas);
 
 			mIsSaving = false;
-			emitter.a(bit);
+			emitter.onSuccess(bit);
 		});
 	}
 

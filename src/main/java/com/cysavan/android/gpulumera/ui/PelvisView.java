@@ -22,13 +22,13 @@ import android.view.animation.DecelerateInterpolator;
 import com.github.chrisbanes.photoview.PhotoViewAttacher;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.edit.beauty.MinimapView;
 import com.cysavan.android.gpulumera.edit.beauty.BeautyCallback;
 import com.elvaren.base.util.BaseUtil;
 
-import io.reactivex.q;
-import io.reactivex.r;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 import java.util.ArrayList;
 
@@ -1032,14 +1032,14 @@ public class PelvisView extends AppCompatImageView {
         setLayoutSize();
     }
 
-    public q<Bitmap> saveBitmap(final Bitmap bitmap) {
+    public Single<Bitmap> saveBitmap(final Bitmap bitmap) {
         // This returns null instead of an observable while the original is being shown, so callers
         // must check for it.
         if (mIsShowOriginal) return null;
 
-        return q.a((r<Bitmap> emitter) -> {
+        return Single.create((SingleEmitter<Bitmap> emitter) -> {
             if (mBitmap == null || mBitmap.isRecycled() || mBitmapOriginal == null || mBitmapOriginal.isRecycled() || mAttacher == null || bitmap == null || bitmap.isRecycled() || mPelvis == null) {
-                emitter.a(new Exception("Save error : " + mBitmap + " / " + mBitmapOriginal + " / " + mAttacher + " / "  + mPelvis));
+                emitter.onError(new Exception("Save error : " + mBitmap + " / " + mBitmapOriginal + " / " + mAttacher + " / "  + mPelvis));
                 return ;
             }
             mIsSaving = true;
@@ -1069,7 +1069,7 @@ public class PelvisView extends AppCompatImageView {
             mAttacher.setScale(1.f);
             draw(canvas);
             mIsSaving = false;
-            emitter.a(bitmap);
+            emitter.onSuccess(bitmap);
         });
     }
 

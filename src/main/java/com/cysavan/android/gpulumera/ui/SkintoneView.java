@@ -23,13 +23,13 @@ import android.widget.ProgressBar;
 
 import com.github.chrisbanes.photoview.PhotoViewAttacher;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.edit.beauty.BeautyCallback;
 import com.elvaren.base.ui.CustomDialog;
 import com.elvaren.base.util.BaseUtil;
 import com.elvaren.base.util.Log2.Logger2;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 
@@ -412,16 +412,16 @@ public class SkintoneView extends AppCompatImageView {
 		mIsHiding = isHide;
 	}
 
-	public q<Bitmap> saveBitmap(final Bitmap bitmap) {
+	public Single<Bitmap> saveBitmap(final Bitmap bitmap) {
 		if (mIsShowOriginal)
 			return null;
 
-		return q.a(emitter -> {
+		return Single.create(emitter -> {
 			if (mBitmap == null || mBitmap.isRecycled()
 					|| mBitmapAfter == null || mBitmapAfter.isRecycled()
 					|| bitmap == null || bitmap.isRecycled()
 					|| mAttacher == null) {
-				emitter.a(new Exception("Save error : " + mBitmap + " / " + mBitmapAfter + " / " + bitmap));
+				emitter.onError(new Exception("Save error : " + mBitmap + " / " + mBitmapAfter + " / " + bitmap));
 				if (pb_beauty != null)
 					pb_beauty.setVisibility(GONE);
 				return;
@@ -492,7 +492,7 @@ public class SkintoneView extends AppCompatImageView {
 			}
 
 			mIsSaving = false;
-			emitter.a(bitmapMerge);
+			emitter.onSuccess(bitmapMerge);
 
 		});
 	}

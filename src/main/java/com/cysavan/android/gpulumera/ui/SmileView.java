@@ -30,7 +30,7 @@ import com.google.android.gms.vision.face.Landmark;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.base.CandyActivity;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.edit.beauty.BeautyCallback;
 import com.cysavan.android.gpulumera.edit.beauty.FaceDetectorWrapper;
 import com.cysavan.android.gpulumera.edit.beauty.MinimapView;
@@ -38,7 +38,7 @@ import com.elvaren.base.ui.CustomDialog;
 import com.elvaren.base.util.BaseUtil;
 import com.elvaren.base.util.Log2;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 
@@ -590,15 +590,15 @@ public class SmileView extends AppCompatImageView {
      * width over the preview width. For example, a 1000 px preview saved to a 3000 px bitmap gives
      * ratio 3. Returns null while the original is being shown.
      */
-    public q<Bitmap> saveBitmap(final Bitmap b) {
+    public Single<Bitmap> saveBitmap(final Bitmap b) {
         if (mIsShowOriginal) {
             return null;
         }
 
-        return q.a(emitter -> {
+        return Single.create(emitter -> {
             if (mBitmap == null || mBitmap.isRecycled() || b == null || b.isRecycled() || mResizeSize == null
                     || mRightMouth == null || mLeftMouth == null || mSmile == null) {
-                emitter.a(new Exception("Save error : " + mBitmap + " / " + b + " / " + mResizeSize + " / " + mSmile));
+                emitter.onError(new Exception("Save error : " + mBitmap + " / " + b + " / " + mResizeSize + " / " + mSmile));
                 if (pb_beauty != null) {
                     pb_beauty.setVisibility(View.GONE);
                 }
@@ -633,7 +633,7 @@ public class SmileView extends AppCompatImageView {
             SmileView.this.draw(canvas);
 
             mIsSaving = false;
-            emitter.a(b);
+            emitter.onSuccess(b);
         });
     }
 

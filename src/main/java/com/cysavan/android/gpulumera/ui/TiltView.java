@@ -17,7 +17,7 @@ import com.cysavan.android.gpulumera.common.CameraAppState;
 import com.elvaren.base.util.BaseUtil;
 import com.elvaren.base.util.Log2.Logger2;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 /**
  * Image view that previews a tilt, keystone or straighten adjustment of one scaled bitmap and can
@@ -279,10 +279,10 @@ public class TiltView extends AppCompatImageView {
 		mIsHiding = isHide;
 	}
 
-	public q<Bitmap> saveBitmap(final Bitmap inBitmap) {
+	public Single<Bitmap> saveBitmap(final Bitmap inBitmap) {
 		// Runs the whole save on the subscriber's thread and replaces the preview bitmap with
 		// inBitmap, so the view cannot redraw the preview afterwards.
-		return q.a(e -> {
+		return Single.create(e -> {
 			if (mBitmap != null && !mBitmap.isRecycled()) mBitmap.recycle();
 			BaseUtil.freeMemory();
 			Bitmap bm = Bitmap.createBitmap(inBitmap.getWidth(), inBitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -302,7 +302,7 @@ public class TiltView extends AppCompatImageView {
 			}
 			mIsSaving = false;
 			mBitmap.recycle();
-			e.a(bm);
+			e.onSuccess(bm);
 		});
 	}
 

@@ -7,8 +7,8 @@ import android.view.View;
 
 import com.elvaren.base.util.BaseUtil;
 
-import io.reactivex.a.b.a_2;
-import io.reactivex.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Completable;
 
 /**
  * Handles touches on the guide: dragging moves it, and grabbing the corner handle resizes it. It
@@ -67,7 +67,7 @@ class TouchHandler implements View.OnTouchListener {
 
                 // apply the last change before starting a new one
                 if (bulgeView.isNeedSaveHistory) {
-                    b_2.a(e -> {
+                    Completable.create(e -> {
                         try {
                             if (bulgeView.bitmapAfter != null && bulgeView.bitmapLastModified != null) {
 
@@ -78,10 +78,10 @@ class TouchHandler implements View.OnTouchListener {
                                 BaseUtil.freeMemory();
                             }
                         } catch (Exception x) {
-                            e.a(x);
+                            e.onError(x);
                         }
-                        e.e_();
-                    }).b(io.reactivex.g.a_2.a()).a(a_2.a()).a(new HistoryObserver(this));
+                        e.onComplete();
+                    }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new HistoryObserver(this));
                 }
 
                 // Cleared right away so a second touch-down cannot schedule the commit again

@@ -22,12 +22,12 @@ import android.view.animation.DecelerateInterpolator;
 import com.github.chrisbanes.photoview.PhotoViewAttacher;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.edit.beauty.MinimapView;
 import com.cysavan.android.gpulumera.edit.beauty.BeautyCallback;
 import com.elvaren.base.util.BaseUtil;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 
@@ -695,10 +695,10 @@ public class WaistView extends AppCompatImageView {
 	 * place and then emitted. Returns null rather than an Observable when the original is being
 	 * shown.
 	 */
-	public q<Bitmap> saveBitmap(final Bitmap bitmap) {
+	public Single<Bitmap> saveBitmap(final Bitmap bitmap) {
 		if (mIsShowOriginal) return null;
 
-		return q.a(emitter -> {
+		return Single.create(emitter -> {
 			if (mBitmap == null
 					|| mBitmap.isRecycled()
 					|| mBitmapOriginal == null
@@ -708,7 +708,7 @@ public class WaistView extends AppCompatImageView {
 					|| bitmap.isRecycled()
 					|| mResizeSize == null
 					|| mAttacher == null) {
-				emitter.a(new Exception("Save error : "+mBitmap+" / "+mBitmapOriginal+" / "+mWaist+" / "+bitmap+" / "+mResizeSize+" / "+mAttacher));
+				emitter.onError(new Exception("Save error : "+mBitmap+" / "+mBitmapOriginal+" / "+mWaist+" / "+bitmap+" / "+mResizeSize+" / "+mAttacher));
 			} else {
 				// While mIsSaving is set, onDraw skips the attacher's display matrix and the
 				// overlays, so draw() renders only the warped bitmap at 1:1 into the output
@@ -737,7 +737,7 @@ public class WaistView extends AppCompatImageView {
 
 				mIsSaving = false;
 
-				emitter.a(bitmap);
+				emitter.onSuccess(bitmap);
 			}
 		});
 	}

@@ -13,7 +13,7 @@ import com.getkeepsafe.relinker.ReLinker;
 import com.google.android.gms.vision.face.Face;
 import com.google.android.gms.vision.face.Landmark;
 import com.elvaren.base.util.EventBus;
-import com.cysavan.android.gpulumera.edit.event.BeautyEvent;
+import com.cysavan.android.gpulumera.edit.EditOptions;
 import com.cysavan.android.jni.JPBeauty;
 
 import java.util.ArrayList;
@@ -55,9 +55,9 @@ public class BrushController {
 
             @Override
             public void failure(Throwable t) {
-                // Posts a BeautyEvent so listeners learn the engine could not load. After this the
+                // Posts an EditOptionsItem so listeners learn the engine could not load. After this the
                 // engine is null, and skin sampling stops accepting colors.
-                EventBus.getInstance().post(new BeautyEvent());
+                EventBus.getInstance().post(new EditOptions.EditOptionsItem());
                 Crashlytics.logException(t);
                 beautyEngine.release();
                 beautyEngine = null;
