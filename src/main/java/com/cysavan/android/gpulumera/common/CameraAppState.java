@@ -1,6 +1,7 @@
 package com.cysavan.android.gpulumera.common;
 
 import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Environment;
@@ -8,6 +9,7 @@ import android.os.Environment;
 import com.cysavan.android.gpulumera.camera.FlashMode;
 import com.cysavan.android.gpulumera.e.DetectResult;
 import com.cysavan.android.gpulumera.text.header.HeaderLineMode;
+import com.elvaren.base.fragment.BaseConfig;
 
 import java.util.ArrayList;
 
@@ -27,6 +29,81 @@ public class CameraAppState extends com.elvaren.android.engine.settings.EngineSt
         // a paused preview blocks capture even when the camera is open.
         return CameraAppState.isCameraReady && !CameraAppState.isPreviewPaused;
     }
+
+    /** The same check under the name the home screen and the filter strip call. */
+    public static boolean isReadyToCapture() {
+        return isCameraReadyToCapture();
+    }
+
+    /**
+     * The one shared preferences file of the app; every name the screens use for it is this
+     * same constant.
+     */
+    public static final String prefsName = BaseConfig.PREFERENCE_NAME;
+    public static final String PREFERENCE_NAME = prefsName;
+    public static final String PREFERENCES_NAME = prefsName;
+    public static final String PREF_NAME = prefsName;
+    public static final String PREFS_NAME = prefsName;
+
+    /** Screen size in px; CandyActivity measures it when it is still null. */
+    public static Point screenSize;
+
+    /** Layout sizes in px that the screens share. */
+    public static int statusBarHeight, softKeyHeight, bottomInset, heightOffset, topBarHeight,
+            bottomBarHeight, topAreaHeight, bottomAreaHeight, bottomMenuHeight, subMenuHeight,
+            bottomLayoutHeight, bottomLayoutSize, bottomPanelHeight, bottomButtonsHeight,
+            bottomMarginHeight, bottomSpaceHeight, bottomPaddingHeight, bottomOxHeight,
+            bottomMargin, topMargin, panelBaseHeight, panelExtraHeight, cropPanelHeight,
+            editMenuHeight, editLayoutHeight, fullLayoutHeight, thumbListHeight, footerHeight,
+            shutterSize, sideMargin, tallMargin, baseHeight, extraHeight, stickerOffset,
+            dialogHeight, dialogExtraHeight, dialogPaddingTop, dialogPaddingBottom,
+            rateDialogHeight, rateDialogPadding;
+
+    public static float iconSize, squareExtraHeight, toastHeight;
+
+    public static boolean isTallScreen;
+
+    public static int textColor, labelColor;
+
+    public static boolean labelTinted;
+
+    /** Where the guide hint sits above the bottom inset. */
+    public static class GuideSettings {
+        public int offsetY;
+    }
+
+    public static GuideSettings guideSettings = new GuideSettings();
+
+    /** Remote-config flags. */
+    public static boolean isNoah, isRateAlert, isAdFree, useTStore, skipUpdateCheck;
+
+    public static int previewPictureFadeTime;
+
+    public static boolean isNotLdu, isNotLduAvailable;
+
+    /** Camera and capture settings. */
+    public static boolean isFlashOn, isFlipLeft, saveOriginal, isSaveOrigSupported,
+            isBeautyOnBack, isAlbumMode, isCaptureIntent, externalRequest, isUiHidden,
+            isDebugLogOn, tutorialShown, useLocation;
+
+    public static int sampleMax, pagerMode;
+
+    public static float cameraFocalLength;
+
+    public static String cameraWhiteBalance, cameraIso, cameraAperture;
+
+    /** The image being edited and the last save of it. */
+    public static Uri originalImage, lastUri, lastSavedUri;
+
+    public static String imagePath, imageName, dateTaken, lastSavedTime;
+
+    public static int imageId;
+
+    public static boolean imageSaved, needRefreshGallery, showLogo;
+
+    public static int logoIndex = -1;
+
+    public static Point lastPosition;
 
     public static boolean isFirstLaunch = true;
 
