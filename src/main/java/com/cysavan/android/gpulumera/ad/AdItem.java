@@ -28,4 +28,9 @@ public class AdItem {
     public String getKey() {
         return key;
     }
+
+    /** The placement name, the same value as getKey. */
+    public String getPlacement() {
+        return key;
+    }
 }

@@ -15,13 +15,13 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
-import com.cysavan.android.gpulumera.a.a.AdSlot;
 import com.cysavan.android.gpulumera.a.a.BannerAdManager;
 import com.cysavan.android.gpulumera.a.a.InterstitialAdManager;
 import com.cysavan.android.gpulumera.a.a.NativeAdManager;
+import com.cysavan.android.gpulumera.ad.manager.BaseAdManager;
 import com.cysavan.android.gpulumera.common.CameraAppState;
 import com.elvaren.base.util.EventBus;
-import com.elvaren.base.util.log.Logger2;
+import com.elvaren.base.util.Log2.Logger2;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class AdManager {
     private static AdManager instance;
     private boolean initialized = false;
     private Bundle requestExtras = new Bundle();
-    private ConcurrentHashMap<String, AdSlot> slots = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, BaseAdManager> slots = new ConcurrentHashMap<>();
 
     private AdManager() {
     }
@@ -55,7 +55,7 @@ public class AdManager {
      * Slots merge only when CameraAppState.isFirstLaunch is set, and existing keys are
      * overwritten. Otherwise, and for null input, nothing changes.
      */
-    public AdManager addSlots(ConcurrentHashMap<String, AdSlot> slots) {
+    public AdManager addSlots(ConcurrentHashMap<String, BaseAdManager> slots) {
         if (this.slots == null) {
             this.slots = new ConcurrentHashMap<>();
         }
@@ -101,7 +101,7 @@ public class AdManager {
         if (slotIds != null) {
             for (String key : slotIds) {
                 if (key != null && slots.containsKey(key)) {
-                    AdSlot slot = slots.get(key);
+                    BaseAdManager slot = slots.get(key);
                     if (slot != null && slot instanceof NativeAdManager) {
                         ((NativeAdManager) slot).attachLoader(buildNativeAdLoader(context, slot.getUnitId()));
                     }
@@ -113,7 +113,7 @@ public class AdManager {
     public void loadNativeAd(Context context, String slotId) {
         if (context == null) return;
 
-        AdSlot slot = slots.get(slotId);
+        BaseAdManager slot = slots.get(slotId);
         if (slot != null && slot instanceof NativeAdManager) {
             NativeAdManager manager = (NativeAdManager) slot;
             AdLoader loader = manager.getAdLoader();
@@ -134,7 +134,7 @@ public class AdManager {
     public void loadBannerAd(Context context, String slotId) {
         if (slotId == null || !slots.containsKey(slotId)) return;
 
-        AdSlot slot = slots.get(slotId);
+        BaseAdManager slot = slots.get(slotId);
         if (slot != null && slot instanceof BannerAdManager) {
             // Each call binds a new AdView to the banner slot.
             AdView adView = new AdView(context);
@@ -145,7 +145,7 @@ public class AdManager {
     public View createNativeView(Context context, String slotId) {
         if (context == null || slots == null) return null;
         if (slotId != null && slots.containsKey(slotId)) {
-            AdSlot slot = slots.get(slotId);
+            BaseAdManager slot = slots.get(slotId);
             if (slot != null && slot instanceof NativeAdManager) {
 
                 // A failure while creating the view is logged, and the caller gets null.
@@ -163,7 +163,7 @@ public class AdManager {
     public View getBannerView(String slotId) {
         if (slotId == null || !slots.containsKey(slotId)) return null;
 
-        AdSlot slot = slots.get(slotId);
+        BaseAdManager slot = slots.get(slotId);
         if (slot != null && slot instanceof BannerAdManager) {
             return ((BannerAdManager) slot).getAdView();
         }
@@ -178,7 +178,7 @@ public class AdManager {
         if (activity == null) return;
 
         if (slotId != null && slots.containsKey(slotId)) {
-            AdSlot slot = slots.get(slotId);
+            BaseAdManager slot = slots.get(slotId);
             if (slot != null && slot instanceof InterstitialAdManager) {
                 ((InterstitialAdManager) slot).load(activity);
             }
@@ -190,7 +190,7 @@ public class AdManager {
         for (String key :
                 slotKeys) {
             if (key != null && slots.containsKey(key)) {
-                AdSlot slot = slots.get(key);
+                BaseAdManager slot = slots.get(key);
                 if (slot != null) {
                     slot.start(context);
                 }
@@ -215,7 +215,7 @@ public class AdManager {
      */
     public void reloadInterstitialAd(String slotId) {
         if (slotId != null && slots.containsKey(slotId)) {
-            AdSlot slot = slots.get(slotId);
+            BaseAdManager slot = slots.get(slotId);
             if (slot != null && slot instanceof InterstitialAdManager) {
                 ((InterstitialAdManager) slot).show();
             }
@@ -224,7 +224,7 @@ public class AdManager {
 
     public boolean isInterstitialReady(String slotId) {
         if (slotId != null && slots.containsKey(slotId)) {
-            AdSlot slot = slots.get(slotId);
+            BaseAdManager slot = slots.get(slotId);
             if (slot != null && slot instanceof InterstitialAdManager) {
                 return ((InterstitialAdManager) slot).isLoaded();
             }
@@ -258,8 +258,8 @@ public class AdManager {
         // One loaded ad goes to every native slot whose unit ID matches, ignoring case. A
         // PlaceEvent is posted for each matching key.
         for (String slotKey :
-                ((AbstractMap<String, AdSlot>) slots).keySet()) {
-            AdSlot slot = slots.get(slotKey);
+                ((AbstractMap<String, BaseAdManager>) slots).keySet()) {
+            BaseAdManager slot = slots.get(slotKey);
             if (slot != null && slot.getUnitId().equalsIgnoreCase(unitId) && slot instanceof NativeAdManager) {
                 ((NativeAdManager) slot).setNativeAd(ad);
                 EventBus.getInstance().post(new PlaceEvent(slotKey));
@@ -272,7 +272,7 @@ public class AdManager {
         for (String key :
                 slotKeys) {
             if (key != null && slots.containsKey(key)) {
-                AdSlot slot = slots.get(key);
+                BaseAdManager slot = slots.get(key);
                 if (slot != null) {
                     slot.destroy();
                 }
@@ -282,7 +282,7 @@ public class AdManager {
 
     public void destroyAll() {
         if (slots != null) {
-            for (AdSlot slot :
+            for (BaseAdManager slot :
                     slots.values()) {
                 // Each destroy is guarded, so one failing slot does not stop the rest from being
                 // destroyed.
@@ -311,4 +311,88 @@ public class AdManager {
                 .build();
     }
 
+    // Placement-style names the screens call, each mapped onto the members above.
+
+    public boolean isAdFree() {
+        return CameraAppState.isAdFree;
+    }
+
+    public AdManager setAdManagers(ConcurrentHashMap<String, BaseAdManager> managers) {
+        return addSlots(managers);
+    }
+
+    public void prepare(Context context) {
+        initialize(context);
+    }
+
+    public boolean isReady() {
+        return isInitialized();
+    }
+
+    public void preload(Context context, String place) {
+        preloadNativeAds(context, place);
+    }
+
+    /** Loads the placement's ad, whatever its kind: native, banner or (from an Activity) interstitial. */
+    public void load(Context context, String place) {
+        loadNativeAd(context, place);
+        loadBannerAd(context, place);
+        if (context instanceof Activity) {
+            showInterstitialAd((Activity) context, place);
+        }
+    }
+
+    public void loadAd(Context context, String place) {
+        load(context, place);
+    }
+
+    public void loadAds(Context context, String... places) {
+        for (String place : places) {
+            load(context, place);
+        }
+    }
+
+    /** The placement's ad view: its native view, else its banner; null while none has loaded. */
+    public View getAdView(Context context, String place) {
+        View view = createNativeView(context, place);
+        return view != null ? view : getBannerView(place);
+    }
+
+    public View getAdView(String place) {
+        return getBannerView(place);
+    }
+
+    public View getView(Context context, String place) {
+        return getAdView(context, place);
+    }
+
+    /** The placement's interstitial has loaded. */
+    public boolean isReady(String place) {
+        return isInterstitialReady(place);
+    }
+
+    /** Shows the placement's interstitial once it has loaded. */
+    public void show(String place) {
+        reloadInterstitialAd(place);
+    }
+
+    public void showAd(String place) {
+        show(place);
+    }
+
+    public void showAd(Context context, String place) {
+        show(place);
+    }
+
+    public void setEnabled(boolean enabled) {
+        setPersonalizedAds(enabled);
+    }
+
+    public void release() {
+        destroyAll();
+    }
+
+    public AdRequest getAdRequest() {
+        return buildAdRequest();
+    }
 }

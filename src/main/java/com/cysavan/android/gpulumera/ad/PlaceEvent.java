@@ -12,4 +12,12 @@ public class PlaceEvent {
         // A null key makes this throw. The comparison is exact and case-sensitive.
         return this.key.equals(key);
     }
+
+    public boolean contains(String key) {
+        return matches(key);
+    }
+
+    public boolean isPlace(String key) {
+        return matches(key);
+    }
 }

@@ -8,18 +8,21 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.elvaren.base.util.EventBus;
 import com.elvaren.base.util.Log2;
-import com.cysavan.android.gpulumera.a.AdManager;
-import com.cysavan.android.gpulumera.a.PlaceEvent;
+import com.cysavan.android.gpulumera.ad.AdManager;
+import com.cysavan.android.gpulumera.ad.manager.BaseAdManager;
+import com.cysavan.android.gpulumera.ad.PlaceEvent;
 
 /**
- * Holds one AdView bound from outside; the unit id kept here is only reported through getAdUnitId
- * and PlaceEvent, while the view gets its own fixed unit id.
+ * Holds one AdView bound from outside, loading this placement's unit id; a loaded banner is
+ * announced with a PlaceEvent for the placement.
  */
-public class BannerAdManager implements AdComponent {
+public class BannerAdManager implements BaseAdManager {
     private AdView adView;
     private String adUnitId;
+    private final String placement;
 
-    public BannerAdManager(String adUnitId) {
+    public BannerAdManager(String placement, String adUnitId) {
+        this.placement = placement;
         this.adUnitId = adUnitId;
     }
 
@@ -33,8 +36,7 @@ public class BannerAdManager implements AdComponent {
         if(adView == null) return;
         this.adView = adView;
         this.adView.setAdSize(AdSize.SMART_BANNER);
-        // The view is given this fixed id, not the adUnitId passed to the constructor.
-        this.adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        this.adView.setAdUnitId(adUnitId);
         this.adView.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
@@ -60,9 +62,9 @@ public class BannerAdManager implements AdComponent {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
-                // Listeners on the bus learn that a banner for this unit id has loaded; failures
+                // Listeners on the bus learn that this placement's banner has loaded; failures
                 // only log and post nothing.
-                EventBus.getInstance().post(new PlaceEvent(adUnitId));
+                EventBus.getInstance().post(new PlaceEvent(placement));
             }
 
             @Override

@@ -4,13 +4,14 @@ import android.content.Context;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
-import com.cysavan.android.gpulumera.a.AdManager;
+import com.cysavan.android.gpulumera.ad.AdManager;
+import com.cysavan.android.gpulumera.ad.manager.BaseAdManager;
 
 /**
  * The interstitial is created lazily in load and reloaded after each close, so one unit can be
  * shown again and again.
  */
-public class InterstitialAdManager implements AdComponent {
+public class InterstitialAdManager implements BaseAdManager {
     private final String adUnitId;
     private InterstitialAd interstitialAd;
 
@@ -41,7 +42,7 @@ public class InterstitialAdManager implements AdComponent {
         // still loading.
         if (isLoaded()) return;
         interstitialAd = new InterstitialAd(context);
-        interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/1111111111");
+        interstitialAd.setAdUnitId(adUnitId);
         interstitialAd.loadAd(AdManager.getInstance().getAdRequest());
         interstitialAd.setAdListener(new AdListener() {
             @Override

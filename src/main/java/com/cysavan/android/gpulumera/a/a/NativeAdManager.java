@@ -13,12 +13,13 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.elvaren.base.util.Log2;
 import com.cysavan.android.gpulumera.R;
-import com.cysavan.android.gpulumera.a.AdManager;
+import com.cysavan.android.gpulumera.ad.AdManager;
+import com.cysavan.android.gpulumera.ad.manager.BaseAdManager;
 
 /**
  * Holds one loaded native ad and the single view built from it; analyticsTag is stored only.
  */
-public class NativeAdManager implements AdComponent {
+public class NativeAdManager implements BaseAdManager {
     private final String adUnitId;
     private final String analyticsTag;
     private AdLoader adLoader;
@@ -84,7 +85,7 @@ public class NativeAdManager implements AdComponent {
             // The view roles must be registered before setNativeAd so taps and clicks on them are
             // tracked for the ad.
             adView.setMediaView((MediaView) adView.findViewById(R.id.mv_content));
-            adView.setHeadlineView(adView.findViewById(com.my.portray.camera.R.id.tv_title));
+            adView.setHeadlineView(adView.findViewById(R.id.tv_title));
             adView.setBodyView(adView.findViewById(R.id.tv_text));
             adView.setCallToActionView(adView.findViewById(R.id.btn_cta));
             adView.setIconView(adView.findViewById(R.id.iv_user_photo));
