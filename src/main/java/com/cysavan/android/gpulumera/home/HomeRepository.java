@@ -49,7 +49,7 @@ public class HomeRepository {
      * The section is looked up once and shared by every emitted item. Completion is signalled only
      * when some JSON was found; with none, the stream never completes.
      */
-    private void emitFeatureItems(Context context, ObservableEmitteSingleEmitter emitter) throws Exception {
+    private void emitFeatureItems(Context context, ObservableEmitter emitter) throws Exception {
         final XmlAttributeReader reader = new XmlAttributeReader(context);
         SectionItem section = findSection(context, reader, "SECTION_FEATURE");
 
@@ -164,7 +164,7 @@ public class HomeRepository {
      * and present in the JSON are emitted, in the order requested. A placement without "type" or
      * "id" throws out of the emitter.
      */
-    private void emitAdItems(Context context, final String[] ads, ObservableEmitteSingleEmitter emitter) throws Exception {
+    private void emitAdItems(Context context, final String[] ads, ObservableEmitter emitter) throws Exception {
         String defaultJson = AssetReader.readAsset(context, "default_ad.json");
         String json = preferences.getString("ad_data", defaultJson);
         JSONObject jsonObject = new JSONObject(json);
