@@ -185,7 +185,7 @@ public class HomeRepository {
     }
 
     public Single<Boolean> savePreviewPicture(boolean checked, SharedPreferences preferences) {
-        return Single.create(emitter -> writePreviewPicture(checked, preferences, emitter))
+        return Single.<Boolean>create(emitter -> writePreviewPicture(checked, preferences, emitter))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
@@ -202,7 +202,7 @@ public class HomeRepository {
     }
 
     public Single<Boolean> saveStartAtCamera(boolean checked, SharedPreferences preferences) {
-        return Single.create(emitter -> writeStartAtCamera(preferences, checked, emitter))
+        return Single.<Boolean>create(emitter -> writeStartAtCamera(preferences, checked, emitter))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
@@ -219,7 +219,7 @@ public class HomeRepository {
     }
 
     public Single<Intent> composeContactEmail() {
-        return Single.create(emitter -> emitContactEmail(emitter))
+        return Single.<Intent>create(emitter -> emitContactEmail(emitter))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
