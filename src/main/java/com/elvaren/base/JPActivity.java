@@ -3,6 +3,7 @@ package com.elvaren.base;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -13,6 +14,7 @@ import android.view.ViewTreeObserver;
 
 import com.elvaren.base.ui.RippleClickListener;
 import com.elvaren.base.util.DialogUtil;
+import com.elvaren.base.util.FontHelper;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
@@ -106,6 +108,11 @@ public class JPActivity extends AppCompatActivity implements View.OnClickListene
     }
 
     public void onFragmentFinished() {
+    }
+
+    /** The app's text typeface. */
+    public Typeface getTypeface() {
+        return FontHelper.getTypeface(this);
     }
 
     /** Hides the loading dialog that is showing. */
@@ -239,6 +246,15 @@ public class JPActivity extends AppCompatActivity implements View.OnClickListene
             onPlayServicesUnavailable();
         }
         return false;
+    }
+
+    /** The same check, under the names the face-detecting screens call. */
+    public boolean checkFaceDetection(boolean finishIfUnsupported, boolean functionRelated) {
+        return checkPlayServices(finishIfUnsupported, functionRelated);
+    }
+
+    public boolean canProceed(boolean finishIfUnsupported, boolean functionRelated) {
+        return checkPlayServices(finishIfUnsupported, functionRelated);
     }
 
     /** Play services need installing or updating; functionRelated when a feature needs them. */
