@@ -39,7 +39,7 @@ import com.cysavan.android.gpulumera.a.a.InterstitialAdManager;
 import com.cysavan.android.gpulumera.a.a.NativeAdManager;
 import com.cysavan.android.gpulumera.ad.manager.TextAdManager;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.home.HomeRepository;
 import com.cysavan.android.gpulumera.imaging.RemoteConfigManager;
 import com.cysavan.android.gpulumera.imaging.StorageUtil;
@@ -56,13 +56,13 @@ import com.elvaren.base.util.EventBus;
 import com.elvaren.base.util.FontHelper;
 import com.elvaren.base.util.Log2;
 
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.b_2;
-import io.reactivex.c_2;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.e_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -122,7 +122,7 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
      * Created lazily on the first showToast. It holds pending toasts while one is animating, and
      * they play in arrival order.
      */
-    private ConcurrentLinkedQueue<b_2> toastQueue;
+    private ConcurrentLinkedQueue<Completable> toastQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -135,6 +135,9 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
         setTouchEnabled(false);
 
         DisplayHelper.getInstance(CandyActivity.this).init();
+        if (CameraAppState.screenSize == null) {
+            CameraAppState.screenSize = DisplayHelper.getInstance(CandyActivity.this).getScreenSize();
+        }
         setDialogLayouts(R.layout.candy_dialog_permission, R.layout.candy_dialog_permission_item);
     }
 
@@ -157,7 +160,7 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
 
 	    // Releasing the subscriptions in onStop means a screen that stops and starts again has no
 	    // PlacementReadyEvent listener. The listener is only added again in onLayoutReady.
-	    disposables.c();
+	    disposables.clear();
     }
 
     @Override
@@ -560,10 +563,10 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
                 }
                 Intent intent = new Intent(Intent.ACTION_VIEW);
 
-                // The alternate store is chosen only by isFrontCamera. getLaunchIntentForPackage
+                // The alternate store is chosen by the store flag. getLaunchIntentForPackage
                 // returns null when that store app isn't installed, and the next line would then
                 // throw.
-                if (CameraAppState.isFrontCamera) {
+                if (CameraAppState.useTStore) {
                     intent = getPackageManager().getLaunchIntentForPackage("com.skt.skaf.A000Z00040");
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     intent.setAction("COLLAB_ACTION");
@@ -598,7 +601,7 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
             @Override
             protected void resizeCustomResizeLayout(View layout) {
                 TextView tv_dont_again = (TextView) layout.findViewById(R.id.tv_dont_show_again);
-                TextView tv_title = (TextView) ly_dialog.findViewById(com.my.portray.camera.R.id.tv_title);
+                TextView tv_title = (TextView) ly_dialog.findViewById(R.id.tv_title);
                 TextView tv_ok = (TextView) ly_dialog.findViewById(R.id.btn_posi);
                 TextView tv_cancel = (TextView) ly_dialog.findViewById(R.id.btn_nega);
 
@@ -1101,6 +1104,14 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
         onSavePathChanged((String) null);
     }
 
+    /** The settings screen's name for showDirectoryChooser. */
+    public void selectSavePath() {
+        showDirectoryChooser();
+    }
+
+    /** A hosted editor was cancelled; screens that host one override this. */
+    public void onEditCancel() {}
+
     public void onSavePathChanged(String path) {}
     protected void onConfigLoaded() {}
     protected void onStoragePathReset() {}
@@ -1122,16 +1133,16 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
             toastQueue = new ConcurrentLinkedQueue<>();
 
         if (!toastShowing) {
-            createToastObservable(error, msg).a();
+            createToastObservable(error, msg).subscribe();
         } else {
             toastQueue.offer(createToastObservable(error, msg));
         }
     }
 
-    private b_2 createToastObservable(boolean error, String msg) {
-        return b_2.a(new e_2() {
+    private Completable createToastObservable(boolean error, String msg) {
+        return Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void subscribe(c_2 c) throws Exception {
+            public void subscribe(CompletableEmitter c) throws Exception {
                 // This is set inside subscribe, so a second showToast in the same frame sees it
                 // already true and queues.
                 toastShowing = true;
@@ -1179,7 +1190,7 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
                             // a showToast from within it queues correctly.
                             toastShowing = false;
                             if (toastQueue != null && !toastQueue.isEmpty()){
-                                toastQueue.poll().a();
+                                toastQueue.poll().subscribe();
                             }
                         }
                     });
@@ -1215,7 +1226,7 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
                 set.applyTo((ConstraintLayout) toastLayout.getParent());
             }
 
-        }).b(AndroidSchedulers.mainThread());
+        }).subscribeOn(AndroidSchedulers.mainThread());
 
     }
 
@@ -1268,7 +1279,7 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
                     "place_save", "place_share", "place_save_done",
                     "place_finish", "place_home_feed", "place_edit_abs_sticker_download",
                     "place_shot_landing", "place_shot_btn")
-                    .a(new Observer() {
+                    .subscribe(new Observer() {
 
                         ConcurrentHashMap<String, BaseAdManager> adManagers;
 
@@ -1292,7 +1303,7 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
                             } else if (item.getType() == 0) {
                                 adManagers.put(item.getPlacement(), new TextAdManager(item.getUnitId()));
                             } else if (item.getType() == 6) {
-                                adManagers.put(item.getPlacement(), new BannerAdManager(item.getUnitId()));
+                                adManagers.put(item.getPlacement(), new BannerAdManager(item.getPlacement(), item.getUnitId()));
                             } else if (item.getType() == 7) {
                                 adManagers.put(item.getPlacement(), new NativeAdManager(item.getPlacement(), item.getUnitId()));
                             } else if (item.getType() == 8) {
@@ -1323,7 +1334,7 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
                 AdManager.getInstance().loadAds(getApplicationContext(),
                         "place_album_line", "place_finish","place_edit_abs_sticker_download");
             } else {
-                disposables.a(EventBus.getInstance().subscribe(PlacementReadyEvent.class, this::onRemoteUpdateEvent));
+                disposables.add(EventBus.getInstance().subscribe(PlacementReadyEvent.class, this::onRemoteUpdateEvent));
             }
         }
     }

@@ -120,9 +120,15 @@ public abstract class CandyFragment extends BaseFragment {
         showToast(false, msg);
     }
 
-    /** Shows the message in this screen's toast container for about two seconds. */
+    /**
+     * Shows the message in this screen's toast container for about two seconds, or, without one,
+     * as the activity's queued toast.
+     */
     public void showToast(boolean error, String msg) {
         if (layout_toast == null) {
+            if (getActivity() instanceof CandyActivity) {
+                ((CandyActivity) getActivity()).showToast(error, msg);
+            }
             return;
         }
         View bg = layout_toast.findViewById(R.id.toast_background);

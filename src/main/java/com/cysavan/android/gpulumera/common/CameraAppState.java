@@ -57,7 +57,10 @@ public class CameraAppState extends com.elvaren.android.engine.settings.EngineSt
             editMenuHeight, editLayoutHeight, fullLayoutHeight, thumbListHeight, footerHeight,
             shutterSize, sideMargin, tallMargin, baseHeight, extraHeight, stickerOffset,
             dialogHeight, dialogExtraHeight, dialogPaddingTop, dialogPaddingBottom,
-            rateDialogHeight, rateDialogPadding;
+            rateDialogPadding;
+
+    /** The update dialog's height; its content's own height until a screen measures it. */
+    public static int rateDialogHeight = android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
     public static float iconSize, squareExtraHeight, toastHeight;
 
