@@ -127,10 +127,10 @@ public class SelectImageItem<VH extends FlexibleViewHolder> extends AbstractFlex
     public void bindViewHolder(FlexibleAdapter adapter, SelectImageViewHolder holder, int position, List payloads) {
         // Applies the adapter's state for this position to the cell view, passing true or false by
         // the adapter's check.
-        if (adapter.l(position)) {
-            adapter.b(holder.itemView, position, true);
+        if (adapter.isSelected(position)) {
+            adapter.animateView(holder.itemView, position, true);
         } else {
-            adapter.b(holder.itemView, position, false);
+            adapter.animateView(holder.itemView, position, false);
         }
         GlideApp.with(holder.context)
                 .load("file://" + getImagePath())
@@ -167,11 +167,6 @@ public class SelectImageItem<VH extends FlexibleViewHolder> extends AbstractFlex
     @Override
     public int getLayoutRes() {
         return R.layout.select_imageview_en;
-    }
-
-    @Override
-    public boolean a_() {
-        return false;
     }
 
     static final class SelectImageViewHolder extends FlexibleViewHolder {

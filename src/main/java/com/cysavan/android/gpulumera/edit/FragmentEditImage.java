@@ -59,7 +59,7 @@ import com.elvaren.base.ui.ScaleImageView;
 import com.elvaren.base.ui.ScaleTextView;
 import com.elvaren.base.ui.StartPointSeekBar;
 import com.elvaren.base.ui.dialog.LoadingDialog;
-import com.elvaren.base.ui.flexibleadapter.items.FlexibleItem;
+import com.elvaren.base.ui.flexibleadapter.items.IFlexible;
 import com.elvaren.base.util.DialogUtil;
 import com.elvaren.base.util.EventBus;
 import com.elvaren.base.util.MessageHandler;
@@ -458,7 +458,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                                     ArrayList filtered = new ArrayList<>(items);
                                     // Keep only enabled items that are not headers
                                     for (int index = filtered.size() - 1; index >= 0; index--) {
-                                        if (!((FlexibleItem) filtered.get(index)).isEnabled()) {
+                                        if (!((IFlexible) filtered.get(index)).isEnabled()) {
                                             filtered.remove(index);
                                         } else if (filtered.get(index) instanceof FolderItem
                                                 && ((FolderItem) filtered.get(index)).isHeader()) {
@@ -2839,7 +2839,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                                 // false, and also FolderItems that are enabled. The rest becomes
                                 // the detail list, and its first item is selected.
                                 for (int i = list.size() - 1; i >= 0; i--) {
-                                    if (!((FlexibleItem) list.get(i)).isEnabled()) {
+                                    if (!((IFlexible) list.get(i)).isEnabled()) {
                                         list.remove(i);
                                     } else if (list.get(i) instanceof FolderItem) {
                                         if(((FolderItem) list.get(i)).isEnabled()) {

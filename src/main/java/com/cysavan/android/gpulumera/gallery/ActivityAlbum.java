@@ -24,9 +24,8 @@ import com.cysavan.android.gpulumera.edit.SaveFragment;
 import com.cysavan.android.gpulumera.ui.CandyDialog;
 import com.elvaren.base.display.DisplayHelper;
 import com.elvaren.base.ui.CustomDialog;
-import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
 import com.elvaren.base.ui.flexibleadapter.items.AbstractFlexibleItem;
-import com.elvaren.base.ui.flexibleadapter.items.FlexibleItem;
+import com.elvaren.base.ui.flexibleadapter.items.IFlexible;
 import com.squareup.gifencoder.GifEncoder;
 import com.squareup.gifencoder.ImageOptions;
 
@@ -52,8 +51,7 @@ import io.reactivex.schedulers.Schedulers;
  * {@code isFromCamera} and a {@code navigation} code; with a code, a tapped photo opens the editor
  * on the tool the code names.
  */
-public class ActivityAlbum extends CandyActivity implements FlexibleAdapter.OnItemClickListener,
-        FlexibleAdapter.OnItemLongClickListener, FragmentAlbumDetail.DetailListener,
+public class ActivityAlbum extends CandyActivity implements FragmentAlbumDetail.DetailListener,
         AlbumHeaderItem.OnHeaderClickListener {
 
     public interface RefreshCallback {
@@ -230,9 +228,9 @@ public class ActivityAlbum extends CandyActivity implements FlexibleAdapter.OnIt
     }
 
     /** The shown media under one header per day, newest day first. */
-    private ArrayList<FlexibleItem> buildGridItems() {
+    private ArrayList<IFlexible> buildGridItems() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault());
-        ArrayList<FlexibleItem> items = new ArrayList<>();
+        ArrayList<IFlexible> items = new ArrayList<>();
         AlbumHeaderItem header = null;
         for (int i = 0; i < shownCount; i++) {
             ImageItem item = media.get(i);
@@ -246,6 +244,7 @@ public class ActivityAlbum extends CandyActivity implements FlexibleAdapter.OnIt
                 items.add(header);
             }
             item.onHeaderAdded(header);
+            item.setClickListener(position -> onImageClicked(item));
             item.checked = item.checked && FragmentGridAlbum.selectionMode;
             items.add(item);
         }
@@ -288,32 +287,20 @@ public class ActivityAlbum extends CandyActivity implements FlexibleAdapter.OnIt
 
     // ---------------------------------------------------------------- grid
 
-    @Override
-    public boolean onItemClick(View view, int position) {
+    /** A tap on a cell: in selection mode it checks the item, otherwise it opens the item. */
+    private void onImageClicked(ImageItem item) {
         FragmentGridAlbum grid = getGrid();
-        FlexibleItem clicked = grid != null ? grid.getItem(position) : null;
-        if (!(clicked instanceof ImageItem)) {
-            return false;
+        if (grid == null) {
+            return;
         }
-        ImageItem item = (ImageItem) clicked;
         if (FragmentGridAlbum.selectionMode) {
             item.checked = !item.checked;
-            grid.selectItem(position);
-            grid.updateItem(position);
+            grid.updateItem(grid.getItems().indexOf(item));
             updateSelectionCount();
         } else if (navigation > 0 && item.duration == -1) {
             openEditor(item);
         } else {
             openDetail(item);
-        }
-        return true;
-    }
-
-    @Override
-    public void onItemLongClick(int position) {
-        if (!FragmentGridAlbum.selectionMode) {
-            setSelectionMode(true);
-            onItemClick(null, position);
         }
     }
 

@@ -17,7 +17,7 @@ import com.cysavan.android.gpulumera.ui.SwitchButton;
 import com.elvaren.base.ui.RippleClickListener;
 import com.elvaren.base.ui.RippleRelativeLayout;
 import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
-import com.elvaren.base.ui.flexibleadapter.items.HeaderItem;
+import com.elvaren.base.ui.flexibleadapter.items.AbstractHeaderItem;
 import com.elvaren.base.ui.flexibleadapter.viewholders.FlexibleViewHolder;
 import com.elvaren.base.util.FontHelper;
 import com.elvaren.base.util.Log2.Logger2;
@@ -30,7 +30,7 @@ import java.util.List;
  * A sticky section header for the album grid that draws one of two layouts: a title bar when
  * headerId is -1, and a dated group header with a select-all button otherwise.
  */
-public class AlbumHeaderItem extends HeaderItem {
+public class AlbumHeaderItem extends AbstractHeaderItem {
 
     private Context context;
     private String date;
@@ -38,11 +38,6 @@ public class AlbumHeaderItem extends HeaderItem {
     @Override
     public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindHeaderView(adapter, (FlexibleViewHolder) holder, position, payloads);
-    }
-
-    @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
-        return createViewHolder(adapter, inflater, parent);
     }
 
     public interface OnHeaderSwitchListener {
@@ -132,7 +127,10 @@ public class AlbumHeaderItem extends HeaderItem {
     public AlbumHeaderItem(int headerId, Context context) {
         this.headerId = headerId;
         this.context = context;
-        setSelectionMode(true);
+        setSelectable(true);
+        // A header is not content: lists built from the grid's enabled items (the detail pager's)
+        // leave it out.
+        enabled = false;
 
         // Today's date in the same "yyyy.MM.dd" form as group titles, so bindHeaderView can tell
         // whether this header is today's group. It is fixed when the item is built and does not
@@ -179,15 +177,15 @@ public class AlbumHeaderItem extends HeaderItem {
     }
 
     @Override
-    public int getLayoutResId() {
-        // The layout and the view holder type both depend on headerId == -1. getLayoutResId and
+    public int getLayoutRes() {
+        // The layout and the view holder type both depend on headerId == -1. getLayoutRes and
         // createViewHolder must agree, or bindHeaderView casts to the wrong holder.
         return (headerId == -1) ? R.layout.item_album_recycler_title_header : R.layout.item_album_recycler_header;
     }
 
     public FlexibleViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
-        return (headerId == -1) ? new TitleHeaderViewHolder(inflater.inflate(getLayoutResId(), parent, false), adapter)
-                : new PlainHeaderViewHolder(inflater.inflate(getLayoutResId(), parent, false), adapter);
+        return (headerId == -1) ? new TitleHeaderViewHolder(inflater.inflate(getLayoutRes(), parent, false), adapter)
+                : new PlainHeaderViewHolder(inflater.inflate(getLayoutRes(), parent, false), adapter);
     }
 
     /**
@@ -316,7 +314,6 @@ public class AlbumHeaderItem extends HeaderItem {
     /**
      * Drops both listeners so the header holds no references after the adapter releases it.
      */
-    @Override
     public void releaseListeners() {
         headerListener = null;
         headerClickListener = null;

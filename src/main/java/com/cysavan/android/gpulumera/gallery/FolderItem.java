@@ -102,10 +102,10 @@ public class FolderItem extends AbstractFlexibleItem implements ISectionable {
 	 * Hides the video area and shows the ad progress spinner until an ad view has been attached.
 	 */
 	public void bindViewHolder(FlexibleAdapter adapter, FlexibleViewHolder holder, int position, List payloads) {
-		holder.getContentView().findViewById(R.id.ly_video).setVisibility(View.GONE);
-		holder.getContentView().findViewById(R.id.pb_native_ad).setVisibility(View.VISIBLE);
+		holder.itemView.findViewById(R.id.ly_video).setVisibility(View.GONE);
+		holder.itemView.findViewById(R.id.pb_native_ad).setVisibility(View.VISIBLE);
 
-		ViewGroup adContainer = (ViewGroup) holder.getContentView().findViewById(R.id.ad_container);
+		ViewGroup adContainer = (ViewGroup) holder.itemView.findViewById(R.id.ad_container);
 		if (adContainer != null) {
 			adContainer.removeAllViews();
 			// Ad views can be shared between binds, so the same view may already sit in another
@@ -129,7 +129,7 @@ public class FolderItem extends AbstractFlexibleItem implements ISectionable {
 							viewGroup.removeView(ad);
 						}
 						((ViewGroup) adContainer).addView(ad);
-						holder.getContentView().findViewById(R.id.pb_native_ad).setVisibility(View.GONE);
+						holder.itemView.findViewById(R.id.pb_native_ad).setVisibility(View.GONE);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

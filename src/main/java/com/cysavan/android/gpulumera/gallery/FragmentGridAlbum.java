@@ -14,7 +14,7 @@ import com.cysavan.android.gpulumera.util.GlideApp;
 import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
 import com.elvaren.base.ui.flexibleadapter.common.DividerItemDecoration;
 import com.elvaren.base.ui.flexibleadapter.common.SmoothScrollGridLayoutManager;
-import com.elvaren.base.ui.flexibleadapter.items.FlexibleItem;
+import com.elvaren.base.ui.flexibleadapter.items.IFlexible;
 import com.elvaren.base.util.BaseUtil;
 import com.elvaren.base.util.Log2.Logger2;
 
@@ -23,7 +23,7 @@ import java.util.List;
 
 public class FragmentGridAlbum extends CandyFragment implements FlexibleAdapter.OnLoadMoreListener {
     private RecyclerView recyclerView;
-    private FlexibleAdapter<FlexibleItem> adapter;
+    private FlexibleAdapter<IFlexible> adapter;
     private int albumId;
     /**
      * Three columns unless the "column_count" argument replaces it; a missing key in a present
@@ -82,7 +82,7 @@ public class FragmentGridAlbum extends CandyFragment implements FlexibleAdapter.
     }
 
     private void setupRecycler() {
-        adapter = new FlexibleAdapter<FlexibleItem>(new ArrayList<FlexibleItem>(), getActivity());
+        adapter = new FlexibleAdapter<IFlexible>(new ArrayList<IFlexible>(), getActivity());
         adapter.setAutoLoad(autoLoad).setAnimationOnScrolling(false).setAnimationOnReverseScrolling(false);
         // A listener set before the view existed is attached here.
         if(scrollListener != null) {
@@ -101,14 +101,14 @@ public class FragmentGridAlbum extends CandyFragment implements FlexibleAdapter.
         adapter.setEndlessScrollThreshold(4);
     }
 
-    public List<FlexibleItem> getItems() {
+    public List<IFlexible> getItems() {
         if(adapter == null) {
             return null;
         }
         return adapter.getCurrentItems();
     }
 
-    public FlexibleItem getItem(int position) {
+    public IFlexible getItem(int position) {
         if(adapter == null) {
             return null;
         }
@@ -144,7 +144,7 @@ public class FragmentGridAlbum extends CandyFragment implements FlexibleAdapter.
         }
     }
 
-    public void setItems(ArrayList<FlexibleItem> afs) {
+    public void setItems(ArrayList<IFlexible> afs) {
         // A null list is ignored, so the current items stay in place.
         if(afs == null) {
             return;

@@ -178,11 +178,12 @@ public class ImageItem extends AbstractFlexibleItem implements AlbumCallback, IS
 	public void bindViewHolder(FlexibleAdapter adapter, FlexibleViewHolder holder, int position, List payloads) {
 		// Passes the adapter's selection state for this position on to the row view.
 		if(adapter.isSelected(position))
-			adapter.setItemViewSelected(holder.itemView, position, true);
+			adapter.animateView(holder.itemView, position, true);
 		else
-			adapter.setItemViewSelected(holder.itemView, position, false);
+			adapter.animateView(holder.itemView, position, false);
 
 		holder.itemView.setRotation(adapter.getItemRotation());
+		holder.itemView.setOnClickListener(new ImageClickListener(this, position));
 
 		int size = 0;
 		ImageView imageView, checkButton;
@@ -267,11 +268,6 @@ public class ImageItem extends AbstractFlexibleItem implements AlbumCallback, IS
 
 	public void setClickListener(OnImageClickListener clickListener) {
 		this.clickListener = clickListener;
-	}
-
-	@Override
-	public boolean isDraggable() {
-		return false;
 	}
 
 	public String getPath() {
