@@ -230,6 +230,31 @@ public class PhotoSortView extends ImageView {
         invalidate();
     }
 
+    /** The names the sticker screens use: a sticker shows its controls, drop them, redraw. */
+    public boolean hasSelectedSticker() {
+        return hasActiveControls();
+    }
+
+    public void clearSelectedSticker() {
+        hideControls();
+    }
+
+    public void prepareHide() {
+        hideControls();
+    }
+
+    public void prepareDetach() {
+        hideControls();
+    }
+
+    public void invalidateStickers() {
+        invalidate();
+    }
+
+    public void refresh() {
+        invalidate();
+    }
+
     public void setOnPhotoSortListener(PhotoSortListener listener) {
         this.photoSortListener = listener;
     }

@@ -10,4 +10,20 @@ public interface StickerListener {
     void onStickerChanged();
 
     void onStickerRemoved();
+
+    /** The sticker panel starts and ends sliding away, is taken off, or shows again (edit's sticker screens). */
+    default void onHideStart() {
+    }
+
+    default void onHideEnd() {
+    }
+
+    default void onDetachStart() {
+    }
+
+    default void onDetachEnd() {
+    }
+
+    default void onShow() {
+    }
 }
