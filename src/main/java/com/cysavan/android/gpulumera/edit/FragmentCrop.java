@@ -228,7 +228,7 @@ public class FragmentCrop extends JPBeautyFragment {
         // Right padding equals dw_free (49 px on a 1080 px screen).
         this.root.findViewById(R.id.layout_crop_wrapper).setPadding(0, 0, dw_free, 0);
         // Routed through onClickView so the default goes through the same lock checks and label
-        // updates as a user tap. This also sets modified.
+        // updates as a user tap. This also marks the edit as changed.
         onClickView(ratioFreeButton);
     }
 
@@ -272,11 +272,11 @@ public class FragmentCrop extends JPBeautyFragment {
     @Override
     protected void onClickView(View v){
         // Taps are ignored while clicks are locked or the fragment is exiting. Otherwise any tap,
-        // even on an unknown id, marks the edit as modified.
+        // even on an unknown id, marks the edit as changed.
         if(clickLocked == true) return;
         if(exiting == true) return;
         super.onClickView(v);
-        modified = true;
+        slideEnabled = true;
         // Each case sets the base ratio first, then calls updateRatioSelection. For the swappable
         // buttons, that method may override the ratio with the swapped orientation, so the order
         // of these two calls matters.

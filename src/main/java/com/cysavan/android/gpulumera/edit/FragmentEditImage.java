@@ -45,11 +45,8 @@ import com.cysavan.android.gpulumera.ui.CustomHorizontalScrollView;
 import com.cysavan.android.gpulumera.ui.EditDrawView;
 import com.cysavan.android.gpulumera.util.MoveGestureDetector;
 import com.elvaren.android.engine.base.common.Rotation;
-import com.elvaren.android.engine.filter.AdjustFilter;
 import com.elvaren.android.engine.filter.BlurFilter;
-import com.elvaren.android.engine.filter.FocusFilter;
 import com.elvaren.android.engine.filter.ImageFilter;
-import com.elvaren.android.engine.filter.ImageFilterGroup;
 import com.elvaren.android.engine.filter.ShaderChainFilter;
 import com.elvaren.android.engine.view.GLImageView;
 import com.elvaren.base.ui2.AnalyticsTracker;
@@ -75,7 +72,6 @@ import com.cysavan.android.gpulumera.edit.logo.LogoDateStamp;
 import com.cysavan.android.gpulumera.imaging.SaveCallback;
 import com.cysavan.android.gpulumera.util.AppUtil;
 import com.elvaren.android.engine.filter.FilterAdjuster;
-import com.elvaren.base.ui.drawable.StampItem;
 import com.elvaren.base.util.BaseUtil.MemoryUtil;
 import com.elvaren.base.util.ViewRecycler;
 import android.graphics.PorterDuff;
@@ -125,8 +121,6 @@ import com.elvaren.base.ui.CustomDialog;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.support.v4.app.FragmentActivity;
-import com.elvaren.android.engine.filter.FilterShader;
-import com.elvaren.android.engine.filter.ImageEffect;
 import io.reactivex.Single;
 import io.reactivex.SingleObserver;
 import android.animation.AnimatorSet;
@@ -137,7 +131,6 @@ import com.elvaren.android.engine.filter.SkinSmoothWidthFilter;
 import com.elvaren.android.engine.filter.SkinToneFilter;
 import com.elvaren.base.animation.AnimationType;
 import com.elvaren.base.animation.AnimatorBuilder;
-import com.elvaren.base.ui.drawable.LogoDrawable;
 import android.support.v4.app.FragmentTransaction;
 import android.view.ViewTreeObserver;
 import com.cysavan.android.gpulumera.edit.beauty.FragmentAutoBeauty;
@@ -164,7 +157,6 @@ import com.elvaren.android.ad.AdController;
 import com.elvaren.android.filter.pack.FilterPackLoader;
 import com.elvaren.base.util.AssetReader;
 import android.text.Spanned;
-import com.elvaren.base.ui.drawable.StampDrawable;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.os.Looper;
@@ -238,9 +230,9 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
     private ScaleTextView bodyItemPelvis;
     private ScaleTextView bodyItemSpring;
     private ScaleTextView bodyItemPecs;
-    private AdjustFilter warmthFilter;
-    private AdjustFilter highlightFilter;
-    private AdjustFilter shadowFilter;
+    private FilterAdjuster warmthFilter;
+    private FilterAdjuster highlightFilter;
+    private FilterAdjuster shadowFilter;
     private ConstraintLayout adjustLayout;
     private StartPointSeekBar adjustSeekBar;
     private ShaderChainFilter filterChain;
@@ -251,7 +243,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
     private BlurFilter blurFilterH;
     private PointF focusPoint;
     private ConstraintLayout focusLayout;
-    private FocusFilter focusFilter;
+    private BlurFilter focusFilter;
     private StartPointSeekBar focusSeekBar;
     private int imageWidth;
     private int imageHeight;
@@ -406,7 +398,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                             if (CameraAppState.lastBitmap != null && !CameraAppState.lastBitmap.isRecycled()) {
                                 FragmentEditImage.this.dataSet = true;
                                 FragmentEditImage.this.glView.setImage(CameraAppState.lastBitmap,
-                                        FragmentEditImage.this.messageHandler, new ImageFilterGroup(new ImageFilter()),
+                                        FragmentEditImage.this.messageHandler, new AdjustShader(new ImageFilter()),
                                         Rotation.NORMAL, false, false);
                                 // Images opened from the album are not faded in here; other
                                 // sources make the GL view opaque and play the fade-in.
@@ -1036,11 +1028,11 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 
         LogoDateStamp stamp = LogoDateStamp.getInstance(getContext());
         LogoDateStamp.LogoSaveInfo info = stamp.getSaveInfo();
-        StampItem item = null;
+        StampBuilder.StampDrawable item = null;
         // Picks a stamp only when auto-save is on and lastResultCode is a valid index into the
         // stamp list. Any other case leaves the saved info untagged by this method.
         if (CameraAppState.lastResultCode > -1 && CameraAppState.isAutoSave && stamp != null && stamp.getStampItems() != null && stamp.getStampItems().size() > CameraAppState.lastResultCode) {
-            item = (StampItem) stamp.getStampItems().get(CameraAppState.lastResultCode);
+            item = (StampBuilder.StampDrawable) stamp.getStampItems().get(CameraAppState.lastResultCode);
             if (item != null) {
                 info.setDate(item);
             }
@@ -1132,7 +1124,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                 // logoIndex may come from CameraAppState.lastResultCode. The size check keeps
                 // get() inside the list. A value of -1 leaves the current drawable in place.
                 if (logoIndex > -1 && logoManager.getStampItems().size() > logoIndex) {
-                    StampItem item = (StampItem) logoManager.getStampItems().get(logoIndex);
+                    StampBuilder.StampDrawable item = (StampBuilder.StampDrawable) logoManager.getStampItems().get(logoIndex);
                     if (item != null) {
                         item.clearColorFilter();
                         item.prepare();
@@ -4346,7 +4338,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
     private ScaleTextView liquifyText;
     private ScaleTextView skinToneText;
     private StartPointSeekBar seekBar;
-    private ImageEffect currentEffect;
+    private AdjustShader currentEffect;
     private boolean edited;
     private ConstraintLayout overlayLayout;
     private ConstraintLayout contentLayout;
@@ -5353,7 +5345,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                                     - CameraAppState.topMargin
                                     - CameraAppState.bottomMargin, Bitmap.Config.ARGB_8888);
                             Canvas canvas = new Canvas(stickerLayer);
-                            FragmentEditImage.this.stickerFragment.drawStickers(canvas);
+                            FragmentEditImage.this.stickerFragment.drawSortView(canvas);
                             // Only the part of the sticker layer that covers the displayed image
                             // is copied, then scaled onto the full edit bitmap. The source right
                             // edge is width minus left, and the source bottom reduces to the
@@ -5369,7 +5361,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                                 // After the filter has been baked into the bitmap, the shader is
                                 // reset to a plain filter so the effect is not applied twice on
                                 // screen.
-                                FragmentEditImage.this.glView.setShader(new FilterShader(new ImageFilter()));
+                                FragmentEditImage.this.glView.setShader(new AdjustShader(new ImageFilter()));
                                 FragmentEditImage.this.glView.setImage(CameraAppState.lastBitmap);
                             }
                             FragmentEditImage.this.stickerFragment.finishEdit();
@@ -5705,7 +5697,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 
     /**
      * Copies the logo drawable's state into the save info. Nothing changes unless a save info
-     * exists and the logo view currently holds a LogoDrawable; otherwise the previous tagged flag
+     * exists and the logo view currently holds a StampBuilder.StampDrawable; otherwise the previous tagged flag
      * is kept.
      */
     private void syncLogoSaveInfo() {
@@ -5713,8 +5705,8 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             return;
         }
         LogoDateStamp.LogoSaveInfo local = logoManager.getSaveInfo();
-        if (logoView != null && logoView.getDrawable() instanceof LogoDrawable) {
-            local.setDate((LogoDrawable) logoView.getDrawable());
+        if (logoView != null && logoView.getDrawable() instanceof StampBuilder.StampDrawable) {
+            local.setDate((StampBuilder.StampDrawable) logoView.getDrawable());
         } else {
             return;
         }
@@ -6510,7 +6502,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                                     // A stamp drawable is rebuilt as a DATE stamp at 0.3 scale
                                     // from its source; other drawables keep the last built stamp,
                                     // if there is one.
-                                    logoDrawable = new StampBuilder(getContext()).build(((StampBuilder.StampDrawable) d).getSource(), StampBuilder.StampType.DATE, 0.3f);
+                                    logoDrawable = new StampBuilder(getContext()).build(((StampBuilder.StampDrawable) d).getSource(), StampBuilder.StampStyle.DATE, 0.3f);
                                 }
                                 if (logoDrawable != null) {
                                     DisplayHelper.setViewSize((int) logoDrawable.getStampWidth(), (int) logoDrawable.getStampHeight(), logoView);
@@ -7359,7 +7351,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                     // A logoIndex of -1 means no stamp is chosen, so the logo view is hidden
                     // instead of being resized to a stamp.
                     if (logoIndex > -1) {
-                        StampDrawable item = (StampDrawable) logoManager.getStampItems().get(logoIndex);
+                        StampBuilder.StampDrawable item = (StampBuilder.StampDrawable) logoManager.getStampItems().get(logoIndex);
                         item.clearColorFilter();
                         if (item != null) {
                             DisplayHelper.setViewSize(
@@ -8156,7 +8148,6 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 		return true;
 	}
     private boolean viewReady = false;
-    private ScaleTextView filterTabButton, decorationTabButton;
     private ScaleTextView adjustTitle;
     private ConstraintLayout seekBarLayout;
 
@@ -9719,6 +9710,13 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             ((ActivityAlbum) getActivity()).closeEditor();
         } else if (getActivity() != null) {
             getActivity().finish();
+        }
+    }
+
+    /** The progress spinner shows while a tool works on the image. */
+    public void showSaveProgress(boolean show) {
+        if (progressBar != null) {
+            progressBar.setVisibility(show ? View.VISIBLE : View.GONE);
         }
     }
 

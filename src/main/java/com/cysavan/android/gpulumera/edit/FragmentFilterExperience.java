@@ -43,12 +43,16 @@ import com.elvaren.base.util.FontHelper;
 import com.elvaren.base.util.Log2.Logger2;
 import com.cysavan.android.gpulumera.R;
 
-import io.reactivex.b_2;
-import io.reactivex.c_2;
-import io.reactivex.d_2;
-import io.reactivex.e_2;
-import io.reactivex.j;
-import io.reactivex.l;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableObserver;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -84,8 +88,8 @@ public class FragmentFilterExperience extends CandyFragment {
     private AdjustShader shader;
     private Bitmap editBitmap;
     private Uri imageUri;
-    private io.reactivex.e.a_2 loadSubscriber;
-    private d_2 imageLoadObserver;
+    private DisposableObserver<Boolean> loadSubscriber;
+    private CompletableObserver imageLoadObserver;
     private File sightFile;
 
     private File selfieFile;
@@ -188,9 +192,9 @@ public class FragmentFilterExperience extends CandyFragment {
         textFitter.applyTextSize(FontHelper.getFont(getContext()), com.cysavan.android.gpulumera.R.dimen.di_11,
                 new TextView[]{filterExperienceText});
 
-        imageLoadObserver = new d_2() {
+        imageLoadObserver = new CompletableObserver() {
             @Override
-            public void onSubscribe(io.reactivex.b.b b) {
+            public void onSubscribe(Disposable b) {
                 Logger2.d("imageLoadObserver onSubscribe");
             }
 
@@ -274,8 +278,8 @@ public class FragmentFilterExperience extends CandyFragment {
         if (getContext() == null) return;
         // Sample images are copied once from drawables into filesDir/drawable and reused on later
         // starts; completion selects SIGHT through imageLoadObserver.
-        b_2
-                .a(emitter -> {
+        Completable
+                .create(emitter -> {
                     String filesDir = getContext().getFilesDir().getAbsolutePath();
                     String drawalbeDir = filesDir + "/drawable/";
                     File drawableDirectory = new File(drawalbeDir);
@@ -308,12 +312,12 @@ public class FragmentFilterExperience extends CandyFragment {
 
                     // Both files are set before completion, so the SIGHT selection in onComplete
                     // finds sightFile non-null.
-                    emitter.e_();
+                    emitter.onComplete();
 
                 })
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(imageLoadObserver);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(imageLoadObserver);
     }
 
     public boolean loadImage(Uri uri) {
@@ -326,13 +330,13 @@ public class FragmentFilterExperience extends CandyFragment {
             if (!isTrialImage(uri.getPath())) {
                 // A load still running is disposed before a new one starts, so a late result from
                 // a previous mode cannot replace the image of the current one.
-                if (loadSubscriber != null && !loadSubscriber.b()) {
-                    loadSubscriber.a();
+                if (loadSubscriber != null && !loadSubscriber.isDisposed()) {
+                    loadSubscriber.dispose();
                 }
 
-                loadSubscriber = new io.reactivex.e.a_2() {
+                loadSubscriber = new DisposableObserver<Boolean>() {
                     @Override
-                    public void onNext(Object result) {
+                    public void onNext(Boolean result) {
                         handleResult((Boolean) result);
                     }
 
@@ -375,25 +379,25 @@ public class FragmentFilterExperience extends CandyFragment {
                     }
                 };
 
-                j
-                        .a((l<Boolean>) observableEmitter -> {
+                Observable
+                        .create((ObservableOnSubscribe<Boolean>) observableEmitter -> {
                             // The emitter reads the field rather than a captured local, so it
                             // checks whichever subscriber was assigned last; a disposed one makes
                             // the source end with no value, so onNext never runs.
                             if (loadSubscriber != null) {
-                                if (loadSubscriber.b()) {
+                                if (loadSubscriber.isDisposed()) {
                                     return;
                                 }
                                 // decodeImage runs on the background scheduler chosen below, and
                                 // only the Boolean result crosses to the main thread; editBitmap
                                 // is the real output and is read again in handleResult.
-                                observableEmitter.a(decodeImage(loadSubscriber));
-                                observableEmitter.f_();
+                                observableEmitter.onNext(decodeImage(loadSubscriber));
+                                observableEmitter.onComplete();
                             }
                         })
-                        .b(io.reactivex.g.a_2.b())
-                        .a(io.reactivex.a.b.a_2.a())
-                        .a(loadSubscriber);
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(loadSubscriber);
 
                 return true;
             } else {
@@ -476,7 +480,7 @@ public class FragmentFilterExperience extends CandyFragment {
         }
     }
 
-    private boolean decodeImage(io.reactivex.e.a_2 subscriber) {
+    private boolean decodeImage(DisposableObserver<Boolean> subscriber) {
         InputStream stream;
 
         String path;
@@ -492,7 +496,7 @@ public class FragmentFilterExperience extends CandyFragment {
 
             // Disposal is checked before and after each costly step so a cancelled load stops
             // early and frees what it already decoded.
-            if (subscriber != null && subscriber.b()) {
+            if (subscriber != null && subscriber.isDisposed()) {
                 stream.close();
                 return false;
             }
@@ -522,7 +526,7 @@ public class FragmentFilterExperience extends CandyFragment {
             pureBitmap = BitmapFactory.decodeStream(stream, null, opt);
             stream.close();
 
-            if (subscriber != null && subscriber.b()) {
+            if (subscriber != null && subscriber.isDisposed()) {
                 if (pureBitmap != null && !pureBitmap.isRecycled()) {
                     pureBitmap.recycle();
                 }
@@ -544,7 +548,7 @@ public class FragmentFilterExperience extends CandyFragment {
                         afterResize.getHeight() - afterResize.getHeight() % 2, false);
             }
 
-            if (subscriber != null && subscriber.b()) {
+            if (subscriber != null && subscriber.isDisposed()) {
                 // pureBitmap may be the same object as afterResize when no resize was needed;
                 // recycling a bitmap twice is guarded by the isRecycled checks.
                 if (pureBitmap != null && !pureBitmap.isRecycled()) {
@@ -583,27 +587,27 @@ public class FragmentFilterExperience extends CandyFragment {
             // With no filter chosen yet, a default shader is set after a one-second delay; with a
             // filter shader already present, the image is set right away with it.
             if (shader == null) {
-                b_2.a(1L, TimeUnit.SECONDS)
-                        .a(new io.reactivex.c.a_2() {
+                Completable.timer(1L, TimeUnit.SECONDS)
+                        .subscribe(new io.reactivex.functions.Action() {
                             @Override
                             public void run() throws Exception {
-                                // The shader and image are set on a scheduler from io.reactivex.g,
+                                // The shader and image are set on the computation scheduler,
                                 // while the fade-in and the hiding of the spinner run on the main
                                 // thread once that finishes.
-                                b_2.a(new e_2() {
+                                Completable.create(new CompletableOnSubscribe() {
                                     @Override
-                                    public void subscribe(c_2 emitter) throws Exception {
+                                    public void subscribe(CompletableEmitter emitter) throws Exception {
                                         if (glView != null) {
                                             glView.setShader(new AdjustShader(new ImageFilter()));
                                             glView.setImage(bitmap);
                                         }
-                                        emitter.e_();
+                                        emitter.onComplete();
                                     }
-                                }).b(io.reactivex.g.a_2.a())
-                                        .a(io.reactivex.a.b.a_2.a())
-                                        .a(new d_2() {
+                                }).subscribeOn(Schedulers.computation())
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(new CompletableObserver() {
                                             @Override
-                                            public void onSubscribe(io.reactivex.b.b d) {
+                                            public void onSubscribe(Disposable d) {
                                             }
 
                                             @Override

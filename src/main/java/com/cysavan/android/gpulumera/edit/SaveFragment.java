@@ -25,7 +25,7 @@ import com.elvaren.base.ui.ScaleTextView;
 import com.elvaren.base.util.EventBus;
 import com.cysavan.android.gpulumera.R;
 
-import io.reactivex.b.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Screen shown after saving. It shows a rounded preview of the saved image and the "place_save"
@@ -48,7 +48,7 @@ public class SaveFragment extends CandyFragment {
     private Uri imageUri;
     private FrameLayout adFrame;
     private SaveFragmentListener listener;
-    private a_2 disposables = new a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * The listener may be null. Every notify path checks it before calling.
@@ -81,7 +81,7 @@ public class SaveFragment extends CandyFragment {
     @Override
     protected void init() {
         // The PlaceEvent subscription is held in disposables and disposed in onDestroy.
-        disposables.a(EventBus.getInstance().register(PlaceEvent.class, d -> onPlaceLoaded(d)));
+        disposables.add(EventBus.getInstance().register(PlaceEvent.class, d -> onPlaceLoaded(d)));
 
         // If the "place_save" ad view already exists it is attached now. Otherwise a load is
         // requested, and onPlaceLoaded attaches it when the matching event arrives.
@@ -126,7 +126,7 @@ public class SaveFragment extends CandyFragment {
 
     private void onPlaceLoaded(PlaceEvent d) throws Exception {
         // Events for other ad places are ignored.
-        if (d.isPlace("place_save")) {
+        if (d.matches("place_save")) {
             attachPlaceView();
         }
     }
@@ -153,7 +153,7 @@ public class SaveFragment extends CandyFragment {
 
     @Override
     public void onDestroy() {
-        disposables.c();
+        disposables.clear();
         super.onDestroy();
     }
 

@@ -124,7 +124,7 @@ public class ShareFragment extends CandyFragment {
 	 * Events for other placements are ignored, so only "place_share" touches the ad frame.
 	 */
 	private void onShareEvent(PlaceEvent e) throws Exception {
-		if (e.isPlace("place_share")) {
+		if (e.matches("place_share")) {
 			attachPlaceShare();
 		}
 	}

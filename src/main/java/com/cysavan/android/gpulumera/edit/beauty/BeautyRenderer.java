@@ -16,7 +16,7 @@ import com.getkeepsafe.relinker.ReLinker;
 import com.elvaren.base.util.BaseAsyncTask;
 import com.elvaren.base.util.BaseUtil;
 import com.elvaren.base.util.MessageHandler;
-import com.cysavan.android.gpulumera.imaging.SaveCallback;
+import com.cysavan.android.gpulumera.imaging.ImageSaver.SaveCallback;
 import com.cysavan.android.gpulumera.ui.FaceLiftView;
 import com.cysavan.android.gpulumera.ui.NoseLiftView;
 import com.cysavan.android.gpulumera.ui.SmileView;

@@ -108,8 +108,8 @@ public class FragmentBlur extends JPBeautyFragment {
                 , this, new BlurImageView.OnProcessingListener() {
                     @Override
                     public void onProcessing(boolean processing) {
-                        if (FragmentBlur.this.editListener != null) {
-                            FragmentBlur.this.editListener.showSaveProgress(processing);
+                        if (FragmentBlur.this.editFragment != null) {
+                            FragmentBlur.this.editFragment.showSaveProgress(processing);
                         }
                     }
                 });

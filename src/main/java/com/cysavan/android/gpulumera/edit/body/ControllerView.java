@@ -516,7 +516,7 @@ public class ControllerView extends AppCompatImageView {
                 touching = false;
                 activeRect = null;
                 if (editListener != null) {
-                    editListener.onControllerReleased();
+                    editListener.onRenderDone();
                 }
                 rotating = false;
                 postInvalidate();

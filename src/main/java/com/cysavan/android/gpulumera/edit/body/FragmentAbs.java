@@ -581,7 +581,7 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
         {
             // The work runs on a background scheduler and the result is delivered on the main
             // thread.
-            return Single.create(emitter -> applyFilterTo(source, emitter))
+            return Single.<Bitmap>create(emitter -> applyFilterTo(source, emitter))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         }

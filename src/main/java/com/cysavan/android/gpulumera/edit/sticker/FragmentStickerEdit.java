@@ -790,4 +790,20 @@ public class FragmentStickerEdit extends StickerFragment {
 
         super.detachSortView();
     }
+
+    public boolean hasStickers() {
+        return photoSortView != null && photoSortView.hasStickers();
+    }
+
+    /**
+     * Ends sticker editing once the editor has merged the stickers (or found none): the sticker
+     * layer leaves the screen, the editor's listener hears of the change and the panel closes.
+     */
+    public void finishEdit() {
+        detachSortView();
+        if (listener != null) {
+            listener.onStickerChanged();
+        }
+        detachFragment();
+    }
 }
