@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
@@ -73,6 +74,7 @@ public class ActivityAlbum extends CandyActivity implements FragmentAlbumDetail.
     private static final long GIF_FRAME_MS = 200;
     private static final int GIF_FRAMES = 15;
     private static final int GIF_WIDTH = 320;
+    private static final int PREVIEW_SIZE = 1280;
 
     private boolean isFromCamera;
     private int navigation = -1;
@@ -589,9 +591,23 @@ public class ActivityAlbum extends CandyActivity implements FragmentAlbumDetail.
             editor.setConfirmListener(detail.getSwipeLockListener());
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.frame_edit, editor, TAG_EDIT).commitNow();
-        editor.setImage(CameraAppState.outputUri);
+        // The editor works on this preview and loads the full photo when a tool opens.
+        editor.setEditBitmap(decodePreview(item.path));
         hideTopLayout();
         hideBottomLayout();
+    }
+
+    /** The photo at {@code path} scaled down by powers of two to at most PREVIEW_SIZE a side. */
+    private static Bitmap decodePreview(String path) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = 1;
+        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > PREVIEW_SIZE) {
+            options.inSampleSize *= 2;
+        }
+        return BitmapFactory.decodeFile(path, options);
     }
 
     /** Removes the editor and brings back the album's bars. */
