@@ -119,6 +119,17 @@ public class SelectImageItem<VH extends FlexibleViewHolder> extends AbstractFlex
     }
 
     @Override
+    public void onHeaderAdded(AlbumHeaderItem item) {
+        setHeader(item);
+    }
+
+    /** The image is picked (has a count badge). */
+    @Override
+    public boolean isEditing() {
+        return selectedCount > 0;
+    }
+
+    @Override
     public SelectImageViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
         return new SelectImageViewHolder(inflater.inflate(getLayoutRes(), parent, false), adapter);
     }
@@ -196,7 +207,7 @@ public class SelectImageItem<VH extends FlexibleViewHolder> extends AbstractFlex
             if (thumbWidth == 0) {
                 // Example: a 1080 px wide screen with 6 px spacing gives (1080 - 12) / 3 = 356 px
                 // per cell.
-                thumbWidth = (CameraAppState.displaySize.x
+                thumbWidth = (CameraAppState.screenSize.x
                         - context.getResources().getDimensionPixelSize(R.dimen.image_image_spacing) * 2) / 3;
             }
             if (thumbHeight == 0) {

@@ -1417,10 +1417,10 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
         bottomLayout2 = (ConstraintLayout) rootView.findViewById(R.id.layout_bottom_ox);
         cancelButton = (ScaleImageView) rootView.findViewById(R.id.btn_edit_cancel);
         // Cancel and OK each take half the display width, so together they span the screen.
-        cancelButton.getLayoutParams().width = CameraAppState.displaySize.x / 2;
+        cancelButton.getLayoutParams().width = CameraAppState.screenSize.x / 2;
         cancelButton.setOnClickListener(this);
         okButton = (ScaleImageView) rootView.findViewById(R.id.btn_edit_ok);
-        okButton.getLayoutParams().width = CameraAppState.displaySize.x / 2;
+        okButton.getLayoutParams().width = CameraAppState.screenSize.x / 2;
         okButton.setOnClickListener(this);
 
         btnShare = (ScaleImageView) rootView.findViewById(R.id.btn_share);
@@ -1676,11 +1676,11 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
         // The last argument, 50, is this bar's initial value. The listener is attached afterwards,
         // so that value is not pushed into the filter here.
         intensitySeekBar = this.setupSeekBar(whitenLayout, R.id.sb_effect_whitenning_one , mi, ri, 50);
-        if (CameraAppState.displaySize != null) {
+        if (CameraAppState.screenSize != null) {
             ConstraintLayout.LayoutParams vgp = (ConstraintLayout.LayoutParams) intensitySeekBar.getLayoutParams();
             // The bar is 60% of the display width, centred by tying both sides to the parent. On a
             // 1080 px wide display it is 648 px.
-            vgp.width = (int) (CameraAppState.displaySize.x * 0.6f);
+            vgp.width = (int) (CameraAppState.screenSize.x * 0.6f);
             vgp.leftToLeft = 0;
             vgp.rightToRight = 0;
             intensitySeekBar.setLayoutParams(vgp);
@@ -1723,9 +1723,9 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 
         focusSeekBar = this.setupSeekBar(outFocusLayout, R.id.sb_effect_outfocusing_one , mi, ri, 30);
 
-        if (CameraAppState.displaySize != null) {
+        if (CameraAppState.screenSize != null) {
             ConstraintLayout.LayoutParams vgp = (ConstraintLayout.LayoutParams) focusSeekBar.getLayoutParams();
-            vgp.width = (int) (CameraAppState.displaySize.x * 0.6f);
+            vgp.width = (int) (CameraAppState.screenSize.x * 0.6f);
             vgp.leftToLeft = 0;
             vgp.rightToRight = 0;
             focusSeekBar.setLayoutParams(vgp);
@@ -1786,9 +1786,9 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 
         bottomSeekBar = this.setupSeekBar(bottomLayout, R.id.sb_effect_smoothskin_one, mi, ri, 50);
 
-        if (CameraAppState.displaySize != null) {
+        if (CameraAppState.screenSize != null) {
             ConstraintLayout.LayoutParams vgp = (ConstraintLayout.LayoutParams) bottomSeekBar.getLayoutParams();
-            vgp.width = (int) (CameraAppState.displaySize.x * 0.6f);
+            vgp.width = (int) (CameraAppState.screenSize.x * 0.6f);
             vgp.leftToLeft = 0;
             vgp.rightToRight = 0;
             bottomSeekBar.setLayoutParams(vgp);
@@ -2608,10 +2608,10 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                 imageName = imageName + ".jpg";
             }
             if (CameraAppState.useLocation) {
-                imageSaver.saveInBackground(CameraAppState.lastBitmap, getActivity().getContentResolver(), imageName, dataTaken, CameraAppState.lastLocation, CameraAppState.savePath, imageName, this, logoManager != null ? logoManager.getSaveInfo() : null, logoScale, logoView!=null&&logoView.getVisibility()==View.VISIBLE);
+                imageSaver.saveInBackground(CameraAppState.lastBitmap, getActivity().getContentResolver(), imageName, dataTaken, CameraAppState.lastLocation, StorageUtil.getSaveFolderPath(getActivity()), imageName, this, logoManager != null ? logoManager.getSaveInfo() : null, logoScale, logoView!=null&&logoView.getVisibility()==View.VISIBLE);
             }
             else {
-                imageSaver.saveInBackground(CameraAppState.lastBitmap, getActivity().getContentResolver(), imageName, dataTaken, null, CameraAppState.savePath, imageName, this, logoManager != null ? logoManager.getSaveInfo() : null, logoScale, logoView!=null&&logoView.getVisibility()==View.VISIBLE);
+                imageSaver.saveInBackground(CameraAppState.lastBitmap, getActivity().getContentResolver(), imageName, dataTaken, null, StorageUtil.getSaveFolderPath(getActivity()), imageName, this, logoManager != null ? logoManager.getSaveInfo() : null, logoScale, logoView!=null&&logoView.getVisibility()==View.VISIBLE);
             }
             // Cleanup runs right after saveInBackground is queued, not after the save finishes.
             BaseUtil.cleanUp();

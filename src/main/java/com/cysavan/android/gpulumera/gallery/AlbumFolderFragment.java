@@ -70,7 +70,7 @@ public class AlbumFolderFragment extends BottomSheetFragment {
                 }
                 // The sheet closes after any selection, even when the host activity is not an
                 // ActivityAlbum.
-                dismissSheet();
+                dismiss();
             }
 
             @Override

@@ -11,7 +11,6 @@ import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.ad.AdManager;
 import com.cysavan.android.gpulumera.common.CameraAppState;
 import com.elvaren.base.display.DisplayHelper;
-import com.elvaren.base.ui.flexibleadapter.items.IHeader;
 import com.elvaren.base.ui.flexibleadapter.items.ISectionable;
 import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
 import com.elvaren.base.ui.flexibleadapter.items.AbstractFlexibleItem;
@@ -23,7 +22,7 @@ import java.util.List;
  * Flexible-adapter item that shows an ad row inside the album list. It is attached to a header so
  * it belongs to that header's section.
  */
-public class FolderItem extends AbstractFlexibleItem implements ISectionable {
+public class FolderItem extends AbstractFlexibleItem<FlexibleViewHolder> implements ISectionable<FlexibleViewHolder, AlbumHeaderItem> {
 	public int itemId = 0;
 	public AlbumHeaderItem header;
 	private int index;
@@ -64,11 +63,6 @@ public class FolderItem extends AbstractFlexibleItem implements ISectionable {
 	@Override
 	public int getLayoutRes() {
 		return layoutResId;
-	}
-
-	@Override
-	public void setHeader(IHeader header) {
-		setHeader((AlbumHeaderItem)header);
 	}
 
 	public FolderItemViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {

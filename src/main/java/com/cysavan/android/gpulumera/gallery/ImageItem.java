@@ -18,7 +18,6 @@ import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.ui.RotateImageView;
 import com.cysavan.android.gpulumera.ui.circleprogress.CandyCircleProgress;
 import com.cysavan.android.gpulumera.util.GlideApp;
-import com.elvaren.base.ui.flexibleadapter.items.IHeader;
 import com.elvaren.base.ui.flexibleadapter.items.ISectionable;
 import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
 import com.elvaren.base.ui.flexibleadapter.items.AbstractFlexibleItem;
@@ -31,7 +30,7 @@ import java.util.List;
  * Grid cell for one image or video in the album. A duration above -1 marks a video and picks the
  * video layout and holder.
  */
-public class ImageItem extends AbstractFlexibleItem implements AlbumCallback, ISectionable {
+public class ImageItem extends AbstractFlexibleItem<FlexibleViewHolder> implements AlbumCallback, ISectionable<FlexibleViewHolder, AlbumHeaderItem> {
 	public int itemId = 0;
 	public String path;
 	public String bucketId;
@@ -94,8 +93,8 @@ public class ImageItem extends AbstractFlexibleItem implements AlbumCallback, IS
 	}
 
 	@Override
-	public void setHeader(IHeader header) {
-		onHeaderAdded((AlbumHeaderItem)header);
+	public void setHeader(AlbumHeaderItem header) {
+		onHeaderAdded(header);
 	}
 
 	public FlexibleViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
@@ -294,6 +293,12 @@ public class ImageItem extends AbstractFlexibleItem implements AlbumCallback, IS
 
 	public void setTitle(String title) {
 		this.title = title;
+	}
+
+	/** The grid is in selection mode. */
+	@Override
+	public boolean isEditing() {
+		return FragmentGridAlbum.selectionMode;
 	}
 
 	public interface OnImageClickListener {
