@@ -280,13 +280,13 @@ public class CameraData {
 	}
 
 	public static class RatioHolder {
-		private double ratio;
+		private PictureRatio ratio;
 
-		public RatioHolder(double ratio) {
+		public RatioHolder(PictureRatio ratio) {
 			this.ratio = ratio;
 		}
 
-		public double getRatio() {
+		public PictureRatio getRatio() {
 			return ratio;
 		}
 	}
@@ -493,7 +493,7 @@ public class CameraData {
 	}
 
 	/**
-	 * index is stored but has no getter; only step and count are readable.
+	 * The tile index of a collage shot, its step and the tile count.
 	 */
 	public static class StepInfo {
 		private final FocusStep step;
@@ -510,12 +510,16 @@ public class CameraData {
 			return step;
 		}
 
+		public int getPosition() {
+			return index;
+		}
+
 		public int getCount() {
 			return count;
 		}
 	}
 
-	static class SwitchEvent {
+	public static class SwitchEvent {
 	}
 
 	public static class FlashState {
@@ -625,9 +629,6 @@ public class CameraData {
 		}
 	}
 
-	/**
-	 * Only count is readable; index has no getter.
-	 */
 	public static class IndexCount {
 		private final int index;
 		private final int count;
@@ -635,6 +636,10 @@ public class CameraData {
 		public IndexCount(int index, int count) {
 			this.index = index;
 			this.count = count;
+		}
+
+		public int getIndex() {
+			return index;
 		}
 
 		public int getCount() {

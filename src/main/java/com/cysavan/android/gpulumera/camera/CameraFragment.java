@@ -36,7 +36,7 @@ import com.cysavan.android.gpulumera.util.AppUtil;
 import com.cysavan.android.jni.ImageNativeLibrary;
 import com.elvaren.android.engine.base.EngineBase;
 import com.elvaren.android.engine.base.common.DeviceInfo;
-import com.elvaren.android.engine.base.util.FileUtil;
+import com.elvaren.android.engine.base.common.FileUtils;
 import com.elvaren.android.engine.filter.AdjustShader;
 import com.elvaren.android.engine.filter.FilterLimits;
 import com.elvaren.android.engine.filter.ImageFilter;
@@ -44,7 +44,6 @@ import com.elvaren.android.engine.filter.ShaderChainFilter;
 import com.elvaren.android.engine.display.FpsMonitor;
 import com.elvaren.android.engine.settings.EngineSettings;
 import com.elvaren.android.engine.video.CollageExporter;
-import com.elvaren.android.engine.video.VideoRatio;
 import com.elvaren.android.engine.view.CameraPreview;
 import com.elvaren.android.engine.view.CameraPreviewRenderer;
 import com.elvaren.android.engine.view.CameraPreviewView;
@@ -52,8 +51,8 @@ import com.elvaren.android.engine.view.GPUImageView;
 import com.elvaren.base.JPApplication;
 import com.elvaren.base.util.CaptureHelper;
 import com.elvaren.base.util.MessageHandler;
-import com.elvaren.base.util.RxEventBus;
-import com.elvaren.base.util.log.JPLog;
+import com.elvaren.base.util.EventBus.RxEventBus;
+import com.elvaren.base.util.Log2.JPLog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -265,7 +264,7 @@ public class CameraFragment extends CandyFragment implements CaptureCallback {
             storageLeftText = mb + "";
 
             if (CollageExporter.isSaveToGallery() && previewView.isRecording()) {
-                int currentSize = (int) (FileUtil.getFileLength(CollageExporter.getVideoDir()) / 1024L / 1024L);
+                int currentSize = (int) (FileUtils.getFileLength(CollageExporter.getVideoDir()) / 1024L / 1024L);
                 recordedSizeText = currentSize + "";
 
                 // Low free space is checked before the size limit. If both apply, only the storage
@@ -302,7 +301,7 @@ public class CameraFragment extends CandyFragment implements CaptureCallback {
     }
 
     private void onFocusModeEvent(CameraData.MessageHolder messageHolder) throws Exception {
-        String mode = messageHolder.getMessage();
+        String mode = (String) messageHolder.getMessage().obj;
         setFocusMode(mode);
     }
 
@@ -322,7 +321,7 @@ public class CameraFragment extends CandyFragment implements CaptureCallback {
     protected void findViews(View view) {
         guideView = (GuideOverlayView) view.findViewById(R.id.layout_guide);
         guideView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        rootLayout = view.findViewById(com.my.portray.camera.R.id.ly_root);
+        rootLayout = view.findViewById(R.id.ly_root);
         overlayView = view.findViewById(R.id.view_overlay);
         fpsView = (TextView) view.findViewById(R.id.tv_fps);
         recView = view.findViewById(R.id.view_rec);
@@ -408,18 +407,16 @@ public class CameraFragment extends CandyFragment implements CaptureCallback {
     }
 
     private void onCaptureModeEvent(CameraData.SessionState sessionState) throws Exception {
-        CaptureMode mode = sessionState.getMode();
+        CaptureMode mode = sessionState.getSession();
         setCaptureMode(mode);
     }
 
     private void onPreviewHighlightEvent(CameraData.PageState pageState) throws Exception {
-        boolean inGreen = pageState.getPage();
-        setFpsHighlight(inGreen);
+        onShaderEvent(pageState.getPage());
     }
 
     private void onPageEvent(CameraData.PageHolder pageHolder) throws Exception {
-        boolean inGreen = pageHolder.getPage();
-        setFpsHighlight(inGreen);
+        onShaderEvent(pageHolder.getPage());
     }
 
     private void onPreviewEvent(CameraData.ScanEvent scanEvent) throws Exception {
@@ -436,7 +433,7 @@ public class CameraFragment extends CandyFragment implements CaptureCallback {
     }
 
     private void onCameraKeyEvent(CameraData.LevelHolder levelHolder) throws Exception {
-        int keyCode = levelHolder.getKeyCode();
+        int keyCode = levelHolder.getLevel();
         onCameraKey(keyCode);
     }
 
@@ -458,7 +455,7 @@ public class CameraFragment extends CandyFragment implements CaptureCallback {
     private void onRatioChangeEvent(CameraData.ModeConfig modeConfig) throws Exception {
         try {
             PictureRatio newRatio = modeConfig.getRatio();
-            int value = modeConfig.getValue();
+            int value = modeConfig.getMode();
             scheduleRatioChange(newRatio, value);
         } catch (Exception e) {
             onCameraFailed(e.getLocalizedMessage());
@@ -1215,6 +1212,7 @@ public class CameraFragment extends CandyFragment implements CaptureCallback {
             supportPictureSizes = cameraView.getCameraHelper().getSupportedPictureSizes();
             parameters = mCamera.getParameters();
         } catch (Exception ex) {
+            resizeInProgress = false;
             return;
         }
 
@@ -1953,7 +1951,7 @@ public class CameraFragment extends CandyFragment implements CaptureCallback {
             // The front camera is always mirrored, and the back camera only when beauty is enabled
             // for it. The exporter receives the inverse flag.
             boolean shouldSaveMirror = !cameraView.getCameraHelper().isBackFacing() || (CameraAppState.isBeautyOnBack && cameraView.getCameraHelper().isBackFacing());
-            VideoRatio pr = aspectMode == PictureRatio.PIC_FULL ? VideoRatio.PIC_FULL : aspectMode == PictureRatio.PIC_1X1 ? VideoRatio.PIC_1X1 : VideoRatio.PIC_4X3;
+            com.elvaren.android.engine.video.PictureRatio pr = aspectMode == PictureRatio.PIC_FULL ? com.elvaren.android.engine.video.PictureRatio.PIC_FULL : aspectMode == PictureRatio.PIC_1X1 ? com.elvaren.android.engine.video.PictureRatio.PIC_1X1 : com.elvaren.android.engine.video.PictureRatio.PIC_4X3;
             if (CollageExporter.getInstance().prepareCollage(previewView, pr, ratio, !shouldSaveMirror, handler, CameraAppState.screenSize.x, CameraAppState.screenSize.y, CameraAppState.beautyLevel)) {
                 if (fpsView != null) {
                     fpsView.setBackgroundColor(0xffFF0000);

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.ui.LetterSpacingAutoFitTextView;
 import com.elvaren.base.util.FontHelper;
 

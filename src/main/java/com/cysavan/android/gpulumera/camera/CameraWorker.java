@@ -39,11 +39,18 @@ import com.elvaren.base.ui.stamp.StampItem;
 import com.elvaren.base.util.AssetReader;
 import com.elvaren.base.util.BaseUtil;
 import com.elvaren.base.util.MessageHandler;
-import com.elvaren.base.util.log.Logger2;
+import com.elvaren.base.util.Log2.Logger2;
 
-import io.reactivex.b_2;
-import io.reactivex.c_2;
-import io.reactivex.e_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -70,22 +77,22 @@ public class CameraWorker {
         this.cameraManager = cameraManager;
     }
 
-    public io.reactivex.q<CameraData.EffectBinding> prepareCollage(final PictureRatio pictureRatio, final DetectResult detectedResult) {
-        return io.reactivex.q.<CameraData.EffectBinding>a(emitter -> {
-            emitter.a(new CameraData.EffectBinding(pictureRatio, detectedResult));
+    public Single<CameraData.EffectBinding> prepareCollage(final PictureRatio pictureRatio, final DetectResult detectedResult) {
+        return Single.<CameraData.EffectBinding>create(emitter -> {
+            emitter.onSuccess(new CameraData.EffectBinding(pictureRatio, detectedResult));
         })
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * Video needs an ABI containing "arm". Only the primary ABI is checked, and a failed lookup
      * leaves "" which rejects video.
      */
-    public io.reactivex.q<CaptureMode> checkVideoSupport(final CaptureMode captureMode) {
-        return io.reactivex.q.<CaptureMode>a(emitter -> {
+    public Single<CaptureMode> checkVideoSupport(final CaptureMode captureMode) {
+        return Single.<CaptureMode>create(emitter -> {
             if (captureMode != CaptureMode.VIDEO) {
-                emitter.a(captureMode);
+                emitter.onSuccess(captureMode);
             } else {
                 String supportedABIS = "";
                 try {
@@ -95,34 +102,34 @@ public class CameraWorker {
                 }
 
                 if (!supportedABIS.contains(VIDEO_SUPPORTED_CPU_ARM)) {
-                    emitter.a(new Throwable(VIDEO_SUPPORTED_CPU_ARM));
+                    emitter.onError(new Throwable(VIDEO_SUPPORTED_CPU_ARM));
                 } else {
-                    emitter.a(captureMode);
+                    emitter.onSuccess(captureMode);
                 }
             }
         })
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public io.reactivex.q<Boolean> setPreviewPicture(final boolean isPreviewPicture, SharedPreferences sharedPref) {
-        return io.reactivex.q.<Boolean>a(emitter -> {
+    public Single<Boolean> setPreviewPicture(final boolean isPreviewPicture, SharedPreferences sharedPref) {
+        return Single.<Boolean>create(emitter -> {
             boolean result = !isPreviewPicture;
 
             if (sharedPref != null)
                 sharedPref.edit().putBoolean(SHARED_PREFERENCE_KEY_IS_PREVIEW_PICTURE, result).apply();
-            emitter.a(result);
+            emitter.onSuccess(result);
         })
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * Front camera toggles OFF and TORCH only; back camera cycles OFF → AUTO → TORCH → OFF. If
      * cameraManager is null nothing is emitted.
      */
-    public io.reactivex.q<FlashMode> cycleFlashMode(final FlashMode currentFlashMode, SharedPreferences sharedPref) {
-        return io.reactivex.q.<FlashMode>a(emitter -> {
+    public Single<FlashMode> cycleFlashMode(final FlashMode currentFlashMode, SharedPreferences sharedPref) {
+        return Single.<FlashMode>create(emitter -> {
             FlashMode newFlashMode = currentFlashMode;
 
             if (cameraManager != null) {
@@ -149,11 +156,11 @@ public class CameraWorker {
                 }
 
                 setFlashMode(newFlashMode);
-                emitter.a(newFlashMode);
+                emitter.onSuccess(newFlashMode);
             }
         })
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -173,8 +180,8 @@ public class CameraWorker {
      * Timer cycles 0 → 3 → 5 → 10 → 15 → 0. With beautyOption on, 15 is skipped and 10 wraps to 0.
      * Unknown values pass through unchanged.
      */
-    public io.reactivex.q<Integer> cycleTimer(int timer, boolean beautyOption, SharedPreferences sharedPref) {
-        return io.reactivex.q.<Integer>a(emitter -> {
+    public Single<Integer> cycleTimer(int timer, boolean beautyOption, SharedPreferences sharedPref) {
+        return Single.<Integer>create(emitter -> {
             int nextTimer = timer;
             switch (timer) {
                 case 0:
@@ -202,26 +209,26 @@ public class CameraWorker {
                 sharedPref.edit().putInt(PREFERENCE_TIMER, nextTimer).apply();
             }
 
-            emitter.a(nextTimer);
+            emitter.onSuccess(nextTimer);
         })
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public io.reactivex.q<Boolean> toggleBrightnessVisible(final boolean currentVisible, SharedPreferences sharedPref) {
-        return io.reactivex.q.<Boolean>a(emitter -> {
+    public Single<Boolean> toggleBrightnessVisible(final boolean currentVisible, SharedPreferences sharedPref) {
+        return Single.<Boolean>create(emitter -> {
             boolean result = !currentVisible;
 
             if (sharedPref != null)
                 sharedPref.edit().putBoolean(SHARED_PREFERENCE_IS_BRIGHTNESS_VISIBLE, result).apply();
-            emitter.a(result);
+            emitter.onSuccess(result);
         })
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public io.reactivex.q<Integer> cycleGridType(int gridType, SharedPreferences sharedPref) {
-        return io.reactivex.q.<Integer>a(emitter -> {
+    public Single<Integer> cycleGridType(int gridType, SharedPreferences sharedPref) {
+        return Single.<Integer>create(emitter -> {
             int nextGridType = gridType;
             switch (gridType) {
                 case 0:
@@ -237,10 +244,10 @@ public class CameraWorker {
 
             if (sharedPref != null)
                 sharedPref.edit().putInt(SHARED_PREFERENCE_KEY_MGRID_TYPE, nextGridType).apply();
-            emitter.a(nextGridType);
+            emitter.onSuccess(nextGridType);
         })
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     private void resetState() {
@@ -250,8 +257,8 @@ public class CameraWorker {
      * Emits only when timerSeconds is 0; any other timer completes nothing. A missing camera,
      * helper or manager each yields its own error.
      */
-    public io.reactivex.q<Boolean> verifyCaptureReady(Context context, final CaptureMode captureMode, final int timerSeconds) {
-        return io.reactivex.q.<Boolean>a(emitter -> {
+    public Single<Boolean> verifyCaptureReady(Context context, final CaptureMode captureMode, final int timerSeconds) {
+        return Single.<Boolean>create(emitter -> {
             boolean result = false;
             if (cameraManager != null && cameraManager.getCameraHelper() != null && cameraManager.getCameraHelper().getCamera() != null) {
                 if (!captureMode.isVideo()) {
@@ -279,29 +286,29 @@ public class CameraWorker {
                     // The capture rotation is latched from captureCount at the moment capture is
                     // approved.
                     CameraAppState.captureRotation = CameraAppState.captureCount;
-                    emitter.a(result);
+                    emitter.onSuccess(result);
                 }
             } else {
                 if (cameraManager != null) {
                     if (cameraManager.getCameraHelper() != null) {
-                        emitter.a(new Exception("camera is null"));
+                        emitter.onError(new Exception("camera is null"));
                     } else {
-                        emitter.a(new Exception("camera helper is null"));
+                        emitter.onError(new Exception("camera helper is null"));
                     }
                 } else {
-                    emitter.a(new Exception("cameraManager is null"));
+                    emitter.onError(new Exception("cameraManager is null"));
                 }
             }
         })
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * 무음촬영
      */
-    public io.reactivex.q<CaptureData> captureMuted(final CameraPreviewView.CaptureFilter captureFilter, final int isMirrored) {
-        return io.reactivex.q.a(emitter -> {
+    public Single<CaptureData> captureMuted(final CameraPreviewView.CaptureFilter captureFilter, final int isMirrored) {
+        return Single.create(emitter -> {
             boolean isFrontCam = false;
             try {
                 if (cameraManager.getCameraHelper().isFrontCamera()) {
@@ -314,16 +321,16 @@ public class CameraWorker {
         });
     }
 
-    private void runCapture(final CameraPreviewView.CaptureFilter captureFilter, final Camera.PictureCallback pictureCallback, io.reactivex.k emitter) throws Exception {
+    private void runCapture(final CameraPreviewView.CaptureFilter captureFilter, final Camera.PictureCallback pictureCallback, ObservableEmitter emitter) throws Exception {
         cameraManager.capture(captureFilter, pictureCallback);
     }
 
-    public io.reactivex.j captureProcessNew(final CameraPreviewView.CaptureFilter captureFilter, final Camera.PictureCallback pictureCallback) {
-        return io.reactivex.j.a((io.reactivex.l<Object>) emitter -> runCapture(captureFilter, pictureCallback, emitter));
+    public Observable captureProcessNew(final CameraPreviewView.CaptureFilter captureFilter, final Camera.PictureCallback pictureCallback) {
+        return Observable.create((ObservableOnSubscribe<Object>) emitter -> runCapture(captureFilter, pictureCallback, emitter));
     }
 
-    public io.reactivex.q<CaptureData> decodeCapture(final byte[] data, final PictureRatio pictureRatio, final Bitmap previewBitmap) {
-        return io.reactivex.q.a(emitter -> {
+    public Single<CaptureData> decodeCapture(final byte[] data, final PictureRatio pictureRatio, final Bitmap previewBitmap) {
+        return Single.create(emitter -> {
             decodeCaptureData(data, previewBitmap, pictureRatio, emitter);
         });
     }
@@ -331,7 +338,7 @@ public class CameraWorker {
     /**
      * Empty or null data emits null instead of an error.
      */
-    private void decodeCaptureData(byte[] data, Bitmap previewBitmap, PictureRatio pictureRatio, io.reactivex.r emitter) throws Exception {
+    private void decodeCaptureData(byte[] data, Bitmap previewBitmap, PictureRatio pictureRatio, SingleEmitter emitter) throws Exception {
         Logger2.log("pelor 유음 create " + (Looper.getMainLooper().getThread() == Thread.currentThread()));
         Bitmap copyBitmap = null;
         Bitmap mainBitmap;
@@ -361,12 +368,12 @@ public class CameraWorker {
 
                 captureData = applyCollageRatio(pictureRatio, captureData, previewBitmap);
             } catch (Exception e) {
-                emitter.a(e);
+                emitter.onError(e);
             }
             // This also runs after an error was emitted above, with captureData possibly null.
-            emitter.a((Object) captureData);
+            emitter.onSuccess((Object) captureData);
         } else {
-            emitter.a((Object) null);
+            emitter.onSuccess((Object) null);
         }
     }
 
@@ -920,15 +927,15 @@ public class CameraWorker {
         return true;
     }
 
-    public io.reactivex.q<Bitmap> createCapturedImage(final boolean isOneShotOrCollage, final CaptureData captureData, final AdjustShader adjustShader) {
-        return io.reactivex.q.<Bitmap>a(emitter -> {
+    public Single<Bitmap> createCapturedImage(final boolean isOneShotOrCollage, final CaptureData captureData, final AdjustShader adjustShader) {
+        return Single.<Bitmap>create(emitter -> {
             buildCapturedImage(captureData, isOneShotOrCollage, adjustShader, emitter);
         })
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    private void buildCapturedImage(CaptureData captureData, boolean isOneShotOrCollage, AdjustShader adjustShader, io.reactivex.r emitter) throws Exception {
+    private void buildCapturedImage(CaptureData captureData, boolean isOneShotOrCollage, AdjustShader adjustShader, SingleEmitter emitter) throws Exception {
         int captureRotation = EngineSettings.captureRotation;
         boolean isMirrored = CameraAppState.isMirrored;
         Bitmap result = null;
@@ -1014,15 +1021,15 @@ public class CameraWorker {
         }
 
         Logger2.trace("trace crash createCapturedImage3");
-        emitter.a(result);
+        emitter.onSuccess(result);
     }
 
-    public io.reactivex.q<CameraData.UriPair> saveCapturedImage(final Context context, final MessageHandler messageHandler,
+    public Single<CameraData.UriPair> saveCapturedImage(final Context context, final MessageHandler messageHandler,
                                                             final long imageNum, final Bitmap originBitmap, final Bitmap copyBitmap, final boolean isLastTakenMedia,
                                                             final Location location, final PictureSize pictureSize,
                                                             final boolean isOneShotOrCollage, final boolean isExternalIntent
                                                             ) {
-        return io.reactivex.q.a(emitter -> saveImageToStorage(context, messageHandler, imageNum, isExternalIntent,
+        return Single.create(emitter -> saveImageToStorage(context, messageHandler, imageNum, isExternalIntent,
                 isOneShotOrCollage, isLastTakenMedia, originBitmap, location, copyBitmap, pictureSize, emitter));
     }
 
@@ -1033,7 +1040,7 @@ public class CameraWorker {
                                     long imageNum, boolean isExternalIntent,
                                     boolean isOneShotOrCollage, boolean isLastTakenMedia,
                                     Bitmap originBitmap, Location location, Bitmap copyBitmap,
-                                    PictureSize pictureSize, io.reactivex.r emitter) throws Exception {
+                                    PictureSize pictureSize, SingleEmitter emitter) throws Exception {
         ImageSaver imageSaver = ImageSaver.init(context, messageHandler);
 
         Uri originUri = null;
@@ -1189,7 +1196,7 @@ public class CameraWorker {
                             Logger2.trace("SaveTaskConshot Uri On default path : " + fileFullPath + " / errorMsg :  " + e2.getLocalizedMessage());
                         } else {
                             Logger2.trace("saveImage default mkdir finally failed : " + file.getPath() + ". isPermission ? " + storagePermission);
-                            emitter.a(e2);
+                            emitter.onError(e2);
                             if (outputStream != null) {
                                 outputStream.close();
                             }
@@ -1205,7 +1212,7 @@ public class CameraWorker {
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
                         Throwable throwable = new SaveOutputstreamFailedException("saveImage default mkdir finally failed. permission ? " + storagePermission + " / " + perMission);
                         throwable.setStackTrace(e3.getStackTrace());
-                        emitter.a(throwable);
+                        emitter.onError(throwable);
 
                         if (copyBitmap != null && !copyBitmap.isRecycled()) {
                             copyBitmap.recycle();
@@ -1245,12 +1252,12 @@ public class CameraWorker {
                             contentUri = imageSaver.insertImage(context.getContentResolver(), mFileName, mUriFileName, imageNum, 0, fileFullPath, fileSize, location);
                         }
 
-                        emitter.a(new CameraData.UriPair(originUri, contentUri));
+                        emitter.onSuccess(new CameraData.UriPair(originUri, contentUri));
 
                     } catch (Exception e1) {
                         Throwable throwable = new SavingFailedException("saving failed. isPermission? " + storagePermission);
                         throwable.setStackTrace(e1.getStackTrace());
-                        emitter.a(throwable);
+                        emitter.onError(throwable);
                         if (copyBitmap != null && !copyBitmap.isRecycled()) {
                             copyBitmap.recycle();
                             copyBitmap = null;
@@ -1265,7 +1272,7 @@ public class CameraWorker {
 
                 } else {
                     Logger2.trace("!!saveImage outputStream is null!!");
-                    emitter.a(new SaveOutputstreamFailedException("outputStream is null"));
+                    emitter.onError(new SaveOutputstreamFailedException("outputStream is null"));
 
                     if (copyBitmap != null && !copyBitmap.isRecycled()) {
                         copyBitmap.recycle();
@@ -1306,12 +1313,12 @@ public class CameraWorker {
                         Logger2.trace("Save externCamera failed : " + e2.getLocalizedMessage());
 
                         // The first error (e1) is reported, not the resolver error.
-                        emitter.a(e1);
+                        emitter.onError(e1);
                         return;
                     }
                 }
                 // The URI is built from the file path even when the resolver write succeeded.
-                emitter.a(new CameraData.UriPair(Uri.fromFile(tempFile), hasTargetPath));
+                emitter.onSuccess(new CameraData.UriPair(Uri.fromFile(tempFile), hasTargetPath));
             }
 
             if (outputStream != null) {
@@ -1327,14 +1334,14 @@ public class CameraWorker {
             BaseUtil.freeMemory();
         } else {
             Logger2.trace("bitmap result is null");
-            emitter.a(new SaveResultFailedException("bitmap result is null"));
+            emitter.onError(new SaveResultFailedException("bitmap result is null"));
         }
     }
 
-    public b_2 loadCollageConfig(Context context) {
-        return b_2.a(new e_2() {
+    public Completable loadCollageConfig(Context context) {
+        return Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void subscribe(c_2 emitter) throws Exception {
+            public void subscribe(CompletableEmitter emitter) throws Exception {
                 // Collages are parsed only once per process; the list is cached in CameraAppState.
                 if (CameraAppState.galleryItems == null) {
                     CameraAppState.galleryItems = new ArrayList<>();
@@ -1364,30 +1371,30 @@ public class CameraWorker {
                     }
                 }
 
-                emitter.e_();
+                emitter.onComplete();
             }
         })
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public b_2 clearLogoData(Context context) {
-        return b_2.a(emitter -> {
+    public Completable clearLogoData(Context context) {
+        return Completable.create(emitter -> {
             clearLogoCache(context, emitter);
-        }).b(io.reactivex.g.a_2.b()).a(io.reactivex.a.b.a_2.a());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    private static void clearLogoCache(Context context, c_2 emitter) throws Exception {
+    private static void clearLogoCache(Context context, CompletableEmitter emitter) throws Exception {
         LogoDateStamp.getInstance(context).applyDefault();
     }
 
-    public b_2 loadAdGifConfig(Context context) {
-        return b_2.a(emitter -> {
+    public Completable loadAdGifConfig(Context context) {
+        return Completable.create(emitter -> {
             loadAdGifData(context, emitter);
-        }).b(io.reactivex.g.a_2.b()).a(io.reactivex.a.b.a_2.a());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    private static void loadAdGifData(Context context, c_2 emitter) throws Exception {
+    private static void loadAdGifData(Context context, CompletableEmitter emitter) throws Exception {
         String jsonData = AssetReader.readAsset(context, "ad_gif.json");
         JSONObject json = new JSONObject(jsonData);
         AdManager adManager = AdManager.getInstance();
@@ -1401,17 +1408,17 @@ public class CameraWorker {
     }
 
 
-    public b_2 deleteSavedFiles(Context context, String absPath, String inCameraPath) {
-        return b_2.a(emitter -> {
+    public Completable deleteSavedFiles(Context context, String absPath, String inCameraPath) {
+        return Completable.create(emitter -> {
             deleteFilesAndMedia(absPath, context, inCameraPath, emitter);
-        }).b(io.reactivex.g.a_2.a()).a(io.reactivex.a.b.a_2.a());
+        }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * A media store row is deleted only after its file was actually deleted. Missing files are
      * skipped and completion is still signaled.
      */
-    private static void deleteFilesAndMedia(String absPath, Context context, String inCameraPath, c_2 emitter) throws Exception {
+    private static void deleteFilesAndMedia(String absPath, Context context, String inCameraPath, CompletableEmitter emitter) throws Exception {
         File f = new File(absPath);
         if (f.exists()) {
             if (f.delete()) {
@@ -1429,19 +1436,19 @@ public class CameraWorker {
                 }
             }
         }
-        emitter.e_();
+        emitter.onComplete();
     }
 
-    public io.reactivex.q<Boolean> setStartAtCamera(final boolean isStartAtCamera, SharedPreferences sharedPref) {
-        return io.reactivex.q.<Boolean>a(emitter -> {
+    public Single<Boolean> setStartAtCamera(final boolean isStartAtCamera, SharedPreferences sharedPref) {
+        return Single.<Boolean>create(emitter -> {
             boolean result = isStartAtCamera;
 
             if (sharedPref != null)
                 sharedPref.edit().putBoolean(SHARED_PREFERENCE_IS_START_AT_CAMERA, result).apply();
-            emitter.a(result);
+            emitter.onSuccess(result);
         })
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public static class SaveMkdirFailedException extends Exception {

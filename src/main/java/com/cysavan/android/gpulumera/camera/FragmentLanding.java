@@ -18,10 +18,12 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.cysavan.android.gpulumera.ad.AdManager;
 import com.cysavan.android.gpulumera.base.CandyFragment;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.ui.circleprogress.CandyCircleProgress;
 import com.cysavan.android.gpulumera.util.GlideApp;
-import com.my.portray.camera.R;
+import com.cysavan.android.gpulumera.R;
+
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Result screen after a shot: shows the scaled photo, save state, share/back buttons and an ad
@@ -57,7 +59,7 @@ public class FragmentLanding extends CandyFragment {
 		void onClickView(int vid, String fileName, String filePath);
 	}
 
-	private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
+	private CompositeDisposable disposables = new CompositeDisposable();
 
 	public static FragmentLanding newInstance() {
 		return new FragmentLanding();

@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.base.CandyFragment;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.imaging.ImageSaver;
 import com.cysavan.android.gpulumera.imaging.StorageUtil;
 import com.elvaren.base.ui.ArcProgress;

@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.cysavan.android.gpulumera.base.CandyFragment;
 import com.elvaren.base.ui.ScaleTextView;
-import com.my.portray.camera.R;
+import com.cysavan.android.gpulumera.R;
 
 /**
  * Notice shown once about the front flash; removing it saves the preference so it is not shown

@@ -18,7 +18,7 @@ import android.support.v4.content.FileProvider;
 
 import com.elvaren.android.engine.base.EngineBase;
 import com.elvaren.android.engine.base.common.Rotation;
-import com.elvaren.android.engine.render.RenderPipeline;
+import com.elvaren.android.engine.offscreen.OffscreenRenderer;
 import com.elvaren.android.engine.filter.AdjustShader;
 import com.elvaren.android.engine.settings.EngineSettings;
 import com.elvaren.android.engine.view.PreviewRenderer;
@@ -153,7 +153,7 @@ public class ImageUtils {
 
         Log2.Logger2.f("trace crash getBitmapWithFilterApplied4");
 
-        final RenderPipeline pipeline = new RenderPipeline(pWidth, pHeight);
+        final OffscreenRenderer pipeline = new OffscreenRenderer(pWidth, pHeight);
         pipeline.setRenderer(renderer);
         Log2.Logger2.f("trace crash getBitmapWithFilterApplied5");
 

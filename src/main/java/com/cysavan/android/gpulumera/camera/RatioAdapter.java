@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.e.DetectResult;
 import com.cysavan.android.gpulumera.ui.CollagueIconView;
 

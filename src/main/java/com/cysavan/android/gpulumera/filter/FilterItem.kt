@@ -12,6 +12,8 @@ class FilterItem(private val source: FilterInfo) : FilterHolder {
     var fullName = ""
         private set
     var visible = true
+    val isVisible: Boolean
+        get() = visible
     var usable = true
     var favor = -1
     var sortOrder = 0

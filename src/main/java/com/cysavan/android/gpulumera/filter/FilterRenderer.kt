@@ -6,13 +6,13 @@ import android.graphics.BitmapFactory
 import android.graphics.PointF
 import com.cysavan.android.gpulumera.R
 import com.elvaren.android.engine.filter.AdjustShader
-import com.elvaren.android.engine.filter.CykikShader
+import com.elvaren.android.engine.filter.SparkleFilter as CykikShader
 import com.elvaren.android.engine.filter.FilterEngine
 import com.elvaren.android.engine.filter.FilterEngine.RenderCallback
 import com.elvaren.android.engine.filter.OverlayFilter
 import com.elvaren.android.engine.filter.ShaderChainFilter
-import com.elvaren.android.engine.settings.EngineConfig
-import com.elvaren.base.util.log.Log2
+import com.elvaren.android.engine.settings.EngineSettings as EngineConfig
+import com.elvaren.base.util.Log2
 
 /**
  * Engine subclass that can add a sparkle overlay and a colour post-filter; one shared instance is
@@ -112,7 +112,33 @@ class FilterRenderer(callback: RenderCallback) : FilterEngine(callback) {
         cykikShader.setCenters(list)
     }
 
+    fun init(context: Context) = initFilters(context)
+
+    fun createShader(context: Context, type: Int, resource: Int, strength: Int, blend: String, option: String, usable: Boolean): AdjustShader =
+        buildFilter(context, type, resource, strength, blend, option, usable)
+
+    fun setStrength(level: Int) = setFilterLevel(level)
+
+    fun setBeautyLevel(level: Float) = setIntensity(level)
+
+    /**
+     * The shared renderer under the names other screens reach it by.
+     */
+    object Holder {
+        @JvmStatic
+        fun getInstance(): FilterRenderer? = FilterRenderer.getInstance()
+    }
+
+    object FilterControllerHolder {
+        @JvmStatic
+        fun getInstance(callback: RenderCallback): FilterRenderer = obtain(callback)
+    }
+
     companion object {
+        fun create(callback: RenderCallback): FilterRenderer = obtain(callback)
+
+        fun getController(): FilterRenderer? = getInstance()
+
         private var instance2: FilterRenderer? = null
         fun getInstance(): FilterRenderer? {
             return instance2

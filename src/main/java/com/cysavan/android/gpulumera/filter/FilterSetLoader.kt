@@ -29,7 +29,7 @@ object FilterSetLoader {
             AdManager().loadUser(context)?.let {
                 // Ids other than 103, 104 and 105 add nothing; a repeated id adds the same file
                 // twice.
-                for (id in it.getFilterIds()) {
+                for (id in it.filterIds) {
                     when (id) {
                         103 -> sets.add("filter_set_bluehawaii.json")
                         104 -> sets.add("filter_set_limitededition.json")
@@ -50,7 +50,7 @@ object FilterSetLoader {
     }
 
     fun applyPreferences(set: FilterGroup, pref: SharedPreferences) {
-        if (set.getName() == "default") {
+        if (set.name == "default") {
             // The flag is written before the migration runs, so it runs at most once even if the
             // parsing below throws.
             if (!pref.getBoolean("pref_migration_v1", false)) {
@@ -62,12 +62,12 @@ object FilterSetLoader {
                         for (i in 0 until favorMigrationJson.length()) {
                             // Entries that match no filter's asset name are skipped without
                             // counting toward the tab index.
-                            set.getFilters().firstOrNull { it.getAssetName() == favorMigrationJson.get(i) }?.let {
+                            set.filters.firstOrNull { it.assetName == favorMigrationJson.get(i) }?.let {
                                 // Migrated favorites get favor 999, 1000, ... in their saved
                                 // order, one more tab slot for each match.
-                                it.setFavor(i + 999)
-                                set.getEffects().add(it)
-                                set.setTabIndex(set.getTabIndex() + 1)
+                                it.favor = i + 999
+                                set.effects.add(it)
+                                set.tabIndex = set.tabIndex + 1
                             }
                         }
                     }
@@ -92,27 +92,27 @@ object FilterSetLoader {
                     )
                     // The Pink Lady filters are unlocked inside the one-time migration block, so
                     // this runs on the first load only.
-                    set.getFilters().filter {
+                    set.filters.filter {
                         pinkLadyArray.contains(it.getId())
                     }.forEach {
-                        it.setUsable(true)
-                        set.getEffects().add(it)
+                        it.usable = true
+                        set.effects.add(it)
                     }
                 }
             }
 
             // This check runs on every load of the default set, outside the migration block.
             if (pref.getBoolean("isAvailableBannerFilter2", false) || USE_TEST_SETS) {
-                set.getFilters().firstOrNull {
+                set.filters.firstOrNull {
                     it.getId() == 10004
                 }?.let {
-                    it.setUsable(true)
+                    it.usable = true
                 }
             }
         }
 
         // Saved state is kept per set name, as a JSON array of objects keyed by filter id.
-        val keySavedData = "pref_saved_filter_" + set.getName()
+        val keySavedData = "pref_saved_filter_" + set.name
         val savedFiltersString = pref.getString(keySavedData, "")
         if (savedFiltersString?.isNotEmpty() == true) {
             val parsedSavedFilters: JSONArray = JSONArray(savedFiltersString)
@@ -120,34 +120,34 @@ object FilterSetLoader {
                 val savedData = parsedSavedFilters.getJSONObject(i)
                 if (savedData.has("id")) {
                     // Saved entries whose id no longer matches a filter in this set are ignored.
-                    val filter = set.getFilters().firstOrNull { it.getId() == savedData.getInt("id") } ?: continue
+                    val filter = set.filters.firstOrNull { it.getId() == savedData.getInt("id") } ?: continue
                     if(savedData.has("strength")) {
-                        filter.setStrength(savedData.getInt("strength"))
+                        filter.strength = savedData.getInt("strength")
                     }
                     if(savedData.has("isVisible")) {
-                        filter.setVisible(savedData.getBoolean("isVisible"))
+                        filter.visible = savedData.getBoolean("isVisible")
                     }
                     if(savedData.has("isUsable")) {
-                        filter.setUsable(savedData.getBoolean("isUsable"))
+                        filter.usable = savedData.getBoolean("isUsable")
                     }
                     if(savedData.has("favor")) {
-                        filter.setFavor(savedData.getInt("favor"))
+                        filter.favor = savedData.getInt("favor")
                         // A negative favor means not favored; selectedId keeps the highest favor
                         // seen, e.g. favors 3 and 7 leave it at 7.
-                        if (filter.getFavor() >= 0) {
-                            if (set.getSelectedId() < filter.getFavor()) {
-                                set.setSelectedId(filter.getFavor())
+                        if (filter.favor >= 0) {
+                            if (set.selectedId < filter.favor) {
+                                set.selectedId = filter.favor
                             }
-                            set.setTabIndex(set.getTabIndex() + 1)
+                            set.tabIndex = set.tabIndex + 1
                         }
                     }
                     // An earlier entry for the same id is removed first, so the effects list holds
                     // each saved filter once, and the saved copy wins.
-                    set.getEffects().firstOrNull { it.getId() == filter.getId() }?.let {
-                        set.getEffects().remove(it)
+                    set.effects.firstOrNull { it.getId() == filter.getId() }?.let {
+                        set.effects.remove(it)
                     }
 
-                    set.getEffects().add(filter)
+                    set.effects.add(filter)
                 }
             }
          }
@@ -176,15 +176,15 @@ object FilterSetLoader {
                     val filterObj = filters.getJSONObject(j)
                     val savedId = filterObj.getInt("id")
                     // Ids missing from the pack are dropped, not created.
-                    val original = pack.getFilters()?.firstOrNull { it.getId() == savedId } ?: continue
+                    val original = pack.filters?.firstOrNull { it.getId() == savedId } ?: continue
                     val bu = FilterItem.FilterItemBuilder(original)
                     if (filterObj.has("strength")) bu.withStrength(filterObj.getInt("strength"))
                     if (filterObj.has("fullName")) bu.withFullName(filterObj.getString("fullName"))
                     if (filterObj.has("isVisible")) bu.withVisible(filterObj.getBoolean("isVisible"))
                     if (filterObj.has("isUsable")) bu.withUsable(filterObj.getBoolean("isUsable"))
                     if (filterObj.has("favor")) bu.withFavor(filterObj.getInt("favor"))
-                    bu.withColor(pack.getColor())
-                    setItem.getFilters().add(bu.build())
+                    bu.withColor(pack.color)
+                    setItem.filters.add(bu.build())
                 }
             }
             // Preferences are applied only when the data is a non-empty array; an empty array

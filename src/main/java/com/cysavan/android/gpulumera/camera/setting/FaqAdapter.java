@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.elvaren.base.animation.view.AnimatorBuilder;
 import com.elvaren.base.util.AssetReader;
 import com.elvaren.base.util.FontHelper;
@@ -135,7 +135,7 @@ public class FaqAdapter extends RecyclerView.Adapter {
         public FaqViewHolder(View itemView) {
             super(itemView);
 
-            rootLayout = (RelativeLayout) itemView.findViewById(com.my.portray.camera.R.id.ly_root);
+            rootLayout = (RelativeLayout) itemView.findViewById(R.id.ly_root);
             titleView = (TextView) itemView.findViewById(R.id.tv_faq_title);
             contentView = (TextView) itemView.findViewById(R.id.tv_faq_content);
             expandIcon = (ImageView) itemView.findViewById(R.id.iv_faq_expand);

@@ -36,7 +36,7 @@ import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.base.CandyActivity;
 import com.cysavan.android.gpulumera.base.CandyFragment;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.edit.logo.LogoAdapter;
 import com.cysavan.android.gpulumera.edit.logo.LogoDateStamp;
 import com.cysavan.android.gpulumera.filter.FilterExActivity;

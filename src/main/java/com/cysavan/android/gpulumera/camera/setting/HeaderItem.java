@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.elvaren.base.ui.flexibleadapter.ItemAdapter;
 import com.elvaren.base.ui.flexibleadapter.items.AbstractHeaderItem;
 import com.elvaren.base.ui.flexibleadapter.items.Header;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.edit.logo.LogoAdapter;
 import com.cysavan.android.gpulumera.edit.logo.LogoDateStamp;
 import com.cysavan.android.gpulumera.ui.SwitchButton;
@@ -388,7 +388,7 @@ public class SettingItem extends AbstractItem implements Sectionable {
 
             super(view, adapter);
 
-            rootLayout = (ConstraintLayout)itemView.findViewById(com.my.portray.camera.R.id.ly_root);
+            rootLayout = (ConstraintLayout)itemView.findViewById(R.id.ly_root);
 
             itemButton = (RippleConstraintLayout)itemView.findViewById(
                 R.id.btn_item);
@@ -501,7 +501,7 @@ public class SettingItem extends AbstractItem implements Sectionable {
 
             super(view, adapter);
 
-            rootLayout = (ConstraintLayout)itemView.findViewById(com.my.portray.camera.R.id.ly_root);
+            rootLayout = (ConstraintLayout)itemView.findViewById(R.id.ly_root);
 
             itemButton = (RippleConstraintLayout)itemView.findViewById(
                 R.id.btn_item);
@@ -590,7 +590,7 @@ public class SettingItem extends AbstractItem implements Sectionable {
                                 ItemAdapter adapter) {
             super(view, adapter);
 
-            rootLayout = (ConstraintLayout)itemView.findViewById(com.my.portray.camera.R.id.ly_root);
+            rootLayout = (ConstraintLayout)itemView.findViewById(R.id.ly_root);
             selectImage = (ImageView)itemView.findViewById(
                 R.id.btn_select_date);
 
@@ -683,7 +683,7 @@ public class SettingItem extends AbstractItem implements Sectionable {
                                 ItemAdapter adapter) {
             super(view, adapter);
 
-            titleText = (TextView)itemView.findViewById(com.my.portray.camera.R.id.tv_title);
+            titleText = (TextView)itemView.findViewById(R.id.tv_title);
             versionText = (TextView)itemView.findViewById(R.id.tv_version);
 
             titleText.setTypeface(FontHelper.getTypeface(view.getContext()));

@@ -42,7 +42,7 @@ class FilterAdapter(lifecycleOwner: LifecycleOwner, private var selected: Int,
     val selectedPosition get() = selected
 
     fun loadItems() {
-        liveItems.value = callback.getItems()
+        liveItems.value = callback.items
     }
 
     // Items load only once the adapter is attached to a RecyclerView; before that the list is
@@ -175,7 +175,7 @@ class FilterAdapter(lifecycleOwner: LifecycleOwner, private var selected: Int,
     }
 
     interface AdapterCallback {
-        fun getItems(): ArrayList<FilterItem>
+        val items: ArrayList<FilterItem>
         fun onPositionSelected(position: Int, forceRefresh: Boolean)
         fun onFilterSelected(item: FilterItem.ItemFilter, selected: Boolean)
         fun onFilterLongClick(key: Int): Boolean

@@ -19,12 +19,14 @@ import com.cysavan.android.gpulumera.base.CandyFragment
 import com.cysavan.android.gpulumera.camera.CameraData
 import com.cysavan.android.gpulumera.camera.PictureRatio
 import com.cysavan.android.gpulumera.common.CameraAppState
-import com.cysavan.android.gpulumera.common.DisplayHelper
 import com.cysavan.android.gpulumera.d.AdManager
 import com.cysavan.android.gpulumera.filter.CandyFilterManager
 import com.elvaren.base.JPApplication
+import com.elvaren.base.display.DisplayHelper
 import com.elvaren.base.ui2.AnalyticsTracker
 import com.elvaren.base.util.EventBus
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
 
 /**
  * Horizontal filter strip with a pack tab row above it. The two lists are kept in step: scrolling
@@ -68,13 +70,13 @@ class FilterFragment : CandyFragment() {
     private lateinit var packAdapter:FilterPackAdapter
     private lateinit var packLayoutManager:FilterLinearLayoutManager
     private var vibrator: Vibrator? = null
-    private val disposables = io.reactivex.b.a_2()
+    private val disposables = CompositeDisposable()
     /**
      * The subscriptions start at construction, before any view exists, so every handler checks
      * isInitialized before it touches an adapter. They are disposed only in onDestroy.
      */
     init {
-        disposables.a(EventBus.getInstance().subscribe(CameraData.PageState::class.java, object : io.reactivex.c.d {
+        disposables.add(EventBus.getInstance().subscribe(CameraData.PageState::class.java, object : Consumer<Any> {
             override fun accept(t: Any?) {
                 val n1 = t as CameraData.PageState
                 if(::filterAdapter.isInitialized) {
@@ -90,7 +92,7 @@ class FilterFragment : CandyFragment() {
             }
         }))
 
-        disposables.a(EventBus.getInstance().subscribe(CameraData.DismissEvent::class.java, object : io.reactivex.c.d {
+        disposables.add(EventBus.getInstance().subscribe(CameraData.DismissEvent::class.java, object : Consumer<Any> {
             override fun accept(t: Any?) {
                 val am1 = t as CameraData.DismissEvent
                 if(::filterAdapter.isInitialized) filterAdapter.loadItems()
@@ -98,14 +100,14 @@ class FilterFragment : CandyFragment() {
             }
         }))
 
-        disposables.a(EventBus.getInstance().subscribe(CameraData.EffectBinding::class.java, object : io.reactivex.c.d {
+        disposables.add(EventBus.getInstance().subscribe(CameraData.EffectBinding::class.java, object : Consumer<Any> {
             override fun accept(t: Any?) {
                 val s1 = t as CameraData.EffectBinding
                 applyDimmed(s1.ratio == PictureRatio.PIC_FULL)
             }
         }))
 
-        disposables.a(EventBus.getInstance().subscribe(CameraData.ModeConfig::class.java, object : io.reactivex.c.d {
+        disposables.add(EventBus.getInstance().subscribe(CameraData.ModeConfig::class.java, object : Consumer<Any> {
             override fun accept(t: Any?) {
                 val l1 = t as CameraData.ModeConfig
                 applyDimmed(l1.ratio == PictureRatio.PIC_FULL)
@@ -358,7 +360,7 @@ class FilterFragment : CandyFragment() {
         }
 
     override fun onDestroy() {
-        disposables.c()
+        disposables.dispose()
         super.onDestroy()
         // The manager is released after the subscriptions are disposed, so late events cannot
         // reach a released manager.

@@ -1,7 +1,7 @@
 package com.cysavan.android.gpulumera.filter.ui
 
 import android.content.Context
-import com.cysavan.android.gpulumera.filter.CandyFilter
+import com.cysavan.android.gpulumera.filter.FilterItem as CandyFilter
 
 abstract class FilterItem {
     abstract val viewType: Int
@@ -24,7 +24,7 @@ abstract class FilterItem {
             return if (viewType == 999) {
                 context.resources.getIdentifier("filter_thumb_origin", "drawable", context.packageName)
             } else {
-                context.resources.getIdentifier("filter_thumb_${groupId}_${name.toLowerCase()}", "drawable", context.packageName)
+                context.resources.getIdentifier("filter_thumb_${groupId}_${name.lowercase()}", "drawable", context.packageName)
             }
         }
 

@@ -106,7 +106,7 @@ class FilterPackAdapter(lifecycleOwner: LifecycleOwner,
 
     private class PackViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        private val nameView = itemView.findViewById<TextView>(com.my.portray.camera.R.id.tv_name)
+        private val nameView = itemView.findViewById<TextView>(R.id.tv_name)
         private val newBadge = itemView.findViewById<ImageView>(R.id.ic_new)
 
         fun bind(pack: FilterPackItem, position: Int, selected: Boolean) {

@@ -8,7 +8,7 @@ import com.cysavan.android.gpulumera.filter.FilterPack
 class FilterPackItem(private val filterPack: FilterPack) {
 
     val titleKey: String
-        get() = "filter_pack_${filterPack.packName.toLowerCase()}_title"
+        get() = "filter_pack_${filterPack.packName.lowercase()}_title"
 
     val id: Int
         get() = filterPack.id

@@ -17,7 +17,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.cysavan.android.gpulumera.R
-import com.cysavan.android.gpulumera.filter.CandyFilter
+import com.cysavan.android.gpulumera.filter.FilterItem as CandyFilter
 
 /**
  * Adapter for the filter settings list: pack headers followed by their filters, each with a
@@ -39,7 +39,7 @@ class FilterSettingAdapter(lifecycleOwner: LifecycleOwner, val callback: Callbac
         }) {
 
     interface Callback {
-        val items: ArrayList<FilterSettingItem>
+        fun getItems(): ArrayList<FilterSettingItem>
 
         fun onFilterSelected(filter: CandyFilter)
     }
@@ -106,7 +106,7 @@ class FilterSettingAdapter(lifecycleOwner: LifecycleOwner, val callback: Callbac
         super.onAttachedToRecyclerView(recyclerView)
         // The list is pulled from the callback only when the adapter is attached, not at
         // construction.
-        items.value = callback.items
+        items.value = callback.getItems()
     }
 
     class HeaderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -128,7 +128,7 @@ class FilterSettingAdapter(lifecycleOwner: LifecycleOwner, val callback: Callbac
     class FilterViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         private val thumbView = itemView.findViewById<ImageView>(R.id.iv_thumb)
-        private val nameView = itemView.findViewById<TextView>(com.my.portray.camera.R.id.tv_filter_name)
+        private val nameView = itemView.findViewById<TextView>(R.id.tv_filter_name)
         val checkView = itemView.findViewById<ImageView>(R.id.rb_filter)
         private val selView = itemView.findViewById<View>(R.id.view_sel)
         val layoutItem: ConstraintLayout = itemView.findViewById(R.id.layout_item)

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.TextView
 import com.cysavan.android.gpulumera.R
 import com.cysavan.android.gpulumera.base.CandyFragment
-import com.cysavan.android.gpulumera.filter.CandyFilter
+import com.cysavan.android.gpulumera.filter.FilterItem as CandyFilter
 import com.cysavan.android.gpulumera.filter.CandyFilterManager
 import com.elvaren.android.filter.FilterGroup
 import com.elvaren.base.ui.ScaleImageView
@@ -81,11 +81,11 @@ class FilterSettingFragment : CandyFragment() {
             filterManager.getFilterList().forEachIndexed { index, filterItem ->
                 if (filterItem.priority != i) {
                     i = filterItem.priority
-                    items.add(FilterSettingItem.HeaderItem(i, FilterGroup.getGroupName(i)))
+                    items.add(FilterSettingItem.FilterSettingHeader(i, FilterGroup.getGroupName(i)))
                 }
                 // The index is the filter's position in the manager's list, not its row in the
                 // adapter, because headers shift the rows.
-                items.add(FilterSettingItem.FilterItem(filterItem, index))
+                items.add(FilterSettingItem.FilterSettingFilter(filterItem, index))
             }
             return items
         }
@@ -107,10 +107,10 @@ class FilterSettingFragment : CandyFragment() {
         var isChanged = false
         items.forEach {
             when (it) {
-                is FilterSettingItem.FilterItem -> {
+                is FilterSettingItem.FilterSettingFilter -> {
                     if (it.isChanged) {
                         isChanged = true
-                        filterManager.updateFilter(it.candyFilter, it.isChecked)
+                        filterManager.updateFilter(it.candyFilter, it.checked)
                     }
                 }
             }

@@ -1,7 +1,7 @@
 package com.cysavan.android.gpulumera.filter.ui
 
 import android.content.Context
-import com.cysavan.android.gpulumera.filter.CandyFilter
+import com.cysavan.android.gpulumera.filter.FilterItem as CandyFilter
 
 /**
  * A row in the filter settings list, either a pack header or a filter.
@@ -17,7 +17,7 @@ sealed class FilterSettingItem {
          * For example, packName "Mood" gives the key "filter_pack_mood_title".
          */
         val titleKey
-            get() = "filter_pack_${packName.toLowerCase()}_title"
+            get() = "filter_pack_${packName.lowercase()}_title"
     }
 
     class FilterSettingFilter(val candyFilter: CandyFilter, private val index: Int) : FilterSettingItem() {
@@ -43,7 +43,7 @@ sealed class FilterSettingItem {
             } else {
                 // For example, priority 2 and name "Soft" gives "filter_thumb_2_soft"; 0 is
                 // returned when no such drawable exists.
-                context.resources.getIdentifier("filter_thumb_${groupIndex}_${name.toLowerCase()}", "drawable", context.packageName)
+                context.resources.getIdentifier("filter_thumb_${groupIndex}_${name.lowercase()}", "drawable", context.packageName)
             }
         }
 
