@@ -35,7 +35,7 @@ import com.elvaren.android.engine.base.EngineBase;
 import com.elvaren.android.engine.settings.EngineSettings;
 import com.elvaren.android.engine.filter.AdjustShader;
 import com.elvaren.android.engine.view.CameraPreviewView;
-import com.elvaren.base.ui.stamp.StampItem;
+import com.elvaren.base.ui.StampBuilder;
 import com.elvaren.base.util.AssetReader;
 import com.elvaren.base.util.BaseUtil;
 import com.elvaren.base.util.MessageHandler;
@@ -1046,7 +1046,7 @@ public class CameraWorker {
         Uri originUri = null;
 
         LogoDateStamp.LogoSaveInfo logoSaveInfo = null;
-        StampItem logoData = null;
+        StampBuilder.StampDrawable logoData = null;
         try {
             LogoDateStamp logoDateStamp = LogoDateStamp.getInstance(context);
             logoSaveInfo = logoDateStamp.getSaveInfo();
@@ -1055,7 +1055,7 @@ public class CameraWorker {
             // the stamp list; otherwise the date stamp is cleared.
             if (CameraAppState.lastResultCode > -1 && CameraAppState.isAutoSave) {
                 if (logoDateStamp != null && logoDateStamp.getStampItems() != null && logoDateStamp.getStampItems().size() > CameraAppState.lastResultCode) {
-                    logoData = (StampItem) logoDateStamp.getStampItems().get(CameraAppState.lastResultCode);
+                    logoData = (StampBuilder.StampDrawable) logoDateStamp.getStampItems().get(CameraAppState.lastResultCode);
                 }
 
                 if (logoData != null) {
@@ -1352,6 +1352,7 @@ public class CameraWorker {
                         item = (JSONObject) array.get(i);
 
                         DetectResult result = new DetectResult();
+                        result.index = i;
                         result.width = item.getInt("type");
                         result.height = item.getInt("subtype");
                         result.scale = (float) item.getDouble("tratio");

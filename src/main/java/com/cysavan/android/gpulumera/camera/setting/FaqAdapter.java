@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
 import com.elvaren.base.display.DisplayHelper;
-import com.elvaren.base.animation.view.AnimatorBuilder;
+import com.elvaren.base.animation.AnimatorBuilder;
 import com.elvaren.base.util.AssetReader;
 import com.elvaren.base.util.FontHelper;
 import com.elvaren.base.util.Log2;

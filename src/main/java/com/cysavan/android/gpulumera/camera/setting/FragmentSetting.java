@@ -46,17 +46,24 @@ import com.cysavan.android.gpulumera.util.LocationService;
 import com.elvaren.android.engine.base.common.DeviceInfo;
 import com.elvaren.base.JPActivity;
 import com.elvaren.base.ui.CustomDialog;
-import com.elvaren.base.ui.flexibleadapter.b.g;
-import com.elvaren.base.ui.flexibleadapter.b_2;
+import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
+import com.elvaren.base.ui.flexibleadapter.items.AbstractFlexibleItem;
+import com.elvaren.base.ui.flexibleadapter.items.AbstractHeaderItem;
+import com.elvaren.base.ui.flexibleadapter.items.IHeader;
+import com.elvaren.base.ui.flexibleadapter.viewholders.FlexibleViewHolder;
 import com.elvaren.base.ui.flexibleadapter.common.SmoothScrollGridLayoutManager;
 import com.elvaren.base.ui2.AnalyticsTracker;
 import com.elvaren.base.util.BaseUtil;
 import com.elvaren.base.util.FontHelper;
 import com.elvaren.base.util.ViewRecycler;
-import com.elvaren.base.util.log.Logger2;
+import com.elvaren.base.util.Log2.Logger2;
 
-import io.reactivex.c_2;
-import io.reactivex.d_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,7 +87,7 @@ public class FragmentSetting extends CandyFragment {
     private RecyclerView watermarkList;
     private View softKeyView;
     private View backgroundView;
-    private b_2<com.elvaren.base.ui.flexibleadapter.b.b> adapter;
+    private FlexibleAdapter<AbstractFlexibleItem> adapter;
     private LocationService locationService;
 
     private String savePath = null;
@@ -89,7 +96,7 @@ public class FragmentSetting extends CandyFragment {
     private LogoAdapter.LogoListener logoListener;
     private LocationManager locationManager;
     private SettingItem pendingItem;
-    private ArrayList<com.elvaren.base.ui.flexibleadapter.b.b> items;
+    private ArrayList<AbstractFlexibleItem> items;
 
     private HashMap<String, ArrayList<SettingItem>> itemsByKey;
     private ArrayList<SettingItem> extraItems;
@@ -99,7 +106,7 @@ public class FragmentSetting extends CandyFragment {
     private Animation slideInAnim;
     private Animation slideOutAnim;
     private boolean autoSaveActive;
-    private ArrayList<com.elvaren.base.ui.flexibleadapter.b.b> displayItems = null;
+    private ArrayList<AbstractFlexibleItem> displayItems = null;
     private FragmentSetting.PermissionCallback permissionCallback;
     private LogoDateStamp logoManager;
     private LogoAdapter logoAdapter;
@@ -139,12 +146,12 @@ public class FragmentSetting extends CandyFragment {
     protected void init() {
         // View preparation runs off the main thread, and the result is handled on the main thread.
         // If it fails, the fragment closes itself.
-        io.reactivex.b_2.a(this::prepareViews)
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new d_2() {
+        Completable.create(this::prepareViews)
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CompletableObserver() {
                     @Override
-                    public void onSubscribe(io.reactivex.b.b disposable) {
+                    public void onSubscribe(Disposable disposable) {
 
                     }
 
@@ -161,12 +168,12 @@ public class FragmentSetting extends CandyFragment {
         reloadItems();
     }
 
-    private void prepareViews(c_2 emitter) throws Exception {
+    private void prepareViews(CompletableEmitter emitter) throws Exception {
         Context context = getContext();
         if (context == null) {
             // Without a context no adapter or animation can be built, so the chain fails and
             // onError detaches the fragment.
-            emitter.a(new Throwable("context is null"));
+            emitter.onError(new Throwable("context is null"));
             return;
         }
 
@@ -224,7 +231,7 @@ public class FragmentSetting extends CandyFragment {
                 animating = false;
             }
         });
-        emitter.e_();
+        emitter.onComplete();
     }
 
     @Override
@@ -259,12 +266,12 @@ public class FragmentSetting extends CandyFragment {
         if (items != null) {
             clearItems();
         }
-        io.reactivex.b_2.a(this::loadItems)
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new d_2() {
+        Completable.create(this::loadItems)
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CompletableObserver() {
                     @Override
-                    public void onSubscribe(io.reactivex.b.b disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         // The list has to exist before loadItems starts adding to it. onSubscribe
                         // runs when the chain is subscribed, before any emission reaches the
                         // worker.
@@ -298,7 +305,7 @@ public class FragmentSetting extends CandyFragment {
                 });
     }
 
-    private void loadItems(c_2 emitter) throws Exception {
+    private void loadItems(CompletableEmitter emitter) throws Exception {
         try {
             // The XML walk creates one SettingItem per start tag. Tags that yield no list item,
             // such as hidden rows or unknown tag names, are skipped.
@@ -336,9 +343,9 @@ public class FragmentSetting extends CandyFragment {
         } catch (Exception e) {
             // Any parse failure is reported through the emitter, and the subscriber then clears
             // the partial list.
-            emitter.a(e);
+            emitter.onError(e);
         }
-        emitter.e_();
+        emitter.onComplete();
     }
 
     private void clearItems() {
@@ -362,8 +369,8 @@ public class FragmentSetting extends CandyFragment {
 
     public void refreshList() {
         if (adapter != null) {
-            adapter.a(0, adapter.getItemCount());
-            adapter.a(0, displayItems);
+            adapter.removeRange(0, adapter.getItemCount());
+            adapter.addItems(0, displayItems);
             adapter.notifyDataSetChanged();
         }
     }
@@ -398,10 +405,7 @@ public class FragmentSetting extends CandyFragment {
         });
         // The adapter is built over the shared displayItems list, and refreshList later refills it
         // from the same field.
-        adapter = new b_2<>(displayItems, getActivity());
-        adapter.b().e(true).g(false).b(false).c(false);
-
-        adapter.f();
+        adapter = new FlexibleAdapter<>(displayItems, getActivity());
 
         navLayoutManager = createLayoutManager();
 
@@ -645,9 +649,9 @@ public class FragmentSetting extends CandyFragment {
                 pendingItem.resetPermissions();
             } else {
                 // The loop stops at the first matching geotag row.
-                for (int i = 0; i < adapter.d().size(); i++) {
-                    if (adapter.d(i) instanceof com.cysavan.android.gpulumera.camera.setting.SettingViewItem) {
-                        com.cysavan.android.gpulumera.camera.setting.SettingViewItem item = (com.cysavan.android.gpulumera.camera.setting.SettingViewItem) adapter.d(i);
+                for (int i = 0; i < adapter.getCurrentItems().size(); i++) {
+                    if (adapter.getItem(i) instanceof com.cysavan.android.gpulumera.camera.setting.SettingItem) {
+                        com.cysavan.android.gpulumera.camera.setting.SettingItem item = (com.cysavan.android.gpulumera.camera.setting.SettingItem) adapter.getItem(i);
                         SettingItem tmp = item.getSetting();
                         if (tmp != null && "isGeoTag".equals(tmp.key)) {
                             tmp.resetPermissions();
@@ -664,9 +668,9 @@ public class FragmentSetting extends CandyFragment {
             return;
         }
         // Only the first row whose key matches is refreshed.
-        for (int i = 0; i < adapter.d().size(); i++) {
-            if (adapter.d(i) instanceof com.cysavan.android.gpulumera.camera.setting.SettingViewItem) {
-                com.cysavan.android.gpulumera.camera.setting.SettingViewItem item = (com.cysavan.android.gpulumera.camera.setting.SettingViewItem) adapter.d(i);
+        for (int i = 0; i < adapter.getCurrentItems().size(); i++) {
+            if (adapter.getItem(i) instanceof com.cysavan.android.gpulumera.camera.setting.SettingItem) {
+                com.cysavan.android.gpulumera.camera.setting.SettingItem item = (com.cysavan.android.gpulumera.camera.setting.SettingItem) adapter.getItem(i);
                 SettingItem tmp = item.getSetting();
                 if (tmp != null && key.equals(tmp.key)) {
                     tmp.refreshItem();
@@ -699,12 +703,12 @@ public class FragmentSetting extends CandyFragment {
     }
 
     public void updateFlipLeft(boolean applyLayout) {
-        if (adapter == null || adapter.d() == null) {
+        if (adapter == null || adapter.getCurrentItems() == null) {
             return;
         }
-        for (int i = 0; i < adapter.d().size(); i++) {
-            if (adapter.d(i) instanceof com.cysavan.android.gpulumera.camera.setting.SettingViewItem) {
-                com.cysavan.android.gpulumera.camera.setting.SettingViewItem item = (com.cysavan.android.gpulumera.camera.setting.SettingViewItem) adapter.d(i);
+        for (int i = 0; i < adapter.getCurrentItems().size(); i++) {
+            if (adapter.getItem(i) instanceof com.cysavan.android.gpulumera.camera.setting.SettingItem) {
+                com.cysavan.android.gpulumera.camera.setting.SettingItem item = (com.cysavan.android.gpulumera.camera.setting.SettingItem) adapter.getItem(i);
                 SettingItem tmp = item.getSetting();
                 // Only the flip row is redrawn. Its state is read again from
                 // CameraAppState.isFlipLeft.
@@ -734,37 +738,35 @@ public class FragmentSetting extends CandyFragment {
     /**
      * This row sits at the end of the list and cannot be selected, dragged or swiped.
      */
-    private class CopyrightItem extends com.elvaren.base.ui.flexibleadapter.b.a_2 implements g {
+    private class CopyrightItem extends AbstractHeaderItem implements IHeader {
         public CopyrightItem(String k) {
             super();
-            d(false);
-            a(false);
-            e(false);
+            setSelectable(false);
             key = k;
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.line_setting_copyright;
         }
 
-        public CopyrightViewHolder buildViewHolder(b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
+        public CopyrightViewHolder buildViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
             return new CopyrightViewHolder(LayoutInflater.from(parent.getContext())
-                    .inflate(a(), parent, false), adapter);
+                    .inflate(getLayoutRes(), parent, false), adapter);
         }
 
         @Override
-        public void a(b_2 adapter, RecyclerView.ViewHolder viewHolder, int position,
+        public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder viewHolder, int position,
                       List payloads) {
             bindCopyright(adapter, (CopyrightViewHolder) viewHolder, position, payloads);
         }
 
         @Override
-        public RecyclerView.ViewHolder b(b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
+        public RecyclerView.ViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
             return buildViewHolder(adapter, inflater, parent);
         }
 
-        public void bindCopyright(b_2 adapter, CopyrightViewHolder holder, int position, List payloads) {
+        public void bindCopyright(FlexibleAdapter adapter, CopyrightViewHolder holder, int position, List payloads) {
 
         }
 
@@ -781,12 +783,12 @@ public class FragmentSetting extends CandyFragment {
             return false;
         }
 
-        public class CopyrightViewHolder extends com.elvaren.base.ui.flexibleadapter.c.b {
+        public class CopyrightViewHolder extends FlexibleViewHolder {
             private TextView copyrightText;
             private ImageView instaButton;
             private ImageView facebookButton;
 
-            public CopyrightViewHolder(View itemView, b_2 adapter) {
+            public CopyrightViewHolder(View itemView, FlexibleAdapter adapter) {
                 super(itemView, adapter, true);
                 copyrightText = (TextView) itemView.findViewById(R.id.tv_copyright);
                 instaButton = (ImageView) itemView.findViewById(R.id.btn_insta);
@@ -874,7 +876,7 @@ public class FragmentSetting extends CandyFragment {
     }
 
     public class SettingItem {
-        private com.elvaren.base.ui.flexibleadapter.b.b listItem;
+        private AbstractFlexibleItem listItem;
         private String title = "";
         private Spanned summary = null;
         private String hint = "";
@@ -924,7 +926,7 @@ public class FragmentSetting extends CandyFragment {
                     summary = parseSummary(source);
                     // Tags other than "category" and "item" leave listItem null, so loadItems
                     // skips them.
-                    listItem = new com.cysavan.android.gpulumera.camera.setting.SettingViewItem(this);
+                    listItem = new com.cysavan.android.gpulumera.camera.setting.SettingItem(this);
                     break;
             }
         }
@@ -1355,7 +1357,7 @@ public class FragmentSetting extends CandyFragment {
             return hint;
         }
 
-        public com.elvaren.base.ui.flexibleadapter.b.b getItem() {
+        public AbstractFlexibleItem getItem() {
             return listItem;
         }
 
@@ -1467,13 +1469,13 @@ public class FragmentSetting extends CandyFragment {
                     case "isPicQuality": {
                         // A value that matches no quality falls back to HIGH, but the raw value is
                         // still saved.
-                        CameraAppState.PicQuality quality = CameraAppState.PicQuality.HIGH;
-                        if (CameraAppState.PicQuality.HIGH.ordinal() == value) {
-                            quality = CameraAppState.PicQuality.HIGH;
-                        } else if (CameraAppState.PicQuality.MEDIUM.ordinal() == value) {
-                            quality = CameraAppState.PicQuality.MEDIUM;
-                        } else if (CameraAppState.PicQuality.NORMAL.ordinal() == value) {
-                            quality = CameraAppState.PicQuality.NORMAL;
+                        CameraAppState.QualityLevel quality = CameraAppState.QualityLevel.HIGH;
+                        if (CameraAppState.QualityLevel.HIGH.ordinal() == value) {
+                            quality = CameraAppState.QualityLevel.HIGH;
+                        } else if (CameraAppState.QualityLevel.MEDIUM.ordinal() == value) {
+                            quality = CameraAppState.QualityLevel.MEDIUM;
+                        } else if (CameraAppState.QualityLevel.NORMAL.ordinal() == value) {
+                            quality = CameraAppState.QualityLevel.NORMAL;
                         }
                         changed = CameraAppState.previewQuality != quality;
                         try {
@@ -1486,7 +1488,7 @@ public class FragmentSetting extends CandyFragment {
                         prefsEditor.apply();
                         // The listener is told only about a real change to a quality other than
                         // NORMAL.
-                        if (listener != null && changed && quality != CameraAppState.PicQuality.NORMAL) {
+                        if (listener != null && changed && quality != CameraAppState.QualityLevel.NORMAL) {
                             listener.onChanged();
                         }
                         break;
@@ -1511,7 +1513,7 @@ public class FragmentSetting extends CandyFragment {
                             // folder.
                             changed = !changed;
                             // a custom path is chosen by the activity
-                            ((CandyActivity) getActivity()).selectSavePath();
+                            ((CandyActivity) getActivity()).showDirectoryChooser();
                         }
                         break;
                     default:
@@ -1554,13 +1556,13 @@ public class FragmentSetting extends CandyFragment {
             switch (pos) {
                 case 0:
                     if (settingActions != null) {
-                        settingActions.setStartAtCamera(activated);
+                        settingActions.setChecked(activated);
                     }
                     accepted = true;
                     break;
                 case 1:
                     if (settingActions != null) {
-                        settingActions.onAutoSaveChanged();
+                        settingActions.onRefresh();
                     }
                     accepted = true;
                     break;
@@ -1640,7 +1642,7 @@ public class FragmentSetting extends CandyFragment {
                         @Override protected void resizeLayout() {
                             RelativeLayout ly_buttons = (RelativeLayout) ly_dialog.findViewById(R.id.ly_dialog_buttons);
                             TextView btn_posi = (TextView) ly_buttons.findViewById(R.id.btn_posi);
-                            TextView btn_nega = (TextView) ly_buttons.findViewById(R.id.btn_posi);
+                            TextView btn_nega = (TextView) ly_buttons.findViewById(R.id.btn_nega);
                             FragmentSetting.this.softKeyView = ly_dialog.findViewById(R.id.dummy_softkey);
                             if (FragmentSetting.this.softKeyView != null) {
                                 FragmentSetting.this.softKeyView.getLayoutParams().height = CameraAppState.beautyLevel;
@@ -1711,7 +1713,7 @@ public class FragmentSetting extends CandyFragment {
             if (adapter != null) {
                 // The row's current position is looked up, because rows may have moved since the
                 // list was built.
-                int pos = adapter.a(listItem);
+                int pos = adapter.getGlobalPositionOf(listItem);
                 adapter.notifyItemChanged(pos);
             }
         }
@@ -1828,7 +1830,7 @@ public class FragmentSetting extends CandyFragment {
 
                 // The row's position is looked up each time, so a group whose rows are not next to
                 // each other still refreshes correctly.
-                adapter.notifyItemChanged(adapter.a(items.get(i).getItem()));
+                adapter.notifyItemChanged(adapter.getGlobalPositionOf(items.get(i).getItem()));
             }
         }
         return checked;

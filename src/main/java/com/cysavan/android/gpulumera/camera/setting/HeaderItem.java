@@ -10,10 +10,10 @@ import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
 import com.elvaren.base.display.DisplayHelper;
-import com.elvaren.base.ui.flexibleadapter.ItemAdapter;
+import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
 import com.elvaren.base.ui.flexibleadapter.items.AbstractHeaderItem;
-import com.elvaren.base.ui.flexibleadapter.items.Header;
-import com.elvaren.base.ui.flexibleadapter.viewholders.BaseHeaderViewHolder;
+import com.elvaren.base.ui.flexibleadapter.items.IHeader;
+import com.elvaren.base.ui.flexibleadapter.viewholders.FlexibleViewHolder;
 import com.elvaren.base.util.FontHelper;
 
 import java.util.List;
@@ -22,7 +22,7 @@ import java.util.List;
  * Section header of the settings list. It is not pinned and stays visible when the list is
  * filtered.
  */
-public class HeaderItem extends AbstractHeaderItem implements Header {
+public class HeaderItem extends AbstractHeaderItem implements IHeader {
 
 	///////////////////
 	// ITEM INTERNAL VARS
@@ -33,12 +33,12 @@ public class HeaderItem extends AbstractHeaderItem implements Header {
 	// Override functions
 	/////////////////////
 	@Override
-	public void bindViewHolder(ItemAdapter adapter, RecyclerView.ViewHolder holder, 
+	public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, 
 	        int position, List payloads) {
 	    HeaderItem.this.bindHeader(adapter, (HeaderViewHolder)holder, position, payloads);
 	}
 	@Override
-	public RecyclerView.ViewHolder createViewHolder(ItemAdapter adapter, 
+	public RecyclerView.ViewHolder createViewHolder(FlexibleAdapter adapter, 
 	        LayoutInflater inflater, ViewGroup parent) {
 	    return HeaderItem.this.buildViewHolder(adapter, inflater, parent);
 	}
@@ -48,36 +48,32 @@ public class HeaderItem extends AbstractHeaderItem implements Header {
 	////////////////////
 	public HeaderItem() {
 		super();
-		// Filtering must neither dismiss nor hide section headers.
-		setPinnedHeader(false);
-		setDismissOnFilter(false);
-		setHiddenOnFilter(false);
 	}
 	public HeaderItem(String title) {
 		this();
 		this.headerTitle = title;
 	}
-	public HeaderViewHolder buildViewHolder(ItemAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
+	public HeaderViewHolder buildViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
 		return new HeaderViewHolder(LayoutInflater.from(parent.getContext()).
-            inflate(getLayoutId(), parent, false),
+            inflate(getLayoutRes(), parent, false),
             adapter);
 	}
 
 	@Override
-	public int getLayoutId() {
+	public int getLayoutRes() {
 		return R.layout.line_setting_header;
 	}
 
-	public void bindHeader(ItemAdapter adapter, HeaderViewHolder holder, 
+	public void bindHeader(FlexibleAdapter adapter, HeaderViewHolder holder, 
 	                       int position, List payloads) {
 		
 		// The no-argument constructor leaves the title null, which gives an empty header.
 		holder.titleText.setText(this.headerTitle);
 	}
-	public class HeaderViewHolder extends BaseHeaderViewHolder {
+	public class HeaderViewHolder extends FlexibleViewHolder {
 		protected TextView titleText;
 		public HeaderViewHolder(View view,
-                                ItemAdapter adapter) {
+                                FlexibleAdapter adapter) {
 		    
             // The third argument marks this holder as sticky-capable for the flexible adapter.
             super(view, adapter, true);

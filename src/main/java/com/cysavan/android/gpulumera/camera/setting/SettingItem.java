@@ -25,12 +25,12 @@ import com.elvaren.base.eugdpr.ConsentManager;
 import com.elvaren.base.ui.RippleClickListener;
 import com.elvaren.base.ui.RippleConstraintLayout;
 import com.elvaren.base.ui.ScaleTextView;
-import com.elvaren.base.ui.StampDrawableFactory;
-import com.elvaren.base.ui.flexibleadapter.ItemAdapter;
-import com.elvaren.base.ui.flexibleadapter.items.AbstractItem;
-import com.elvaren.base.ui.flexibleadapter.items.Header;
-import com.elvaren.base.ui.flexibleadapter.items.Sectionable;
-import com.elvaren.base.ui.flexibleadapter.viewholders.BaseViewHolder;
+import com.elvaren.base.ui.StampBuilder;
+import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
+import com.elvaren.base.ui.flexibleadapter.items.AbstractFlexibleItem;
+import com.elvaren.base.ui.flexibleadapter.items.IHeader;
+import com.elvaren.base.ui.flexibleadapter.items.ISectionable;
+import com.elvaren.base.ui.flexibleadapter.viewholders.FlexibleViewHolder;
 import com.elvaren.base.util.FontHelper;
 
 import java.util.List;
@@ -40,29 +40,29 @@ import java.util.List;
  * are toggle rows, 3 a button row, 4 the logo picker, 5 the version row, and any other type falls
  * back to the toggle row.
  */
-public class SettingItem extends AbstractItem implements Sectionable {
+public class SettingItem extends AbstractFlexibleItem implements ISectionable {
 
     ///////////////////
     // ITEM INTERNAL VARS
     ///////////////////
     private Context context;
-    private FragmentSetting.SettingEntry setting;
-    private Header adapter;
-    private StampDrawableFactory.StampDrawable logoDrawable;
+    private FragmentSetting.SettingItem setting;
+    private IHeader adapter;
+    private StampBuilder.StampDrawable logoDrawable;
 
     /////////////////////
     // Override functions
     /////////////////////
     @Override
-    public void bindViewHolder(ItemAdapter adapter, RecyclerView.ViewHolder holder,
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder,
                                int position, List payloads) {
 
-        SettingItem.this.bindSetting(adapter, (BaseViewHolder)holder, position,
+        SettingItem.this.bindSetting(adapter, (FlexibleViewHolder)holder, position,
                 payloads);
     }
 
     @Override
-    public RecyclerView.ViewHolder createViewHolder(ItemAdapter adapter,
+    public RecyclerView.ViewHolder createViewHolder(FlexibleAdapter adapter,
                                                     LayoutInflater inflater, ViewGroup parent) {
 
         return SettingItem.this.buildViewHolder(adapter, inflater, parent);
@@ -72,17 +72,17 @@ public class SettingItem extends AbstractItem implements Sectionable {
     // CONSTRUCTOR
     ////////////////////
 
-    public SettingItem(FragmentSetting.SettingEntry setting) {
+    public SettingItem(FragmentSetting.SettingItem setting) {
         super();
         this.setting = setting;
     }
 
-    public FragmentSetting.SettingEntry getSetting() {
+    public FragmentSetting.SettingItem getSetting() {
         return setting;
     }
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutRes() {
         if (setting != null) {
             switch (setting.getType()) {
                 case 1:
@@ -103,45 +103,45 @@ public class SettingItem extends AbstractItem implements Sectionable {
     }
 
     /**
-     * Must return the same holder class for each type as getLayoutId picks a layout, because each
+     * Must return the same holder class for each type as getLayoutRes picks a layout, because each
      * holder looks up view ids that exist only in its own layout.
      */
-    public BaseViewHolder buildViewHolder(ItemAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
+    public FlexibleViewHolder buildViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
 
         if (setting != null) {
             switch(setting.getType()) {
                 case 1:
                 case 2:
                     return new SwitchViewHolder(LayoutInflater.from(parent.getContext()).
-                            inflate(getLayoutId(), parent, false),
+                            inflate(getLayoutRes(), parent, false),
                         adapter);
                 case 3:
                     return new ButtonViewHolder(LayoutInflater.from(parent.getContext()).
-                        inflate(getLayoutId(), parent, false),
+                        inflate(getLayoutRes(), parent, false),
                         adapter);
                 case 4:
                     return new LogoViewHolder(LayoutInflater.from(parent.getContext()).
-                        inflate(getLayoutId(), parent, false),
+                        inflate(getLayoutRes(), parent, false),
                         adapter);
                 case 5:
                     return new VersionViewHolder(LayoutInflater.from(parent.getContext()).
-                        inflate(getLayoutId(), parent, false),
+                        inflate(getLayoutRes(), parent, false),
                         adapter);
             }
         }
 
         return new SwitchViewHolder(LayoutInflater.from(parent.getContext()).
-            inflate(getLayoutId(), parent, false),
+            inflate(getLayoutRes(), parent, false),
             adapter);
     }
 
-    public void bindSetting(ItemAdapter adapter, BaseViewHolder holder,
+    public void bindSetting(FlexibleAdapter adapter, FlexibleViewHolder holder,
                             int position, List payloads) {
 
         // context is cached from the bound view so that the picker callback and the resize helpers
         // have it later; until the first bind it stays null.
-        if (holder != null && holder.getContentView() != null) {
-            context = holder.getContentView().getContext();
+        if (holder != null && holder.itemView != null) {
+            context = holder.itemView.getContext();
         }
 
         // Each branch writes the entry into the holder because the click listeners read
@@ -165,8 +165,8 @@ public class SettingItem extends AbstractItem implements Sectionable {
             }
 
             // Hint Image
-            if (this.setting.getHintDrawable() != null) {
-                swHolder.hintImage.setImageDrawable(this.setting.getHintDrawable());
+            if (this.setting.getIcon() != null) {
+                swHolder.hintImage.setImageDrawable(this.setting.getIcon());
                 swHolder.hintImage.setVisibility(View.VISIBLE);
             } else {
                 swHolder.hintImage.setImageDrawable(null);
@@ -174,7 +174,7 @@ public class SettingItem extends AbstractItem implements Sectionable {
             }
 
             // A disabled row is dimmed to 20% opacity and stops taking clicks.
-            if (this.setting.isDisabled()) {
+            if (this.setting.isDisabledOption()) {
                 swHolder.itemButton.setAlpha(0.2f);
                 swHolder.itemButton.setEnabled(false);
                 swHolder.titleText.setEnabled(false);
@@ -196,7 +196,7 @@ public class SettingItem extends AbstractItem implements Sectionable {
                     swHolder.switchButton.setVisibility(View.VISIBLE);
                     // setCheckedNotAnimation is used so a rebind does not animate the switch; the
                     // switch shows on when the entry is not switched off.
-                    swHolder.switchButton.setCheckedNotAnimation(!this.setting.isSwitchOff());
+                    swHolder.switchButton.setCheckedNotAnimation(this.setting.isEnabled());
                     swHolder.switchButton.setDrawableResIds(
                         R.drawable.setting_switch_frame,
                         R.drawable.setting_switch_state_normal,
@@ -240,15 +240,15 @@ public class SettingItem extends AbstractItem implements Sectionable {
                 btnHolder.withdrawButton.setVisibility(View.GONE);
             }
             // Hint Image
-            if (this.setting.getHintDrawable() != null) {
-                btnHolder.hintImage.setImageDrawable(this.setting.getHintDrawable());
+            if (this.setting.getIcon() != null) {
+                btnHolder.hintImage.setImageDrawable(this.setting.getIcon());
                 btnHolder.hintImage.setVisibility(View.VISIBLE);
             } else {
                 btnHolder.hintImage.setImageDrawable(null);
                 btnHolder.hintImage.setVisibility(View.GONE);
             }
 
-            if (this.setting.isDisabled()) {
+            if (this.setting.isDisabledOption()) {
                 btnHolder.itemButton.setAlpha(0.2f);
                 btnHolder.itemButton.setEnabled(false);
                 btnHolder.titleText.setEnabled(false);
@@ -278,7 +278,7 @@ public class SettingItem extends AbstractItem implements Sectionable {
             if (CameraAppState.lastResultCode > -1) {
                 if (logoDateStamp != null && logoDateStamp.getStampItems() != null
                         && logoDateStamp.getStampItems().size() > CameraAppState.lastResultCode) {
-                    logoDrawable = (StampDrawableFactory.StampDrawable)logoDateStamp.getStampItems()
+                    logoDrawable = (StampBuilder.StampDrawable)logoDateStamp.getStampItems()
                         .get(CameraAppState.lastResultCode);
                 }
 
@@ -315,11 +315,11 @@ public class SettingItem extends AbstractItem implements Sectionable {
                         CameraAppState.isAutoSave = true;
                         if (logoDateStamp != null && logoDateStamp.getStampItems() != null
                                 && logoDateStamp.getStampItems().size() > selected - 1) {
-                            StampDrawableFactory.StampDrawable item = (StampDrawableFactory.StampDrawable)logoDateStamp
+                            StampBuilder.StampDrawable item = (StampBuilder.StampDrawable)logoDateStamp
                                 .getStampItems().get(selected - 1);
                             if (item != null) {
-                                logoDrawable = new StampDrawableFactory(context)
-                                    .create(item.getSource(), StampDrawableFactory.StampType.DATE, 3f / 10f);
+                                logoDrawable = new StampBuilder(context)
+                                    .create(item.getSource(), StampBuilder.StampStyle.DATE, 3f / 10f);
                                 if (logoDrawable != null) {
                                     logoDrawable.clearColorFilter();
                                     ((LogoViewHolder) holder)
@@ -354,7 +354,7 @@ public class SettingItem extends AbstractItem implements Sectionable {
     /**
      * Flips consent and then shows the new state on both the button and the watermark setting.
      */
-    private void togglePrivacy(BaseViewHolder holder, View view) {
+    private void togglePrivacy(FlexibleViewHolder holder, View view) {
         boolean toggled = ConsentManager.toggleConsent(context);
         ((ButtonViewHolder) holder).setWithdrawState(toggled);
         setting.notifyWatermark(toggled);
@@ -374,17 +374,17 @@ public class SettingItem extends AbstractItem implements Sectionable {
         return false;
     }
 
-    public class SwitchViewHolder extends BaseViewHolder {
+    public class SwitchViewHolder extends FlexibleViewHolder {
         private ConstraintLayout rootLayout;
         private RippleConstraintLayout itemButton;
         private TextView titleText, hintText;
         private ImageView hintImage;
         private SwitchButton switchButton;
         private CheckBox checkBox;
-        private FragmentSetting.SettingEntry setting = null;
+        private FragmentSetting.SettingItem setting = null;
 
         public SwitchViewHolder(View view,
-                                ItemAdapter adapter) {
+                                FlexibleAdapter adapter) {
 
             super(view, adapter);
 
@@ -430,7 +430,7 @@ public class SettingItem extends AbstractItem implements Sectionable {
                         setting != null) {
                         // applyValue gets the current checked state and returns the state to show,
                         // so the entry decides the new value.
-                        checkBox.setChecked(setting.applyValue(checkBox.isChecked()));
+                        checkBox.setChecked(setting.selectOption(checkBox.isChecked()));
                     }
 
                     if (switchButton != null && switchButton.getVisibility() == View.VISIBLE) {
@@ -488,16 +488,16 @@ public class SettingItem extends AbstractItem implements Sectionable {
         }
     }
 
-    public class ButtonViewHolder extends BaseViewHolder {
+    public class ButtonViewHolder extends FlexibleViewHolder {
         private ConstraintLayout rootLayout;
         private RippleConstraintLayout itemButton;
         private ScaleTextView withdrawButton;
         private TextView titleText, hintText;
         private ImageView hintImage;
-        private FragmentSetting.SettingEntry setting = null;
+        private FragmentSetting.SettingItem setting = null;
 
         public ButtonViewHolder(View view,
-                                ItemAdapter adapter) {
+                                FlexibleAdapter adapter) {
 
             super(view, adapter);
 
@@ -580,14 +580,14 @@ public class SettingItem extends AbstractItem implements Sectionable {
         }
     }
 
-    public class LogoViewHolder extends BaseViewHolder {
+    public class LogoViewHolder extends FlexibleViewHolder {
         private ConstraintLayout rootLayout;
         private ImageView selectImage;
         private TextView dateText;
-        private FragmentSetting.SettingEntry setting = null;
+        private FragmentSetting.SettingItem setting = null;
 
         public LogoViewHolder(View view,
-                                ItemAdapter adapter) {
+                                FlexibleAdapter adapter) {
             super(view, adapter);
 
             rootLayout = (ConstraintLayout)itemView.findViewById(R.id.ly_root);
@@ -676,11 +676,11 @@ public class SettingItem extends AbstractItem implements Sectionable {
         };
     }
 
-    public class VersionViewHolder extends BaseViewHolder {
+    public class VersionViewHolder extends FlexibleViewHolder {
         private TextView titleText, versionText;
 
         public VersionViewHolder(View view,
-                                ItemAdapter adapter) {
+                                FlexibleAdapter adapter) {
             super(view, adapter);
 
             titleText = (TextView)itemView.findViewById(R.id.tv_title);
@@ -700,12 +700,12 @@ public class SettingItem extends AbstractItem implements Sectionable {
     }
 
     @Override
-    public Header getAdapter() {
+    public IHeader getHeader() {
         return adapter;
     }
 
     @Override
-    public void setAdapter(Header adapter) {
+    public void setHeader(IHeader adapter) {
         this.adapter = adapter;
     }
 
@@ -717,9 +717,9 @@ public class SettingItem extends AbstractItem implements Sectionable {
         ConstraintLayout.LayoutParams layoutParams =
             (ConstraintLayout.LayoutParams)view.getLayoutParams();
 
-        if (drawable instanceof StampDrawableFactory.StampDrawable) {
-            layoutParams.width = (int)((StampDrawableFactory.StampDrawable)drawable).getDrawWidth();
-            layoutParams.height = (int)((StampDrawableFactory.StampDrawable)drawable).getDrawHeight();
+        if (drawable instanceof StampBuilder.StampDrawable) {
+            layoutParams.width = (int)((StampBuilder.StampDrawable)drawable).getDrawWidth();
+            layoutParams.height = (int)((StampBuilder.StampDrawable)drawable).getDrawHeight();
         } else {
             layoutParams.width = drawable.getIntrinsicWidth();
             layoutParams.height = drawable.getIntrinsicHeight();
