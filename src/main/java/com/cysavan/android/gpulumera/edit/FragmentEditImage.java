@@ -154,7 +154,7 @@ import com.cysavan.android.gpulumera.camera.CameraData;
 import com.cysavan.android.gpulumera.filter.FilterItem;
 import com.cysavan.android.gpulumera.filter.FilterSetLoader;
 import com.elvaren.android.ad.AdController;
-import com.elvaren.android.filter.pack.FilterPackLoader;
+import com.elvaren.android.filter.pack.FilterPackManager.FilterPackLoader;
 import com.elvaren.base.util.AssetReader;
 import android.text.Spanned;
 import android.graphics.BitmapFactory;

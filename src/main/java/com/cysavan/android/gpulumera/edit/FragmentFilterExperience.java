@@ -872,9 +872,9 @@ public class FragmentFilterExperience extends CandyFragment {
                 // images go through the immediate setImageWithShader path. glView must already
                 // exist when a filter is chosen.
                 AdjustShader shader = shaderFactory.createShader(
-                        getContext(), filter.getShaderSpec().getSource(),
-                        filter.getShaderSpec().getKind(), filter.getStrength(),
-                        filter.getShaderSpec().getExtraSource(), filter.getShaderSpec().getOption(),
+                        getContext(), filter.getShaderSpec().getType(),
+                        filter.getShaderSpec().getResource(), filter.getStrength(),
+                        filter.getShaderSpec().getBlend(), filter.getShaderSpec().getOption(),
                         true);
                 FragmentFilterExperience.this.shader = shader;
                 glView.setShader(shader);
@@ -884,9 +884,9 @@ public class FragmentFilterExperience extends CandyFragment {
             @Override
             public void onFilterChanged(FilterItem filter, int strength) {
                 AdjustShader shader = shaderFactory.createShader(
-                        getContext(), filter.getShaderSpec().getSource(),
-                        filter.getShaderSpec().getKind(), filter.getStrength(),
-                        filter.getShaderSpec().getExtraSource(), filter.getShaderSpec().getOption(),
+                        getContext(), filter.getShaderSpec().getType(),
+                        filter.getShaderSpec().getResource(), filter.getStrength(),
+                        filter.getShaderSpec().getBlend(), filter.getShaderSpec().getOption(),
                         true);
                 FragmentFilterExperience.this.shader = shader;
                 glView.setShader(shader);
