@@ -24,9 +24,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 import com.cysavan.android.gpulumera.R;
-import com.cysavan.android.gpulumera.camera.NamedSelection;
-import com.cysavan.android.gpulumera.camera.PageState;
-import com.cysavan.android.gpulumera.camera.ScanEvent;
+import com.cysavan.android.gpulumera.camera.CameraData.NamedSelection;
+import com.cysavan.android.gpulumera.camera.CameraData.PageState;
+import com.cysavan.android.gpulumera.camera.CameraData.ScanEvent;
 import com.cysavan.android.gpulumera.common.CameraAppState;
 import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.edit.beauty.JPBeautyFragment;
@@ -708,7 +708,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 
     private void onSeekValue(PageState event) throws Exception {
         // Ignored until the second seek bar exists.
-        if (strengthSeekBar != null) strengthSeekBar.setValue(event.getFilter().getValue());
+        if (strengthSeekBar != null) strengthSeekBar.setValue(event.getFilter().getStrength());
     }
 
     private void onClearCache(ScanEvent event) throws Exception {
@@ -2608,10 +2608,10 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                 imageName = imageName + ".jpg";
             }
             if (CameraAppState.useLocation) {
-                imageSaver.saveInBackground(CameraAppState.lastBitmap, getActivity().getContentResolver(), imageName, dataTaken, CameraAppState.lastLocation, StorageUtil.getSaveFolderPath(getActivity()), imageName, this, logoManager != null ? logoManager.getSaveInfo() : null, logoScale, logoView!=null&&logoView.getVisibility()==View.VISIBLE);
+                imageSaver.saveInBackground(CameraAppState.lastBitmap, getActivity().getContentResolver(), imageName, dataTaken, CameraAppState.lastLocation, CameraAppState.videoSavePath, imageName, this, logoManager != null ? logoManager.getSaveInfo() : null, logoScale, logoView!=null&&logoView.getVisibility()==View.VISIBLE);
             }
             else {
-                imageSaver.saveInBackground(CameraAppState.lastBitmap, getActivity().getContentResolver(), imageName, dataTaken, null, StorageUtil.getSaveFolderPath(getActivity()), imageName, this, logoManager != null ? logoManager.getSaveInfo() : null, logoScale, logoView!=null&&logoView.getVisibility()==View.VISIBLE);
+                imageSaver.saveInBackground(CameraAppState.lastBitmap, getActivity().getContentResolver(), imageName, dataTaken, null, CameraAppState.videoSavePath, imageName, this, logoManager != null ? logoManager.getSaveInfo() : null, logoScale, logoView!=null&&logoView.getVisibility()==View.VISIBLE);
             }
             // Cleanup runs right after saveInBackground is queued, not after the save finishes.
             BaseUtil.cleanUp();

@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.base.CandyFragment;
-import com.cysavan.android.gpulumera.camera.PageState;
+import com.cysavan.android.gpulumera.camera.CameraData.PageState;
 import com.cysavan.android.gpulumera.common.CameraAppState;
 import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.filter.CandyFilterManager;
