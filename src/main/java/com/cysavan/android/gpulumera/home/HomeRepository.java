@@ -191,7 +191,7 @@ public class HomeRepository {
     }
 
     // Stores and emits the inverse of the checked state.
-    private static void writePreviewPicture(boolean checked, SharedPreferences preferences, SingleEmitter emitter) throws Exception {
+    private static void writePreviewPicture(boolean checked, SharedPreferences preferences, SingleEmitter<Boolean> emitter) throws Exception {
         boolean isEnable = !checked;
 
         if (preferences != null) {
@@ -210,7 +210,7 @@ public class HomeRepository {
     /**
      * Unlike the preview setting, this stores checked as it is, without inverting it.
      */
-    private static void writeStartAtCamera(SharedPreferences preferences, final boolean checked, SingleEmitter emitter) throws Exception {
+    private static void writeStartAtCamera(SharedPreferences preferences, final boolean checked, SingleEmitter<Boolean> emitter) throws Exception {
         if (preferences != null) {
             preferences.edit().putBoolean("isStartAtCamera", checked).apply();
         }
@@ -224,7 +224,7 @@ public class HomeRepository {
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
-    private static void emitContactEmail(SingleEmitter emitter) throws Exception {
+    private static void emitContactEmail(SingleEmitter<Intent> emitter) throws Exception {
         Intent i = new Intent(Intent.ACTION_SENDTO);
         i.setData(Uri.parse("mailto:"));
         // The mailto: data restricts handlers to email apps. The recipient, subject and body
