@@ -2,7 +2,7 @@ package com.cysavan.android.gpulumera.auth
 
 import android.content.Context
 import com.cysavan.android.gpulumera.common.CameraAppState
-import com.elvaren.base.util.log.Log2
+import com.elvaren.base.util.Log2
 import org.json.JSONArray
 import org.json.JSONObject
 
