@@ -113,6 +113,7 @@ class FilterSettingFragment : CandyFragment() {
                         filterManager.updateFilter(it.candyFilter, it.checked)
                     }
                 }
+                else -> {}
             }
         }
 
