@@ -24,9 +24,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 import com.cysavan.android.gpulumera.R;
-import com.cysavan.android.gpulumera.camera.NamedSelection;
-import com.cysavan.android.gpulumera.camera.PageState;
-import com.cysavan.android.gpulumera.camera.ScanEvent;
+import com.cysavan.android.gpulumera.camera.CameraData.NamedSelection;
+import com.cysavan.android.gpulumera.camera.CameraData.PageState;
+import com.cysavan.android.gpulumera.camera.CameraData.ScanEvent;
 import com.cysavan.android.gpulumera.common.CameraAppState;
 import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.edit.beauty.JPBeautyFragment;
@@ -45,11 +45,8 @@ import com.cysavan.android.gpulumera.ui.CustomHorizontalScrollView;
 import com.cysavan.android.gpulumera.ui.EditDrawView;
 import com.cysavan.android.gpulumera.util.MoveGestureDetector;
 import com.elvaren.android.engine.base.common.Rotation;
-import com.elvaren.android.engine.filter.AdjustFilter;
 import com.elvaren.android.engine.filter.BlurFilter;
-import com.elvaren.android.engine.filter.FocusFilter;
 import com.elvaren.android.engine.filter.ImageFilter;
-import com.elvaren.android.engine.filter.ImageFilterGroup;
 import com.elvaren.android.engine.filter.ShaderChainFilter;
 import com.elvaren.android.engine.view.GLImageView;
 import com.elvaren.base.ui2.AnalyticsTracker;
@@ -59,7 +56,7 @@ import com.elvaren.base.ui.ScaleImageView;
 import com.elvaren.base.ui.ScaleTextView;
 import com.elvaren.base.ui.StartPointSeekBar;
 import com.elvaren.base.ui.dialog.LoadingDialog;
-import com.elvaren.base.ui.flexibleadapter.items.FlexibleItem;
+import com.elvaren.base.ui.flexibleadapter.items.IFlexible;
 import com.elvaren.base.util.DialogUtil;
 import com.elvaren.base.util.EventBus;
 import com.elvaren.base.util.MessageHandler;
@@ -75,7 +72,6 @@ import com.cysavan.android.gpulumera.edit.logo.LogoDateStamp;
 import com.cysavan.android.gpulumera.imaging.SaveCallback;
 import com.cysavan.android.gpulumera.util.AppUtil;
 import com.elvaren.android.engine.filter.FilterAdjuster;
-import com.elvaren.base.ui.drawable.StampItem;
 import com.elvaren.base.util.BaseUtil.MemoryUtil;
 import com.elvaren.base.util.ViewRecycler;
 import android.graphics.PorterDuff;
@@ -125,8 +121,6 @@ import com.elvaren.base.ui.CustomDialog;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.support.v4.app.FragmentActivity;
-import com.elvaren.android.engine.filter.FilterShader;
-import com.elvaren.android.engine.filter.ImageEffect;
 import io.reactivex.Single;
 import io.reactivex.SingleObserver;
 import android.animation.AnimatorSet;
@@ -137,7 +131,6 @@ import com.elvaren.android.engine.filter.SkinSmoothWidthFilter;
 import com.elvaren.android.engine.filter.SkinToneFilter;
 import com.elvaren.base.animation.AnimationType;
 import com.elvaren.base.animation.AnimatorBuilder;
-import com.elvaren.base.ui.drawable.LogoDrawable;
 import android.support.v4.app.FragmentTransaction;
 import android.view.ViewTreeObserver;
 import com.cysavan.android.gpulumera.edit.beauty.FragmentAutoBeauty;
@@ -161,10 +154,9 @@ import com.cysavan.android.gpulumera.camera.CameraData;
 import com.cysavan.android.gpulumera.filter.FilterItem;
 import com.cysavan.android.gpulumera.filter.FilterSetLoader;
 import com.elvaren.android.ad.AdController;
-import com.elvaren.android.filter.pack.FilterPackLoader;
+import com.elvaren.android.filter.pack.FilterPackManager.FilterPackLoader;
 import com.elvaren.base.util.AssetReader;
 import android.text.Spanned;
-import com.elvaren.base.ui.drawable.StampDrawable;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.os.Looper;
@@ -238,9 +230,9 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
     private ScaleTextView bodyItemPelvis;
     private ScaleTextView bodyItemSpring;
     private ScaleTextView bodyItemPecs;
-    private AdjustFilter warmthFilter;
-    private AdjustFilter highlightFilter;
-    private AdjustFilter shadowFilter;
+    private FilterAdjuster warmthFilter;
+    private FilterAdjuster highlightFilter;
+    private FilterAdjuster shadowFilter;
     private ConstraintLayout adjustLayout;
     private StartPointSeekBar adjustSeekBar;
     private ShaderChainFilter filterChain;
@@ -251,7 +243,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
     private BlurFilter blurFilterH;
     private PointF focusPoint;
     private ConstraintLayout focusLayout;
-    private FocusFilter focusFilter;
+    private BlurFilter focusFilter;
     private StartPointSeekBar focusSeekBar;
     private int imageWidth;
     private int imageHeight;
@@ -406,7 +398,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                             if (CameraAppState.lastBitmap != null && !CameraAppState.lastBitmap.isRecycled()) {
                                 FragmentEditImage.this.dataSet = true;
                                 FragmentEditImage.this.glView.setImage(CameraAppState.lastBitmap,
-                                        FragmentEditImage.this.messageHandler, new ImageFilterGroup(new ImageFilter()),
+                                        FragmentEditImage.this.messageHandler, new AdjustShader(new ImageFilter()),
                                         Rotation.NORMAL, false, false);
                                 // Images opened from the album are not faded in here; other
                                 // sources make the GL view opaque and play the fade-in.
@@ -458,7 +450,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                                     ArrayList filtered = new ArrayList<>(items);
                                     // Keep only enabled items that are not headers
                                     for (int index = filtered.size() - 1; index >= 0; index--) {
-                                        if (!((FlexibleItem) filtered.get(index)).isEnabled()) {
+                                        if (!((IFlexible) filtered.get(index)).isEnabled()) {
                                             filtered.remove(index);
                                         } else if (filtered.get(index) instanceof FolderItem
                                                 && ((FolderItem) filtered.get(index)).isHeader()) {
@@ -716,7 +708,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 
     private void onSeekValue(PageState event) throws Exception {
         // Ignored until the second seek bar exists.
-        if (strengthSeekBar != null) strengthSeekBar.setValue(event.getFilter().getValue());
+        if (strengthSeekBar != null) strengthSeekBar.setValue(event.getFilter().getStrength());
     }
 
     private void onClearCache(ScanEvent event) throws Exception {
@@ -1036,11 +1028,11 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 
         LogoDateStamp stamp = LogoDateStamp.getInstance(getContext());
         LogoDateStamp.LogoSaveInfo info = stamp.getSaveInfo();
-        StampItem item = null;
+        StampBuilder.StampDrawable item = null;
         // Picks a stamp only when auto-save is on and lastResultCode is a valid index into the
         // stamp list. Any other case leaves the saved info untagged by this method.
         if (CameraAppState.lastResultCode > -1 && CameraAppState.isAutoSave && stamp != null && stamp.getStampItems() != null && stamp.getStampItems().size() > CameraAppState.lastResultCode) {
-            item = (StampItem) stamp.getStampItems().get(CameraAppState.lastResultCode);
+            item = (StampBuilder.StampDrawable) stamp.getStampItems().get(CameraAppState.lastResultCode);
             if (item != null) {
                 info.setDate(item);
             }
@@ -1132,7 +1124,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                 // logoIndex may come from CameraAppState.lastResultCode. The size check keeps
                 // get() inside the list. A value of -1 leaves the current drawable in place.
                 if (logoIndex > -1 && logoManager.getStampItems().size() > logoIndex) {
-                    StampItem item = (StampItem) logoManager.getStampItems().get(logoIndex);
+                    StampBuilder.StampDrawable item = (StampBuilder.StampDrawable) logoManager.getStampItems().get(logoIndex);
                     if (item != null) {
                         item.clearColorFilter();
                         item.prepare();
@@ -1425,10 +1417,10 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
         bottomLayout2 = (ConstraintLayout) rootView.findViewById(R.id.layout_bottom_ox);
         cancelButton = (ScaleImageView) rootView.findViewById(R.id.btn_edit_cancel);
         // Cancel and OK each take half the display width, so together they span the screen.
-        cancelButton.getLayoutParams().width = CameraAppState.displaySize.x / 2;
+        cancelButton.getLayoutParams().width = CameraAppState.screenSize.x / 2;
         cancelButton.setOnClickListener(this);
         okButton = (ScaleImageView) rootView.findViewById(R.id.btn_edit_ok);
-        okButton.getLayoutParams().width = CameraAppState.displaySize.x / 2;
+        okButton.getLayoutParams().width = CameraAppState.screenSize.x / 2;
         okButton.setOnClickListener(this);
 
         btnShare = (ScaleImageView) rootView.findViewById(R.id.btn_share);
@@ -1684,11 +1676,11 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
         // The last argument, 50, is this bar's initial value. The listener is attached afterwards,
         // so that value is not pushed into the filter here.
         intensitySeekBar = this.setupSeekBar(whitenLayout, R.id.sb_effect_whitenning_one , mi, ri, 50);
-        if (CameraAppState.displaySize != null) {
+        if (CameraAppState.screenSize != null) {
             ConstraintLayout.LayoutParams vgp = (ConstraintLayout.LayoutParams) intensitySeekBar.getLayoutParams();
             // The bar is 60% of the display width, centred by tying both sides to the parent. On a
             // 1080 px wide display it is 648 px.
-            vgp.width = (int) (CameraAppState.displaySize.x * 0.6f);
+            vgp.width = (int) (CameraAppState.screenSize.x * 0.6f);
             vgp.leftToLeft = 0;
             vgp.rightToRight = 0;
             intensitySeekBar.setLayoutParams(vgp);
@@ -1731,9 +1723,9 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 
         focusSeekBar = this.setupSeekBar(outFocusLayout, R.id.sb_effect_outfocusing_one , mi, ri, 30);
 
-        if (CameraAppState.displaySize != null) {
+        if (CameraAppState.screenSize != null) {
             ConstraintLayout.LayoutParams vgp = (ConstraintLayout.LayoutParams) focusSeekBar.getLayoutParams();
-            vgp.width = (int) (CameraAppState.displaySize.x * 0.6f);
+            vgp.width = (int) (CameraAppState.screenSize.x * 0.6f);
             vgp.leftToLeft = 0;
             vgp.rightToRight = 0;
             focusSeekBar.setLayoutParams(vgp);
@@ -1794,9 +1786,9 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 
         bottomSeekBar = this.setupSeekBar(bottomLayout, R.id.sb_effect_smoothskin_one, mi, ri, 50);
 
-        if (CameraAppState.displaySize != null) {
+        if (CameraAppState.screenSize != null) {
             ConstraintLayout.LayoutParams vgp = (ConstraintLayout.LayoutParams) bottomSeekBar.getLayoutParams();
-            vgp.width = (int) (CameraAppState.displaySize.x * 0.6f);
+            vgp.width = (int) (CameraAppState.screenSize.x * 0.6f);
             vgp.leftToLeft = 0;
             vgp.rightToRight = 0;
             bottomSeekBar.setLayoutParams(vgp);
@@ -2616,10 +2608,10 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                 imageName = imageName + ".jpg";
             }
             if (CameraAppState.useLocation) {
-                imageSaver.saveInBackground(CameraAppState.lastBitmap, getActivity().getContentResolver(), imageName, dataTaken, CameraAppState.lastLocation, CameraAppState.savePath, imageName, this, logoManager != null ? logoManager.getSaveInfo() : null, logoScale, logoView!=null&&logoView.getVisibility()==View.VISIBLE);
+                imageSaver.saveInBackground(CameraAppState.lastBitmap, getActivity().getContentResolver(), imageName, dataTaken, CameraAppState.lastLocation, CameraAppState.videoSavePath, imageName, this, logoManager != null ? logoManager.getSaveInfo() : null, logoScale, logoView!=null&&logoView.getVisibility()==View.VISIBLE);
             }
             else {
-                imageSaver.saveInBackground(CameraAppState.lastBitmap, getActivity().getContentResolver(), imageName, dataTaken, null, CameraAppState.savePath, imageName, this, logoManager != null ? logoManager.getSaveInfo() : null, logoScale, logoView!=null&&logoView.getVisibility()==View.VISIBLE);
+                imageSaver.saveInBackground(CameraAppState.lastBitmap, getActivity().getContentResolver(), imageName, dataTaken, null, CameraAppState.videoSavePath, imageName, this, logoManager != null ? logoManager.getSaveInfo() : null, logoScale, logoView!=null&&logoView.getVisibility()==View.VISIBLE);
             }
             // Cleanup runs right after saveInBackground is queued, not after the save finishes.
             BaseUtil.cleanUp();
@@ -2839,7 +2831,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                                 // false, and also FolderItems that are enabled. The rest becomes
                                 // the detail list, and its first item is selected.
                                 for (int i = list.size() - 1; i >= 0; i--) {
-                                    if (!((FlexibleItem) list.get(i)).isEnabled()) {
+                                    if (!((IFlexible) list.get(i)).isEnabled()) {
                                         list.remove(i);
                                     } else if (list.get(i) instanceof FolderItem) {
                                         if(((FolderItem) list.get(i)).isEnabled()) {
@@ -4346,7 +4338,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
     private ScaleTextView liquifyText;
     private ScaleTextView skinToneText;
     private StartPointSeekBar seekBar;
-    private ImageEffect currentEffect;
+    private AdjustShader currentEffect;
     private boolean edited;
     private ConstraintLayout overlayLayout;
     private ConstraintLayout contentLayout;
@@ -5353,7 +5345,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                                     - CameraAppState.topMargin
                                     - CameraAppState.bottomMargin, Bitmap.Config.ARGB_8888);
                             Canvas canvas = new Canvas(stickerLayer);
-                            FragmentEditImage.this.stickerFragment.drawStickers(canvas);
+                            FragmentEditImage.this.stickerFragment.drawSortView(canvas);
                             // Only the part of the sticker layer that covers the displayed image
                             // is copied, then scaled onto the full edit bitmap. The source right
                             // edge is width minus left, and the source bottom reduces to the
@@ -5369,7 +5361,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                                 // After the filter has been baked into the bitmap, the shader is
                                 // reset to a plain filter so the effect is not applied twice on
                                 // screen.
-                                FragmentEditImage.this.glView.setShader(new FilterShader(new ImageFilter()));
+                                FragmentEditImage.this.glView.setShader(new AdjustShader(new ImageFilter()));
                                 FragmentEditImage.this.glView.setImage(CameraAppState.lastBitmap);
                             }
                             FragmentEditImage.this.stickerFragment.finishEdit();
@@ -5705,7 +5697,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 
     /**
      * Copies the logo drawable's state into the save info. Nothing changes unless a save info
-     * exists and the logo view currently holds a LogoDrawable; otherwise the previous tagged flag
+     * exists and the logo view currently holds a StampBuilder.StampDrawable; otherwise the previous tagged flag
      * is kept.
      */
     private void syncLogoSaveInfo() {
@@ -5713,8 +5705,8 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             return;
         }
         LogoDateStamp.LogoSaveInfo local = logoManager.getSaveInfo();
-        if (logoView != null && logoView.getDrawable() instanceof LogoDrawable) {
-            local.setDate((LogoDrawable) logoView.getDrawable());
+        if (logoView != null && logoView.getDrawable() instanceof StampBuilder.StampDrawable) {
+            local.setDate((StampBuilder.StampDrawable) logoView.getDrawable());
         } else {
             return;
         }
@@ -6510,7 +6502,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                                     // A stamp drawable is rebuilt as a DATE stamp at 0.3 scale
                                     // from its source; other drawables keep the last built stamp,
                                     // if there is one.
-                                    logoDrawable = new StampBuilder(getContext()).build(((StampBuilder.StampDrawable) d).getSource(), StampBuilder.StampType.DATE, 0.3f);
+                                    logoDrawable = new StampBuilder(getContext()).build(((StampBuilder.StampDrawable) d).getSource(), StampBuilder.StampStyle.DATE, 0.3f);
                                 }
                                 if (logoDrawable != null) {
                                     DisplayHelper.setViewSize((int) logoDrawable.getStampWidth(), (int) logoDrawable.getStampHeight(), logoView);
@@ -7359,7 +7351,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                     // A logoIndex of -1 means no stamp is chosen, so the logo view is hidden
                     // instead of being resized to a stamp.
                     if (logoIndex > -1) {
-                        StampDrawable item = (StampDrawable) logoManager.getStampItems().get(logoIndex);
+                        StampBuilder.StampDrawable item = (StampBuilder.StampDrawable) logoManager.getStampItems().get(logoIndex);
                         item.clearColorFilter();
                         if (item != null) {
                             DisplayHelper.setViewSize(
@@ -8156,7 +8148,6 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 		return true;
 	}
     private boolean viewReady = false;
-    private ScaleTextView filterTabButton, decorationTabButton;
     private ScaleTextView adjustTitle;
     private ConstraintLayout seekBarLayout;
 
@@ -9719,6 +9710,13 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             ((ActivityAlbum) getActivity()).closeEditor();
         } else if (getActivity() != null) {
             getActivity().finish();
+        }
+    }
+
+    /** The progress spinner shows while a tool works on the image. */
+    public void showSaveProgress(boolean show) {
+        if (progressBar != null) {
+            progressBar.setVisibility(show ? View.VISIBLE : View.GONE);
         }
     }
 
