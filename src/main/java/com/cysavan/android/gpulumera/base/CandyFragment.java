@@ -74,12 +74,17 @@ public abstract class CandyFragment extends BaseFragment {
             listener.onAnimationEnd(null);
         }
         onPostEnterAnim();
+        onOpened();
     }
 
     protected void onPreEnterAnim() {
     }
 
     protected void onPostEnterAnim() {
+    }
+
+    /** The screen has been entered (FragmentEditImage hides the album's bars here). */
+    protected void onOpened() {
     }
 
     /** Without an animation of its own, the listener hears the end at once. */
