@@ -612,8 +612,8 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             AnalyticsTracker.getInstance(getActivity()).logEvent("AdBox_Imp", "AdBox", "Imp",
                     fromAlbum ? "Gallery_detail" : "Unknown",
                     "Value1",
-                    AdManager.getInstance().getAdName().isEmpty()
-                            ? "Unknown" : AdManager.getInstance().getAdName());
+                    AdController.getInstance().getAdName().isEmpty()
+                            ? "Unknown" : AdController.getInstance().getAdName());
         } catch (Exception e) {
             Logger.e("sendFirebaseAnalytics error");
         }
@@ -844,7 +844,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                 // An empty ad name is reported as "Unknown". Any failure while logging is caught
                 // so that showing the fragment still goes on.
                 AnalyticsTracker.getInstance(getActivity()).logEvent("AdBox_Imp", "AdBox", "Imp", action, "Value1",
-                    AdManager.getInstance().getAdName().isEmpty() ? "Unknown" : AdManager.getInstance().getAdName());
+                    AdController.getInstance().getAdName().isEmpty() ? "Unknown" : AdController.getInstance().getAdName());
             } catch (Exception e) {
                 Logger.e("sendFirebaseAnalytics error");
             }
@@ -1909,7 +1909,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                     // of the drag.
                     fr.setStrength(i);
                     if (filterManager != null) {
-                        filterManager.updateStrength(i);
+                        filterManager.onStrengthChanged(i);
                     }
                 }
             }
@@ -1919,7 +1919,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                 if (filterManager != null) {
                     // Committing once on release, rather than on every change, records one final
                     // strength per drag.
-                    filterManager.commitStrength();
+                    filterManager.release();
                 }
             }
 
@@ -2262,7 +2262,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                         // The analytics event is sent only after the panel has finished sliding
                         // in; failures are logged and do not affect the panel.
                         try {
-                            AnalyticsTracker.getInstance(getActivity()).logEvent("AdBox_Imp", "AdBox", "Imp", "Gallery_Beauty", "Value1", AdManager.getInstance().getCurrentAdName().isEmpty() ? "Unknown" : AdManager.getInstance().getCurrentAdName());
+                            AnalyticsTracker.getInstance(getActivity()).logEvent("AdBox_Imp", "AdBox", "Imp", "Gallery_Beauty", "Value1", com.elvaren.android.ad.AdManager.getInstance().getCurrentAdName().isEmpty() ? "Unknown" : com.elvaren.android.ad.AdManager.getInstance().getCurrentAdName());
                         } catch (Exception e) {
                             Log2.Logger2.e("sendFirebaseAnalytics error");
                         }
@@ -5373,7 +5373,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                         }
                         FragmentEditImage.this.setSaveState(SaveState.NEED_SAVE);
                     }
-                }, glView.getShader().getFilter());
+                });
             } else {
                 // When no stickers were placed there is nothing to merge, so the tool just closes
                 // without touching the bitmap.
@@ -5946,7 +5946,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                     progressBar.setVisibility(View.GONE);
                 }
             }
-        }, glView.getShader().getFilterChain());
+        });
 
     }
 
@@ -6192,12 +6192,12 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                 if (filterManager == null) {
                     setupFilterManager(-1);
                 } else {
-                    filterManager.reset();
+                    filterManager.load();
                 }
                 // The filter tool is not a beauty fragment, so the previous reference is dropped
                 // to stop it receiving seek or rotation calls.
                 beautyFragment = null;
-                ft.replace(R.id.ly_edit_filter_fragment, FilterFragment.FACTORY.create(filterManager, new FilterFragment.FilterCallback() {
+                ft.replace(R.id.ly_edit_filter_fragment, FilterFragment.Factory.newInstance(filterManager, new FilterFragment.FilterCallback() {
                     @Override
                     public void onFilterManagerMissing() {
                         showToast(true, getString(R.string.problem_retry));
@@ -6769,7 +6769,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             // The shader is built from the item's filter data at the item's current strength, then
             // set on the GL view before the event is posted, so listeners see the filter already
             // applied.
-            AdjustShader filter = filterFactory.createShader(getContext(), item.getFilterData().getType(), item.getFilterData().getResource(), item.getStrength(), item.getFilterData().getBlend(), item.getFilterData().getOption(), true);
+            AdjustShader filter = filterFactory.createShader(getContext(), item.getFilter().getType(), item.getFilter().getResource(), item.getStrength(), item.getFilter().getBlend(), item.getFilter().getOption(), true);
             glView.setShader(filter);
             showMessage(item.getAssetName(), item.getFullName());
             EventBus.getInstance().post(new CameraData.PageState(filter, item, offset, snap));

@@ -231,7 +231,7 @@ public class FragmentFilterExperience extends CandyFragment {
         // commitNowAllowingStateLoss runs the replace at once and also after the state is saved;
         // the tag frag_filter_ex names the child.
         getChildFragmentManager().beginTransaction()
-                .replace(filterFrame.getId(), FilterFragment.FACTORY.newInstance(filterManager, new FilterFragment.FilterCallback() {
+                .replace(filterFrame.getId(), FilterFragment.Factory.newInstance(filterManager, new FilterFragment.FilterCallback() {
                     @Override
                     public void onFilterSelectionRequested() {
                     }
@@ -872,9 +872,9 @@ public class FragmentFilterExperience extends CandyFragment {
                 // images go through the immediate setImageWithShader path. glView must already
                 // exist when a filter is chosen.
                 AdjustShader shader = shaderFactory.createShader(
-                        getContext(), filter.getShaderSpec().getType(),
-                        filter.getShaderSpec().getResource(), filter.getStrength(),
-                        filter.getShaderSpec().getBlend(), filter.getShaderSpec().getOption(),
+                        getContext(), filter.getFilter().getType(),
+                        filter.getFilter().getResource(), filter.getStrength(),
+                        filter.getFilter().getBlend(), filter.getFilter().getOption(),
                         true);
                 FragmentFilterExperience.this.shader = shader;
                 glView.setShader(shader);
@@ -884,9 +884,9 @@ public class FragmentFilterExperience extends CandyFragment {
             @Override
             public void onFilterChanged(FilterItem filter, int strength) {
                 AdjustShader shader = shaderFactory.createShader(
-                        getContext(), filter.getShaderSpec().getType(),
-                        filter.getShaderSpec().getResource(), filter.getStrength(),
-                        filter.getShaderSpec().getBlend(), filter.getShaderSpec().getOption(),
+                        getContext(), filter.getFilter().getType(),
+                        filter.getFilter().getResource(), filter.getStrength(),
+                        filter.getFilter().getBlend(), filter.getFilter().getOption(),
                         true);
                 FragmentFilterExperience.this.shader = shader;
                 glView.setShader(shader);

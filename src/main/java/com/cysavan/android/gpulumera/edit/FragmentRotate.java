@@ -175,7 +175,6 @@ public class FragmentRotate extends JPBeautyFragment {
 		e.onSuccess(bitmap);
 	}
 
-	@Override
 	protected boolean closeFragment() {
     	// Returns true, so closing is left to the caller.
     	return true;

@@ -33,6 +33,8 @@ import io.reactivex.Single;
 public class FragmentSpring extends JPBeautyFragment {
 
     private SpringImageView springImageView;
+    /** The views are found and sized. */
+    private boolean viewsInitialized;
     private ConstraintLayout bottomLayout5;
     private RelativeLayout topRangeLayout;
     private RelativeLayout bottomRangeLayout;
