@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
@@ -24,9 +25,8 @@ import com.cysavan.android.gpulumera.edit.SaveFragment;
 import com.cysavan.android.gpulumera.ui.CandyDialog;
 import com.elvaren.base.display.DisplayHelper;
 import com.elvaren.base.ui.CustomDialog;
-import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
 import com.elvaren.base.ui.flexibleadapter.items.AbstractFlexibleItem;
-import com.elvaren.base.ui.flexibleadapter.items.FlexibleItem;
+import com.elvaren.base.ui.flexibleadapter.items.IFlexible;
 import com.squareup.gifencoder.GifEncoder;
 import com.squareup.gifencoder.ImageOptions;
 
@@ -52,8 +52,7 @@ import io.reactivex.schedulers.Schedulers;
  * {@code isFromCamera} and a {@code navigation} code; with a code, a tapped photo opens the editor
  * on the tool the code names.
  */
-public class ActivityAlbum extends CandyActivity implements FlexibleAdapter.OnItemClickListener,
-        FlexibleAdapter.OnItemLongClickListener, FragmentAlbumDetail.DetailListener,
+public class ActivityAlbum extends CandyActivity implements FragmentAlbumDetail.DetailListener,
         AlbumHeaderItem.OnHeaderClickListener {
 
     public interface RefreshCallback {
@@ -75,6 +74,7 @@ public class ActivityAlbum extends CandyActivity implements FlexibleAdapter.OnIt
     private static final long GIF_FRAME_MS = 200;
     private static final int GIF_FRAMES = 15;
     private static final int GIF_WIDTH = 320;
+    private static final int PREVIEW_SIZE = 1280;
 
     private boolean isFromCamera;
     private int navigation = -1;
@@ -230,9 +230,9 @@ public class ActivityAlbum extends CandyActivity implements FlexibleAdapter.OnIt
     }
 
     /** The shown media under one header per day, newest day first. */
-    private ArrayList<FlexibleItem> buildGridItems() {
+    private ArrayList<IFlexible> buildGridItems() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault());
-        ArrayList<FlexibleItem> items = new ArrayList<>();
+        ArrayList<IFlexible> items = new ArrayList<>();
         AlbumHeaderItem header = null;
         for (int i = 0; i < shownCount; i++) {
             ImageItem item = media.get(i);
@@ -246,6 +246,7 @@ public class ActivityAlbum extends CandyActivity implements FlexibleAdapter.OnIt
                 items.add(header);
             }
             item.onHeaderAdded(header);
+            item.setClickListener(position -> onImageClicked(item));
             item.checked = item.checked && FragmentGridAlbum.selectionMode;
             items.add(item);
         }
@@ -288,32 +289,20 @@ public class ActivityAlbum extends CandyActivity implements FlexibleAdapter.OnIt
 
     // ---------------------------------------------------------------- grid
 
-    @Override
-    public boolean onItemClick(View view, int position) {
+    /** A tap on a cell: in selection mode it checks the item, otherwise it opens the item. */
+    private void onImageClicked(ImageItem item) {
         FragmentGridAlbum grid = getGrid();
-        FlexibleItem clicked = grid != null ? grid.getItem(position) : null;
-        if (!(clicked instanceof ImageItem)) {
-            return false;
+        if (grid == null) {
+            return;
         }
-        ImageItem item = (ImageItem) clicked;
         if (FragmentGridAlbum.selectionMode) {
             item.checked = !item.checked;
-            grid.selectItem(position);
-            grid.updateItem(position);
+            grid.updateItem(grid.getItems().indexOf(item));
             updateSelectionCount();
         } else if (navigation > 0 && item.duration == -1) {
             openEditor(item);
         } else {
             openDetail(item);
-        }
-        return true;
-    }
-
-    @Override
-    public void onItemLongClick(int position) {
-        if (!FragmentGridAlbum.selectionMode) {
-            setSelectionMode(true);
-            onItemClick(null, position);
         }
     }
 
@@ -602,9 +591,23 @@ public class ActivityAlbum extends CandyActivity implements FlexibleAdapter.OnIt
             editor.setConfirmListener(detail.getSwipeLockListener());
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.frame_edit, editor, TAG_EDIT).commitNow();
-        editor.setImage(CameraAppState.outputUri);
+        // The editor works on this preview and loads the full photo when a tool opens.
+        editor.setEditBitmap(decodePreview(item.path));
         hideTopLayout();
         hideBottomLayout();
+    }
+
+    /** The photo at {@code path} scaled down by powers of two to at most PREVIEW_SIZE a side. */
+    private static Bitmap decodePreview(String path) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = 1;
+        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > PREVIEW_SIZE) {
+            options.inSampleSize *= 2;
+        }
+        return BitmapFactory.decodeFile(path, options);
     }
 
     /** Removes the editor and brings back the album's bars. */

@@ -11,7 +11,6 @@ import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.ad.AdManager;
 import com.cysavan.android.gpulumera.common.CameraAppState;
 import com.elvaren.base.display.DisplayHelper;
-import com.elvaren.base.ui.flexibleadapter.items.IHeader;
 import com.elvaren.base.ui.flexibleadapter.items.ISectionable;
 import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
 import com.elvaren.base.ui.flexibleadapter.items.AbstractFlexibleItem;
@@ -23,7 +22,7 @@ import java.util.List;
  * Flexible-adapter item that shows an ad row inside the album list. It is attached to a header so
  * it belongs to that header's section.
  */
-public class FolderItem extends AbstractFlexibleItem implements ISectionable {
+public class FolderItem extends AbstractFlexibleItem<FlexibleViewHolder> implements ISectionable<FlexibleViewHolder, AlbumHeaderItem> {
 	public int itemId = 0;
 	public AlbumHeaderItem header;
 	private int index;
@@ -66,11 +65,6 @@ public class FolderItem extends AbstractFlexibleItem implements ISectionable {
 		return layoutResId;
 	}
 
-	@Override
-	public void setHeader(IHeader header) {
-		setHeader((AlbumHeaderItem)header);
-	}
-
 	public FolderItemViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
 		return new FolderItemViewHolder(inflater.inflate(getLayoutRes(), parent, false), adapter);
 	}
@@ -102,10 +96,10 @@ public class FolderItem extends AbstractFlexibleItem implements ISectionable {
 	 * Hides the video area and shows the ad progress spinner until an ad view has been attached.
 	 */
 	public void bindViewHolder(FlexibleAdapter adapter, FlexibleViewHolder holder, int position, List payloads) {
-		holder.getContentView().findViewById(R.id.ly_video).setVisibility(View.GONE);
-		holder.getContentView().findViewById(R.id.pb_native_ad).setVisibility(View.VISIBLE);
+		holder.itemView.findViewById(R.id.ly_video).setVisibility(View.GONE);
+		holder.itemView.findViewById(R.id.pb_native_ad).setVisibility(View.VISIBLE);
 
-		ViewGroup adContainer = (ViewGroup) holder.getContentView().findViewById(R.id.ad_container);
+		ViewGroup adContainer = (ViewGroup) holder.itemView.findViewById(R.id.ad_container);
 		if (adContainer != null) {
 			adContainer.removeAllViews();
 			// Ad views can be shared between binds, so the same view may already sit in another
@@ -129,7 +123,7 @@ public class FolderItem extends AbstractFlexibleItem implements ISectionable {
 							viewGroup.removeView(ad);
 						}
 						((ViewGroup) adContainer).addView(ad);
-						holder.getContentView().findViewById(R.id.pb_native_ad).setVisibility(View.GONE);
+						holder.itemView.findViewById(R.id.pb_native_ad).setVisibility(View.GONE);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
