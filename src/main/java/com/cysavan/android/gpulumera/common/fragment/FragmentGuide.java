@@ -20,12 +20,12 @@ import android.widget.TextView;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.base.CandyFragment;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.elvaren.base.util.BaseUtil;
 import com.elvaren.base.util.FontHelper;
 import com.elvaren.base.util.MessageHandler;
 import com.elvaren.base.util.ViewRecycler;
-import com.elvaren.base.util.log.Logger2;
+import com.elvaren.base.util.Log2.Logger2;
 
 import java.util.List;
 
