@@ -963,7 +963,7 @@ public class BulgeEyeView extends AppCompatImageView {
      * An eye selection area drawn from a marker bitmap and moved with mAreaMatrix. The points in
      * mOriginPoints are the four corners followed by the centre at indexes 8 and 9.
      */
-    public class EyeManualImg {
+    public class EyeManualImg implements MinimapView.ManualArea {
         private final float SCREEN_MARGIN = 7.0f; // 버튼 화면밖 탈출 허용 범위
         private final int BUTTON_PADDING = DisplayHelper.getInstance(getContext()).dpToPx(7); // 버튼 클릭 영역 추가
         private final int MARGIN_SELECT_AREA = DisplayHelper.getInstance(getContext()).dpToPx(25);

@@ -339,9 +339,12 @@ public class CustomInfoDialog extends CustomDialog {
 							return;
 						} else {
 							// convertToDegree turns the EXIF degree/minute/second text into
-							// decimal degrees. The hemisphere ref tags are not read, so the sign
-							// is taken as it comes from that conversion.
-							String addr = getAddress(LocationService.convertToDegree(latitude).floatValue(), LocationService.convertToDegree(longitude).floatValue());
+							// decimal degrees; the hemisphere refs give the sign (S and W negative).
+							float lat = LocationService.convertToDegree(latitude).floatValue();
+							float lng = LocationService.convertToDegree(longitude).floatValue();
+							if ("S".equals(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF))) lat = -lat;
+							if ("W".equals(exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF))) lng = -lng;
+							String addr = getAddress(lat, lng);
 							mInfo = addr;
 							mTitle = getString(R.string.album_info_gps);
 						}
@@ -452,7 +455,7 @@ public class CustomInfoDialog extends CustomDialog {
 
 		ly_dialog_content_wrapper = (LinearLayout) ly_dialog.findViewById(R.id.ly_dialog_content_wrapper);
 
-		tv_title = (TextView) ly_dialog_content_wrapper.findViewById(com.my.portray.camera.R.id.tv_title);
+		tv_title = (TextView) ly_dialog_content_wrapper.findViewById(R.id.tv_title);
 
 		loadInfoData();
 	}

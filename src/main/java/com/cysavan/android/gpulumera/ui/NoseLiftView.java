@@ -1053,7 +1053,7 @@ public class NoseLiftView extends AppCompatImageView {
 	 * On-screen marker: an overlay bitmap placed by mAreaMatrix, with a controller handle at its
 	 * bottom-right corner. mPoints holds the mapped corners (0 to 7) and the centre (8, 9).
 	 */
-	public class NoseManualImg {
+	public class NoseManualImg implements MinimapView.ManualArea {
 		private final float SCREEN_MARGIN = 10.0f;
 		private final int BUTTON_PADDING = (int) DisplayHelper.getInstance(getContext()).dpToPx(10);
 		private final int MARGIN_SELECT_AREA = (int) DisplayHelper.getInstance(getContext()).dpToPx(25);

@@ -689,7 +689,7 @@ public class PelvisView extends AppCompatImageView {
         }
     }
 
-    public class ManualImg {
+    public class ManualImg implements MinimapView.ManualArea {
         private float[] mOriginPoints;
         private float[] mPoints;
         private float[] mLastPoints;

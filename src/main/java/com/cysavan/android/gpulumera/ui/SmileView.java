@@ -309,7 +309,7 @@ public class SmileView extends AppCompatImageView {
 
         // Starts face detection in the background. Mouth points and controller positions are
         // filled in when it finishes.
-        mCrop = new MinimapView(getContext(), resultPoint[0], CameraAppState.aI.x);
+        mCrop = new MinimapView(getContext(), resultPoint[0], CameraAppState.screenSize.x);
 
         new LoadData().execute();
     }
@@ -688,7 +688,7 @@ public class SmileView extends AppCompatImageView {
         invalidate();
     }
 
-    public class ManualImg {
+    public class ManualImg implements MinimapView.ManualArea {
 
         private Bitmap mAreaBitmap;
 
@@ -760,9 +760,9 @@ public class SmileView extends AppCompatImageView {
                 centerY = mouthPoint.y + mAttacher.getDisplayRect().top;
             } else {
                 if(isLeft){
-                    centerX = CameraAppState.aI.x / 5 * 2;
+                    centerX = CameraAppState.screenSize.x / 5 * 2;
                 } else {
-                    centerX = CameraAppState.aI.x / 5 * 4;
+                    centerX = CameraAppState.screenSize.x / 5 * 4;
                 }
                 centerY = mResizeSize[1] / 3 * 2 + mAttacher.getDisplayRect().top;
             }
@@ -1393,8 +1393,8 @@ public class SmileView extends AppCompatImageView {
     private void initDisplay() {
         mRegionPadding = (int) DisplayHelper.getInstance(getContext()).dpToPx(5);
 
-        mDisplayWidth = ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ? Math.max(CameraAppState.aI.x, CameraAppState.aI.y) : Math.min(CameraAppState.aI.x, CameraAppState.aI.y));
-        mDisplayHeight = ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ? Math.min(CameraAppState.aI.x, CameraAppState.aI.y) : Math.max(CameraAppState.aI.x, CameraAppState.aI.y));
+        mDisplayWidth = ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ? Math.max(CameraAppState.screenSize.x, CameraAppState.screenSize.y) : Math.min(CameraAppState.screenSize.x, CameraAppState.screenSize.y));
+        mDisplayHeight = ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ? Math.min(CameraAppState.screenSize.x, CameraAppState.screenSize.y) : Math.max(CameraAppState.screenSize.x, CameraAppState.screenSize.y));
         setLayoutSize();
     }
 }

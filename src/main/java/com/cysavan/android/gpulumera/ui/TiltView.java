@@ -104,7 +104,7 @@ public class TiltView extends AppCompatImageView {
 		mHorizontalProgress = 0;
 
 		// Pixels of keystone shift per unit of progress; a 1080-wide display gives 7.
-		mAmount = CameraAppState.displaySize.x / 150;
+		mAmount = CameraAppState.screenSize.x / 150;
 
 		if (mBitmap != null && !mBitmap.isRecycled()) {
 			// Short side over long side, at most 1, so all three progress values are scaled down

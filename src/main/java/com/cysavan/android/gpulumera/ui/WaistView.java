@@ -748,7 +748,7 @@ public class WaistView extends AppCompatImageView {
 		invalidate();
 	}
 
-	public class ManualImg {
+	public class ManualImg implements MinimapView.ManualArea {
 
 		private Bitmap mAreaBitmap, mControllerBitmap;
 		private Paint mPaint, mBorderPaint;

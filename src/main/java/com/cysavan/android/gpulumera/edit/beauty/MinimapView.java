@@ -12,11 +12,6 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import com.cysavan.android.gpulumera.ui.BulgeEyeView;
-import com.cysavan.android.gpulumera.ui.NoseLiftView;
-import com.cysavan.android.gpulumera.ui.PelvisView;
-import com.cysavan.android.gpulumera.ui.SmileView;
-import com.cysavan.android.gpulumera.ui.WaistView;
 import com.github.chrisbanes.photoview.PhotoViewAttacher;
 
 /**
@@ -32,8 +27,9 @@ import com.github.chrisbanes.photoview.PhotoViewAttacher;
 public class MinimapView {
     private static final float MAGNIFY = 2f;
 
-    private interface Area {
-        void draw(Canvas canvas, Paint paint);
+    /** A movable guide that draws itself, in view coordinates, into the magnifier. */
+    public interface ManualArea {
+        void drawOnMinimap(Canvas canvas, Paint paint);
     }
 
     private final float side;
@@ -49,7 +45,7 @@ public class MinimapView {
     private Bitmap bitmap;
     private Bitmap baseBitmap;
     private PhotoViewAttacher attacher;
-    private Area area;
+    private ManualArea area;
     private final PointF focus = new PointF();
     private final PointF marker = new PointF();
     private PointF touch;
@@ -119,7 +115,7 @@ public class MinimapView {
             RectF rect = attacher.getDisplayRect();
             canvas.scale(1f / attacher.getScale(), 1f / attacher.getScale());
             canvas.translate(-rect.left, -rect.top);
-            area.draw(canvas, areaPaint);
+            area.drawOnMinimap(canvas, areaPaint);
         }
         canvas.restore();
         canvas.drawRect(inset, borderPaint);
@@ -187,24 +183,8 @@ public class MinimapView {
         this.attacher = attacher;
     }
 
-    public void setManualAreaBitmap(BulgeEyeView.EyeManualImg img) {
-        area = img == null ? null : img::drawOnMinimap;
-    }
-
-    public void setManualAreaBitmap(NoseLiftView.NoseManualImg img) {
-        area = img == null ? null : img::drawOnMinimap;
-    }
-
-    public void setManualAreaBitmap(PelvisView.ManualImg img) {
-        area = img == null ? null : img::drawOnMinimap;
-    }
-
-    public void setManualAreaBitmap(SmileView.ManualImg img) {
-        area = img == null ? null : img::drawOnMinimap;
-    }
-
-    public void setManualAreaBitmap(WaistView.ManualImg img) {
-        area = img == null ? null : img::drawOnMinimap;
+    public void setManualAreaBitmap(ManualArea area) {
+        this.area = area;
     }
 
     /** The edited point, in bitmap pixels: the inset centres on it and the marker sits on it. */
