@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.support.v4.provider.DocumentFile;
 
 /**
@@ -39,12 +40,16 @@ public class SAFFileWriter {
         ((Activity) context).startActivityForResult(intent, requestCode);
     }
 
-    /** The chosen tree's URI for the picker's result, or null (cancelled, or another request). */
+    /**
+     * The chosen folder's document URI (within its tree) for the picker's result, or null
+     * (cancelled, or another request). The caller reads the folder's document id from it.
+     */
     public Uri handleResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != this.requestCode || resultCode != Activity.RESULT_OK || data == null) {
+        if (requestCode != this.requestCode || resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
             return null;
         }
-        return data.getData();
+        Uri tree = data.getData();
+        return DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree));
     }
 
     /** The folder of a saved tree URI (the save path stored as text). */
