@@ -179,7 +179,8 @@ open class FilterEngine(private var callback: RenderCallback) {
         val buildIdLimitTable = ArrayList<Int>()
         val buildIdFirstPositionTable = ArrayList<Int>()
         if (buildIdLimitTable.size == 0) {
-            val datas = ImageNativeLibrary.loadCandyFilters()
+            // The table is hidden in the native library; without it the table is empty.
+            val datas = try { ImageNativeLibrary.loadCandyFilters() } catch (e: UnsatisfiedLinkError) { IntArray(0) }
             var x = 0
             val size = datas.size
             while (x < size) {
@@ -313,6 +314,10 @@ open class FilterEngine(private var callback: RenderCallback) {
             }
             Logger2.c("init filters success")
         } catch (e: Exception) {
+            Logger2.e("init filters fail " + e.localizedMessage)
+        } catch (e: UnsatisfiedLinkError) {
+            // The shader key is hidden in the native library; without it the filters keep the
+            // shader text that is plain in the code.
             Logger2.e("init filters fail " + e.localizedMessage)
         }
     }
