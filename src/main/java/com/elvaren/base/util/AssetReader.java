@@ -32,8 +32,13 @@ public class AssetReader {
     }
 
     // Other names the code reads an asset by.
-    public static String read(Context context, String fileName) throws IOException {
-        return readAssetString(context, fileName);
+    public static String read(Context context, String fileName) {
+        // Called outside any try (filter pack loading): an unreadable asset is an unchecked error.
+        try {
+            return readAssetString(context, fileName);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     public static String readAsset(Context context, String fileName) throws IOException {
@@ -44,8 +49,13 @@ public class AssetReader {
         return readAssetString(context, fileName);
     }
 
-    public static String readString(Context context, String fileName) throws IOException {
-        return readAssetString(context, fileName);
+    public static String readString(Context context, String fileName) {
+        // Called outside any try (filter pack loading): an unreadable asset is an unchecked error.
+        try {
+            return readAssetString(context, fileName);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     public static String readText(Context context, String fileName) throws IOException {
