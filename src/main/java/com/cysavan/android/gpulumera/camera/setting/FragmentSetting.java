@@ -184,7 +184,7 @@ public class FragmentSetting extends CandyFragment {
         logoAdapter.setScale(1.2F);
         // The logo that was selected last is preselected, so the list opens on the current choice.
         logoAdapter.setSelectedIndex(CameraAppState.lastResultCode);
-        logoAdapter.setItemPadding(DisplayHelper.getInstance(context).dpToPx(7.5F));
+        logoAdapter.setItemPadding((int) DisplayHelper.getInstance(context).dpToPx(7.5F));
 
         slideInAnim = AnimationUtils.loadAnimation(context, R.anim.slide_in_from_left);
         // Sliding the watermark list in takes longer (1000 ms) than sliding it out (500 ms).
@@ -1341,6 +1341,13 @@ public class FragmentSetting extends CandyFragment {
             return title;
         }
 
+        /**
+         * Shown when the row's string resource is missing (getTitle() is null then).
+         */
+        public int getTitleResId() {
+            return android.R.string.untitled;
+        }
+
         public String getKey() {
             return key;
         }
@@ -1502,7 +1509,7 @@ public class FragmentSetting extends CandyFragment {
                             // the old and new keys agree.
                             if (value == 0) {
                                 savePath = CameraAppState.photoSavePath;
-                                CameraAppState.imageSavePath = savePath;
+                                CameraAppState.videoSavePath = savePath;
                                 prefsEditor.putString("imageSavePath", CameraAppState.photoSavePath);
                                 prefsEditor.putString("imageSavePathVisible", savePath);
                                 prefsEditor.apply();
