@@ -57,10 +57,10 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
             "filter_pack_limitededition.json", "filter_pack_newyork.json"};
 
     private final CompositeDisposable disposables = new CompositeDisposable();
-    private MessageHandler handler;
-    private CameraPreviewView cameraView;
+    MessageHandler handler;
+    CameraPreviewView cameraView;
     private CameraWorker worker;
-    private CandyFilterManager filterManager;
+    CandyFilterManager filterManager;
     private FilterRenderer renderer;
     private CameraFragment cameraFragment;
     private CameraUIFragment uiFragment;
@@ -75,6 +75,7 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
     private int timer;
     private int gridType;
     private FilterItem currentFilter;
+    private boolean filterLoaded;
 
     private long shotTime;
     private Bitmap collageBitmap;
@@ -254,8 +255,16 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
 
     // region CameraEvents
 
+    /**
+     * Once the camera and the controls have started (and listen to the bus), the start filter is
+     * selected.
+     */
     @Override
     public void onFragmentStart() {
+        if (!filterLoaded) {
+            filterLoaded = true;
+            handler.post(() -> filterManager.load());
+        }
     }
 
     @Override
