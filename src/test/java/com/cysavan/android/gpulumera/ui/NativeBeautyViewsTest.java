@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.view.MotionEvent;
 
+import com.cysavan.android.gpulumera.base.CandyActivity;
 
 import com.cysavan.android.gpulumera.common.CameraAppState;
 import com.cysavan.android.jni.JPBeauty;
@@ -78,6 +79,26 @@ public class NativeBeautyViewsTest {
         Bitmap saved = view.saveBitmap(full).blockingGet();
         assertEquals(W * 2, saved.getWidth());
         assertFalse(samePixels(full, saved));
+    }
+
+    /** No face is found, so the failure dialog shows and the eye guides wait at their default places. */
+    @Test
+    public void bulgeEyeWithoutFaceShowsDialogAndEnlargesManualEyes() {
+        CandyActivity candy = Robolectric.buildActivity(CandyActivity.class).setup().get();
+        BulgeEyeView view = new BulgeEyeView(candy, null);
+        view.setActivity(candy);
+        view.setData(gradient(W, H), new int[]{W, H}, null, calls);
+        waitFor(() -> calls.names.contains("manual"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof CandyDialog && dialog.isShowing());
+        layout(view);
+
+        view.processBulgeEye(100);
+        waitFor(() -> calls.names.contains("region"));
+        Bitmap full = gradient(W * 2, H * 2);
+        Bitmap saved = view.saveBitmap(full.copy(Bitmap.Config.ARGB_8888, true)).blockingGet();
+        assertFalse(samePixels(full, saved));
+        assertEquals(full.getPixel(5, 5), saved.getPixel(5, 5));
     }
 
     @Test

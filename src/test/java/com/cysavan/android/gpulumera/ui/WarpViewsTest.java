@@ -65,6 +65,28 @@ public class WarpViewsTest {
     }
 
     @Test
+    public void noseLiftWithoutFaceShowsDialogAndWarpsAtTheManualGuide() {
+        NoseLiftView view = new NoseLiftView(host, null);
+        view.setActivity(host);
+        view.setData(gradient(W, H), new int[]{W, H}, 20, null, calls);
+        assertFaceDetectFailedDialog();
+        layout(view);
+        view.setMoving(true);
+        checkSlider(view, view::setProgress, () -> view.setProgress(0), view::saveBitmap, 20);
+    }
+
+    @Test
+    public void smileWithoutFaceShowsDialogAndWarpsAtTheManualGuides() {
+        SmileView view = new SmileView(host, null);
+        view.setActivity(host);
+        view.setData(gradient(W, H), new int[]{W, H}, 20, null, calls);
+        assertFaceDetectFailedDialog();
+        layout(view);
+        view.setMoving(true);
+        checkSlider(view, view::setProgress, () -> view.reset(true), view::saveBitmap, 20);
+    }
+
+    @Test
     public void pelvisWarpsWithTheSlider() {
         PelvisView view = new PelvisView(host, gradient(W, H), new int[]{W, H}, 20, calls);
         layout(view);
@@ -85,6 +107,30 @@ public class WarpViewsTest {
         TiltView view = new TiltView(host, gradient(W, H), new int[]{W, H}, new ProgressBar(host), 2);
         layout(view);
         checkSlider(view, view::setProgress, () -> view.setProgress(0), view::saveBitmap, 30);
+    }
+
+    /** Manual face lift: a drag smudges the face, undo and redo step through it, the save keeps it. */
+    @Test
+    public void faceLiftWithoutFaceShowsDialogThenDragUndoRedoSave() {
+        FaceLiftView view = new FaceLiftView(host, null, calls);
+        view.setActivity(host);
+        view.setData(gradient(W, H), new int[]{W, H}, 20, null, false, calls);
+        assertFaceDetectFailedDialog();
+        layout(view);
+        Bitmap before = render(view);
+
+        drag(view, 100, 150, 130, 150);
+        settle();
+        Bitmap warped = render(view);
+        assertFalse(samePixels(before, warped));
+        assertTrue(view.isUndo());
+        view.undo();
+        assertTrue(samePixels(before, render(view)));
+        view.redo();
+        assertTrue(samePixels(warped, render(view)));
+
+        Bitmap full = gradient(W * 2, H * 2);
+        assertFalse(samePixels(full, view.saveBitmap(full.copy(Bitmap.Config.ARGB_8888, true)).blockingGet()));
     }
 
     /** Skin tone: a stroke tints under it, reset takes it away, the save keeps a stroke. */
