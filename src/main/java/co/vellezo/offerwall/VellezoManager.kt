@@ -13,7 +13,7 @@ import android.support.v4.content.ContextCompat
 import co.vellezo.offerwall.Prefs.Keys.Key.BIRTH_YEAR
 import co.vellezo.offerwall.Prefs.Keys.Key.GENDER
 import co.vellezo.offerwall.Prefs.Keys.Key.USER_ID
-import co.vellezo.offerwall.api.ParticipateApi
+import co.vellezo.offerwall.api.AdApi.ParticipateApi
 import co.vellezo.offerwall.data.source.AdRepository
 import co.vellezo.offerwall.data.source.local.InstallPackages
 import co.vellezo.offerwall.data.source.local.MemoryCacheAdDataSource
@@ -23,7 +23,7 @@ import co.vellezo.offerwall.ui.DefaultRetryView
 import co.vellezo.offerwall.ui.RetryView
 import co.vellezo.offerwall.ui.activity.offerwalldetail.BaseOfferwallDetailFragment
 import co.vellezo.offerwall.ui.activity.offerwalldetail.DefaultOfferwallDetailFragment
-import co.vellezo.offerwall.ui.activity.offerwalllist.BaseOfferwallListFragment
+import co.vellezo.offerwall.ui.activity.offerwalllist.OfferwallListFragment as BaseOfferwallListFragment
 import co.vellezo.offerwall.ui.activity.offerwalllist.DefaultOfferwallListFragment
 import co.vellezo.offerwall.ui.activity.offerwalllist.OfferwallListActivity
 import co.vellezo.offerwall.utils.Logger2
@@ -153,7 +153,7 @@ object VellezoManager {
         params.userId = userId
 
         /** 참여데이터 체크 여한 설정 */
-        repository.setCacheIsDirty(true)
+        repository.cacheIsDirty = true
 
         // Clears every stored preference, including birth year, gender and server time gap, before
         // the new id is saved.
@@ -316,7 +316,7 @@ object VellezoManager {
         // Packages already installed are reported through the same path as new install broadcasts.
         packagesInstalled?.forEach {
             if (isPackageInstalled(it))
-                InstallReceiver.onInstalled(c, it)
+                InstallReceiver.onPackageInstalled(c, it)
         }
     }
 

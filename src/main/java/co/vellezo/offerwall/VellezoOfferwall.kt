@@ -142,7 +142,7 @@ object VellezoOfferwall {
      * 유저 ID 가 설정되었을 때 호출될 리스너를 등록한다.
      */
     @JvmStatic
-    fun setUserIdListener(listener: UserIdListener) {
+    fun setUserIdListener(listener: UserIdListener?) {
         VellezoManager.userIdListener = listener
     }
 

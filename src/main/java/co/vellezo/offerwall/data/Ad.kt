@@ -124,7 +124,7 @@ open class Ad {
     /** CPI 여부 */
     val isCostPerInstall: Boolean
         get() = adTypeCode?.let {
-            it.toUpperCase() == "CPI"
+            it.uppercase() == "CPI"
         } ?: false
 
     fun isVisible(gender: Gender = Gender.UNKNOWN, birthYear: Int): Boolean {
@@ -132,7 +132,7 @@ open class Ad {
         // behaves like 0 but only while testing is enabled. Any other value hides the ad.
         return showStatus == 0 && (isAvaialble(gender, birthYear) || isCompleted)
                 || showStatus == 1 && isCompleted
-                || showStatus == -1 && VellezoManager.isTestingEnabled && (isAvaialble(gender, birthYear) || isCompleted)
+                || showStatus == -1 && VellezoManager.testingEnabled && (isAvaialble(gender, birthYear) || isCompleted)
     }
 
     fun isAvaialble(gender: Gender = Gender.UNKNOWN, birthYear: Int): Boolean {
@@ -187,7 +187,7 @@ open class Ad {
             if (it.isNotBlank())
                 // osVersion must be non-null here. This check has no try, so a failure propagates
                 // to the caller.
-                Version(VellezoManager.getParams().osVersion!!) >= Version(it)
+                Version(VellezoManager.params.osVersion!!) >= Version(it)
             else
                 true
         } ?: true
@@ -231,7 +231,7 @@ open class Ad {
         var replaced = templateStr
         templateStr?.let {
             val rewardStrColor = try {
-                var hex = Integer.toHexString(VellezoManager.getHighlightColor())
+                var hex = Integer.toHexString(VellezoManager.highlightColor)
                 // An ARGB int with nonzero alpha gives 8 hex digits, and dropping the first two
                 // keeps RGB. For example, ff336699 becomes #336699.
                 hex = if (hex.length > 6) "#" + hex.substring(2, 8) else "#$hex"
@@ -240,8 +240,8 @@ open class Ad {
                 ""
             }
 
-            var userLabel = VellezoManager.getUserIdLabel()
-            var unitLabel = VellezoManager.getLabel()
+            var userLabel = VellezoManager.userIdLabel
+            var unitLabel = VellezoManager.label
 
             // A known reward type overrides the manager's default labels.
             val rewardType = RewardTypeManager.findRewardTypeById(rewardTypeId)

@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.support.v4.content.LocalBroadcastManager
-import co.vellezo.offerwall.api.PostbackService.PostbackApi
+import co.vellezo.offerwall.api.AdApi.ParticipateApi as PostbackApi
 import co.vellezo.offerwall.data.VellezoError
 import co.vellezo.offerwall.data.source.local.InstallPackages
 import co.vellezo.offerwall.utils.Logger2

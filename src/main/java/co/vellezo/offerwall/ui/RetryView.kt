@@ -1,13 +1,14 @@
 package co.vellezo.offerwall.ui
 
+import android.content.Context
 import android.view.View
 import android.widget.FrameLayout
 
 /**
- * Passing a null Context to FrameLayout means this class cannot be inflated or built through the
- * usual View constructors.
+ * The error view with a retry button that the screens show; [co.vellezo.offerwall.VellezoManager.uiClass]
+ * names the subclass, built through its (Context) constructor.
  */
-internal abstract class RetryView protected constructor(): FrameLayout(null) {
+abstract class RetryView protected constructor(context: Context): FrameLayout(context) {
     
     /**
      * View Cache

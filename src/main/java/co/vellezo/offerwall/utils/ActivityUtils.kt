@@ -22,3 +22,12 @@ fun AppCompatActivity.setupActionBar(@IdRes toolbarId: Int, action: ActionBar.()
         action()
     }
 }
+
+/** The same helpers for callers that name the activity. */
+object ActivityUtils {
+    fun replaceFragment(activity: AppCompatActivity, fragment: Fragment, @IdRes containerId: Int) =
+            activity.replaceFragment(fragment, containerId)
+
+    fun setupActionBar(activity: AppCompatActivity, @IdRes toolbarId: Int, action: ActionBar.() -> Unit) =
+            activity.setupActionBar(toolbarId, action)
+}

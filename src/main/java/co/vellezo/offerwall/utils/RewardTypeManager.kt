@@ -1,6 +1,7 @@
 package co.vellezo.offerwall.utils
 
 import co.vellezo.offerwall.data.RewardType
+import co.vellezo.offerwall.utils.Logger2 as Logger
 import org.json.JSONArray
 
 object RewardTypeManager {

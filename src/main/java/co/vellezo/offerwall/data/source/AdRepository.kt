@@ -5,6 +5,8 @@ import co.vellezo.offerwall.Prefs
 import co.vellezo.offerwall.Prefs.Companion.PrefKey
 import co.vellezo.offerwall.data.Ad
 import co.vellezo.offerwall.data.RewardType
+import co.vellezo.offerwall.data.source.AdDataSource.GetAdCallback
+import co.vellezo.offerwall.data.source.AdDataSource.LoadAdListCallback
 import co.vellezo.offerwall.utils.Logger2
 import co.vellezo.offerwall.utils.RewardTypeManager
 import org.json.JSONObject
@@ -37,7 +39,7 @@ class AdRepository(
 
     fun getTotalValidRewards(callBack: (Map<RewardType, Int>) -> Unit) {
         // The stored totals are reused only while the tooltip expiry is not before server time.
-        if (Prefs.getString(PrefKey.TOTAL_VALID_REWARDS) != null && Prefs.getLong(PrefKey.TOOL_TIP_EXPIRED_AT, 0) >= VellezoOfferwall.getServerTime()) {
+        if (Prefs.getString(PrefKey.TOTAL_VALID_REWARDS) != null && Prefs.getLong(PrefKey.TOOL_TIP_EXPIRED_AT, 0) >= VellezoOfferwall.serverTime) {
             callBack.invoke(getTotalValidRewardsImpl())
         } else {
             // Clearing first means a failed fetch yields an empty map rather than stale totals.

@@ -19,13 +19,13 @@ open class BaseActivity : AppCompatActivity() {
             val appId = savedInstanceState.getString("APP_ID")
             // Failures are only printed, so the activity still opens.
             try {
-                if (!VellezoManager.isInitialized())
+                if (!VellezoManager.isInitialized)
                     VellezoManager.initialize(this.applicationContext, appId)
                 val uid = savedInstanceState.getString("UID", null)
                 // A missing UID leaves the current userId unchanged.
                 if (uid != null) {
-                    VellezoManager.getParams().userId = uid
-                    Logger2.log("load uid from state : " + VellezoManager.getParams().userId)
+                    VellezoManager.params.userId = uid
+                    Logger2.log("load uid from state : " + VellezoManager.params.userId)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -42,8 +42,8 @@ open class BaseActivity : AppCompatActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
 
         // Read back in onCreate to restore SDK state after process death.
-        outState.putString("APP_ID", VellezoManager.getParams().appId)
-        outState.putString("UID", VellezoManager.getParams().userId)
+        outState.putString("APP_ID", VellezoManager.params.appId)
+        outState.putString("UID", VellezoManager.params.userId)
 
         super.onSaveInstanceState(outState)
     }

@@ -1,6 +1,7 @@
 package co.vellezo.offerwall.ui.base
 
 import android.support.v4.app.Fragment
+import android.view.View
 import android.view.ViewGroup
 
 abstract class BaseFragment : Fragment() {
@@ -16,6 +17,9 @@ abstract class BaseFragment : Fragment() {
             return rootView.findViewById(android.R.id.content)
         }
 
+
+    /** The fragment's view; support-fragment 28 has no requireView(). */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView()")
 
     override fun onDestroyView() {
         super.onDestroyView()

@@ -19,7 +19,7 @@ internal class CSServerAdDataSource : RemoteAdDataSource {
      * makes the list count as expired, forcing a first load.
      */
     override fun isExpired(): Boolean {
-        return VellezoOfferwall.getServerTime() > Prefs.getLong(Prefs.Companion.PrefKey.AD_LIST_EXPIRED_AT, 0L)
+        return VellezoOfferwall.serverTime > Prefs.getLong(Prefs.Companion.PrefKey.AD_LIST_EXPIRED_AT, 0L)
     }
 
     @SuppressLint("CheckResult")

@@ -22,7 +22,7 @@ import android.widget.TextView
 
 import co.vellezo.offerwall.VellezoOfferwall
 import co.vellezo.offerwall.R
-import co.vellezo.offerwall.UiProvider
+import co.vellezo.offerwall.VellezoManager as UiProvider
 import co.vellezo.offerwall.UserIdListener
 import co.vellezo.offerwall.data.Ad
 import co.vellezo.offerwall.data.VellezoError
@@ -41,7 +41,7 @@ import com.bumptech.glide.request.target.Target
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.j
+import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 
@@ -52,7 +52,11 @@ class DefaultOfferwallDetailFragment : BaseOfferwallDetailFragment() {
     private var networkErrorView: RetryView? = null
     private var ad: Ad? = null
 
-    override lateinit var presenter: OfferwallDetailContract.Presenter
+    private lateinit var presenter: OfferwallDetailContract.Presenter
+
+    override fun setPresenter(presenter: OfferwallDetailContract.Presenter) {
+        this.presenter = presenter
+    }
 
     private var loadWithLogin = false
 
@@ -85,20 +89,20 @@ class DefaultOfferwallDetailFragment : BaseOfferwallDetailFragment() {
 
         // Clears both the tap subscription and any countdown ticker; onResume builds a new tap
         // subscription, so each resume has exactly one.
-        disposables.c()
+        disposables.clear()
     }
 
     private fun initPublishSubject() {
         // Taps are throttled to one per second on the main thread, so a double tap on the button
         // sends a single participate request.
         val subscribe = publishSubject
-                .c(1, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
-                .a {
+                .throttleFirst(1, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+                .subscribe {
                     // With no user id, the host app's listener is asked to log in and the tap is
                     // not forwarded; after the login success callback the listener is removed and
                     // loadWithLogin is set so the next detail load can show the already-done
                     // message.
-                    if (VellezoOfferwall.userId == null) {
+                    if (VellezoOfferwall.getUserId() == null) {
                         val offerwallListener = VellezoOfferwall.offerwallListener
                         offerwallListener?.let {
                             VellezoOfferwall.setUserIdListener(object : UserIdListener {
@@ -114,7 +118,7 @@ class DefaultOfferwallDetailFragment : BaseOfferwallDetailFragment() {
                     }
                 }
 
-        disposables.a(subscribe)
+        disposables.add(subscribe)
     }
 
     override fun onCreateView(
@@ -138,6 +142,8 @@ class DefaultOfferwallDetailFragment : BaseOfferwallDetailFragment() {
                         // effect.
                         layoutParams = layoutParams
                     }
+                    // Sized once: left in place, each relayout would call it again, without end.
+                    view.viewTreeObserver.removeOnGlobalLayoutListener(this)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -302,7 +308,7 @@ class DefaultOfferwallDetailFragment : BaseOfferwallDetailFragment() {
     override fun showMessage(type: OfferwallDetailContract.View.MessageType) {
         // The reward type name is used in the time cap message, falling back to "리워드" when there
         // is no ad or no matching type.
-        val point = ad?.run { RewardTypeManager.instance.findRewardTypeById(this.rewardTypeId)?.name
+        val point = ad?.run { RewardTypeManager.findRewardTypeById(this.rewardTypeId)?.name
                 ?: "리워드" } ?: "리워드"
         val msg = when {
             type == ALREADY_DONE -> "이미 참여한 이벤트입니다."
@@ -334,11 +340,11 @@ class DefaultOfferwallDetailFragment : BaseOfferwallDetailFragment() {
     fun startNextParticipateUpdater(ad: Ad) {
         // Ticks every second so the countdown follows serverTime; results are observed on the main
         // thread for the view update.
-        val subscribe = j.a(1, TimeUnit.SECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.a())
-                .a { updateNextParticipateText(ad) }
-        disposables.a(subscribe)
+        val subscribe = Observable.interval(1, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.computation())
+                .subscribe { updateNextParticipateText(ad) }
+        disposables.add(subscribe)
     }
 
     private fun updateNextParticipateText(ad: Ad) {

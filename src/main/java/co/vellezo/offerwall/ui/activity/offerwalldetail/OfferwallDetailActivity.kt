@@ -16,7 +16,7 @@ class OfferwallDetailActivity : BaseActivity() {
 
     // The getter always answers the fragment class configured in VellezoManager.
     var fragment: Class<out BaseOfferwallDetailFragment>? = null
-        get() = VellezoManager.getDetailFragmentClass()
+        get() = VellezoManager.detailFragmentClass
 
     private var toolbar: View? = null
 
@@ -40,7 +40,7 @@ class OfferwallDetailActivity : BaseActivity() {
             // given below.
             toolbar = layoutInflater.inflate(R.layout.toolbar_base, null)
             toolbar!!.findViewById<ImageButton>(R.id.btn_back).setOnClickListener { onBackPressed() }
-            val icon = VellezoManager.getIcon()
+            val icon = VellezoManager.icon
             if (icon != null) {
                 toolbar!!.findViewById<ImageButton>(R.id.btn_back).setImageDrawable(icon)
             }
@@ -59,7 +59,7 @@ class OfferwallDetailActivity : BaseActivity() {
             ActivityUtils.replaceFragment(this, offerwallDetailFragment, R.id.contentFrame)
         }
 
-        val ofr = VellezoManager.getRepository()
+        val ofr = VellezoManager.repository
         // The presenter registers itself on the view in its init block, so the instance needs no
         // reference here.
         OfferwallDetailPresenter(adId, ofr,

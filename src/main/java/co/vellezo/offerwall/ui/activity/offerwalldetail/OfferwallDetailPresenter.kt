@@ -7,7 +7,7 @@ import android.content.IntentFilter
 import android.support.v4.content.LocalBroadcastManager
 
 import co.vellezo.offerwall.VellezoManager
-import co.vellezo.offerwall.network.AdApi
+import co.vellezo.offerwall.api.AdApi.ParticipateApi as AdApi
 import co.vellezo.offerwall.data.Ad
 import co.vellezo.offerwall.data.VellezoError
 import co.vellezo.offerwall.data.Participate
@@ -92,14 +92,14 @@ class OfferwallDetailPresenter(private val adId: Int,
 
                 // A null ad changes nothing beyond hiding the loading indicator.
                 if (ad != null) {
-                    if (ad.getId() == adId) {
+                    if (ad.id == adId) {
                         isNetworkDisabled = false
                         view.hideNetworkErrorView()
                         mCurrentAd = ad
                         view.loadAdDetail(ad)
                     } else {
                         view.showNetworkErrorView()
-                        view.setActionBarTitle(VellezoManager.getDetailTitle())
+                        view.setActionBarTitle(VellezoManager.detailTitle)
                     }
                 }
 
@@ -113,7 +113,7 @@ class OfferwallDetailPresenter(private val adId: Int,
                 isNetworkDisabled = true
                 view.showNetworkErrorView()
 
-                val listener = VellezoManager.getListener()
+                val listener = VellezoManager.listener
                 listener?.onFailure(t)
             }
         })
@@ -123,39 +123,39 @@ class OfferwallDetailPresenter(private val adId: Int,
         // Copied into a local so the participate callbacks keep the ad they were started with.
         val ad = mCurrentAd
         if (ad == null) {
-            VellezoManager.getListener()?.onError(VellezoError(304, "해당 광고를 찾을 수 없습니다."))
+            VellezoManager.listener?.onError(VellezoError(304, "해당 광고를 찾을 수 없습니다."))
             return
         }
-        if (ad.getAdStatus() == Ad.AdStatus.EXCEED_TIME_CAP) {
+        if (ad.adStatus == Ad.AdStatus.EXCEED_TIME_CAP) {
             view.showMessage(OfferwallDetailContract.View.MessageType.EXCEED_TIME_CAP)
             return
         }
-        if (ad.isCompleted()) {
-            VellezoManager.getListener()?.onError(VellezoError(309, "이미 참여한 이벤트 입니다."))
+        if (ad.isCompleted) {
+            VellezoManager.listener?.onError(VellezoError(309, "이미 참여한 이벤트 입니다."))
             view.showMessage(OfferwallDetailContract.View.MessageType.ALREADY_DONE)
             return
         }
         // Throws if a cost-per-install ad has no package name.
-        if (ad.isCostPerInstall() && VellezoManager.isPackageInstalled(ad.getPackageName()!!)) {
-            VellezoManager.getListener()?.onError(VellezoError(310, "앱이 이미 설치되어 있습니다."))
+        if (ad.isCostPerInstall && VellezoManager.isPackageInstalled(ad.packageName!!)) {
+            VellezoManager.listener?.onError(VellezoError(310, "앱이 이미 설치되어 있습니다."))
             view.showMessage(OfferwallDetailContract.View.MessageType.ALREADY_INSTALLED)
             return
         }
 
         val disposable = AdApi.participate(adId).subscribe(Consumer<Participate> { participate ->
             isNetworkDisabled = false
-            if (ad.isCostPerInstall()) {
+            if (ad.isCostPerInstall) {
                 // Records the click key per package so a later install can be matched to this ad.
-                InstallPackages.insertPackageInfo(context, ad.getId(), ad.getPackageName(), participate.getClickKey())
+                InstallPackages.insertPackageInfo(context, ad.id, ad.packageName, participate.clickKey)
             }
-            var landingUrl = UrlResolver.resolve(participate.getLandingUrl())
+            var landingUrl = UrlResolver.resolve(participate.landingUrl)
             // Market links need the Play Store; without it the user gets a message and no landing
             // happens.
             if (landingUrl.startsWith("market://") && !VellezoManager.isPlayStoreInstalled()) {
                 view.showMessage(OfferwallDetailContract.View.MessageType.NOT_FOUND_PLAYSTORE)
                 return@Consumer
             }
-            VellezoManager.getListener()?.onStarted()
+            VellezoManager.listener?.onStarted()
             view.landing(landingUrl)
         }, Consumer<Throwable> { t ->
             isNetworkDisabled = true
@@ -176,12 +176,12 @@ class OfferwallDetailPresenter(private val adId: Int,
 
                     // If reading the body failed, the default VellezoError is shown and reported.
                     view.showErrorMessage(vellezoError)
-                    VellezoManager.getListener()?.onError(VellezoError(vellezoError.getCode(), vellezoError.getMessage()))
+                    VellezoManager.listener?.onError(VellezoError(vellezoError.code, vellezoError.message))
                     return@Consumer
                 }
             }
             // Non-HTTP errors and non-4xx statuses go to onFailure instead of onError.
-            VellezoManager.getListener()?.onFailure(t)
+            VellezoManager.listener?.onFailure(t)
             loadData("refresh")
         }, Action { })
         disposables.add(disposable)

@@ -28,7 +28,7 @@ class OfferwallListActivity : BaseActivity() {
     private var presenter: OfferwallListPresenter? = null
 
     fun getFragmentClass(): Class<out OfferwallListFragment>? {
-        return VellezoManager.getListActivityClass()
+        return VellezoManager.listActivityClass
     }
 
 
@@ -69,7 +69,7 @@ class OfferwallListActivity : BaseActivity() {
 
             view.findViewById<ImageButton>(R.id.btn_back).setOnClickListener { finish() }
 
-            val icon = VellezoManager.getIcon()
+            val icon = VellezoManager.icon
             if (icon != null)
                 view.findViewById<ImageButton>(R.id.btn_back).setImageDrawable(icon)
 
@@ -81,7 +81,7 @@ class OfferwallListActivity : BaseActivity() {
 
         }
 
-        setTitleText(VellezoManager.getOfferwallTitle())
+        setTitleText(VellezoManager.offerwallTitle)
 
         // After recreation the fragment manager restores the old fragment, so reuse it rather than
         // adding a second one.
@@ -94,7 +94,7 @@ class OfferwallListActivity : BaseActivity() {
                     R.id.contentFrame)
         }
 
-        val ads = VellezoManager.getRepository()
+        val ads = VellezoManager.repository
         // A new presenter is built on every onCreate, including for a restored fragment.
         presenter = OfferwallListPresenter(ads, offerwallFragment!!, this.applicationContext)
 

@@ -1,0 +1,6 @@
+package co.vellezo.offerwall
+
+/** Told when the host app has set a user id. */
+interface UserIdListener {
+    fun success()
+}
