@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
-import com.elvaren.base.util.log.Log2;
+import com.elvaren.base.util.Log2;
 
 public class ConsentManager {
 
@@ -56,6 +56,10 @@ public class ConsentManager {
 		}
 	}
 
+	public static void init(Context context) {
+		loadConsent(context);
+	}
+
 	public static void setStatus(Context context, ConsentStatus status) {
 		ConsentInformation.getInstance(context).setConsentStatus(status);
 	}
@@ -93,6 +97,10 @@ public class ConsentManager {
 	/**
 	 * Returns false before loadConsent has run.
 	 */
+	public static boolean isEeaUser() {
+		return isInEea();
+	}
+
 	public static boolean isInEea() {
 		if (isEea == null) {
 			Log2.error("robin isEEA ? : " + isEea);

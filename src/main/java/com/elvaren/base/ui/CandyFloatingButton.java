@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 
 import com.elvaren.base.R;
 import com.elvaren.base.animation.interpolator.ScaleInterpolator;
-import com.elvaren.base.util.log.Logger2;
+import com.elvaren.base.util.Log2.Logger2;
 
 public class CandyFloatingButton extends FrameLayout {
     private static final AnticipateOvershootInterpolator anticipateInterpolator = new AnticipateOvershootInterpolator(
@@ -72,7 +72,7 @@ public class CandyFloatingButton extends FrameLayout {
     private boolean confirmPending;
     private boolean animating;
     private boolean forceFlag = false;
-    private int btnSize = com.elvaren.base.fragment.Constants.defaultBtnSize;
+    private int btnSize = com.elvaren.base.fragment.BaseConfig.defaultBtnSize;
 
     private AnimationMode defaultMode;
     private AnimationMode mode = AnimationMode.NORMAL;

@@ -17,13 +17,13 @@ import com.elvaren.android.engine.video.gl.render.FrameRenderer;
 import com.elvaren.android.engine.video.gl.render.RenderInput;
 import com.elvaren.android.engine.video.gl.render.RenderSurface;
 import com.elvaren.android.engine.video.jni.NativeGL;
-import com.elvaren.android.engine.video.record.EncodeSettings;
-import com.elvaren.android.engine.video.record.EncoderOptions;
-import com.elvaren.android.engine.video.record.FrameInfo;
-import com.elvaren.android.engine.video.record.FrameReleaser;
-import com.elvaren.android.engine.video.record.FrameSize;
-import com.elvaren.android.engine.video.record.RecStatus;
-import com.elvaren.android.engine.video.record.StopMode;
+import com.elvaren.android.engine.video.model.EncodeSettings;
+import com.elvaren.android.engine.video.model.EncoderOptions;
+import com.elvaren.android.engine.video.model.FrameInfo;
+import com.elvaren.android.engine.video.model.FrameSize;
+import com.elvaren.android.engine.video.model.RecStatus;
+import com.elvaren.android.engine.video.model.StopMode;
+import com.elvaren.android.engine.video.model.TexFrameStorage;
 import com.elvaren.base.util.Log2;
 import com.elvaren.base.util.MessageHandler;
 
@@ -94,7 +94,7 @@ public class VideoRecorderController {
 		Log.d(TAG, "setOutput:WH:" + width + "/" + height);
 		if (recordContext != null) {
 			recordContext.outVideoPath = outVideo;
-			recordContext.outAudioPath = outAudio;
+			recordContext.audioOutputPath = outAudio;
 			recordContext.width = width;
 			recordContext.height = height;
 		}
@@ -126,6 +126,8 @@ public class VideoRecorderController {
 			recStartTime = System.currentTimeMillis();
 			
 			useSoftwareEncoder = use_sw_enc;
+			// The audio thread feeds the AAC encoder only when the video goes to MediaCodec.
+			EncodeSettings.useHwAac = use_sw_enc;
 			stopMode = StopMode.FINISH;
 			processingStop = false;
 		} else {
@@ -318,7 +320,7 @@ public class VideoRecorderController {
 		Log.i(TAG, "outW=" + recordContext.width + " outH=" + recordContext.height 
 				+ " totalRecTime=" + recordContext.totalRecTime
 				+ " mOutVideoPath=" + recordContext.outVideoPath
-				+ " mOutAudioPath=" + recordContext.outAudioPath
+				+ " mOutAudioPath=" + recordContext.audioOutputPath
 				);
 		
 		try {
@@ -481,7 +483,7 @@ public class VideoRecorderController {
 				if (handler != null)
 					handler.sendEmptyMessage(5890);
 				
-				File fileDir = new File(EncodeSettings.outputDir);
+				File fileDir = new File(EncodeSettings.WORK_DIR);
 				if (!fileDir.exists()) {
 					fileDir.mkdir();
 				}
@@ -507,6 +509,12 @@ public class VideoRecorderController {
 						// INIT_DONE_AND_TIMER_NOT_SET, the status stays INIT_CALLED and frames
 						// return NOT_WRITTEN.
 						if (initRecorder2() == false) {
+							// The audio thread started above would keep the microphone until released;
+							// it is stopped once running, as its start would overwrite an earlier stop.
+							if (mediaThread != null) {
+								mediaThread.waitForHwReady();
+								mediaThread.signalStop2();
+							}
 							if (handler != null)
 								handler.sendMessage(handler.obtainMessage(6050, "init failed!"));
 							recStatus = RecStatus.RECORDING_OFF;
@@ -542,7 +550,7 @@ public class VideoRecorderController {
 					Log.i(TAG, "1c - set timer wait audio HW");
 					mediaThread.waitForHwReady();
 					Log.i(TAG, "1d - run audio : audioThread" + this.mediaThread);
-					mediaThread.startCapture();
+					mediaThread.resumeRecording();
 				}
 				
 				if (!useSoftwareEncoder) {
@@ -873,7 +881,7 @@ public class VideoRecorderController {
 						RenderInput obj = info.getRenderInput();
 						// The input is released after readback on every path, including when the
 						// frame is dropped.
-						FrameReleaser.getInstance().release(obj, false);
+						TexFrameStorage.getInstance().returnInput(obj, false);
 						renderSurface.endFrame();
 						long endMillis = System.currentTimeMillis();
 						

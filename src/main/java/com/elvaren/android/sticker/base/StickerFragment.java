@@ -16,12 +16,12 @@ import com.elvaren.android.sticker.R;
 import com.elvaren.android.sticker.loader.StickerLoader;
 import com.elvaren.android.sticker.model.AppSticker;
 import com.elvaren.android.sticker.model.Sticker;
-import com.elvaren.base.animation.view.AnimationType;
-import com.elvaren.base.animation.view.AnimatorBuilder;
+import com.elvaren.base.animation.AnimationType;
+import com.elvaren.base.animation.AnimatorBuilder;
 import com.elvaren.base.fragment.BaseConfig;
 import com.elvaren.base.fragment.BaseFragment;
 import com.elvaren.base.util.AssetReader;
-import com.elvaren.base.util.log.Log2;
+import com.elvaren.base.util.Log2;
 
 import java.util.ArrayList;
 
