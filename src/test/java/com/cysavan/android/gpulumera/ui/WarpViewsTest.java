@@ -154,4 +154,25 @@ public class WarpViewsTest {
         assertFalse(samePixels(full, saved));
         assertEquals(full.getPixel(10, 10), saved.getPixel(10, 10));
     }
+
+    /** Longer legs: the range between the handles is stretched, committed, undone, and replayed full size. */
+    @Test
+    public void springStretchesTheRangeUndoesAndSavesFullSize() {
+        SpringImageView view = new SpringImageView(host);
+        layout(view);
+        view.setData(gradient(W, W), 10, new int[]{W, W}, 0, 0, null, calls);
+        // the 200 px image sits 50 px down the 300 px view: handle centres 90 and 170 are rows 40..120
+        view.setPosition(80, 160, 10);
+        view.initSpring(100);
+        assertTrue(calls.names.contains("region"));
+        view.afterMove();
+        assertTrue(view.isUndo());
+
+        com.cysavan.android.gpulumera.common.CameraAppState.lastBitmap = gradient(2 * W, 2 * W);
+        // the 80 rows stretched by half, 40 preview rows, are 80 full-size rows
+        assertEquals(2 * W + 80, view.saveBitmap().blockingGet().getHeight());
+        view.undo();
+        assertTrue(view.isRedo());
+        assertEquals(2 * W, view.saveBitmap().blockingGet().getHeight());
+    }
 }
