@@ -1,0 +1,217 @@
+package com.cysavan.android.gpulumera.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.cysavan.android.gpulumera.R;
+import com.cysavan.android.gpulumera.common.CameraAppState;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/** CandyActivity's jobs: storage check on resume, queued toasts, save-path picker, remote config and the update prompt. */
+@RunWith(RobolectricTestRunner.class)
+public class CandyActivityTest {
+
+    /** A screen on CandyActivity, with the home layout (it holds the toast container). */
+    public static class Screen extends CandyActivity {
+        String changedPath = "unset";
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setContentView(R.layout.activity_home);
+        }
+
+        @Override
+        public void onSavePathChanged(String path) {
+            changedPath = path;
+        }
+    }
+
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        prefs = Robolectric.buildActivity(Activity.class).get()
+                .getSharedPreferences(CameraAppState.prefsName, Context.MODE_PRIVATE);
+        prefs.edit().clear().commit();
+        FirebaseRemoteConfig.getInstance().setDefaults(new HashMap<>());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        CameraAppState.videoSavePath = CameraAppState.photoSavePath;
+    }
+
+    private Screen start() {
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    private static void settle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    @Test
+    public void resumeOffersToMoveBackWhenTheSdCardIsGone() {
+        prefs.edit().putString("imageSavePath",
+                "content://com.android.externalstorage.documents/tree/1A2B-3C4D%3APics/document/1A2B-3C4D%3APics")
+                .putString("recentSavePath", "/storage/emulated/0/DCIM/Mine").commit();
+        Screen screen = start();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.btn_posi).performClick();
+
+        assertEquals("/storage/emulated/0/DCIM/Mine", CameraAppState.videoSavePath);
+        assertEquals("/storage/emulated/0/DCIM/Mine", prefs.getString("imageSavePath", ""));
+        assertEquals("/storage/emulated/0/DCIM/Mine", screen.changedPath);
+    }
+
+    @Test
+    public void storageRulesWithoutAPathOrWithAFullPhone() {
+        start();
+        assertNull("no saved path: nothing to check", ShadowDialog.getLatestDialog());
+
+        prefs.edit().putString("imageSavePath", "/storage/emulated/0/DCIM/Mine").commit();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Robolectric.buildActivity(Screen.class).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        TextView message = dialog.findViewById(R.id.tv_msg);
+        assertEquals(dialog.getContext().getString(R.string.clear_storage_alert), message.getText().toString());
+    }
+
+    @Test
+    public void toastsQueueWhileOneShows() {
+        Screen screen = start();
+        TextView text = screen.findViewById(R.id.toast_tv);
+
+        screen.showToast(false, "first");
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("first", text.getText().toString());
+
+        screen.showToast(true, "second");
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("the second waits while the first plays", "first", text.getText().toString());
+
+        settle(Duration.ofSeconds(3));
+        assertEquals("second", text.getText().toString());
+    }
+
+    @Test
+    public void pickedFolderBecomesTheSavePath() {
+        File folder = new File(Environment.getExternalStorageDirectory(), "DCIM/Picked");
+        assertTrue(folder.mkdirs() || folder.isDirectory());
+        Screen screen = start();
+
+        screen.selectSavePath();
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADCIM%2FPicked");
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
+
+        assertEquals(folder.getAbsolutePath(), CameraAppState.videoSavePath);
+        assertEquals(folder.getAbsolutePath(), prefs.getString("imageSavePath", ""));
+        assertEquals(folder.getAbsolutePath(), prefs.getString("recentSavePath", ""));
+        assertEquals(folder.getAbsolutePath(), screen.changedPath);
+    }
+
+    @Test
+    public void cancelledPickerKeepsTheDefaultPath() {
+        Screen screen = start();
+        screen.selectSavePath();
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        assertEquals(CameraAppState.photoSavePath, CameraAppState.videoSavePath);
+        assertEquals(CameraAppState.photoSavePath, screen.changedPath);
+    }
+
+    private void remoteConfig(Map<String, Object> values) {
+        FirebaseRemoteConfig.getInstance().setDefaults(values);
+    }
+
+    private void fetch(Screen screen) throws InterruptedException {
+        screen.serverDataLoaded = false;
+        screen.disableOrientationListener();
+        for (int i = 0; i < 50 && !screen.serverDataLoaded; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(screen.serverDataLoaded);
+    }
+
+    @Test
+    public void remoteConfigIsWrittenIntoPrefs() throws InterruptedException {
+        Map<String, Object> values = new HashMap<>();
+        values.put("adBoxType", 3L);
+        values.put("simil", true);
+        values.put("stickerServer", "https://stickers.example");
+        values.put("storePremiumContentPreLoadCount", "not a number");
+        values.put("adTypeShowRatio", "also not a number");
+        remoteConfig(values);
+        prefs.edit().putInt("storePremiumContentPreLoadCount", 7).commit();
+        Screen screen = start();
+
+        fetch(screen);
+
+        assertEquals(3, prefs.getInt("adBoxType", -1));
+        assertTrue(prefs.getBoolean("simil", false));
+        assertEquals("https://stickers.example", prefs.getString("stickerServer", null));
+        assertEquals("a mistyped key keeps the local default", 50, prefs.getInt("adTypeShowRatio", -1));
+        assertEquals("an unread count leaves the stored one", 7, prefs.getInt("storePremiumContentPreLoadCount", -1));
+        assertNull("no update prompt below the minimum", ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void updatePromptCanBeSilencedUntilTheMinimumRises() throws InterruptedException {
+        Map<String, Object> values = new HashMap<>();
+        values.put("minimumVersion", 60000L);
+        remoteConfig(values);
+        Screen screen = start();
+
+        fetch(screen);
+        Dialog update = ShadowDialog.getLatestDialog();
+        assertTrue(update.isShowing());
+        update.findViewById(R.id.btn_dont_show_again).performClick();
+        update.findViewById(R.id.btn_nega).performClick();
+        assertFalse(prefs.getBoolean("isShowRecommandUpdate", true));
+        assertEquals(60000, prefs.getInt("isLastMinimumVersion", 0));
+
+        ShadowDialog.reset();
+        fetch(screen);
+        assertNull("silenced for the same minimum", ShadowDialog.getLatestDialog());
+
+        values.put("minimumVersion", 61000L);
+        remoteConfig(values);
+        fetch(screen);
+        assertNotNull("shown again for a higher minimum", ShadowDialog.getLatestDialog());
+    }
+}
