@@ -96,7 +96,8 @@ public class CandyActivityTest {
 
     @Test
     public void storageRulesWithoutAPathOrWithAFullPhone() {
-        start();
+        Screen screen = start();
+        assertFalse("touch is back on once the layout is ready", screen.isBackBlocked());
         assertNull("no saved path: nothing to check", ShadowDialog.getLatestDialog());
 
         prefs.edit().putString("imageSavePath", "/storage/emulated/0/DCIM/Mine").commit();
@@ -106,6 +107,19 @@ public class CandyActivityTest {
         assertTrue(dialog.isShowing());
         TextView message = dialog.findViewById(R.id.tv_msg);
         assertEquals(dialog.getContext().getString(R.string.clear_storage_alert), message.getText().toString());
+    }
+
+    @Test
+    public void ejectedCardResetsACustomPath() {
+        prefs.edit().putString("imageSavePath", "/storage/1A2B-3C4D/Pics").commit();
+        Screen screen = start();
+        CameraAppState.videoSavePath = "/storage/1A2B-3C4D/Pics";
+
+        screen.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///storage/1A2B-3C4D")));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(CameraAppState.photoSavePath, CameraAppState.videoSavePath);
+        assertEquals(CameraAppState.photoSavePath, prefs.getString("imageSavePath", ""));
     }
 
     @Test
