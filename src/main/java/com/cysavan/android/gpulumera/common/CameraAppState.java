@@ -87,7 +87,7 @@ public class CameraAppState extends com.elvaren.android.engine.settings.EngineSt
     /** Camera and capture settings. */
     public static boolean isFlashOn, isFlipLeft, saveOriginal, isSaveOrigSupported,
             isBeautyOnBack, isAlbumMode, isCaptureIntent, externalRequest, isUiHidden,
-            isDebugLogOn, tutorialShown, useLocation;
+            isDebugLogOn, tutorialShown;
 
     public static int sampleMax, pagerMode;
 
