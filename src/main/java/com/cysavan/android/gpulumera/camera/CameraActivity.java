@@ -188,6 +188,15 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
                 Throwable::printStackTrace));
     }
 
+    /**
+     * The date stamp follows today's date each time the screen comes back.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        disposables.add(worker.clearLogoData(this).subscribe(() -> { }, Throwable::printStackTrace));
+    }
+
     @Override
     protected void onDestroy() {
         disposables.dispose();
@@ -642,10 +651,12 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
         }));
     }
 
+    /**
+     * A failed shot can be taken again; the collage tiles already taken are kept.
+     */
     private void onShotFailed(Throwable e) {
         Logger2.e("shot failed : " + e);
         EventBus.getInstance().post(new CameraData.IntHolder(3000));
-        resetCollage();
     }
 
     private FragmentLanding showLanding() {

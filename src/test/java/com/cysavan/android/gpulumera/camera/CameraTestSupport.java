@@ -94,10 +94,15 @@ final class CameraTestSupport {
         return out.toByteArray();
     }
 
-    /** The shutter, then the device's JPEG (Robolectric's camera itself answers with no data). */
+    /**
+     * The shutter, then the device's JPEG (Robolectric's camera itself answers with no data), then
+     * the renderer's first frame of the restarted preview (807), which lets the shutter act again.
+     */
     static void shoot(CameraActivity activity) {
         click(activity.getWindow().getDecorView(), com.cysavan.android.gpulumera.R.id.btn_shot);
         activity.pictureCallback.onPictureTaken(jpeg(640, 480), activity.cameraView.getCameraHelper().getCamera());
+        idle();
+        activity.handler.sendEmptyMessage(807);
         idle();
     }
 }

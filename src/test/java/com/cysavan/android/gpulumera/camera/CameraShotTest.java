@@ -1,0 +1,143 @@
+package com.cysavan.android.gpulumera.camera;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.cysavan.android.gpulumera.R;
+import com.cysavan.android.gpulumera.common.CameraAppState;
+import com.elvaren.base.fragment.BaseConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import io.reactivex.plugins.RxJavaPlugins;
+
+import static com.cysavan.android.gpulumera.camera.CameraTestSupport.cameraIntent;
+import static com.cysavan.android.gpulumera.camera.CameraTestSupport.idle;
+import static com.cysavan.android.gpulumera.camera.CameraTestSupport.launch;
+import static com.cysavan.android.gpulumera.camera.CameraTestSupport.shoot;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shots: shutter -> CameraWorker capture -> decode/crop -> filter hand-off or collage merge ->
+ * ImageSaver (JPEG, EXIF, MediaStore) -> FragmentLanding / the caller's result.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraShotTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void setUp() {
+        CameraTestSupport.setUpDevice();
+    }
+
+    @After
+    public void tearDown() {
+        RxJavaPlugins.reset();
+        CameraAppState.isAutoSave = false;
+        CameraAppState.lastResultCode = -1;
+    }
+
+    /** A plain photo is decoded, cropped and handed to the filter's offscreen GL render. */
+    @Test
+    public void photoGoesToTheFilterRenderer() {
+        CameraActivity activity = launch(cameraIntent());
+        try {
+            shoot(activity);
+            fail("the offscreen render needs EGL");
+        } catch (UnsatisfiedLinkError e) {
+            // no EGL on the JVM: the shot got as far as the GL render of the filtered picture
+            assertTrue(stackHas(e, "ImageUtils", "applyFilterToBitmap"));
+            assertTrue(stackHas(e, "CameraWorker", "buildCapturedImage"));
+            assertTrue(stackHas(e, "CameraWorker", "decodeCaptureData"));
+        }
+    }
+
+    /** A two-tile collage: each shot fills its tile, the merge is saved with the date stamp. */
+    @Test
+    public void collageShotIsMergedSavedAndShown() throws Exception {
+        CameraAppState.videoSavePath = folder.getRoot().getAbsolutePath();
+        RuntimeEnvironment.getApplication().getSharedPreferences(BaseConfig.PREFERENCE_NAME, Context.MODE_PRIVATE)
+                .edit().putBoolean("isPreviewPicture2", true).apply();
+        // the settings' date stamp (first format)
+        CameraAppState.isAutoSave = true;
+        CameraAppState.lastResultCode = 0;
+        CameraActivity activity = launch(cameraIntent());
+        View root = activity.getWindow().getDecorView();
+        pickCollage(root, 0);
+        int tiles = CameraAppState.galleryItems.get(0).rects.size();
+
+        for (int i = 0; i < tiles; i++) {
+            assertEquals(i, CameraAppState.cameraWidth);
+            shoot(activity);
+        }
+
+        assertEquals(0, CameraAppState.cameraWidth);
+        FragmentLanding landing = (FragmentLanding) activity.getSupportFragmentManager().findFragmentByTag(FragmentLanding.TAG);
+        assertNotNull(landing);
+        assertTrue(landing.isVisible());
+        File[] saved = folder.getRoot().listFiles((dir, name) -> name.endsWith(".jpg"));
+        assertEquals(1, saved.length);
+        ExifInterface exif = new ExifInterface(saved[0].getAbsolutePath());
+        assertNotNull(exif.getAttribute(ExifInterface.TAG_DATETIME));
+        assertEquals("L", exif.getAttribute(ExifInterface.TAG_USER_COMMENT)); // the date stamp is drawn in
+        assertEquals(1, shadowOf(activity.getContentResolver()).getInsertStatements().size());
+    }
+
+    /** Another app's IMAGE_CAPTURE gets the picture written to its EXTRA_OUTPUT and that Uri back. */
+    @Test
+    public void imageCaptureIntentReturnsTheUri() {
+        Uri output = Uri.parse("content://com.example.caller.files/shot.jpg");
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(output, written);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, output)
+                .setClass(RuntimeEnvironment.getApplication(), CameraActivity.class);
+        CameraActivity activity = launch(intent);
+        pickCollage(activity.getWindow().getDecorView(), 1);
+        int tiles = CameraAppState.galleryItems.get(1).rects.size();
+        for (int i = 0; i < tiles; i++) {
+            shoot(activity);
+        }
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(output, shadowOf(activity).getResultIntent().getData());
+        byte[] jpeg = written.toByteArray();
+        assertTrue(jpeg.length > 2 && (jpeg[0] & 0xff) == 0xff && (jpeg[1] & 0xff) == 0xd8);
+    }
+
+    private static void pickCollage(View root, int index) {
+        CameraTestSupport.click(root, R.id.btn_change_ratio);
+        RecyclerView strip = root.findViewById(R.id.rv_ratio_collage);
+        int first = strip.getAdapter().getItemCount() - CameraAppState.galleryItems.size();
+        strip.findViewHolderForAdapterPosition(first + index).itemView.findViewById(R.id.img_collage).performClick();
+        idle();
+    }
+
+    private static boolean stackHas(Throwable e, String className, String method) {
+        for (StackTraceElement element : e.getStackTrace()) {
+            if (element.getClassName().endsWith(className) && element.getMethodName().equals(method)) return true;
+        }
+        return false;
+    }
+}
