@@ -167,6 +167,14 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
         CameraAppState.filterIndex = gridType;
         CameraAppState.isEditing = prefs.getBoolean("isBrightnessVisible", false);
         CameraAppState.isPreviewPicture = prefs.getBoolean("isPreviewPicture2", false);
+        // The drawer's settings the shot follows: the worker saves the full-size original
+        // (ImageSaver.saveOriginalImage) when isDebugMode is on, so the row is offered here.
+        CameraAppState.isSaveOrigSupported = true;
+        CameraAppState.isDebugMode = prefs.getBoolean("isSaveOrig", false);
+        CameraAppState.saveOriginal = CameraAppState.isDebugMode;
+        CameraAppState.isFlipLeft = prefs.getBoolean("isFlipLeft", false);
+        CameraAppState.isGpsEnabled = prefs.getBoolean("isGeoTag", false)
+                && checkPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION});
         CameraAppState.cameraWidth = 0;
         if (isVideoCaptureIntent) {
             captureMode = CaptureMode.VIDEO;
@@ -552,9 +560,25 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
             public void onChangedState(boolean isCamera) {
             }
         });
+        // A row that needs a permission (geotag) asks through the activity; tag 9 comes back to
+        // the page as its result once granted.
+        setting.setPermissionCallback((permissions, tag) -> {
+            if (requestPermissionsIfNeeded(permissions, tag) == PermissionState.ALL_GRANTED) {
+                onPermissionsGranted(tag);
+            }
+        });
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.frame_setting, setting, FragmentSetting.TAG)
                 .commitNowAllowingStateLoss();
+    }
+
+    @Override
+    protected void onPermissionsGranted(int code) {
+        super.onPermissionsGranted(code);
+        FragmentSetting setting = findSetting();
+        if (setting != null) {
+            setting.onActivityResult(code, RESULT_OK, null);
+        }
     }
 
     @Override

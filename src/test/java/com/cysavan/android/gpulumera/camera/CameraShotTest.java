@@ -77,11 +77,9 @@ public class CameraShotTest {
     @Test
     public void collageShotIsMergedSavedAndShown() throws Exception {
         CameraAppState.videoSavePath = folder.getRoot().getAbsolutePath();
+        // show each shot; the settings' date stamp (first format)
         RuntimeEnvironment.getApplication().getSharedPreferences(BaseConfig.PREFERENCE_NAME, Context.MODE_PRIVATE)
-                .edit().putBoolean("isPreviewPicture2", true).apply();
-        // the settings' date stamp (first format)
-        CameraAppState.isAutoSave = true;
-        CameraAppState.lastResultCode = 0;
+                .edit().putBoolean("isPreviewPicture2", true).putInt("isTimestampIndex", 0).apply();
         CameraActivity activity = launch(cameraIntent());
         View root = activity.getWindow().getDecorView();
         pickCollage(root, 0);

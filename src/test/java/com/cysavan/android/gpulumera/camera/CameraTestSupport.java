@@ -7,13 +7,18 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.cysavan.android.gpulumera.edit.logo.LogoDateStamp;
 import com.elvaren.android.engine.base.EngineBase;
+import com.elvaren.android.engine.video.VideoRenderer;
+import com.elvaren.android.engine.video.model.TexFrameStorage;
+import com.elvaren.android.engine.view.GPUImageView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -47,6 +52,15 @@ final class CameraTestSupport {
         parameters.set("max-zoom", "10");
         parameters.set("zoom", "0");
         device.release();
+        // The date-stamp singleton keeps the prefs of the application it was made with; each test
+        // has a new application.
+        try {
+            Field instance = LogoDateStamp.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -67,10 +81,53 @@ final class CameraTestSupport {
         }
     }
 
+    /**
+     * Stands in for the preview's GL thread, which Robolectric doesn't run: the video renderer gets
+     * its encoder and its surface size as on surface creation/change; the test then draws frames.
+     */
+    static VideoRenderer glSurfaceReady(CameraActivity activity) {
+        try {
+            Field rendererField = GPUImageView.class.getDeclaredField("renderer");
+            rendererField.setAccessible(true);
+            Object renderer = rendererField.get(activity.cameraView.getPreview());
+            Field videoField = renderer.getClass().getDeclaredField("videoRenderer");
+            videoField.setAccessible(true);
+            VideoRenderer video = (VideoRenderer) videoField.get(renderer);
+            // the frame storage lives with the GL context: a fresh one, as in a new process
+            TexFrameStorage.getInstance().release();
+            video.prepareEncoder();
+            video.onSurfaceChanged2(640, 480, 480, 640, null);
+            return video;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Frames of the GL thread, while the recorder's threads work. */
+    static void drawFrames(VideoRenderer video, int count) throws InterruptedException {
+        for (int i = 0; i < count; i++) {
+            video.onDrawFrame2(System.currentTimeMillis(), 1, 1f);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Waits (up to 15 s) for work on other threads, running the main looper meanwhile. */
+    static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** A finger down and up on the view (the scale buttons act on the touch, not on performClick). */
     static void click(View root, int id) {
         View view = root.findViewById(id);
         assertNotNull(view);
+        touch(view);
+    }
+
+    static void touch(View view) {
         long now = android.os.SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -83,6 +140,18 @@ final class CameraTestSupport {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** A quick finger stroke (a fling) across the view. */
+    static void swipe(View view, float fromX, float fromY, float toX, float toY) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int i = 1; i <= 4; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * i, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 4, fromY + (toY - fromY) * i / 4, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, toX, toY, 0));
+        idle();
     }
 
     /** The JPEG the camera delivers for a shot. */

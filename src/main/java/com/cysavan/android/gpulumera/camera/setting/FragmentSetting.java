@@ -1575,6 +1575,8 @@ public class FragmentSetting extends CandyFragment {
                     break;
                 case 2:
                     CameraAppState.isDebugMode = activated;
+                    // each shot then stores two files (the camera's counters follow saveOriginal)
+                    CameraAppState.saveOriginal = activated;
                     accepted = true;
                     break;
                 case 3:
