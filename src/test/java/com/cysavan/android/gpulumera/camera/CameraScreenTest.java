@@ -92,4 +92,18 @@ public class CameraScreenTest {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(1, prefs.getInt("cameraId", -1));
     }
+
+    /** A camera the screen can't set up: the screen closes with result 2001 and the message. */
+    @Test
+    public void aCameraWithoutPreviewSizesClosesWithItsMessage() {
+        Camera device = Camera.open(0);
+        device.getParameters().set("preview-size-values", "");
+        device.release();
+
+        CameraActivity activity = launch(cameraIntent());
+
+        assertTrue(activity.isFinishing());
+        assertEquals(CameraActivity.RESULT_MESSAGE, shadowOf(activity).getResultCode());
+        assertEquals(activity.getString(R.string.error_camera_restart), shadowOf(activity).getResultIntent().getStringExtra("msg"));
+    }
 }
