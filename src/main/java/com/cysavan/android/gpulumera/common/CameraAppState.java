@@ -177,8 +177,6 @@ public class CameraAppState extends com.elvaren.android.engine.settings.EngineSt
 
     public static boolean isEditing;
 
-    /** Show each shot in the result screen after it is taken (pref isPreviewPicture2). */
-    public static boolean isPreviewPicture;
 
     public static boolean isGpsEnabled;
 
