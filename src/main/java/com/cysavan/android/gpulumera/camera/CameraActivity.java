@@ -111,9 +111,12 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
             disposables.add(worker.setStartAtCamera(check, prefs).subscribe(value -> { }, Throwable::printStackTrace));
         }
 
+        /**
+         * The show-result row (pref isPreviewPicture2), as the controls' own toggle.
+         */
         @Override
         public void onRefresh() {
-            EventBus.getInstance().post(new CameraData.SwitchEvent());
+            onShowResultToggle();
         }
     };
 
@@ -166,7 +169,7 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
         CameraAppState.shotCount = timer;
         CameraAppState.filterIndex = gridType;
         CameraAppState.isEditing = prefs.getBoolean("isBrightnessVisible", false);
-        CameraAppState.isPreviewPicture = prefs.getBoolean("isPreviewPicture2", false);
+        CameraAppState.isTextureOn = prefs.getBoolean("isPreviewPicture2", CameraAppState.isTextureOn);
         // The drawer's settings the shot follows: the worker saves the full-size original
         // (ImageSaver.saveOriginalImage) when isDebugMode is on, so the row is offered here.
         CameraAppState.isSaveOrigSupported = true;
@@ -540,8 +543,8 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
 
     @Override
     public void onShowResultToggle() {
-        disposables.add(worker.setPreviewPicture(CameraAppState.isPreviewPicture, prefs).subscribe(on -> {
-            CameraAppState.isPreviewPicture = on;
+        disposables.add(worker.setPreviewPicture(CameraAppState.isTextureOn, prefs).subscribe(on -> {
+            CameraAppState.isTextureOn = on;
             EventBus.getInstance().post(new CameraData.LockHolder(on));
         }, Throwable::printStackTrace));
     }
@@ -654,7 +657,7 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
     private void saveShot(Bitmap bitmap, boolean isCollage) {
         EventBus.getInstance().post(new CameraData.ConfigHolder(new CameraConfig(bitmap)));
         FragmentLanding landing = null;
-        if (CameraAppState.isPreviewPicture && !isImageCaptureIntent) {
+        if (CameraAppState.isTextureOn && !isImageCaptureIntent) {
             landing = showLanding();
             landing.showBitmap(bitmap, shotTime);
         }

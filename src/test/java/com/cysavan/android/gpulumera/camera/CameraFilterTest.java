@@ -41,7 +41,7 @@ public class CameraFilterTest {
 
     @After
     public void tearDown() {
-        RxJavaPlugins.reset();
+        CameraTestSupport.tearDown();
     }
 
     /**

@@ -43,7 +43,7 @@ public class CameraScreenTest {
 
     @After
     public void tearDown() {
-        RxJavaPlugins.reset();
+        CameraTestSupport.tearDown();
     }
 
     @Test

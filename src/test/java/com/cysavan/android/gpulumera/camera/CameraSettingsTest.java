@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
@@ -64,13 +65,7 @@ public class CameraSettingsTest {
 
     @After
     public void tearDown() {
-        RxJavaPlugins.reset();
-        CameraAppState.isAutoSave = false;
-        CameraAppState.lastResultCode = -1;
-        CameraAppState.isGpsEnabled = false;
-        CameraAppState.isDebugMode = false;
-        CameraAppState.isFlipLeft = false;
-        CameraAppState.previewQuality = CameraAppState.QualityLevel.HIGH;
+        CameraTestSupport.tearDown();
     }
 
     @Test
@@ -89,16 +84,16 @@ public class CameraSettingsTest {
         assertEquals(CameraAppState.photoSavePath, prefs.getString("imageSavePath", null));
         assertEquals(CameraAppState.photoSavePath, CameraAppState.videoSavePath);
 
-        tapRow(R.string.setting_auto_save);
-        assertTrue(prefs.getBoolean("isAutoSave", false));
-        tapRow(R.string.setting_flip);
-        assertTrue(prefs.getBoolean("isFlipLeft", false));
+        // each switch saves the state it turns to
+        boolean showResult = toggle(R.string.setting_auto_save); // show each shot
+        assertEquals(showResult, prefs.getBoolean("isAutoSave", false));
+        assertEquals(showResult, prefs.getBoolean("isPreviewPicture2", false));
+        assertEquals(showResult, CameraAppState.isTextureOn);
+        assertEquals(toggle(R.string.setting_flip), prefs.getBoolean("isFlipLeft", false));
         assertTrue(CameraAppState.isFlipLeft);
-        tapRow(R.string.setting_save_orig);
-        assertTrue(prefs.getBoolean("isSaveOrig", false));
+        assertEquals(toggle(R.string.setting_save_orig), prefs.getBoolean("isSaveOrig", false));
         assertTrue(CameraAppState.isDebugMode);
-        tapRow(R.string.setting_start_at_camera);
-        assertTrue(prefs.getBoolean("isStartAtCamera", false));
+        assertEquals(toggle(R.string.setting_start_at_camera), prefs.getBoolean("isStartAtCamera", false));
 
         // geotag: the first tap asks for location, the tap after the grant turns it on
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
@@ -194,6 +189,15 @@ public class CameraSettingsTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(uri, view.getDataString());
+    }
+
+    /** Taps a switch row; the state the switch turned to. */
+    private boolean toggle(int title) {
+        boolean before = ((CompoundButton) rowTitled(title).findViewById(R.id.btn_setting_switch)).isChecked();
+        tapRow(title);
+        boolean after = ((CompoundButton) rowTitled(title).findViewById(R.id.btn_setting_switch)).isChecked();
+        assertEquals(!before, after);
+        return after;
     }
 
     private void tapRow(int title) {

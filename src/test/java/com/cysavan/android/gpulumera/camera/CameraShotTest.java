@@ -53,9 +53,7 @@ public class CameraShotTest {
 
     @After
     public void tearDown() {
-        RxJavaPlugins.reset();
-        CameraAppState.isAutoSave = false;
-        CameraAppState.lastResultCode = -1;
+        CameraTestSupport.tearDown();
     }
 
     /** A plain photo is decoded, cropped and handed to the filter's offscreen GL render. */

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.cysavan.android.gpulumera.common.CameraAppState;
 import com.cysavan.android.gpulumera.edit.logo.LogoDateStamp;
 import com.elvaren.android.engine.base.EngineBase;
 import com.elvaren.android.engine.video.VideoRenderer;
@@ -32,7 +33,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class CameraTestSupport {
 
+    /** Process-wide state the camera screen and its settings change, as it was before a test. */
+    private static Object[] saved;
+
     static void setUpDevice() {
+        saved = new Object[]{CameraAppState.videoSavePath, CameraAppState.isAutoSave, CameraAppState.lastResultCode,
+                CameraAppState.isGpsEnabled, CameraAppState.isDebugMode, CameraAppState.saveOriginal,
+                CameraAppState.isFlipLeft, CameraAppState.isSaveOrigSupported, CameraAppState.previewQuality,
+                CameraAppState.isTextureOn, CameraAppState.lastImageUri, CameraAppState.startPage};
         // The workers' background steps run in line, so each tap's work is done when idle() returns.
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> Schedulers.trampoline());
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
@@ -63,6 +71,22 @@ final class CameraTestSupport {
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    static void tearDown() {
+        RxJavaPlugins.reset();
+        CameraAppState.videoSavePath = (String) saved[0];
+        CameraAppState.isAutoSave = (Boolean) saved[1];
+        CameraAppState.lastResultCode = (Integer) saved[2];
+        CameraAppState.isGpsEnabled = (Boolean) saved[3];
+        CameraAppState.isDebugMode = (Boolean) saved[4];
+        CameraAppState.saveOriginal = (Boolean) saved[5];
+        CameraAppState.isFlipLeft = (Boolean) saved[6];
+        CameraAppState.isSaveOrigSupported = (Boolean) saved[7];
+        CameraAppState.previewQuality = (CameraAppState.QualityLevel) saved[8];
+        CameraAppState.isTextureOn = (Boolean) saved[9];
+        CameraAppState.lastImageUri = (android.net.Uri) saved[10];
+        CameraAppState.startPage = (CameraAppState.StartPage) saved[11];
     }
 
     static CameraActivity launch(Intent intent) {

@@ -43,7 +43,7 @@ public class CameraVideoTest {
 
     @After
     public void tearDown() {
-        RxJavaPlugins.reset();
+        CameraTestSupport.tearDown();
     }
 
     @Test
