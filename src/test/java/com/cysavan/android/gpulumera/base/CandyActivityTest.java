@@ -128,7 +128,10 @@ public class CandyActivityTest {
         TextView text = screen.findViewById(R.id.toast_tv);
 
         screen.showToast(false, "first");
-        shadowOf(Looper.getMainLooper()).runOneTask();
+        // Background work of the start may post ahead of the toast: run tasks until it shows.
+        for (int i = 0; i < 20 && !"first".contentEquals(text.getText()); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         assertEquals("first", text.getText().toString());
 
         screen.showToast(true, "second");
