@@ -22,7 +22,6 @@ import com.cysavan.android.gpulumera.common.DisplayHelper;
 import com.cysavan.android.gpulumera.filter.FilterRenderer;
 import com.cysavan.android.gpulumera.gallery.ActivityAlbum;
 import com.cysavan.android.gpulumera.imaging.RequestQueueManager;
-import com.cysavan.android.gpulumera.offerwall.OfferwallManager;
 import com.cysavan.android.gpulumera.util.AppUtil;
 import com.cysavan.android.gpulumera.util.PrepareStackNextEvent;
 import com.cysavan.camerapi.CameraApi;
@@ -57,7 +56,7 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
      * name.
      */
     private String pendingItemName = "";
-    private OfferwallManager adManager = new OfferwallManager();
+    private com.cysavan.android.gpulumera.d.AdManager adManager = new com.cysavan.android.gpulumera.d.AdManager();
     private int manualFilterId = -1;
     private boolean skipAdFlag = false;
     private boolean startAtCamera = false;
