@@ -119,6 +119,17 @@ public class SelectImageItem<VH extends FlexibleViewHolder> extends AbstractFlex
     }
 
     @Override
+    public void onHeaderAdded(AlbumHeaderItem item) {
+        setHeader(item);
+    }
+
+    /** The image is picked (has a count badge). */
+    @Override
+    public boolean isEditing() {
+        return selectedCount > 0;
+    }
+
+    @Override
     public SelectImageViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
         return new SelectImageViewHolder(inflater.inflate(getLayoutRes(), parent, false), adapter);
     }
@@ -127,10 +138,10 @@ public class SelectImageItem<VH extends FlexibleViewHolder> extends AbstractFlex
     public void bindViewHolder(FlexibleAdapter adapter, SelectImageViewHolder holder, int position, List payloads) {
         // Applies the adapter's state for this position to the cell view, passing true or false by
         // the adapter's check.
-        if (adapter.l(position)) {
-            adapter.b(holder.itemView, position, true);
+        if (adapter.isSelected(position)) {
+            adapter.animateView(holder.itemView, position, true);
         } else {
-            adapter.b(holder.itemView, position, false);
+            adapter.animateView(holder.itemView, position, false);
         }
         GlideApp.with(holder.context)
                 .load("file://" + getImagePath())
@@ -169,11 +180,6 @@ public class SelectImageItem<VH extends FlexibleViewHolder> extends AbstractFlex
         return R.layout.select_imageview_en;
     }
 
-    @Override
-    public boolean a_() {
-        return false;
-    }
-
     static final class SelectImageViewHolder extends FlexibleViewHolder {
         /**
          * Static so the size is computed once, from the first holder, and shared by every cell; a
@@ -201,7 +207,7 @@ public class SelectImageItem<VH extends FlexibleViewHolder> extends AbstractFlex
             if (thumbWidth == 0) {
                 // Example: a 1080 px wide screen with 6 px spacing gives (1080 - 12) / 3 = 356 px
                 // per cell.
-                thumbWidth = (CameraAppState.displaySize.x
+                thumbWidth = (CameraAppState.screenSize.x
                         - context.getResources().getDimensionPixelSize(R.dimen.image_image_spacing) * 2) / 3;
             }
             if (thumbHeight == 0) {
@@ -217,7 +223,7 @@ public class SelectImageItem<VH extends FlexibleViewHolder> extends AbstractFlex
             imageView.setMaxWidth(thumbWidth);
             countLayout = (RelativeLayout) view.findViewById(R.id.layout_pic_count);
             removeButton = (ImageView) view.findViewById(R.id.btn_img_remove);
-            countText = (TextView) view.findViewById(com.my.portray.camera.R.id.tv_count);
+            countText = (TextView) view.findViewById(R.id.tv_count);
             countBack = (ImageView) view.findViewById(R.id.iv_count_back);
             countBorder = (ImageView) view.findViewById(R.id.iv_count_border);
             checkButton = (RotateImageView) view.findViewById(R.id.btn_checked);

@@ -43,10 +43,10 @@ public class AlbumFolderFragment extends BottomSheetFragment {
      */
     public void updateFolders(ArrayList<AlbumFolder> fl, String fn, boolean isSelectMode) {
         folders = fl;
+        folderName = fn;
         if(adapter != null) {
             adapter.updateFolders(folders, folderName);
         }
-        folderName = fn;
         this.isSelectMode = isSelectMode;
     }
 
@@ -70,7 +70,7 @@ public class AlbumFolderFragment extends BottomSheetFragment {
                 }
                 // The sheet closes after any selection, even when the host activity is not an
                 // ActivityAlbum.
-                dismissSheet();
+                dismiss();
             }
 
             @Override

@@ -12,16 +12,15 @@ import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.ui.SwitchButton;
-import com.elvaren.base.display.DisplayScaler;
 import com.elvaren.base.ui.RippleClickListener;
 import com.elvaren.base.ui.RippleRelativeLayout;
 import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
-import com.elvaren.base.ui.flexibleadapter.items.HeaderItem;
+import com.elvaren.base.ui.flexibleadapter.items.AbstractHeaderItem;
 import com.elvaren.base.ui.flexibleadapter.viewholders.FlexibleViewHolder;
 import com.elvaren.base.util.FontHelper;
-import com.elvaren.base.util.log.Logger2;
+import com.elvaren.base.util.Log2.Logger2;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -31,7 +30,7 @@ import java.util.List;
  * A sticky section header for the album grid that draws one of two layouts: a title bar when
  * headerId is -1, and a dated group header with a select-all button otherwise.
  */
-public class AlbumHeaderItem extends HeaderItem {
+public class AlbumHeaderItem extends AbstractHeaderItem {
 
     private Context context;
     private String date;
@@ -39,11 +38,6 @@ public class AlbumHeaderItem extends HeaderItem {
     @Override
     public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindHeaderView(adapter, (FlexibleViewHolder) holder, position, payloads);
-    }
-
-    @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
-        return createViewHolder(adapter, inflater, parent);
     }
 
     public interface OnHeaderSwitchListener {
@@ -133,7 +127,10 @@ public class AlbumHeaderItem extends HeaderItem {
     public AlbumHeaderItem(int headerId, Context context) {
         this.headerId = headerId;
         this.context = context;
-        setSelectionMode(true);
+        setSelectable(true);
+        // A header is not content: lists built from the grid's enabled items (the detail pager's)
+        // leave it out.
+        enabled = false;
 
         // Today's date in the same "yyyy.MM.dd" form as group titles, so bindHeaderView can tell
         // whether this header is today's group. It is fixed when the item is built and does not
@@ -180,15 +177,15 @@ public class AlbumHeaderItem extends HeaderItem {
     }
 
     @Override
-    public int getLayoutResId() {
-        // The layout and the view holder type both depend on headerId == -1. getLayoutResId and
+    public int getLayoutRes() {
+        // The layout and the view holder type both depend on headerId == -1. getLayoutRes and
         // createViewHolder must agree, or bindHeaderView casts to the wrong holder.
         return (headerId == -1) ? R.layout.item_album_recycler_title_header : R.layout.item_album_recycler_header;
     }
 
     public FlexibleViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
-        return (headerId == -1) ? new TitleHeaderViewHolder(inflater.inflate(getLayoutResId(), parent, false), adapter)
-                : new PlainHeaderViewHolder(inflater.inflate(getLayoutResId(), parent, false), adapter);
+        return (headerId == -1) ? new TitleHeaderViewHolder(inflater.inflate(getLayoutRes(), parent, false), adapter)
+                : new PlainHeaderViewHolder(inflater.inflate(getLayoutRes(), parent, false), adapter);
     }
 
     /**
@@ -260,7 +257,7 @@ public class AlbumHeaderItem extends HeaderItem {
             lastPosition = position;
 
             if(context != null) {
-                DisplayScaler scaler = DisplayScaler.getInstance(context);
+                DisplayHelper scaler = DisplayHelper.getInstance(context);
                 // The deselect style shows only while the grid is in selection mode and every item
                 // under this header is selected. Otherwise allSelected is cleared, so leaving
                 // selection mode also resets it.
@@ -273,7 +270,7 @@ public class AlbumHeaderItem extends HeaderItem {
                     // just under the button text. For example, a 40 px header with 16 px text
                     // gives a −12 px + 4 dp top margin.
                     float cap_height = Math.abs(fm.top - fm.bottom);
-                    DisplayScaler.setMargins(0, (int) -((scaler.scaleDimenIdToPx(R.dimen.album_grid_content_header_height) - cap_height) / 2f) + scaler.scaleDpToPx(4), 0, 0, holder2.underline);
+                    DisplayHelper.setMargins(0, (int) -((scaler.scaleDimenIdToPx(R.dimen.album_grid_content_header_height) - cap_height) / 2f) + scaler.scaleDpToPx(4), 0, 0, holder2.underline);
                     holder2.underline.setBackgroundColor(CameraAppState.primaryColor);
                     holder2.selectAllButton.setTextColor(CameraAppState.primaryColor);
                     holder2.selectAllButton.setText(context.getString(R.string.album_deselect_all));
@@ -281,7 +278,7 @@ public class AlbumHeaderItem extends HeaderItem {
                     allSelected = false;
                     Paint.FontMetrics fm = holder2.selectAllButton.getPaint().getFontMetrics();
                     float cap_height = Math.abs(fm.top - fm.bottom);
-                    DisplayScaler.setMargins(0, (int) -((scaler.scaleDimenIdToPx(R.dimen.album_grid_content_header_height) - cap_height) / 2f) + scaler.scaleDpToPx(4), 0, 0, holder2.underline);
+                    DisplayHelper.setMargins(0, (int) -((scaler.scaleDimenIdToPx(R.dimen.album_grid_content_header_height) - cap_height) / 2f) + scaler.scaleDpToPx(4), 0, 0, holder2.underline);
                     holder2.underline.setBackgroundColor(CameraAppState.highlightColor);
                     holder2.selectAllButton.setTextColor(CameraAppState.highlightColor);
                     holder2.selectAllButton.setText(context.getString(R.string.album_select_all));
@@ -317,7 +314,6 @@ public class AlbumHeaderItem extends HeaderItem {
     /**
      * Drops both listeners so the header holds no references after the adapter releases it.
      */
-    @Override
     public void releaseListeners() {
         headerListener = null;
         headerClickListener = null;

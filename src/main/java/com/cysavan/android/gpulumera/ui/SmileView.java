@@ -30,7 +30,7 @@ import com.google.android.gms.vision.face.Landmark;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.base.CandyActivity;
 import com.cysavan.android.gpulumera.common.CameraAppState;
-import com.cysavan.android.gpulumera.common.DisplayHelper;
+import com.elvaren.base.display.DisplayHelper;
 import com.cysavan.android.gpulumera.edit.beauty.BeautyCallback;
 import com.cysavan.android.gpulumera.edit.beauty.FaceDetectorWrapper;
 import com.cysavan.android.gpulumera.edit.beauty.MinimapView;
@@ -38,7 +38,7 @@ import com.elvaren.base.ui.CustomDialog;
 import com.elvaren.base.util.BaseUtil;
 import com.elvaren.base.util.Log2;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 
@@ -309,7 +309,7 @@ public class SmileView extends AppCompatImageView {
 
         // Starts face detection in the background. Mouth points and controller positions are
         // filled in when it finishes.
-        mCrop = new MinimapView(getContext(), resultPoint[0], CameraAppState.aI.x);
+        mCrop = new MinimapView(getContext(), resultPoint[0], CameraAppState.screenSize.x);
 
         new LoadData().execute();
     }
@@ -590,15 +590,15 @@ public class SmileView extends AppCompatImageView {
      * width over the preview width. For example, a 1000 px preview saved to a 3000 px bitmap gives
      * ratio 3. Returns null while the original is being shown.
      */
-    public q<Bitmap> saveBitmap(final Bitmap b) {
+    public Single<Bitmap> saveBitmap(final Bitmap b) {
         if (mIsShowOriginal) {
             return null;
         }
 
-        return q.a(emitter -> {
+        return Single.create(emitter -> {
             if (mBitmap == null || mBitmap.isRecycled() || b == null || b.isRecycled() || mResizeSize == null
                     || mRightMouth == null || mLeftMouth == null || mSmile == null) {
-                emitter.a(new Exception("Save error : " + mBitmap + " / " + b + " / " + mResizeSize + " / " + mSmile));
+                emitter.onError(new Exception("Save error : " + mBitmap + " / " + b + " / " + mResizeSize + " / " + mSmile));
                 if (pb_beauty != null) {
                     pb_beauty.setVisibility(View.GONE);
                 }
@@ -633,7 +633,7 @@ public class SmileView extends AppCompatImageView {
             SmileView.this.draw(canvas);
 
             mIsSaving = false;
-            emitter.a(b);
+            emitter.onSuccess(b);
         });
     }
 
@@ -688,7 +688,7 @@ public class SmileView extends AppCompatImageView {
         invalidate();
     }
 
-    public class ManualImg {
+    public class ManualImg implements MinimapView.ManualArea {
 
         private Bitmap mAreaBitmap;
 
@@ -760,9 +760,9 @@ public class SmileView extends AppCompatImageView {
                 centerY = mouthPoint.y + mAttacher.getDisplayRect().top;
             } else {
                 if(isLeft){
-                    centerX = CameraAppState.aI.x / 5 * 2;
+                    centerX = CameraAppState.screenSize.x / 5 * 2;
                 } else {
-                    centerX = CameraAppState.aI.x / 5 * 4;
+                    centerX = CameraAppState.screenSize.x / 5 * 4;
                 }
                 centerY = mResizeSize[1] / 3 * 2 + mAttacher.getDisplayRect().top;
             }
@@ -1393,8 +1393,8 @@ public class SmileView extends AppCompatImageView {
     private void initDisplay() {
         mRegionPadding = (int) DisplayHelper.getInstance(getContext()).dpToPx(5);
 
-        mDisplayWidth = ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ? Math.max(CameraAppState.aI.x, CameraAppState.aI.y) : Math.min(CameraAppState.aI.x, CameraAppState.aI.y));
-        mDisplayHeight = ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ? Math.min(CameraAppState.aI.x, CameraAppState.aI.y) : Math.max(CameraAppState.aI.x, CameraAppState.aI.y));
+        mDisplayWidth = ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ? Math.max(CameraAppState.screenSize.x, CameraAppState.screenSize.y) : Math.min(CameraAppState.screenSize.x, CameraAppState.screenSize.y));
+        mDisplayHeight = ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ? Math.min(CameraAppState.screenSize.x, CameraAppState.screenSize.y) : Math.max(CameraAppState.screenSize.x, CameraAppState.screenSize.y));
         setLayoutSize();
     }
 }

@@ -17,7 +17,7 @@ import com.cysavan.android.gpulumera.common.CameraAppState;
 import com.elvaren.base.util.BaseUtil;
 import com.elvaren.base.util.Log2.Logger2;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 /**
  * Image view that previews a tilt, keystone or straighten adjustment of one scaled bitmap and can
@@ -104,7 +104,7 @@ public class TiltView extends AppCompatImageView {
 		mHorizontalProgress = 0;
 
 		// Pixels of keystone shift per unit of progress; a 1080-wide display gives 7.
-		mAmount = CameraAppState.displaySize.x / 150;
+		mAmount = CameraAppState.screenSize.x / 150;
 
 		if (mBitmap != null && !mBitmap.isRecycled()) {
 			// Short side over long side, at most 1, so all three progress values are scaled down
@@ -279,10 +279,10 @@ public class TiltView extends AppCompatImageView {
 		mIsHiding = isHide;
 	}
 
-	public q<Bitmap> saveBitmap(final Bitmap inBitmap) {
+	public Single<Bitmap> saveBitmap(final Bitmap inBitmap) {
 		// Runs the whole save on the subscriber's thread and replaces the preview bitmap with
 		// inBitmap, so the view cannot redraw the preview afterwards.
-		return q.a(e -> {
+		return Single.create(e -> {
 			if (mBitmap != null && !mBitmap.isRecycled()) mBitmap.recycle();
 			BaseUtil.freeMemory();
 			Bitmap bm = Bitmap.createBitmap(inBitmap.getWidth(), inBitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -302,7 +302,7 @@ public class TiltView extends AppCompatImageView {
 			}
 			mIsSaving = false;
 			mBitmap.recycle();
-			e.a(bm);
+			e.onSuccess(bm);
 		});
 	}
 
