@@ -8,13 +8,13 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import android.util.Patterns
 import android.view.View
+import android.widget.EditText
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.iid.FirebaseInstanceId
 import com.cysavan.android.gpulumera.R
 import com.cysavan.android.gpulumera.base.AppActivity
 import com.cysavan.android.gpulumera.common.CameraAppState
 import com.cysavan.android.gpulumera.d.AdManager
-import kotlinx.android.synthetic.main.activity_signup_extra.*
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -27,6 +27,14 @@ import java.util.Calendar
 class SignUpExtraActivity : AppActivity() {
     // View id of the selected gender button, -1 while none is selected
     private var selectedGender = -1
+    private val edt_email: EditText by lazy { findViewById<EditText>(R.id.edt_email) }
+    private val edt_age: EditText by lazy { findViewById<EditText>(R.id.edt_age) }
+    private val btn_skip: View by lazy { findViewById<View>(R.id.btn_skip) }
+    private val btn_gender_m: View by lazy { findViewById<View>(R.id.btn_gender_m) }
+    private val btn_gender_f: View by lazy { findViewById<View>(R.id.btn_gender_f) }
+    private val btn_ok: View by lazy { findViewById<View>(R.id.btn_ok) }
+    private val tv_year: View by lazy { findViewById<View>(R.id.tv_year) }
+    private val ly_progress: View by lazy { findViewById<View>(R.id.ly_progress) }
 
     override val layoutId: Int
         get() = R.layout.activity_signup_extra
@@ -53,8 +61,8 @@ class SignUpExtraActivity : AppActivity() {
         })
         // Each listener passes the button's view id, which selectGender stores and
         // validateAndSignUp compares against.
-        btn_gender_m.setOnClickListener { selectGender(com.my.portray.camera.R.id.btn_gender_m) }
-        btn_gender_f.setOnClickListener { selectGender(com.my.portray.camera.R.id.btn_gender_f) }
+        btn_gender_m.setOnClickListener { selectGender(R.id.btn_gender_m) }
+        btn_gender_f.setOnClickListener { selectGender(R.id.btn_gender_f) }
         btn_ok.setOnClickListener { validateAndSignUp() }
 
         edt_age.addTextChangedListener(object : TextWatcher {
@@ -198,9 +206,9 @@ class SignUpExtraActivity : AppActivity() {
             val year = edt_age.text.toString().toInt()
             // Gender is sent as 1 for the male button and 2 for the female button.
             val gender =
-                    if (selectedGender == com.my.portray.camera.R.id.btn_gender_m) {
+                    if (selectedGender == R.id.btn_gender_m) {
                         1
-                    } else if (selectedGender == com.my.portray.camera.R.id.btn_gender_f) {
+                    } else if (selectedGender == R.id.btn_gender_f) {
                         2
                     } else {
                         -1
@@ -279,6 +287,7 @@ class SignUpExtraActivity : AppActivity() {
                                             // request code, and onActivityResult passes its result
                                             // back.
                                             if (termsChecked) {
+                                                setResult(Activity.RESULT_OK)
                                                 finish()
                                             } else {
                                                 startActivityForResult(
@@ -344,15 +353,15 @@ class SignUpExtraActivity : AppActivity() {
      */
     private fun selectGender(id: Int) {
         when (id) {
-            com.my.portray.camera.R.id.btn_gender_f -> {
+            R.id.btn_gender_f -> {
                 btn_gender_f.alpha = 1f
                 btn_gender_m.alpha = .5f
-                selectedGender = com.my.portray.camera.R.id.btn_gender_f
+                selectedGender = R.id.btn_gender_f
             }
-            com.my.portray.camera.R.id.btn_gender_m -> {
+            R.id.btn_gender_m -> {
                 btn_gender_f.alpha = .5f
                 btn_gender_m.alpha = 1f
-                selectedGender = com.my.portray.camera.R.id.btn_gender_m
+                selectedGender = R.id.btn_gender_m
             }
         }
     }

@@ -13,7 +13,7 @@ import com.cysavan.android.gpulumera.base.CandyFragment
 import com.cysavan.android.gpulumera.d.AdManager
 import com.elvaren.base.ui2.AnalyticsTracker
 import com.elvaren.base.ui.ScaleConstraintLayout
-import com.elvaren.base.util.log.Logger
+import com.elvaren.base.util.Log2.Logger
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -35,7 +35,7 @@ class FilterDetailFragment : CandyFragment() {
     override fun getLayoutRes() = R.layout.fragment_filter_detail
 
     override fun findViews(view: View) {
-        // nothing
+        layout_toast = view.findViewById(R.id.layout_toast)
     }
 
     override fun init() {
@@ -250,7 +250,7 @@ class FilterDetailFragment : CandyFragment() {
                 val jsonData = jsonObj.getJSONArray("data")
                 // The filter list is stored and then reloaded before the host is told the item is
                 // ready.
-                it.setFilters(jsonData)
+                it.filters = jsonData
                 it.loadFilters()
                 callback.onItemReady()
                 Logger.e("Morgan put filter info: ${it.toJson()}")

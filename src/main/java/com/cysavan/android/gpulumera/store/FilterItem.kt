@@ -20,4 +20,7 @@ class FilterItem(val packType: Int,
 				 val bonusCount: Int,
 				 val level: Int,
 				 val downloaded: Boolean) {
+	val name get() = itemName
+	val explanation get() = itemExplanation
+	val tag get() = itemTag
 }

@@ -39,6 +39,9 @@ class StoreAlertFragment : CandyFragment() {
 				this.subTitle = subTitle
 				this.callback = callback
 			}
+
+		fun newInstance(type: PurchaseType, title: String, subTitle: String, callback: Callback) =
+			create(type, title, subTitle, callback)
 	}
 	
 	

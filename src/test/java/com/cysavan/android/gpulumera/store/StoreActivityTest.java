@@ -1,0 +1,79 @@
+package com.cysavan.android.gpulumera.store;
+
+import static com.cysavan.android.gpulumera.auth.SignUpTest.drain;
+import static com.cysavan.android.gpulumera.auth.SignUpTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.cysavan.android.gpulumera.R;
+import com.cysavan.android.gpulumera.auth.AuthApi;
+import com.cysavan.android.gpulumera.auth.OfferwallUser;
+import com.cysavan.android.gpulumera.auth.server.AccountServer;
+import com.cysavan.android.gpulumera.d.AdManager;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The filter store against the account-server stand-in: a pack's detail, the charge alert, a purchase. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreActivityTest {
+    private AccountServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AccountServer.start();
+        if (OfferwallUser.Companion.getInstance() != null) OfferwallUser.Companion.getInstance().clearInstance();
+        AuthApi.AuthApiFactory.INSTANCE.create(RuntimeEnvironment.getApplication())
+                .signUp("u1", "Amy", "amy@example.com", 2, 1990, "", new AuthApi.AuthCallback() {});
+        waitFor(() -> server.getUser("u1") != null);
+        OfferwallUser.Companion.login("u1", null, "Amy", "amy@example.com", 2, 1990, 0, true, new JSONArray());
+    }
+
+    @After
+    public void tearDown() {
+        drain();
+        server.stop();
+    }
+
+    @Test
+    public void packDetailChargeAlertThenPurchaseReturnsFilterId() throws Exception {
+        AdManager.Companion.setRewardLoaded(false);
+        new AdManager().refresh(RuntimeEnvironment.getApplication());
+        waitFor(() -> AdManager.Companion.getRewardLoaded());
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        RecyclerView packs = store.findViewById(R.id.rv_store);
+        packs.getChildAt(0).findViewById(R.id.layout_item).performClick();
+        shadowOf(store.getMainLooper()).idle();
+        assertEquals("Blue Hawaii", ((TextView) store.findViewById(R.id.tv_name)).getText().toString());
+
+        store.findViewById(R.id.btn_download).performClick();
+        shadowOf(store.getMainLooper()).idle();
+        assertEquals(store.getString(R.string.alert_charge_title), ((TextView) store.findViewById(R.id.tv_title)).getText().toString());
+        store.findViewById(R.id.btn_cancel).performClick();
+
+        server.giveCandy("u1", 30);
+        new AdManager().refresh(store);
+        waitFor(() -> OfferwallUser.Companion.getInstance().getReward() == 30);
+        store.findViewById(R.id.btn_download).performClick();
+        shadowOf(store.getMainLooper()).idle();
+        assertEquals(store.getString(R.string.alert_buy_title, "Blue Hawaii"), ((TextView) store.findViewById(R.id.tv_title)).getText().toString());
+        store.findViewById(R.id.btn_ok).performClick();
+        waitFor(() -> OfferwallUser.Companion.getInstance().getFilterIds().contains(103));
+        assertEquals(0, server.getUser("u1").getInt("reward"));
+
+        store.findViewById(R.id.btn_download).performClick();
+        assertTrue(store.isFinishing());
+        assertEquals(2002, shadowOf(store).getResultCode());
+        assertEquals(10041, shadowOf(store).getResultIntent().getIntExtra("filterId", -1));
+    }
+}
