@@ -4,7 +4,6 @@ import android.content.Intent
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import com.cysavan.android.gpulumera.R
-import com.cysavan.android.gpulumera.auth.OfferwallUser
 import com.cysavan.android.gpulumera.base.AppActivity
 import com.cysavan.android.gpulumera.d.AdManager
 import com.elvaren.base.util.AssetReader
@@ -18,7 +17,7 @@ import org.json.JSONArray
 class StoreActivity : AppActivity(), FilterAdapter.FilterProvider, HistoryAdapter.HistoryProvider, FilterDetailFragment.Callback {
 
     private val adManager = AdManager()
-    private val packs by lazy { JSONArray(AssetReader.readText(this, "store_packs.json")) }
+    private val packs by lazy { JSONArray(AssetReader.readText(this, "store_packs.json")).let { a -> (0 until a.length()).map { a.getJSONObject(it) } } }
     private lateinit var filterAdapter: FilterAdapter
     private lateinit var historyAdapter: HistoryAdapter
     private var filterId = -1
@@ -43,7 +42,7 @@ class StoreActivity : AppActivity(), FilterAdapter.FilterProvider, HistoryAdapte
 
     override fun getItems(): ArrayList<FilterItem> {
         val owned = adManager.loadUser(this)?.filterIds ?: emptyList<Int>()
-        return ArrayList((0 until packs.length()).map { packs.getJSONObject(it) }.map {
+        return ArrayList(packs.map {
             FilterItem(it.getInt("packType"), it.getString("name"), it.getInt("count"), it.getString("explanation"),
                     it.getString("tag"), it.getInt("price"), it.getInt("bonusCount"), it.getInt("level"),
                     owned.contains(it.getInt("level")))
@@ -53,13 +52,13 @@ class StoreActivity : AppActivity(), FilterAdapter.FilterProvider, HistoryAdapte
     override fun getHistory(): ArrayList<HistoryItem> {
         val filters = adManager.loadUser(this)?.filters ?: JSONArray()
         return ArrayList((0 until filters.length()).map { filters.getJSONObject(it) }.map { entry ->
-            val pack = (0 until packs.length()).map { packs.getJSONObject(it) }.firstOrNull { it.getInt("level") == entry.getInt("key") }
+            val pack = packs.firstOrNull { it.getInt("level") == entry.getInt("key") }
             HistoryItem(pack?.getString("name") ?: entry.getInt("key").toString(), entry.optString("date"), entry.optString("price"))
         })
     }
 
     override fun onItemClick(item: FilterItem) {
-        filterId = (0 until packs.length()).map { packs.getJSONObject(it) }.first { it.getInt("level") == item.level }.getInt("filterId")
+        filterId = packs.first { it.getInt("level") == item.level }.getInt("filterId")
         supportFragmentManager.beginTransaction()
                 .replace(R.id.frame_detail, FilterDetailFragment.newInstance(item, this), FilterDetailFragment::class.java.simpleName)
                 .commitAllowingStateLoss()
