@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
@@ -70,6 +71,10 @@ public class StoreActivityTest {
         store.findViewById(R.id.btn_ok).performClick();
         waitFor(() -> OfferwallUser.Companion.getInstance().getFilterIds().contains(103));
         assertEquals(0, server.getUser("u1").getInt("reward"));
+        // The rows show the pack owned and its purchase in the history.
+        RecyclerView history = store.findViewById(R.id.rv_history);
+        waitFor(() -> history.getAdapter().getItemCount() == 1
+                && packs.getChildAt(0).findViewById(R.id.layout_downloaded).getVisibility() == View.VISIBLE);
 
         store.findViewById(R.id.btn_download).performClick();
         assertTrue(store.isFinishing());
