@@ -1,52 +1,58 @@
 package com.elvaren.base.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCanvas;
 
+/**
+ * Default (LEGACY) graphics measure no glyphs (text bounds stay empty) and paint no pixels, so
+ * the tests read the canvas's text records: what is drawn, where, and with which paint.
+ */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StampBuilderTest {
 
+    private static ShadowCanvas draw(StampBuilder.StampDrawable stamp) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888));
+        stamp.draw(canvas);
+        return shadowOf(canvas);
+    }
+
     @Test
-    public void dateStampIsDrawnOntoABitmap() {
-        StampBuilder.StampDrawable stamp = new StampBuilder(RuntimeEnvironment.getApplication())
-                .createDrawable("2024.01.02", StampBuilder.StampStyle.DATE, 0.3f);
-        int width = (int) stamp.getStampWidth();
-        int height = (int) stamp.getStampHeight();
-        assertTrue(width > 0 && height > 0);
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        stamp.setBounds(0, 0, width, height);
+    public void dateStampDrawsEachLetterSpacedInTheDateColour() {
+        ShadowCanvas canvas = draw(new StampBuilder(RuntimeEnvironment.getApplication())
+                .createDrawable("2024.01.02", StampBuilder.StampStyle.DATE, 2f));
 
-        stamp.draw(new Canvas(bitmap));
-
-        // The date colour: orange, drawn at alpha 200.
-        int painted = 0;
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                int pixel = bitmap.getPixel(x, y);
-                if (Color.alpha(pixel) > 0 && Color.red(pixel) > Color.blue(pixel)) painted++;
-            }
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < canvas.getTextHistoryCount(); i++) {
+            ShadowCanvas.TextHistoryEvent letter = canvas.getDrawnTextEvent(i);
+            text.append(letter.text);
+            if (i > 0) assertTrue(letter.x > canvas.getDrawnTextEvent(i - 1).x);
+            // the date colour, orange, at alpha 200
+            assertEquals(0xFFE85428, letter.paint.getColor());
+            assertEquals(200, letter.paint.getAlpha());
         }
-        assertTrue(painted > 0);
+        assertEquals("2024.01.02", text.toString());
     }
 
     @Test
     public void sizeFollowsTheTextAndLinesAreSpaced() {
         StampBuilder builder = new StampBuilder(RuntimeEnvironment.getApplication());
-        float shortWidth = builder.createDrawable("1.1", StampBuilder.StampStyle.DATE, 0.3f).getStampWidth();
-        float twoLines = builder.createDrawable("1.1\n1.1", StampBuilder.StampStyle.DATE, 0.3f).getStampHeight();
+        float shortWidth = builder.createDrawable("1.1", StampBuilder.StampStyle.DATE, 2f).getStampWidth();
+        StampBuilder.StampDrawable twoLines = builder.createDrawable("1.1\n1.1", StampBuilder.StampStyle.DATE, 0.3f);
         float oneLine = builder.createDrawable("1.1", StampBuilder.StampStyle.DATE, 0.3f).getStampHeight();
 
-        assertTrue(builder.createDrawable("2024.01.02", StampBuilder.StampStyle.DATE, 0.3f).getStampWidth() > shortWidth);
-        assertTrue(twoLines > 2 * oneLine);
+        assertTrue(builder.createDrawable("2024.01.02", StampBuilder.StampStyle.DATE, 2f).getStampWidth() > shortWidth);
+        assertTrue(twoLines.getStampHeight() > 2 * oneLine);
+        ShadowCanvas canvas = draw(twoLines);
+        assertTrue(canvas.getDrawnTextEvent(canvas.getTextHistoryCount() - 1).y > canvas.getDrawnTextEvent(0).y);
     }
 }

@@ -25,13 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
 /** Saving a picture: JPEG with EXIF in the folder StorageUtil picks, and a MediaStore row. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageSaverTest {
     private Context context;
     private Uri savedUri;
@@ -73,12 +71,12 @@ public class ImageSaverTest {
 
         File file = new File(folder, "IMG_test.jpg");
         assertNotNull(savedUri);
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
+        // a JPEG (start-of-image marker) that decodes back to the red picture
         byte[] jpeg = java.nio.file.Files.readAllBytes(file.toPath());
-        BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, bounds);
-        assertEquals("image/jpeg", bounds.outMimeType);
-        assertEquals(64, bounds.outWidth);
+        assertEquals(0xFFD8, (jpeg[0] & 0xFF) << 8 | jpeg[1] & 0xFF);
+        Bitmap decoded = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(64, decoded.getWidth());
+        assertTrue(Color.red(decoded.getPixel(32, 24)) > 240 && Color.green(decoded.getPixel(32, 24)) < 16);
 
         ExifInterface exif = new ExifInterface(file.getAbsolutePath());
         assertEquals(ImageSaver.formatDateTime(taken), exif.getAttribute(ExifInterface.TAG_DATETIME));

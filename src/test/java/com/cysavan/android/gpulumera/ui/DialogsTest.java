@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.media.ExifInterface;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +30,6 @@ import java.util.Map;
 
 /** The app's dialogs: CandyDialog's answers and face-detect type, and the photo info dialog. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DialogsTest {
     private Activity host;
     private String answer;
@@ -87,8 +84,10 @@ public class DialogsTest {
     @Test
     public void infoDialogDescribesARealJpeg() throws Exception {
         File file = new File(host.getCacheDir(), "beach_day.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.CYAN);
+        // varied pixels, so that the JPEG is over a kB
+        int[] pixels = new int[64 * 48];
+        for (int i = 0; i < pixels.length; i++) pixels[i] = 0xFF000000 | i * 7919;
+        Bitmap bitmap = Bitmap.createBitmap(pixels, 64, 48, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }

@@ -1,11 +1,14 @@
 package com.cysavan.android.gpulumera.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +21,7 @@ import com.cysavan.android.gpulumera.edit.beauty.BeautyCallback;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -50,10 +54,55 @@ final class ViewTestKit {
         render(view);
     }
 
-    static Bitmap render(View view) {
-        Bitmap out = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(out));
+    static Drawing render(View view) {
+        Drawing out = new Drawing();
+        view.draw(out);
         return out;
+    }
+
+    /**
+     * Default (LEGACY) graphics put no pixels on a canvas, so this one keeps what the view asks it
+     * to draw: matrices, bitmaps (size, pixels, drawing history) and meshes.
+     */
+    static class Drawing extends Canvas {
+        final List<String> calls = new ArrayList<>();
+        float[] mesh;
+        int meshWidth;
+
+        Drawing() {
+            super(Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888));
+        }
+
+        @Override
+        public void setMatrix(Matrix matrix) {
+            calls.add("matrix " + matrix);
+        }
+
+        @Override
+        public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+            int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+            bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+            calls.add("bitmap " + Arrays.hashCode(pixels) + " " + shadowOf(bitmap).getDescription() + " at " + left + "," + top);
+        }
+
+        @Override
+        public void drawBitmapMesh(Bitmap bitmap, int meshWidth, int meshHeight, float[] verts, int vertOffset,
+                                   int[] colors, int colorOffset, Paint paint) {
+            this.meshWidth = meshWidth;
+            mesh = Arrays.copyOfRange(verts, vertOffset, vertOffset + (meshWidth + 1) * (meshHeight + 1) * 2);
+            calls.add("mesh " + Arrays.toString(mesh));
+        }
+
+        /** The last mesh spans w x h (its last vertex is that corner) and moves a vertex of the even grid. */
+        boolean warps(int w, int h) {
+            int columns = meshWidth + 1, rows = mesh.length / 2 / columns;
+            assertEquals(w, mesh[mesh.length - 2], 0);
+            assertEquals(h, mesh[mesh.length - 1], 0);
+            for (int k = 0; k < mesh.length / 2; k++) {
+                if (mesh[2 * k] != w * (k % columns) / meshWidth || mesh[2 * k + 1] != h * (k / columns) / (rows - 1)) return true;
+            }
+            return false;
+        }
     }
 
     static void touch(View view, int action, float x, float y) {

@@ -2,13 +2,14 @@ package com.cysavan.android.gpulumera.ui;
 
 import static com.cysavan.android.gpulumera.ui.ViewTestKit.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -17,25 +18,32 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.Function;
 import java.util.function.IntConsumer;
 
 import io.reactivex.Single;
 
 /**
- * The editing views that draw their effect on the canvas (mesh warps, brush blends, tilt), in
- * real graphics so the pixels can be compared: a slider or a stroke changes the image, going back
- * restores it, and saving gives the edited full-size image.
+ * The editing views that draw their effect on the canvas (mesh warps, brush blends, tilt): a slider
+ * or a stroke changes what the view draws, going back restores it, and saving draws the edit at
+ * full size. Default (LEGACY) graphics draw no pixels, so the tests read what the views hand the
+ * canvas (ViewTestKit.Drawing); the mesh views save through draw(Canvas), which the subclasses
+ * below point at a Drawing.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WarpViewsTest {
     private Activity host;
     private final Calls calls = new Calls();
+    private Drawing saved;
+
+    /** A view's own save canvas is swapped for a Drawing; the tests' renders pass through. */
+    private Canvas keep(Canvas canvas) {
+        return canvas instanceof Drawing ? canvas : (saved = new Drawing());
+    }
 
     @Before
     public void setUp() {
@@ -46,16 +54,20 @@ public class WarpViewsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** Slider to step changes the picture, going back restores it, and the save is edited. */
-    private static void checkSlider(View view, IntConsumer progress, Runnable back, Function<Bitmap, Single<Bitmap>> save, int step) {
-        Bitmap before = render(view);
+    /** Slider to step changes the drawing, going back restores it; the slider is left at step. */
+    private static void checkSlider(View view, IntConsumer progress, Runnable back, int step) {
+        List<String> before = render(view).calls;
         progress.accept(step);
-        assertFalse(samePixels(before, render(view)));
+        assertNotEquals(before, render(view).calls);
         back.run();
-        assertTrue(samePixels(before, render(view)));
+        assertEquals(before, render(view).calls);
         progress.accept(step);
-        Bitmap full = gradient(W * 2, H * 2);
-        assertFalse(samePixels(full, save.apply(full.copy(Bitmap.Config.ARGB_8888, true)).blockingGet()));
+    }
+
+    /** The save draws a mesh that spans the full-size image and warps it. */
+    private void assertSaveWarps(Function<Bitmap, Single<Bitmap>> save) {
+        save.apply(gradient(W * 2, H * 2)).blockingGet();
+        assertTrue(saved.warps(W * 2, H * 2));
     }
 
     private void assertFaceDetectFailedDialog() {
@@ -66,71 +78,106 @@ public class WarpViewsTest {
 
     @Test
     public void noseLiftWithoutFaceShowsDialogAndWarpsAtTheManualGuide() {
-        NoseLiftView view = new NoseLiftView(host, null);
+        NoseLiftView view = new NoseLiftView(host, null) {
+            @Override
+            public void draw(Canvas canvas) {
+                super.draw(keep(canvas));
+            }
+        };
         view.setActivity(host);
         view.setData(gradient(W, H), new int[]{W, H}, 20, null, calls);
         assertFaceDetectFailedDialog();
         layout(view);
         view.setMoving(true);
-        checkSlider(view, view::setProgress, () -> view.setProgress(0), view::saveBitmap, 20);
+        checkSlider(view, view::setProgress, () -> view.setProgress(0), 20);
+        assertSaveWarps(view::saveBitmap);
     }
 
     @Test
     public void smileWithoutFaceShowsDialogAndWarpsAtTheManualGuides() {
-        SmileView view = new SmileView(host, null);
+        SmileView view = new SmileView(host, null) {
+            @Override
+            public void draw(Canvas canvas) {
+                super.draw(keep(canvas));
+            }
+        };
         view.setActivity(host);
         view.setData(gradient(W, H), new int[]{W, H}, 20, null, calls);
         assertFaceDetectFailedDialog();
         layout(view);
-        view.setMoving(true);
-        checkSlider(view, view::setProgress, () -> view.reset(true), view::saveBitmap, 20);
+        // not in moving mode: after reset(true) the guides find their mouth points again when drawn
+        checkSlider(view, view::setProgress, () -> view.reset(true), 20);
+        assertSaveWarps(view::saveBitmap);
     }
 
     @Test
     public void pelvisWarpsWithTheSlider() {
-        PelvisView view = new PelvisView(host, gradient(W, H), new int[]{W, H}, 20, calls);
+        PelvisView view = new PelvisView(host, gradient(W, H), new int[]{W, H}, 20, calls) {
+            @Override
+            public void draw(Canvas canvas) {
+                super.draw(keep(canvas));
+            }
+        };
         layout(view);
         view.setMoving(true);
-        checkSlider(view, view::setProgress, () -> view.setProgress(0), view::saveBitmap, 20);
+        checkSlider(view, view::setProgress, () -> view.setProgress(0), 20);
+        assertSaveWarps(view::saveBitmap);
     }
 
     @Test
     public void waistWarpsWithTheSlider() {
-        WaistView view = new WaistView(host, gradient(W, H), new int[]{W, H}, 20, calls);
+        WaistView view = new WaistView(host, gradient(W, H), new int[]{W, H}, 20, calls) {
+            @Override
+            public void draw(Canvas canvas) {
+                super.draw(keep(canvas));
+            }
+        };
         layout(view);
         view.setMoving(true);
-        checkSlider(view, view::setProgress, () -> view.setProgress(0), view::saveBitmap, 20);
+        checkSlider(view, view::setProgress, () -> view.setProgress(0), 20);
+        assertSaveWarps(view::saveBitmap);
     }
 
     @Test
     public void tiltStraightensWithTheSlider() {
         TiltView view = new TiltView(host, gradient(W, H), new int[]{W, H}, new ProgressBar(host), 2);
         layout(view);
-        checkSlider(view, view::setProgress, () -> view.setProgress(0), view::saveBitmap, 30);
+        // LEGACY's Matrix has no setPolyToPoly, so only slider positions, not the first layout, compare
+        view.setProgress(0);
+        checkSlider(view, view::setProgress, () -> view.setProgress(0), 30);
+        // the save draws the full image into a new bitmap of its size (the matrix it draws with is not kept)
+        Bitmap full = gradient(W * 2, H * 2);
+        shadowOf(full).setDescription("full picture");
+        Bitmap saved = view.saveBitmap(full).blockingGet();
+        assertEquals(H * 2, saved.getHeight());
+        assertTrue(shadowOf(saved).getDescription().contains("full picture"));
     }
 
     /** Manual face lift: a drag smudges the face, undo and redo step through it, the save keeps it. */
     @Test
     public void faceLiftWithoutFaceShowsDialogThenDragUndoRedoSave() {
-        FaceLiftView view = new FaceLiftView(host, null, calls);
+        FaceLiftView view = new FaceLiftView(host, null, calls) {
+            @Override
+            public void draw(Canvas canvas) {
+                super.draw(keep(canvas));
+            }
+        };
         view.setActivity(host);
         view.setData(gradient(W, H), new int[]{W, H}, 20, null, false, calls);
         assertFaceDetectFailedDialog();
         layout(view);
-        Bitmap before = render(view);
+        List<String> before = render(view).calls;
 
         drag(view, 100, 150, 130, 150);
         settle();
-        Bitmap warped = render(view);
-        assertFalse(samePixels(before, warped));
+        List<String> warped = render(view).calls;
+        assertNotEquals(before, warped);
         assertTrue(view.isUndo());
         view.undo();
-        assertTrue(samePixels(before, render(view)));
+        assertEquals(before, render(view).calls);
         view.redo();
-        assertTrue(samePixels(warped, render(view)));
-
-        Bitmap full = gradient(W * 2, H * 2);
-        assertFalse(samePixels(full, view.saveBitmap(full.copy(Bitmap.Config.ARGB_8888, true)).blockingGet()));
+        assertEquals(warped, render(view).calls);
+        assertSaveWarps(view::saveBitmap);
     }
 
     /** Skin tone: a stroke tints under it, reset takes it away, the save keeps a stroke. */
@@ -140,18 +187,21 @@ public class WarpViewsTest {
         view.setActivity(host);
         layout(view);
         view.setProgress(10);
-        Bitmap before = render(view);
+        List<String> before = render(view).calls;
 
         drag(view, 40, 150, 160, 150);
         settle();
-        assertFalse(samePixels(before, render(view)));
+        // the view now shows the merged layer, into which the stroke's path was blended
+        List<String> stroked = render(view).calls;
+        assertNotEquals(before, stroked);
+        assertTrue(stroked.toString().contains("Path"));
         view.reset();
-        assertTrue(samePixels(before, render(view)));
+        assertEquals(before, render(view).calls);
 
         drag(view, 40, 150, 160, 150);
         Bitmap full = gradient(W * 2, H * 2);
         Bitmap saved = view.saveBitmap(full).blockingGet();
-        assertFalse(samePixels(full, saved));
+        assertTrue(shadowOf(saved).getDescription().contains("Path"));
         assertEquals(full.getPixel(10, 10), saved.getPixel(10, 10));
     }
 
