@@ -128,7 +128,8 @@ public class CandyActivityTest {
         TextView text = screen.findViewById(R.id.toast_tv);
 
         screen.showToast(false, "first");
-        shadowOf(Looper.getMainLooper()).runOneTask();
+        // a load that start() began off the main thread (ads) may post before the toast does
+        for (int i = 0; i < 3 && text.getText().length() == 0; i++) shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals("first", text.getText().toString());
 
         screen.showToast(true, "second");
