@@ -123,7 +123,9 @@ public class HomeUIFragment extends CandyFragment implements HomeNavigator, Home
 
     @Override
     public void onCurationSelected(String naviCode) {
-        homeView.openItem(naviCode, true);
+        // The default card offers new filters: it opens the filter store, which answers HomeActivity.
+        if ("ITEM_FEATURE_FILTER_DOWNLOAD".equals(naviCode)) new com.cysavan.android.gpulumera.d.AdManager().openStore(getActivity());
+        else homeView.openItem(naviCode, true);
     }
 
     @Override
