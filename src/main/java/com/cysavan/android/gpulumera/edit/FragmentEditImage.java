@@ -6771,6 +6771,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             // applied.
             AdjustShader filter = filterFactory.createShader(getContext(), item.getFilter().getType(), item.getFilter().getResource(), item.getStrength(), item.getFilter().getBlend(), item.getFilter().getOption(), true);
             glView.setShader(filter);
+            filterBuilt = true;
             showMessage(item.getAssetName(), item.getFullName());
             EventBus.getInstance().post(new CameraData.PageState(filter, item, offset, snap));
         }
@@ -9681,10 +9682,14 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
         if (strengthSeekBar != null) {
             strengthSeekBar.setValue(progress, fromUser);
         }
-        if (filterFactory != null) {
+        // The renderer has a strength to set only once a filter has been built.
+        if (filterFactory != null && filterBuilt) {
             filterFactory.setStrength(progress);
         }
     }
+
+    /** Set once applyFilter has built a filter (the renderer's level adjuster exists then). */
+    private boolean filterBuilt;
 
     /** Decodes the photo at {@code uri} as the image to edit (the collage path). */
     private void loadBitmapFromUri(Uri uri) {

@@ -121,6 +121,12 @@ public class ActivityAlbum extends CandyActivity implements FragmentAlbumDetail.
 
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.frame_album_grid, FragmentGridAlbum.newInstance(0), TAG_GRID).commitNow();
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // The grid's adapter exists once its view is made (in onStart).
         loadAlbum();
     }
 
@@ -435,7 +441,7 @@ public class ActivityAlbum extends CandyActivity implements FragmentAlbumDetail.
         FragmentEditVideo videoToolbar = getVideoToolbar();
         if (isImage) {
             if (videoToolbar != null) {
-                getSupportFragmentManager().beginTransaction().remove(videoToolbar).commitNowAllowingStateLoss();
+                getSupportFragmentManager().beginTransaction().remove(videoToolbar).commitAllowingStateLoss();
             }
             bottomLayout.setVisibility(View.VISIBLE);
             editButton.setVisibility(View.VISIBLE);
@@ -443,7 +449,7 @@ public class ActivityAlbum extends CandyActivity implements FragmentAlbumDetail.
             bottomLayout.setVisibility(View.GONE);
             if (videoToolbar == null) {
                 getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.frame_edit_video, new FragmentEditVideo(), TAG_EDIT_VIDEO).commitNowAllowingStateLoss();
+                        .replace(R.id.frame_edit_video, new FragmentEditVideo(), TAG_EDIT_VIDEO).commitAllowingStateLoss();
             }
         }
     }
