@@ -434,11 +434,11 @@ public class SettingItem extends AbstractFlexibleItem implements ISectionable {
                     }
 
                     if (switchButton != null && switchButton.getVisibility() == View.VISIBLE) {
-                        // curState is the state after the toggle. The entry gets the old state,
+                        // curState is the state after the toggle. The entry gets that state,
                         // and the switch moves only if applyToggle returns true.
                         boolean curState = !switchButton.isChecked();
                         if (setting != null) {
-                            if (setting.applyToggle(!curState)) {
+                            if (setting.applyToggle(curState)) {
                                 switchButton.setChecked(curState);
                             }
                         } else {
