@@ -82,9 +82,11 @@ public class HomeUIFragment extends CandyFragment implements HomeNavigator, Home
         items.add(item);
     }
 
+    // The ad cell goes among the features at the index that remote config stored.
     private void showFeed() {
-        if (!items.isEmpty() && !AdManager.getInstance().isAdFree()) {
-            items.add(new AdFlexItem((SectionItem) items.get(0), "place_home_feed"));
+        if (!items.isEmpty() && !AdManager.getInstance().isAdFree() && getPref() != null) {
+            int index = Math.max(0, Math.min(getPref().getInt("pref_main_feed_ad_index", 0), items.size() - 1));
+            items.add(1 + index, new AdFlexItem((SectionItem) items.get(0), "place_home_feed"));
         }
         adapter.updateDataSet(items);
     }

@@ -1,0 +1,251 @@
+package com.cysavan.android.gpulumera.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cysavan.android.gpulumera.R;
+import com.cysavan.android.gpulumera.camera.CameraActivity;
+import com.cysavan.android.gpulumera.camera.CandyEUGDPRFragment;
+import com.cysavan.android.gpulumera.camera.setting.FragmentSetting;
+import com.cysavan.android.gpulumera.common.CameraAppState;
+import com.cysavan.android.gpulumera.filter.FilterExActivity;
+import com.cysavan.android.gpulumera.gallery.ActivityAlbum;
+import com.cysavan.camerapi.CameraApi;
+import com.elvaren.base.eugdpr.ConsentManager;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
+/** Home: its permissions, the feed, the screens each entry opens, their results, and the exit overlay. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+    @Before
+    public void setUp() {
+        // Background work runs in place; its results still reach the main thread through the looper.
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> Schedulers.trampoline());
+        CameraAppState.isFirstLaunch = false;
+    }
+
+    @After
+    public void tearDown() {
+        RxJavaPlugins.reset();
+        FirebaseRemoteConfig.getInstance().setDefaults(new HashMap<>());
+        CameraAppState.isFirstLaunch = true;
+    }
+
+    static HomeActivity start() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        settle();
+        return home;
+    }
+
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Answers a permission request the way the system's dialog does, granting or denying all. */
+    static void answerPermissions(HomeActivity home, ShadowActivity.IntentForResult request, boolean grant) {
+        String[] names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        settle();
+    }
+
+    /** Starts home with the permissions it asks for when it is created granted. */
+    static HomeActivity startGranted() {
+        HomeActivity home = start();
+        answerPermissions(home, shadowOf(home).getNextStartedActivityForResult(), true);
+        return home;
+    }
+
+    private static ShadowActivity.IntentForResult click(HomeActivity home, View view) {
+        view.performClick();
+        settle();
+        return shadowOf(home).getNextStartedActivityForResult();
+    }
+
+    private static void assertOpens(ShadowActivity.IntentForResult started, Class<?> screen, int requestCode, String extra, int value) {
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        assertEquals(requestCode, started.requestCode);
+        assertEquals(value, started.intent.getIntExtra(extra, -99));
+    }
+
+    @Test
+    public void homeAsksItsPermissionsShowsTheFeedAndOpensEachScreen() {
+        HomeActivity home = start();
+        ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(10, asked.requestCode);
+        answerPermissions(home, asked, true);
+
+        RecyclerView feed = home.findViewById(R.id.recycler_home);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < feed.getChildCount(); i++) {
+            TextView title = feed.getChildAt(i).findViewById(R.id.tv_title);
+            if (title != null) titles.add(title.getText().toString());
+        }
+        assertEquals("[Features, Face lift, Softening, Waist, Long legs, Nose, Whitening]", titles.toString());
+
+        // Without the media permissions an entry asks for them first, then opens once granted.
+        asked = click(home, home.findViewById(R.id.btn_gallery));
+        assertEquals(12, asked.requestCode);
+        answerPermissions(home, asked, true);
+        ShadowActivity.IntentForResult album = shadowOf(home).getNextStartedActivityForResult();
+        assertOpens(album, ActivityAlbum.class, 1001, "navigation", -99);
+        assertTrue(album.intent.getBooleanExtra("isFromCamera", false));
+
+        asked = click(home, home.findViewById(R.id.btn_camera));
+        assertEquals(3, asked.requestCode);
+        answerPermissions(home, asked, true);
+        assertOpens(shadowOf(home).getNextStartedActivityForResult(), CameraActivity.class, 1000, "manualFilter", -1);
+        assertOpens(click(home, feed.getChildAt(2)), ActivityAlbum.class, 1001, "navigation", 101);
+        assertOpens(click(home, home.findViewById(R.id.btn_filter_edit)), ActivityAlbum.class, 1001, "navigation", 200);
+        assertOpens(click(home, home.findViewById(R.id.btn_beauty_edit)), ActivityAlbum.class, 1001, "navigation", 100);
+        assertOpens(click(home, home.findViewById(R.id.btn_body_edit)), ActivityAlbum.class, 1001, "navigation", 112);
+    }
+
+    @Test
+    public void homeHandlesWhatTheScreensItOpensAnswer() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HomeActivity home = startGranted();
+
+        ShadowActivity.IntentForResult camera = click(home, home.findViewById(R.id.btn_camera));
+        shadowOf(home).receiveResult(camera.intent, 2001, new Intent().putExtra("msg", "Saved to the album"));
+        settle();
+        assertEquals("Saved to the album", ((TextView) home.findViewById(R.id.toast_tv)).getText().toString());
+
+        home.onActivityResult(1003, 2002, new Intent().putExtra("filterId", 7));
+        assertOpens(shadowOf(home).getNextStartedActivityForResult(), CameraActivity.class, 1000, "manualFilter", 7);
+    }
+
+    @Test
+    public void backShowsTheExitOverlayWhereCancelStaysAndExitFinishes() {
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+        HomeActivity home = startGranted();
+
+        home.onBackPressed();
+        settle();
+        View overlay = home.getSupportFragmentManager().findFragmentByTag(ExitFragment.TAG).getView();
+        assertEquals("Do you want to exit?", ((TextView) overlay.findViewById(R.id.tv_msg)).getText().toString());
+        overlay.findViewById(R.id.btn_cancel).performClick();
+        settle();
+        assertNull(home.getSupportFragmentManager().findFragmentByTag(ExitFragment.TAG));
+        assertFalse(home.isFinishing());
+
+        home.onBackPressed();
+        settle();
+        home.getSupportFragmentManager().findFragmentByTag(ExitFragment.TAG).getView().findViewById(R.id.btn_confirm).performClick();
+        assertTrue(home.isFinishing());
+    }
+
+    /** Taps the settings row with the given title, scrolling the list to it. */
+    private static void tapSetting(RecyclerView list, String title) {
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+            TextView text = row == null ? null : row.itemView.findViewById(R.id.tv_setting_item_title);
+            if (text != null && title.contentEquals(text.getText())) {
+                View item = row.itemView.findViewById(R.id.btn_item);
+                long now = SystemClock.uptimeMillis();
+                item.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+                item.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no setting " + title);
+    }
+
+    @Test
+    public void settingsFromHomeKeepAToggleAndTakeTheChosenFolder() {
+        File folder = new File(Environment.getExternalStorageDirectory(), "DCIM/Picked");
+        assertTrue(folder.mkdirs() || folder.isDirectory());
+        HomeActivity home = startGranted();
+        home.findViewById(R.id.btn_settings).performClick();
+        settle();
+        FragmentSetting settings = (FragmentSetting) home.getSupportFragmentManager().findFragmentByTag(FragmentSetting.TAG);
+        RecyclerView list = settings.getView().findViewById(R.id.lv_navigation);
+        SharedPreferences prefs = home.getSharedPreferences(CameraAppState.prefsName, Context.MODE_PRIVATE);
+
+        tapSetting(list, "Start at the camera");
+        assertTrue(prefs.getBoolean("isStartAtCamera", false));
+
+        tapSetting(list, "Choose a folder");
+        Intent picker = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADCIM%2FPicked")));
+        assertEquals(folder.getAbsolutePath(), prefs.getString("imageSavePathVisible", ""));
+        assertTrue(settings.isAdded());
+
+        tapSetting(list, "Try the filters");
+        assertOpens(shadowOf(home).getNextStartedActivityForResult(), FilterExActivity.class, 1002, "navigation", -99);
+    }
+
+    @Test
+    public void firstLaunchInTheEeaAsksConsentAndAgreeingStoresItAndStartsTheBackgroundSdk() {
+        CameraAppState.isFirstLaunch = true;
+        FirebaseRemoteConfig.getInstance().setDefaults(Collections.singletonMap("simil", true));
+        // The consent stand-in reports an unknown location, which counts as the EEA.
+        ConsentManager.init(RuntimeEnvironment.getApplication());
+        settle();
+        HomeActivity home = startGranted();
+        CandyEUGDPRFragment consent = (CandyEUGDPRFragment) home.getSupportFragmentManager().findFragmentByTag(CandyEUGDPRFragment.TAG);
+        assertEquals(R.id.frame_event, ((View) consent.getView().getParent()).getId());
+        // Home has started the background SDK already; stopped, the agreement has to start it again.
+        CameraApi.stop(home);
+
+        consent.getView().findViewById(R.id.btn_agree).performClick();
+        settle();
+        assertTrue(ConsentManager.isPersonalized(home));
+        assertTrue(CameraApi.isRunning(home));
+        assertNull(home.getSupportFragmentManager().findFragmentByTag(CandyEUGDPRFragment.TAG));
+    }
+}
