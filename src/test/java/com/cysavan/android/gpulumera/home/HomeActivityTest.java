@@ -2,15 +2,16 @@ package com.cysavan.android.gpulumera.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -24,16 +25,23 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
+import com.cysavan.android.gpulumera.auth.OfferwallUser;
+import com.cysavan.android.gpulumera.auth.SignUpExtraActivity;
 import com.cysavan.android.gpulumera.camera.CameraActivity;
 import com.cysavan.android.gpulumera.camera.CandyEUGDPRFragment;
 import com.cysavan.android.gpulumera.camera.setting.FragmentSetting;
 import com.cysavan.android.gpulumera.common.CameraAppState;
 import com.cysavan.android.gpulumera.filter.FilterExActivity;
 import com.cysavan.android.gpulumera.gallery.ActivityAlbum;
+import com.cysavan.android.gpulumera.store.StoreActivity;
 import com.cysavan.camerapi.CameraApi;
 import com.elvaren.base.eugdpr.ConsentManager;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import co.vellezo.offerwall.VellezoManager;
+import co.vellezo.offerwall.ui.activity.offerwalllist.OfferwallListActivity;
+
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,7 +68,11 @@ import io.reactivex.schedulers.Schedulers;
 public class HomeActivityTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // The offerwall SDK is a process singleton; each test has a new application, so it starts again.
+        Field sdkContext = VellezoManager.class.getDeclaredField("applicationContext");
+        sdkContext.setAccessible(true);
+        sdkContext.set(null, null);
         // Background work runs in place; its results still reach the main thread through the looper.
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> Schedulers.trampoline());
@@ -71,6 +84,8 @@ public class HomeActivityTest {
         RxJavaPlugins.reset();
         FirebaseRemoteConfig.getInstance().setDefaults(new HashMap<>());
         CameraAppState.isFirstLaunch = true;
+        CameraAppState.isCameraReady = false;
+        if (OfferwallUser.Companion.getInstance() != null) OfferwallUser.Companion.getInstance().clearInstance();
     }
 
     static HomeActivity start() {
@@ -145,6 +160,19 @@ public class HomeActivityTest {
         assertOpens(click(home, home.findViewById(R.id.btn_filter_edit)), ActivityAlbum.class, 1001, "navigation", 200);
         assertOpens(click(home, home.findViewById(R.id.btn_beauty_edit)), ActivityAlbum.class, 1001, "navigation", 100);
         assertOpens(click(home, home.findViewById(R.id.btn_body_edit)), ActivityAlbum.class, 1001, "navigation", 112);
+
+        ComponentName mailApp = new ComponentName("com.example.mail", "com.example.mail.Compose");
+        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addCategory(Intent.CATEGORY_DEFAULT);
+        mailto.addDataScheme("mailto");
+        shadowOf(home.getPackageManager()).addActivityIfNotPresent(mailApp);
+        shadowOf(home.getPackageManager()).addIntentFilterForActivity(mailApp, mailto);
+        shadowOf(home).clearNextStartedActivities();
+        home.findViewById(R.id.btn_ad_inquiry).performClick();
+        settle();
+        Intent mail = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("ads@contact.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
     @Test
@@ -158,8 +186,24 @@ public class HomeActivityTest {
         settle();
         assertEquals("Saved to the album", ((TextView) home.findViewById(R.id.toast_tv)).getText().toString());
 
-        home.onActivityResult(1003, 2002, new Intent().putExtra("filterId", 7));
+        // The default curation card opens the filter store; the filter it returns opens the camera with it.
+        ShadowActivity.IntentForResult store = click(home, home.findViewById(R.id.view_click));
+        assertEquals(StoreActivity.class.getName(), store.intent.getComponent().getClassName());
+        assertEquals(1003, store.requestCode);
+        shadowOf(home).receiveResult(store.intent, 2002, new Intent().putExtra("filterId", 7));
+        settle();
         assertOpens(shadowOf(home).getNextStartedActivityForResult(), CameraActivity.class, 1000, "manualFilter", 7);
+
+        // The offerwall asks for a sign-up first; once signed up, the OK result opens it.
+        CameraAppState.isCameraReady = true;
+        ShadowActivity.IntentForResult signUp = click(home, home.findViewById(R.id.btn_offerwall));
+        assertOpens(signUp, SignUpExtraActivity.class, 1004, "requestCode", 1004);
+        OfferwallUser.Companion.login("uid-1", null, "Mina", "mina@example.com", 2, 1995, 0, true, new JSONArray());
+        shadowOf(home).clearNextStartedActivities();
+        shadowOf(home).receiveResult(signUp.intent, Activity.RESULT_OK, null);
+        settle();
+        assertEquals(OfferwallListActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
