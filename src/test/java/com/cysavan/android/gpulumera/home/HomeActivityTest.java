@@ -2,6 +2,7 @@ package com.cysavan.android.gpulumera.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,6 +118,11 @@ public class HomeActivityTest {
         return home;
     }
 
+    static void grantMediaPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
     private static ShadowActivity.IntentForResult click(HomeActivity home, View view) {
         view.performClick();
         settle();
@@ -177,8 +183,7 @@ public class HomeActivityTest {
 
     @Test
     public void homeHandlesWhatTheScreensItOpensAnswer() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantMediaPermissions();
         HomeActivity home = startGranted();
 
         ShadowActivity.IntentForResult camera = click(home, home.findViewById(R.id.btn_camera));
@@ -271,6 +276,16 @@ public class HomeActivityTest {
 
         tapSetting(list, "Try the filters");
         assertOpens(shadowOf(home).getNextStartedActivityForResult(), FilterExActivity.class, 1002, "navigation", -99);
+
+        // Start at the camera: the next home opens the camera first and lays itself out when it returns.
+        grantMediaPermissions();
+        HomeActivity next = start();
+        ShadowActivity.IntentForResult camera = shadowOf(next).getNextStartedActivityForResult();
+        assertOpens(camera, CameraActivity.class, 1000, "manualFilter", -1);
+        assertNull(next.findViewById(R.id.recycler_home));
+        shadowOf(next).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        settle();
+        assertNotNull(next.findViewById(R.id.recycler_home));
     }
 
     @Test
