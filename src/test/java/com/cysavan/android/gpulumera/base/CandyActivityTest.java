@@ -96,7 +96,8 @@ public class CandyActivityTest {
 
     @Test
     public void storageRulesWithoutAPathOrWithAFullPhone() {
-        start();
+        Screen screen = start();
+        assertFalse("touch is back on once the layout is ready", screen.isBackBlocked());
         assertNull("no saved path: nothing to check", ShadowDialog.getLatestDialog());
 
         prefs.edit().putString("imageSavePath", "/storage/emulated/0/DCIM/Mine").commit();
@@ -109,12 +110,28 @@ public class CandyActivityTest {
     }
 
     @Test
+    public void ejectedCardResetsACustomPath() {
+        prefs.edit().putString("imageSavePath", "/storage/1A2B-3C4D/Pics").commit();
+        Screen screen = start();
+        CameraAppState.videoSavePath = "/storage/1A2B-3C4D/Pics";
+
+        screen.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///storage/1A2B-3C4D")));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(CameraAppState.photoSavePath, CameraAppState.videoSavePath);
+        assertEquals(CameraAppState.photoSavePath, prefs.getString("imageSavePath", ""));
+    }
+
+    @Test
     public void toastsQueueWhileOneShows() {
         Screen screen = start();
         TextView text = screen.findViewById(R.id.toast_tv);
 
         screen.showToast(false, "first");
-        shadowOf(Looper.getMainLooper()).runOneTask();
+        // Background work of the start may post ahead of the toast: run tasks until it shows.
+        for (int i = 0; i < 20 && !"first".contentEquals(text.getText()); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         assertEquals("first", text.getText().toString());
 
         screen.showToast(true, "second");

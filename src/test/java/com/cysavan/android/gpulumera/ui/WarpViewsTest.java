@@ -65,6 +65,28 @@ public class WarpViewsTest {
     }
 
     @Test
+    public void noseLiftWithoutFaceShowsDialogAndWarpsAtTheManualGuide() {
+        NoseLiftView view = new NoseLiftView(host, null);
+        view.setActivity(host);
+        view.setData(gradient(W, H), new int[]{W, H}, 20, null, calls);
+        assertFaceDetectFailedDialog();
+        layout(view);
+        view.setMoving(true);
+        checkSlider(view, view::setProgress, () -> view.setProgress(0), view::saveBitmap, 20);
+    }
+
+    @Test
+    public void smileWithoutFaceShowsDialogAndWarpsAtTheManualGuides() {
+        SmileView view = new SmileView(host, null);
+        view.setActivity(host);
+        view.setData(gradient(W, H), new int[]{W, H}, 20, null, calls);
+        assertFaceDetectFailedDialog();
+        layout(view);
+        view.setMoving(true);
+        checkSlider(view, view::setProgress, () -> view.reset(true), view::saveBitmap, 20);
+    }
+
+    @Test
     public void pelvisWarpsWithTheSlider() {
         PelvisView view = new PelvisView(host, gradient(W, H), new int[]{W, H}, 20, calls);
         layout(view);
@@ -87,6 +109,30 @@ public class WarpViewsTest {
         checkSlider(view, view::setProgress, () -> view.setProgress(0), view::saveBitmap, 30);
     }
 
+    /** Manual face lift: a drag smudges the face, undo and redo step through it, the save keeps it. */
+    @Test
+    public void faceLiftWithoutFaceShowsDialogThenDragUndoRedoSave() {
+        FaceLiftView view = new FaceLiftView(host, null, calls);
+        view.setActivity(host);
+        view.setData(gradient(W, H), new int[]{W, H}, 20, null, false, calls);
+        assertFaceDetectFailedDialog();
+        layout(view);
+        Bitmap before = render(view);
+
+        drag(view, 100, 150, 130, 150);
+        settle();
+        Bitmap warped = render(view);
+        assertFalse(samePixels(before, warped));
+        assertTrue(view.isUndo());
+        view.undo();
+        assertTrue(samePixels(before, render(view)));
+        view.redo();
+        assertTrue(samePixels(warped, render(view)));
+
+        Bitmap full = gradient(W * 2, H * 2);
+        assertFalse(samePixels(full, view.saveBitmap(full.copy(Bitmap.Config.ARGB_8888, true)).blockingGet()));
+    }
+
     /** Skin tone: a stroke tints under it, reset takes it away, the save keeps a stroke. */
     @Test
     public void skintoneStrokeResetAndSave() {
@@ -107,5 +153,26 @@ public class WarpViewsTest {
         Bitmap saved = view.saveBitmap(full).blockingGet();
         assertFalse(samePixels(full, saved));
         assertEquals(full.getPixel(10, 10), saved.getPixel(10, 10));
+    }
+
+    /** Longer legs: the range between the handles is stretched, committed, undone, and replayed full size. */
+    @Test
+    public void springStretchesTheRangeUndoesAndSavesFullSize() {
+        SpringImageView view = new SpringImageView(host);
+        layout(view);
+        view.setData(gradient(W, W), 10, new int[]{W, W}, 0, 0, null, calls);
+        // the 200 px image sits 50 px down the 300 px view: handle centres 90 and 170 are rows 40..120
+        view.setPosition(80, 160, 10);
+        view.initSpring(100);
+        assertTrue(calls.names.contains("region"));
+        view.afterMove();
+        assertTrue(view.isUndo());
+
+        com.cysavan.android.gpulumera.common.CameraAppState.lastBitmap = gradient(2 * W, 2 * W);
+        // the 80 rows stretched by half, 40 preview rows, are 80 full-size rows
+        assertEquals(2 * W + 80, view.saveBitmap().blockingGet().getHeight());
+        view.undo();
+        assertTrue(view.isRedo());
+        assertEquals(2 * W, view.saveBitmap().blockingGet().getHeight());
     }
 }
