@@ -180,6 +180,12 @@ public class FragmentRotate extends JPBeautyFragment {
     	return true;
 	}
 
+	/** Rotate works on the GL view and the saver, not on a bitmap of its own: the edit bitmap is what must be there. */
+	@Override
+	protected boolean hasValidImage() {
+		return CameraAppState.lastBitmap != null && !CameraAppState.lastBitmap.isRecycled();
+	}
+
 	public void setup(GLImageView rotationView, ImageSaver rotateProcessor) {
 		this.rotationView = rotationView;
 		this.rotateProcessor = rotateProcessor;

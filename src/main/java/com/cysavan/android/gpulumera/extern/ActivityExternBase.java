@@ -2,7 +2,9 @@ package com.cysavan.android.gpulumera.extern;
 
 import android.os.Bundle;
 
+import com.cysavan.android.gpulumera.common.CameraAppState;
 import com.elvaren.base.JPActivity;
+import com.elvaren.base.display.DisplayHelper;
 
 import java.util.ArrayList;
 
@@ -16,6 +18,10 @@ public class ActivityExternBase extends JPActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Started from outside, no screen of the app has measured the display yet.
+        if (CameraAppState.screenSize == null) {
+            CameraAppState.screenSize = DisplayHelper.getInstance(this).getScreenSize();
+        }
         trackAppOpen();
     }
 

@@ -99,11 +99,16 @@ public class TestMediaStore extends ContentProvider {
 
     /** Writes a w x h JPEG of one colour into {@code dir}/{@code bucket} and adds its MediaStore row. */
     public static Uri addPhoto(Context context, File dir, String bucket, String name, long dateSeconds, int w, int h, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return addPhoto(context, dir, bucket, name, dateSeconds, bitmap);
+    }
+
+    /** Writes {@code bitmap} as a JPEG into {@code dir}/{@code bucket} and adds its MediaStore row. */
+    public static Uri addPhoto(Context context, File dir, String bucket, String name, long dateSeconds, Bitmap bitmap) throws Exception {
         File folder = new File(dir, bucket);
         folder.mkdirs();
         File file = new File(folder, name);
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }

@@ -1,0 +1,188 @@
+package com.cysavan.android.gpulumera.edit;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import com.cysavan.android.gpulumera.R;
+import com.cysavan.android.gpulumera.common.CameraAppState;
+import com.cysavan.android.gpulumera.extern.ActivityJPEdit;
+import com.cysavan.android.gpulumera.gallery.TestMediaStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The editor on a real photo opened by an ACTION_EDIT intent: its tools, save and share. */
+@RunWith(RobolectricTestRunner.class)
+public class FragmentEditImageTest {
+
+    private Context context;
+    private Uri photo;
+    private ActivityJPEdit activity;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        TestMediaStore.install();
+        // audience-network's AdSettings fails the JVM's bytecode verifier (NOTES [edit]): no first-launch ad setup.
+        CameraAppState.isFirstLaunch = false;
+        CameraAppState.lastBitmap = null;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        photo = TestMediaStore.addPhoto(context, context.getExternalFilesDir(null), "Camera", "p.jpg", System.currentTimeMillis() / 1000, gradient(120, 80));
+    }
+
+    /** A picture whose every pixel differs from its neighbours, so any edit shows. */
+    static Bitmap gradient(int w, int h) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                b.setPixel(x, y, Color.rgb(x * 255 / w, y * 255 / h, (x * 7 + y * 13) % 256));
+            }
+        }
+        return b;
+    }
+
+    static boolean samePixels(Bitmap a, Bitmap b) {
+        return a.getWidth() == b.getWidth() && a.getHeight() == b.getHeight() && a.sameAs(b);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger down and up inside the view (the Scale* buttons click on touch only). */
+    static void tap(View v) {
+        if (v.getWidth() == 0) {
+            v.layout(v.getLeft(), v.getTop(), v.getLeft() + 100, v.getTop() + 100);
+        }
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+    }
+
+    /** Waits while the tool shows its progress (loading or working on the picture). */
+    static void waitForTool(android.support.v4.app.Fragment tool) throws Exception {
+        View progress = tool.getView().findViewById(R.id.pb_beauty);
+        waitFor(() -> progress == null || progress.getVisibility() != View.VISIBLE);
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(done.call());
+    }
+
+    private FragmentEditImage openEditor() throws Exception {
+        activity = Robolectric.buildActivity(ActivityJPEdit.class, new Intent(Intent.ACTION_EDIT).setDataAndType(photo, "image/*")).setup().get();
+        idle();
+        FragmentEditImage editor = (FragmentEditImage) activity.getSupportFragmentManager().findFragmentByTag("frag_edit");
+        assertNotNull(editor);
+        waitFor(() -> CameraAppState.lastBitmap != null && !CameraAppState.lastBitmap.isRecycled());
+        return editor;
+    }
+
+    @Test
+    public void editIntentOpensTheEditorOnThePhoto() throws Exception {
+        FragmentEditImage editor = openEditor();
+        assertEquals(120, CameraAppState.lastBitmap.getWidth());
+        assertEquals(80, CameraAppState.lastBitmap.getHeight());
+    }
+
+    /** Taps the editor's menu button, lets the test use the tool, taps OK and waits for the new edit bitmap. */
+    private Bitmap applyTool(FragmentEditImage editor, int menuButton, String tag, java.util.function.Consumer<android.support.v4.app.Fragment> use) throws Exception {
+        tap(editor.getView().findViewById(menuButton));
+        idle();
+        android.support.v4.app.Fragment tool = editor.getChildFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, tool);
+        waitForTool(tool);
+        use.accept(tool);
+        waitForTool(tool);
+        tap(editor.getView().findViewById(R.id.btn_edit_ok));
+        // the tool leaves once its result is the edit bitmap
+        waitFor(() -> !tool.isAdded());
+        return CameraAppState.lastBitmap;
+    }
+
+    @Test
+    public void cropToARatio() throws Exception {
+        FragmentEditImage editor = openEditor();
+        Bitmap result = applyTool(editor, R.id.btn_crop, "frag_crop", tool -> tool.getView().findViewById(R.id.btn_ratio_insta_1x1).performClick());
+        assertEquals(result.getWidth(), result.getHeight());
+    }
+
+    @Test
+    public void rotateAndFlip() throws Exception {
+        FragmentEditImage editor = openEditor();
+        Bitmap original = CameraAppState.lastBitmap.copy(Bitmap.Config.ARGB_8888, false);
+        Bitmap result = applyTool(editor, R.id.btn_rotate, "frag_rotate", tool -> {
+            tool.getView().findViewById(R.id.btn_rotate_cw).performClick();
+            tool.getView().findViewById(R.id.btn_flip_left).performClick();
+        });
+        assertEquals(80, result.getWidth());
+        assertEquals(120, result.getHeight());
+        // a quarter turn clockwise then a mirror maps the top-left pixel onto the top-left
+        assertEquals(original.getPixel(0, 0), result.getPixel(0, 0));
+    }
+
+    @Test
+    public void tiltStraightens() throws Exception {
+        FragmentEditImage editor = openEditor();
+        Bitmap before = CameraAppState.lastBitmap;
+        Bitmap result = applyTool(editor, R.id.btn_edit_tilt, "frag_tilt", tool -> drag(tool.getView().findViewById(R.id.sb_value), 0.5f, 0.8f));
+        // the straightened picture (drawn by the view's matrix) replaces the edit bitmap
+        assertNotSame(before, result);
+        assertTrue(before.isRecycled());
+        assertEquals(120, result.getWidth());
+    }
+
+    @Test
+    public void mosaicCoversTheTouchedPlace() throws Exception {
+        FragmentEditImage editor = openEditor();
+        Bitmap original = CameraAppState.lastBitmap.copy(Bitmap.Config.ARGB_8888, false);
+        Bitmap result = applyTool(editor, R.id.btn_mosaic, "frag_mosaic", tool -> {
+            View mosaic = tool.getView().findViewById(R.id.layout_mosaic);
+            drag(mosaic, 0.3f, 0.7f);
+        });
+        assertFalse(samePixels(original, result));
+    }
+
+    /** A finger drag across the middle of the view from fraction a to fraction b of its width. */
+    static void drag(View v, float a, float b) {
+        if (v.getWidth() == 0) {
+            v.layout(v.getLeft(), v.getTop(), v.getLeft() + 400, v.getTop() + 300);
+        }
+        long t = android.os.SystemClock.uptimeMillis();
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, v.getWidth() * a, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            float x = v.getWidth() * (a + (b - a) * i / 5f);
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 150, android.view.MotionEvent.ACTION_UP, v.getWidth() * b, y, 0));
+        idle();
+    }
+}
+
+
