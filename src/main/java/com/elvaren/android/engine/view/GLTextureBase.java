@@ -59,20 +59,29 @@ public class GLTextureBase extends GLTextureView implements GLImageView {
             return;
         }
         // The filter is swapped on the GL thread, since the renderer touches GL state there.
+        pendingShader = shader;
         queueEvent(new Runnable() {
             @Override
             public void run() {
                 renderer.setFilter(shader);
+                if (pendingShader == shader) {
+                    pendingShader = null;
+                }
                 requestRender();
             }
         });
     }
 
+    /** The shader last handed to the view, until the GL thread has given it to the renderer (it waits for a surface). */
+    private volatile AdjustShader pendingShader;
+
     @Override
     public AdjustShader getShader() {
         if (renderer == null)
             return null;
-        return renderer.getFilter();
+        // The shader last set is the one the view draws with, even before the GL thread takes it.
+        AdjustShader pending = pendingShader;
+        return pending != null ? pending : renderer.getFilter();
     }
 
     @Override
@@ -94,6 +103,7 @@ public class GLTextureBase extends GLTextureView implements GLImageView {
             return;
         }
         image = bitmap;
+        pendingShader = filter;
         renderer.setImageBitmap(image, false, null, filter, null, false, false);
         requestRender();
     }
@@ -107,6 +117,7 @@ public class GLTextureBase extends GLTextureView implements GLImageView {
             return;
         }
         image = bitmap;
+        pendingShader = filter;
         renderer.setImageBitmap(image, false, messageHadler, filter, rotation, flipHorizon, flipVertical);
         requestRender();
     }
