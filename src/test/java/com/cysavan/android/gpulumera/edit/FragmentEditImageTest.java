@@ -183,6 +183,36 @@ public class FragmentEditImageTest {
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 150, android.view.MotionEvent.ACTION_UP, v.getWidth() * b, y, 0));
         idle();
     }
+
+    /** The shader the editor's GL view draws the picture with. */
+    static com.elvaren.android.engine.filter.AdjustShader shader(FragmentEditImage editor) {
+        return ((com.elvaren.android.engine.view.GLImageView) editor.getView().findViewById(R.id.surfaceView)).getShader();
+    }
+
+    @Test
+    public void adjustBakesTheShaderIntoTheEditBitmap() throws Exception {
+        FragmentEditImage editor = openEditor();
+        Bitmap before = CameraAppState.lastBitmap;
+        tap(editor.getView().findViewById(R.id.btn_color_setting));
+        FragmentAdjust adjust = (FragmentAdjust) editor.getChildFragmentManager().findFragmentByTag("frag_adjust");
+        com.elvaren.base.ui.StartPointSeekBar brightness = adjust.getView().findViewById(R.id.sb_brightness);
+        adjust.onProgressChanged(brightness, 40);
+        idle();
+        assertTrue(shader(editor).getFilter(0) instanceof com.elvaren.android.engine.filter.ShaderChainFilter);
+        tap(editor.getView().findViewById(R.id.btn_edit_ok));
+        waitFor(() -> CameraAppState.lastBitmap != before);
+        assertTrue(before.isRecycled());
+    }
+
+    @Test
+    public void outFocusBakesTheBlurIntoTheEditBitmap() throws Exception {
+        FragmentEditImage editor = openEditor();
+        Bitmap before = CameraAppState.lastBitmap;
+        tap(editor.getView().findViewById(R.id.btn_outfocusing));
+        assertEquals(View.VISIBLE, editor.getView().findViewById(R.id.layout_effect_outfocusing_bottom).getVisibility());
+        assertTrue(shader(editor).getFilter(0) instanceof com.elvaren.android.engine.filter.BlurFilter);
+        tap(editor.getView().findViewById(R.id.btn_edit_ok));
+        waitFor(() -> CameraAppState.lastBitmap != before);
+        assertTrue(before.isRecycled());
+    }
 }
-
-
