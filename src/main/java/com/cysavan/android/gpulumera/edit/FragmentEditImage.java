@@ -2369,6 +2369,19 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
     private void shareImage() {
         if (getActivity() == null) return;
 
+        // With no target chosen yet, the share sheet lists the apps and hands the choice back.
+        if (lastPath == null && imageUri != null) {
+            getChildFragmentManager().beginTransaction().replace(R.id.ly_effect_fragment, ShareFragment.newInstance(item -> {
+                Fragment sheet = getChildFragmentManager().findFragmentByTag(ShareFragment.TAG);
+                if (sheet != null) {
+                    getChildFragmentManager().beginTransaction().remove(sheet).commitAllowingStateLoss();
+                }
+                lastPath = item.getName();
+                shareImage();
+                lastPath = null;
+            }), ShareFragment.TAG).commitAllowingStateLoss();
+            return;
+        }
         if (lastPath == null) return;
         if (imageUri != null) {
             final Intent intent = new Intent(Intent.ACTION_SEND);

@@ -3,6 +3,7 @@ package com.cysavan.android.gpulumera.extern;
 import android.os.Bundle;
 
 import com.cysavan.android.gpulumera.common.CameraAppState;
+import com.cysavan.android.gpulumera.imaging.StorageUtil;
 import com.elvaren.base.JPActivity;
 import com.elvaren.base.display.DisplayHelper;
 
@@ -21,6 +22,10 @@ public class ActivityExternBase extends JPActivity {
         // Started from outside, no screen of the app has measured the display yet.
         if (CameraAppState.screenSize == null) {
             CameraAppState.screenSize = DisplayHelper.getInstance(this).getScreenSize();
+        }
+        // The folder named in the saved message when the user has not chosen one.
+        if (CameraAppState.defaultSavePath == null) {
+            CameraAppState.defaultSavePath = StorageUtil.getSaveFolderPath(this);
         }
         trackAppOpen();
     }

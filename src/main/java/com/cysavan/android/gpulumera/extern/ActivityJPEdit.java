@@ -200,6 +200,9 @@ public class ActivityJPEdit extends ActivityExternBase {
                 }
 
                 Logger2.e("C.mSaveUri post: " + CameraAppState.lastImageUri + " " + CameraAppState.lastImagePath);
+                // The editor shows and shares the image as its output, and overwrites the original.
+                CameraAppState.outputUri = CameraAppState.lastImageUri;
+                CameraAppState.originalImage = CameraAppState.lastImageUri;
             }
         }
 	}

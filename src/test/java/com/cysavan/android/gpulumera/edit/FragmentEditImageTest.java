@@ -215,4 +215,72 @@ public class FragmentEditImageTest {
         waitFor(() -> CameraAppState.lastBitmap != before);
         assertTrue(before.isRecycled());
     }
+
+    /** Taps save and answers the new-file/overwrite question. */
+    private void save(FragmentEditImage editor, boolean asNewFile) {
+        tap(editor.getView().findViewById(R.id.btn_save));
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.findViewById(asNewFile ? R.id.btn_posi : R.id.btn_nega).performClick();
+        idle();
+    }
+
+    @Test
+    public void dateStampThenSaveAsANewJpeg() throws Exception {
+        FragmentEditImage editor = openEditor();
+        tap(editor.getView().findViewById(R.id.btn_watermark));
+        android.support.v7.widget.RecyclerView logos = editor.getChildFragmentManager().findFragmentByTag("frag_logo").getView().findViewById(R.id.list_logo);
+        logos.findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle();
+        tap(editor.getView().findViewById(R.id.btn_edit_ok));
+        assertEquals(View.VISIBLE, editor.getView().findViewById(R.id.iv_date).getVisibility());
+
+        save(editor, true);
+        waitFor(() -> TestMediaStore.count(context, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 2);
+        try (android.database.Cursor c = context.getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{android.provider.MediaStore.MediaColumns.DATA}, null, null, "_id DESC")) {
+            c.moveToFirst();
+            assertJpeg(new File(c.getString(0)), 120, 80);
+        }
+    }
+
+    @Test
+    public void rotatedPhotoOverwritesTheOriginal() throws Exception {
+        FragmentEditImage editor = openEditor();
+        applyTool(editor, R.id.btn_rotate, "frag_rotate", tool -> tool.getView().findViewById(R.id.btn_rotate_cw).performClick());
+        save(editor, false);
+        File original = new File(context.getExternalFilesDir(null), "Camera/p.jpg");
+        waitFor(() -> android.graphics.BitmapFactory.decodeFile(original.getPath()).getWidth() == 80);
+        assertJpeg(original, 80, 120);
+        assertEquals(1, TestMediaStore.count(context, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+    }
+
+    @Test
+    public void shareSendsThePhotoThroughTheFileProvider() throws Exception {
+        FragmentEditImage editor = openEditor();
+        tap(editor.getView().findViewById(R.id.btn_share));
+        ShareFragment sheet = (ShareFragment) editor.getChildFragmentManager().findFragmentByTag(ShareFragment.TAG);
+        waitFor(() -> ((android.view.ViewGroup) sheet.getView().findViewById(R.id.layout_app_1)).getChildCount() > 0);
+        android.view.ViewGroup apps = sheet.getView().findViewById(R.id.layout_app_1);
+        apps.getChildAt(apps.getChildCount() - 1).performClick();
+        idle();
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.cysavan.android.gpulumera.provider", stream.getAuthority());
+        // the photo is shared from its copy in the cache, which the provider serves
+        assertEquals("/cache/sharedPicture.jpg", stream.getPath());
+        assertJpeg(new File(context.getCacheDir(), "sharedPicture.jpg"), 120, 80);
+    }
+
+    static void assertJpeg(File file, int w, int h) throws Exception {
+        byte[] head = new byte[2];
+        try (java.io.FileInputStream in = new java.io.FileInputStream(file)) {
+            in.read(head);
+        }
+        assertEquals((byte) 0xFF, head[0]);
+        assertEquals((byte) 0xD8, head[1]);
+        Bitmap b = android.graphics.BitmapFactory.decodeFile(file.getPath());
+        assertEquals(w, b.getWidth());
+        assertEquals(h, b.getHeight());
+    }
 }
