@@ -2585,7 +2585,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 
             // The location is passed only when the user allowed it. The logo is drawn only while
             // its view is visible.
-            imageSaver.saveAlbumImage(getActivity(), dataTaken, CameraAppState.lastBitmap, getActivity().getContentResolver(), CameraAppState.useLocation ? CameraAppState.lastLocation : null, CameraAppState.imagePath, CameraAppState.imageName, logoManager != null ? logoManager.getSaveInfo() : null, logoScale, CameraAppState.dateTaken, logoView!=null&&logoView.getVisibility()==View.VISIBLE);
+            imageSaver.saveAlbumImage(getActivity(), dataTaken, CameraAppState.lastBitmap, getActivity().getContentResolver(), CameraAppState.isGpsEnabled ? CameraAppState.lastLocation : null, CameraAppState.imagePath, CameraAppState.imageName, logoManager != null ? logoManager.getSaveInfo() : null, logoScale, CameraAppState.dateTaken, logoView!=null&&logoView.getVisibility()==View.VISIBLE);
         } else {
             Log2.Logger2.d("TAG", "!#!# C.imgBitmap is null");
         }
@@ -2620,7 +2620,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             if (imageName != null && !imageName.isEmpty() && !imageName.endsWith(".png") && !imageName.endsWith(".jpg")) {
                 imageName = imageName + ".jpg";
             }
-            if (CameraAppState.useLocation) {
+            if (CameraAppState.isGpsEnabled) {
                 imageSaver.saveInBackground(CameraAppState.lastBitmap, getActivity().getContentResolver(), imageName, dataTaken, CameraAppState.lastLocation, CameraAppState.videoSavePath, imageName, this, logoManager != null ? logoManager.getSaveInfo() : null, logoScale, logoView!=null&&logoView.getVisibility()==View.VISIBLE);
             }
             else {

@@ -43,8 +43,6 @@ public class FragmentEditImageTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         TestMediaStore.install();
-        // audience-network's AdSettings fails the JVM's bytecode verifier (NOTES [edit]): no first-launch ad setup.
-        CameraAppState.isFirstLaunch = false;
         CameraAppState.lastBitmap = null;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         photo = TestMediaStore.addPhoto(context, context.getExternalFilesDir(null), "Camera", "p.jpg", System.currentTimeMillis() / 1000, gradient(120, 80));

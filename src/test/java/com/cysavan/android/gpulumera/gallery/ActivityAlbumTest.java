@@ -57,8 +57,6 @@ public class ActivityAlbumTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         TestMediaStore.install();
-        // audience-network's AdSettings fails the JVM's bytecode verifier (NOTES [edit]): no first-launch ad setup.
-        com.cysavan.android.gpulumera.common.CameraAppState.isFirstLaunch = false;
         if (!ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
         }
