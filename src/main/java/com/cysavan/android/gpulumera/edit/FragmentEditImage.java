@@ -2369,6 +2369,19 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
     private void shareImage() {
         if (getActivity() == null) return;
 
+        // With no target chosen yet, the share sheet lists the apps and hands the choice back.
+        if (lastPath == null && imageUri != null) {
+            getChildFragmentManager().beginTransaction().replace(R.id.ly_effect_fragment, ShareFragment.newInstance(item -> {
+                Fragment sheet = getChildFragmentManager().findFragmentByTag(ShareFragment.TAG);
+                if (sheet != null) {
+                    getChildFragmentManager().beginTransaction().remove(sheet).commitAllowingStateLoss();
+                }
+                lastPath = item.getName();
+                shareImage();
+                lastPath = null;
+            }), ShareFragment.TAG).commitAllowingStateLoss();
+            return;
+        }
         if (lastPath == null) return;
         if (imageUri != null) {
             final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2572,7 +2585,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 
             // The location is passed only when the user allowed it. The logo is drawn only while
             // its view is visible.
-            imageSaver.saveAlbumImage(getActivity(), dataTaken, CameraAppState.lastBitmap, getActivity().getContentResolver(), CameraAppState.useLocation ? CameraAppState.lastLocation : null, CameraAppState.imagePath, CameraAppState.imageName, logoManager != null ? logoManager.getSaveInfo() : null, logoScale, CameraAppState.dateTaken, logoView!=null&&logoView.getVisibility()==View.VISIBLE);
+            imageSaver.saveAlbumImage(getActivity(), dataTaken, CameraAppState.lastBitmap, getActivity().getContentResolver(), CameraAppState.isGpsEnabled ? CameraAppState.lastLocation : null, CameraAppState.imagePath, CameraAppState.imageName, logoManager != null ? logoManager.getSaveInfo() : null, logoScale, CameraAppState.dateTaken, logoView!=null&&logoView.getVisibility()==View.VISIBLE);
         } else {
             Log2.Logger2.d("TAG", "!#!# C.imgBitmap is null");
         }
@@ -2607,7 +2620,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             if (imageName != null && !imageName.isEmpty() && !imageName.endsWith(".png") && !imageName.endsWith(".jpg")) {
                 imageName = imageName + ".jpg";
             }
-            if (CameraAppState.useLocation) {
+            if (CameraAppState.isGpsEnabled) {
                 imageSaver.saveInBackground(CameraAppState.lastBitmap, getActivity().getContentResolver(), imageName, dataTaken, CameraAppState.lastLocation, CameraAppState.videoSavePath, imageName, this, logoManager != null ? logoManager.getSaveInfo() : null, logoScale, logoView!=null&&logoView.getVisibility()==View.VISIBLE);
             }
             else {
