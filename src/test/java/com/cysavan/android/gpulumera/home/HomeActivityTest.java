@@ -86,6 +86,7 @@ public class HomeActivityTest {
         FirebaseRemoteConfig.getInstance().setDefaults(new HashMap<>());
         CameraAppState.isFirstLaunch = true;
         CameraAppState.isCameraReady = false;
+        CameraAppState.videoSavePath = CameraAppState.photoSavePath;
         if (OfferwallUser.Companion.getInstance() != null) OfferwallUser.Companion.getInstance().clearInstance();
     }
 
