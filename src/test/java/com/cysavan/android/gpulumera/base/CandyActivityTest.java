@@ -128,8 +128,10 @@ public class CandyActivityTest {
         TextView text = screen.findViewById(R.id.toast_tv);
 
         screen.showToast(false, "first");
-        // a load that start() began off the main thread (ads) may post before the toast does
-        for (int i = 0; i < 3 && text.getText().length() == 0; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        // Background work of the start may post ahead of the toast: run tasks until it shows.
+        for (int i = 0; i < 20 && !"first".contentEquals(text.getText()); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         assertEquals("first", text.getText().toString());
 
         screen.showToast(true, "second");
