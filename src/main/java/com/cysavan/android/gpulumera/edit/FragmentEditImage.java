@@ -389,7 +389,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                         // exists, no data has been set yet and the image has finished loading. If
                         // the image loads later, this branch does nothing on a repeated surface
                         // change until those conditions hold.
-                        if (FragmentEditImage.this.glView != null && !FragmentEditImage.this.dataSet && FragmentEditImage.this.imageLoaded) {
+                        if (FragmentEditImage.this.glView != null && !FragmentEditImage.this.dataSet && FragmentEditImage.this.imageDecoded) {
                             Logger.e("gpuimage set data "
                                     + (CameraAppState.lastBitmap != null && !CameraAppState.lastBitmap.isRecycled()));
                             // A null or recycled shared bitmap would fail inside setImage, so it
@@ -1373,6 +1373,11 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
         });
 
         stickerLayout = (ConstraintLayout) rootView.findViewById(R.id.sticker_view);
+        // The sticker area is the screen between the top and bottom margins, the same area as
+        // the layer the stickers are drawn into when they are applied.
+        if (CameraAppState.lastPosition == null) {
+            CameraAppState.lastPosition = new Point(CameraAppState.screenSize.x, CameraAppState.screenSize.y - CameraAppState.topMargin - CameraAppState.bottomMargin);
+        }
         filterContainer = (ConstraintLayout) rootView.findViewById(R.id.ly_edit_filter_fragment);
 
         gestureDetector = new GestureDetector(getActivity(), new EditGestureListener());
@@ -8258,6 +8263,8 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             detachFragment();
             return;
         }
+        // The image has arrived; a surface that comes up later hands it to the GL view.
+        imageDecoded = true;
         // The image is pushed to the GL view at most once, when the GPU is ready and no data has
         // been set yet. dataSet is set before the call, so a repeated setBitmap cannot push the
         // image again.

@@ -44,6 +44,7 @@ public class FragmentEditImageTest {
         context = RuntimeEnvironment.getApplication();
         TestMediaStore.install();
         CameraAppState.lastBitmap = null;
+        CameraAppState.lastSavedUri = null;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         photo = TestMediaStore.addPhoto(context, context.getExternalFilesDir(null), "Camera", "p.jpg", System.currentTimeMillis() / 1000, gradient(120, 80));
     }
@@ -98,6 +99,9 @@ public class FragmentEditImageTest {
         FragmentEditImage editor = (FragmentEditImage) activity.getSupportFragmentManager().findFragmentByTag("frag_edit");
         assertNotNull(editor);
         waitFor(() -> CameraAppState.lastBitmap != null && !CameraAppState.lastBitmap.isRecycled());
+        // the GL surface comes up: the renderer's "surface changed" message (there is no EGL here)
+        ((com.elvaren.android.engine.view.GLTextureBase) editor.getView().findViewById(R.id.surfaceView)).getHandler().sendEmptyMessage(5859);
+        idle();
         return editor;
     }
 
@@ -247,7 +251,7 @@ public class FragmentEditImageTest {
         applyTool(editor, R.id.btn_rotate, "frag_rotate", tool -> tool.getView().findViewById(R.id.btn_rotate_cw).performClick());
         save(editor, false);
         File original = new File(context.getExternalFilesDir(null), "Camera/p.jpg");
-        waitFor(() -> android.graphics.BitmapFactory.decodeFile(original.getPath()).getWidth() == 80);
+        waitFor(() -> CameraAppState.lastSavedUri != null);
         assertJpeg(original, 80, 120);
         assertEquals(1, TestMediaStore.count(context, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
     }
@@ -280,5 +284,53 @@ public class FragmentEditImageTest {
         Bitmap b = android.graphics.BitmapFactory.decodeFile(file.getPath());
         assertEquals(w, b.getWidth());
         assertEquals(h, b.getHeight());
+    }
+
+    @Test
+    public void filterAndItsStrengthReachTheGlShader() throws Exception {
+        FragmentEditImage editor = openEditor();
+        tap(editor.getView().findViewById(R.id.btn_edit_filter));
+        android.support.v4.app.Fragment filters = editor.getChildFragmentManager().findFragmentByTag("frag_filter");
+        android.support.v7.widget.RecyclerView list = filters.getView().findViewById(R.id.rv_filter);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 3);
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        idle();
+        com.elvaren.android.engine.filter.ShaderChainFilter filter = (com.elvaren.android.engine.filter.ShaderChainFilter) shader(editor).getFilter(0);
+
+        drag(editor.getView().findViewById(R.id.sb_strength), 0.9f, 0.3f);
+        java.lang.reflect.Field intensity = com.elvaren.android.engine.filter.ShaderChainFilter.class.getDeclaredField("lookupIntensity");
+        intensity.setAccessible(true);
+        assertEquals(0.3f, (float) intensity.get(filter), 0.1f);
+    }
+
+    @Test
+    public void stickerPickedPlacedAndApplied() throws Exception {
+        FragmentEditImage editor = openEditor();
+        Bitmap before = CameraAppState.lastBitmap;
+        tap(editor.getView().findViewById(R.id.btn_edit_sticker));
+        com.cysavan.android.gpulumera.edit.sticker.FragmentStickerEdit stickers =
+                (com.cysavan.android.gpulumera.edit.sticker.FragmentStickerEdit) editor.getChildFragmentManager().findFragmentByTag("frag_sticker");
+        android.support.v7.widget.RecyclerView list = stickers.getView().findViewById(R.id.rv_sticker_list);
+        android.support.v7.widget.RecyclerView packs = stickers.getView().findViewById(R.id.rv_package_list);
+        // the first pack of the app's own stickers
+        waitFor(() -> firstOfType(packs, R.layout.line_sticker_package) > 0);
+        packs.findViewHolderForAdapterPosition(firstOfType(packs, R.layout.line_sticker_package)).itemView.performClick();
+        idle();
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        assertTrue(stickers.hasStickers());
+        tap(editor.getView().findViewById(R.id.btn_edit_ok));
+        waitFor(() -> CameraAppState.lastBitmap != before);
+        assertFalse(stickers.isAdded());
+    }
+
+    static int firstOfType(android.support.v7.widget.RecyclerView list, int type) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (list.getAdapter().getItemViewType(i) == type && list.findViewHolderForAdapterPosition(i) != null) {
+                return i;
+            }
+        }
+        return -1;
     }
 }
