@@ -2,10 +2,9 @@ package com.cysavan.android.gpulumera.extern;
 
 import android.os.Bundle;
 
+import com.cysavan.android.gpulumera.base.CandyActivity;
 import com.cysavan.android.gpulumera.common.CameraAppState;
 import com.cysavan.android.gpulumera.imaging.StorageUtil;
-import com.elvaren.base.JPActivity;
-import com.elvaren.base.display.DisplayHelper;
 
 import java.util.ArrayList;
 
@@ -14,15 +13,11 @@ import java.util.ArrayList;
  * subclass's permission check once the subclass has built itself, and hands the permission
  * outcome and the back key to the subclass hooks.
  */
-public class ActivityExternBase extends JPActivity {
+public class ActivityExternBase extends CandyActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Started from outside, no screen of the app has measured the display yet.
-        if (CameraAppState.screenSize == null) {
-            CameraAppState.screenSize = DisplayHelper.getInstance(this).getScreenSize();
-        }
         // The folder named in the saved message when the user has not chosen one.
         if (CameraAppState.defaultSavePath == null) {
             CameraAppState.defaultSavePath = StorageUtil.getSaveFolderPath(this);

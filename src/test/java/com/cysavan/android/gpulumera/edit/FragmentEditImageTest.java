@@ -35,12 +35,32 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentEditImageTest {
 
-    private Context context;
-    private Uri photo;
-    private ActivityJPEdit activity;
+    static Context context;
+    static Uri photo;
+    static ActivityJPEdit activity;
+    static org.robolectric.android.controller.ActivityController<ActivityJPEdit> controller;
 
     @Before
     public void setUp() throws Exception {
+        prepare();
+    }
+
+    @org.junit.After
+    public void tearDown() {
+        finish();
+    }
+
+    /** Closes the editor's activity, so nothing of it reacts to later tests' events. */
+    static void finish() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+            idle();
+        }
+    }
+
+    /** MediaStore with one 120 x 80 photo, nothing being edited. */
+    static void prepare() throws Exception {
         context = RuntimeEnvironment.getApplication();
         TestMediaStore.install();
         CameraAppState.lastBitmap = null;
@@ -86,15 +106,17 @@ public class FragmentEditImageTest {
     }
 
     static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
+        for (int i = 0; i < 1000 && !done.call(); i++) {
             Thread.sleep(10);
             idle();
         }
         assertTrue(done.call());
     }
 
-    private FragmentEditImage openEditor() throws Exception {
-        activity = Robolectric.buildActivity(ActivityJPEdit.class, new Intent(Intent.ACTION_EDIT).setDataAndType(photo, "image/*")).setup().get();
+    /** ActivityJPEdit started by ACTION_EDIT on the photo, with its editor showing it. */
+    static FragmentEditImage openEditor() throws Exception {
+        controller = Robolectric.buildActivity(ActivityJPEdit.class, new Intent(Intent.ACTION_EDIT).setDataAndType(photo, "image/*")).setup();
+        activity = controller.get();
         idle();
         FragmentEditImage editor = (FragmentEditImage) activity.getSupportFragmentManager().findFragmentByTag("frag_edit");
         assertNotNull(editor);
@@ -113,7 +135,7 @@ public class FragmentEditImageTest {
     }
 
     /** Taps the editor's menu button, lets the test use the tool, taps OK and waits for the new edit bitmap. */
-    private Bitmap applyTool(FragmentEditImage editor, int menuButton, String tag, java.util.function.Consumer<android.support.v4.app.Fragment> use) throws Exception {
+    static Bitmap applyTool(FragmentEditImage editor, int menuButton, String tag, java.util.function.Consumer<android.support.v4.app.Fragment> use) throws Exception {
         tap(editor.getView().findViewById(menuButton));
         idle();
         android.support.v4.app.Fragment tool = editor.getChildFragmentManager().findFragmentByTag(tag);

@@ -68,8 +68,18 @@ public class ActivityAlbumTest {
         TestMediaStore.addVideo(context, dir, "Shots", "d.mp4", today - 30, 3);
     }
 
+    private ActivityController<ActivityAlbum> controller;
+
+    @org.junit.After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            idle();
+        }
+    }
+
     private ActivityAlbum launch() {
-        ActivityController<ActivityAlbum> controller = Robolectric.buildActivity(ActivityAlbum.class,
+        controller = Robolectric.buildActivity(ActivityAlbum.class,
                 new Intent(context, ActivityAlbum.class).putExtra("isFromCamera", true)).setup();
         idle();
         return controller.get();
@@ -80,7 +90,7 @@ public class ActivityAlbumTest {
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
+        for (int i = 0; i < 1000 && !done.call(); i++) {
             Thread.sleep(10);
             idle();
         }

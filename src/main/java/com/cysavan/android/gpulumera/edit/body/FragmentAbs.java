@@ -320,7 +320,7 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
             // Adapter position 0 is a "none" entry, so item N of the list sits at thumbs index
             // N-1. For example, position 3 maps to thumbs.get(2). Position 0 passes -1 to clear
             // the overlay resource.
-            controller.setResource((position > 0 ? thumbs.get(position - 1).getIconRes() : -1));
+            controller.setResource((position > 0 ? thumbs.get(position - 1).getTextRes() : -1));
         }
         return true;
     }

@@ -81,7 +81,8 @@ public class FragmentSpring extends JPBeautyFragment {
             @Override
             public void onGlobalLayout() {
                 updateSpringLayout();
-                maxSpringHeight = CameraAppState.primaryColor;
+                // The stretched preview may grow up to the height of the view that shows it.
+                maxSpringHeight = springImageView.getHeight();
                 if (bitmap != null) {
                     // The half handle height is passed so the view can match a handle's centre
                     // rather than its top margin.
