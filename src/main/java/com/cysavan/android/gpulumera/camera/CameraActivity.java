@@ -57,10 +57,10 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
             "filter_pack_limitededition.json", "filter_pack_newyork.json"};
 
     private final CompositeDisposable disposables = new CompositeDisposable();
-    private MessageHandler handler;
-    private CameraPreviewView cameraView;
+    MessageHandler handler;
+    CameraPreviewView cameraView;
     private CameraWorker worker;
-    private CandyFilterManager filterManager;
+    CandyFilterManager filterManager;
     private FilterRenderer renderer;
     private CameraFragment cameraFragment;
     private CameraUIFragment uiFragment;
@@ -75,6 +75,7 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
     private int timer;
     private int gridType;
     private FilterItem currentFilter;
+    private boolean filterLoaded;
 
     private long shotTime;
     private Bitmap collageBitmap;
@@ -187,6 +188,15 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
                 Throwable::printStackTrace));
     }
 
+    /**
+     * The date stamp follows today's date each time the screen comes back.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        disposables.add(worker.clearLogoData(this).subscribe(() -> { }, Throwable::printStackTrace));
+    }
+
     @Override
     protected void onDestroy() {
         disposables.dispose();
@@ -254,8 +264,16 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
 
     // region CameraEvents
 
+    /**
+     * Once the camera and the controls have started (and listen to the bus), the start filter is
+     * selected.
+     */
     @Override
     public void onFragmentStart() {
+        if (!filterLoaded) {
+            filterLoaded = true;
+            handler.post(() -> filterManager.load());
+        }
     }
 
     @Override
@@ -633,10 +651,12 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
         }));
     }
 
+    /**
+     * A failed shot can be taken again; the collage tiles already taken are kept.
+     */
     private void onShotFailed(Throwable e) {
         Logger2.e("shot failed : " + e);
         EventBus.getInstance().post(new CameraData.IntHolder(3000));
-        resetCollage();
     }
 
     private FragmentLanding showLanding() {

@@ -1,0 +1,95 @@
+package com.cysavan.android.gpulumera.camera;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.hardware.Camera;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.cysavan.android.gpulumera.R;
+import com.cysavan.android.gpulumera.common.CameraAppState;
+import com.elvaren.base.fragment.BaseConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+
+import io.reactivex.plugins.RxJavaPlugins;
+
+import static com.cysavan.android.gpulumera.camera.CameraTestSupport.cameraIntent;
+import static com.cysavan.android.gpulumera.camera.CameraTestSupport.click;
+import static com.cysavan.android.gpulumera.camera.CameraTestSupport.idle;
+import static com.cysavan.android.gpulumera.camera.CameraTestSupport.launch;
+import static com.cysavan.android.gpulumera.camera.CameraTestSupport.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The camera screen as started from home.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraScreenTest {
+
+    @Before
+    public void setUp() {
+        CameraTestSupport.setUpDevice();
+    }
+
+    @After
+    public void tearDown() {
+        RxJavaPlugins.reset();
+    }
+
+    @Test
+    public void opensFromItsIntent() {
+        CameraActivity activity = launch(cameraIntent().putExtra("manualFilter", 10001));
+        View root = activity.getWindow().getDecorView();
+        SharedPreferences prefs = activity.getSharedPreferences(BaseConfig.PREFERENCE_NAME, Context.MODE_PRIVATE);
+
+        assertTrue(activity.cameraView.getCameraHelper().isOpened());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertNotNull(root.findViewById(R.id.surfaceView));
+        assertEquals(10001, activity.filterManager.getSelectedFilter().getId());
+
+        click(root, R.id.btn_more);
+        click(root, R.id.btn_flash);
+        assertEquals(FlashMode.AUTO.ordinal(), prefs.getInt("flash_0", -1));
+        click(root, R.id.btn_more);
+        click(root, R.id.btn_timer);
+        assertEquals(3, prefs.getInt("timer", -1));
+        click(root, R.id.btn_more);
+        click(root, R.id.btn_grid);
+        assertEquals(0, prefs.getInt("mGridType", -5));
+
+        Camera camera = activity.cameraView.getCameraHelper().getCamera();
+        activity.onKeyDown(KeyEvent.KEYCODE_ZOOM_IN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ZOOM_IN));
+        idle();
+        assertEquals(2, camera.getParameters().getZoom());
+
+        // The first tap closes the open menu, the second one focuses there.
+        tap(root.findViewById(R.id.layout_touch), 300, 400);
+        tap(root.findViewById(R.id.layout_touch), 300, 400);
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+
+        click(root, R.id.btn_change_ratio);
+        RecyclerView strip = root.findViewById(R.id.rv_ratio_collage);
+        assertEquals(View.VISIBLE, strip.getVisibility());
+        // ratio buttons, a divider, then the collages of collages.json
+        int firstCollage = strip.getAdapter().getItemCount() - CameraAppState.galleryItems.size();
+        strip.findViewHolderForAdapterPosition(firstCollage).itemView.findViewById(R.id.img_collage).performClick();
+        idle();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.view_collage).getVisibility());
+        assertEquals(View.GONE, strip.getVisibility());
+
+        click(root, R.id.btn_switch_cam);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(1, prefs.getInt("cameraId", -1));
+    }
+}
