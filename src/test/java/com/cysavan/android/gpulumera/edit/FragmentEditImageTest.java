@@ -35,15 +35,36 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentEditImageTest {
 
-    private Context context;
-    private Uri photo;
-    private ActivityJPEdit activity;
+    static Context context;
+    static Uri photo;
+    static ActivityJPEdit activity;
+    static org.robolectric.android.controller.ActivityController<ActivityJPEdit> controller;
 
     @Before
     public void setUp() throws Exception {
+        prepare();
+    }
+
+    @org.junit.After
+    public void tearDown() {
+        finish();
+    }
+
+    /** Closes the editor's activity, so nothing of it reacts to later tests' events. */
+    static void finish() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+            idle();
+        }
+    }
+
+    /** MediaStore with one 120 x 80 photo, nothing being edited. */
+    static void prepare() throws Exception {
         context = RuntimeEnvironment.getApplication();
         TestMediaStore.install();
         CameraAppState.lastBitmap = null;
+        CameraAppState.lastSavedUri = null;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         photo = TestMediaStore.addPhoto(context, context.getExternalFilesDir(null), "Camera", "p.jpg", System.currentTimeMillis() / 1000, gradient(120, 80));
     }
@@ -85,19 +106,24 @@ public class FragmentEditImageTest {
     }
 
     static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
+        for (int i = 0; i < 1000 && !done.call(); i++) {
             Thread.sleep(10);
             idle();
         }
         assertTrue(done.call());
     }
 
-    private FragmentEditImage openEditor() throws Exception {
-        activity = Robolectric.buildActivity(ActivityJPEdit.class, new Intent(Intent.ACTION_EDIT).setDataAndType(photo, "image/*")).setup().get();
+    /** ActivityJPEdit started by ACTION_EDIT on the photo, with its editor showing it. */
+    static FragmentEditImage openEditor() throws Exception {
+        controller = Robolectric.buildActivity(ActivityJPEdit.class, new Intent(Intent.ACTION_EDIT).setDataAndType(photo, "image/*")).setup();
+        activity = controller.get();
         idle();
         FragmentEditImage editor = (FragmentEditImage) activity.getSupportFragmentManager().findFragmentByTag("frag_edit");
         assertNotNull(editor);
         waitFor(() -> CameraAppState.lastBitmap != null && !CameraAppState.lastBitmap.isRecycled());
+        // the GL surface comes up: the renderer's "surface changed" message (there is no EGL here)
+        ((com.elvaren.android.engine.view.GLTextureBase) editor.getView().findViewById(R.id.surfaceView)).getHandler().sendEmptyMessage(5859);
+        idle();
         return editor;
     }
 
@@ -109,7 +135,7 @@ public class FragmentEditImageTest {
     }
 
     /** Taps the editor's menu button, lets the test use the tool, taps OK and waits for the new edit bitmap. */
-    private Bitmap applyTool(FragmentEditImage editor, int menuButton, String tag, java.util.function.Consumer<android.support.v4.app.Fragment> use) throws Exception {
+    static Bitmap applyTool(FragmentEditImage editor, int menuButton, String tag, java.util.function.Consumer<android.support.v4.app.Fragment> use) throws Exception {
         tap(editor.getView().findViewById(menuButton));
         idle();
         android.support.v4.app.Fragment tool = editor.getChildFragmentManager().findFragmentByTag(tag);
@@ -247,7 +273,7 @@ public class FragmentEditImageTest {
         applyTool(editor, R.id.btn_rotate, "frag_rotate", tool -> tool.getView().findViewById(R.id.btn_rotate_cw).performClick());
         save(editor, false);
         File original = new File(context.getExternalFilesDir(null), "Camera/p.jpg");
-        waitFor(() -> android.graphics.BitmapFactory.decodeFile(original.getPath()).getWidth() == 80);
+        waitFor(() -> CameraAppState.lastSavedUri != null);
         assertJpeg(original, 80, 120);
         assertEquals(1, TestMediaStore.count(context, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
     }
@@ -280,5 +306,53 @@ public class FragmentEditImageTest {
         Bitmap b = android.graphics.BitmapFactory.decodeFile(file.getPath());
         assertEquals(w, b.getWidth());
         assertEquals(h, b.getHeight());
+    }
+
+    @Test
+    public void filterAndItsStrengthReachTheGlShader() throws Exception {
+        FragmentEditImage editor = openEditor();
+        tap(editor.getView().findViewById(R.id.btn_edit_filter));
+        android.support.v4.app.Fragment filters = editor.getChildFragmentManager().findFragmentByTag("frag_filter");
+        android.support.v7.widget.RecyclerView list = filters.getView().findViewById(R.id.rv_filter);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 3);
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        idle();
+        com.elvaren.android.engine.filter.ShaderChainFilter filter = (com.elvaren.android.engine.filter.ShaderChainFilter) shader(editor).getFilter(0);
+
+        drag(editor.getView().findViewById(R.id.sb_strength), 0.9f, 0.3f);
+        java.lang.reflect.Field intensity = com.elvaren.android.engine.filter.ShaderChainFilter.class.getDeclaredField("lookupIntensity");
+        intensity.setAccessible(true);
+        assertEquals(0.3f, (float) intensity.get(filter), 0.1f);
+    }
+
+    @Test
+    public void stickerPickedPlacedAndApplied() throws Exception {
+        FragmentEditImage editor = openEditor();
+        Bitmap before = CameraAppState.lastBitmap;
+        tap(editor.getView().findViewById(R.id.btn_edit_sticker));
+        com.cysavan.android.gpulumera.edit.sticker.FragmentStickerEdit stickers =
+                (com.cysavan.android.gpulumera.edit.sticker.FragmentStickerEdit) editor.getChildFragmentManager().findFragmentByTag("frag_sticker");
+        android.support.v7.widget.RecyclerView list = stickers.getView().findViewById(R.id.rv_sticker_list);
+        android.support.v7.widget.RecyclerView packs = stickers.getView().findViewById(R.id.rv_package_list);
+        // the first pack of the app's own stickers
+        waitFor(() -> firstOfType(packs, R.layout.line_sticker_package) > 0);
+        packs.findViewHolderForAdapterPosition(firstOfType(packs, R.layout.line_sticker_package)).itemView.performClick();
+        idle();
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        assertTrue(stickers.hasStickers());
+        tap(editor.getView().findViewById(R.id.btn_edit_ok));
+        waitFor(() -> CameraAppState.lastBitmap != before);
+        assertFalse(stickers.isAdded());
+    }
+
+    static int firstOfType(android.support.v7.widget.RecyclerView list, int type) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (list.getAdapter().getItemViewType(i) == type && list.findViewHolderForAdapterPosition(i) != null) {
+                return i;
+            }
+        }
+        return -1;
     }
 }
