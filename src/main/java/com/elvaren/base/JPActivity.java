@@ -163,6 +163,10 @@ public class JPActivity extends AppCompatActivity implements View.OnClickListene
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Empty arrays: the request was cancelled (e.g. made while another was pending), no answer.
+        if (grantResults.length == 0) {
+            return;
+        }
         ArrayList<String> granted = new ArrayList<>();
         ArrayList<String> denied = new ArrayList<>();
         for (int i = 0; i < grantResults.length; i++) {

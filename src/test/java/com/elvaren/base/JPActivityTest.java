@@ -115,6 +115,18 @@ public class JPActivityTest {
     }
 
     @Test
+    public void cancelledRequestIsNeitherGrantedNorDenied() {
+        TestActivity activity = start();
+        activity.requestPermissionsIfNeeded(PERMISSIONS, 7);
+
+        activity.onRequestPermissionsResult(7, new String[0], new int[0]);
+
+        assertEquals(-1, activity.grantedCode);
+        assertEquals(-1, activity.rationaleCode);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void heldPermissionsAreNotAskedAgain() {
         TestActivity activity = start();
         shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
