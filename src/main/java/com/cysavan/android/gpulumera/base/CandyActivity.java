@@ -138,6 +138,7 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
         if (CameraAppState.screenSize == null) {
             CameraAppState.screenSize = DisplayHelper.getInstance(CandyActivity.this).getScreenSize();
         }
+        CameraAppState.initLayoutSizes(CandyActivity.this);
         setDialogLayouts(R.layout.candy_dialog_permission, R.layout.candy_dialog_permission_item);
     }
 

@@ -1,5 +1,6 @@
 package com.cysavan.android.gpulumera.common;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.location.Location;
@@ -9,6 +10,7 @@ import android.os.Environment;
 import com.cysavan.android.gpulumera.camera.FlashMode;
 import com.cysavan.android.gpulumera.e.DetectResult;
 import com.cysavan.android.gpulumera.text.header.HeaderLineMode;
+import com.elvaren.base.display.DisplayHelper;
 import com.elvaren.base.fragment.BaseConfig;
 
 import java.util.ArrayList;
@@ -48,25 +50,28 @@ public class CameraAppState extends com.elvaren.android.engine.settings.EngineSt
     /** Screen size in px; CandyActivity measures it when it is still null. */
     public static Point screenSize;
 
-    /** Layout sizes in px that the screens share. */
+    /** Layout sizes in px that the screens share; initLayoutSizes sets them from the screen. */
     public static int statusBarHeight, softKeyHeight, bottomInset, heightOffset, topBarHeight,
             bottomBarHeight, topAreaHeight, bottomAreaHeight, bottomMenuHeight, subMenuHeight,
             bottomLayoutHeight, bottomLayoutSize, bottomPanelHeight, bottomButtonsHeight,
             bottomMarginHeight, bottomSpaceHeight, bottomPaddingHeight, bottomOxHeight,
             bottomMargin, topMargin, panelBaseHeight, panelExtraHeight, cropPanelHeight,
             editMenuHeight, editLayoutHeight, fullLayoutHeight, thumbListHeight, footerHeight,
-            shutterSize, sideMargin, tallMargin, baseHeight, extraHeight, stickerOffset,
-            dialogHeight, dialogExtraHeight, dialogPaddingTop, dialogPaddingBottom,
-            rateDialogPadding;
+            shutterSize, sideMargin, tallMargin, extraHeight, stickerOffset,
+            dialogExtraHeight, dialogPaddingBottom, rateDialogPadding;
 
-    /** The update dialog's height; its content's own height until a screen measures it. */
-    public static int rateDialogHeight = android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+    /** Dialog heights: their content's own height (the added extras and paddings stay 0). */
+    public static int rateDialogHeight = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
+            baseHeight = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
+            dialogHeight = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
+            dialogPaddingTop = android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
     public static float iconSize, squareExtraHeight, toastHeight;
 
     public static boolean isTallScreen;
 
-    public static int textColor, labelColor;
+    /** The camera's label colours where its buttons are dark: the app's dark text colour. */
+    public static int textColor = 0xFF454545, labelColor = 0xFF454545;
 
     public static boolean labelTinted;
 
@@ -76,6 +81,42 @@ public class CameraAppState extends com.elvaren.android.engine.settings.EngineSt
     }
 
     public static GuideSettings guideSettings = new GuideSettings();
+
+    /**
+     * Sets the layout sizes from the screen that CandyActivity has measured: bars and buttons at
+     * the sizes their layouts give them, the areas above and below the 4:3 preview, and the system
+     * bars. The GL view, sticker layer and edit filter list fill their containers, so topMargin,
+     * bottomMargin, stickerOffset and editLayoutHeight stay 0.
+     */
+    public static void initLayoutSizes(Context context) {
+        float density = context.getResources().getDisplayMetrics().density;
+        int width = screenSize.x, height = screenSize.y;
+        int statusBarId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        statusBarHeight = statusBarId > 0 ? context.getResources().getDimensionPixelSize(statusBarId) : 0;
+        // The soft keys (navigation bar) are the screen's bottom inset and the padding below a bar.
+        softKeyHeight = bottomInset = bottomPaddingHeight = DisplayHelper.getInstance(context).getNavigationBarHeight();
+        isTallScreen = height * 9 > width * 16;
+
+        // 48dp icons and top bars, 56dp bars, 72dp thumbnail lists, 96dp tool panels, 8dp spaces.
+        topBarHeight = topAreaHeight = Math.round(48 * density);
+        iconSize = toastHeight = squareExtraHeight = topBarHeight;
+        footerHeight = bottomOxHeight = bottomButtonsHeight = editMenuHeight = subMenuHeight = Math.round(56 * density);
+        thumbListHeight = Math.round(72 * density);
+        bottomPanelHeight = cropPanelHeight = Math.round(96 * density);
+        bottomMarginHeight = bottomSpaceHeight = tallMargin = Math.round(8 * density);
+        // The shot button is half the shutter; the mode pager shows one 80dp label between its paddings.
+        shutterSize = fullLayoutHeight = Math.round(160 * density);
+        sideMargin = Math.round(80 * density);
+
+        // Below the top area and the 4:3 preview, at least the room the camera keeps for its
+        // controls (half the shutter and 126dp).
+        bottomAreaHeight = Math.max(height - topAreaHeight - width * 4 / 3, shutterSize / 2 + Math.round(126 * density));
+        bottomBarHeight = bottomLayoutHeight = bottomLayoutSize = heightOffset = panelExtraHeight = bottomAreaHeight;
+        panelBaseHeight = topAreaHeight + bottomAreaHeight;
+        bottomMenuHeight = panelBaseHeight / 2;
+        // The guide dims the screen down to the camera's controls.
+        guideSettings.offsetY = height - bottomAreaHeight - bottomInset;
+    }
 
     /** Remote-config flags. */
     public static boolean isNoah, isRateAlert, isAdFree, useTStore, skipUpdateCheck;

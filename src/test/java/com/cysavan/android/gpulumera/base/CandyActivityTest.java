@@ -12,14 +12,17 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.CameraAppState;
+import com.cysavan.android.gpulumera.camera.CameraActivity;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Before;
@@ -35,7 +38,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-/** CandyActivity's jobs: storage check on resume, queued toasts, save-path picker, remote config and the update prompt. */
+/** CandyActivity's jobs: layout sizes at start, storage check on resume, queued toasts, save-path picker, remote config and the update prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class CandyActivityTest {
 
@@ -169,6 +172,26 @@ public class CandyActivityTest {
         shadowOf(screen).receiveResult(picker, Activity.RESULT_CANCELED, null);
         assertEquals(CameraAppState.photoSavePath, CameraAppState.videoSavePath);
         assertEquals(CameraAppState.photoSavePath, screen.changedPath);
+    }
+
+    @Test
+    public void startSizesTheScreensPanelsFromTheScreen() {
+        Point before = CameraAppState.screenSize;
+        CameraAppState.screenSize = null;
+        try {
+            CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+            View root = camera.getWindow().getDecorView();
+
+            // Robolectric's screen: 320x470 px at mdpi.
+            assertEquals(new Point(320, 470), CameraAppState.screenSize);
+            assertEquals(56, root.findViewById(R.id.view_bottom_sub).getLayoutParams().height);
+            assertEquals(80, root.findViewById(R.id.btn_shot).getLayoutParams().height);
+            // The 4:3 preview leaves less than the camera keeps for its controls: half its 160dp
+            // shutter and 126dp.
+            assertEquals(206, CameraAppState.bottomAreaHeight);
+        } finally {
+            CameraAppState.screenSize = before;
+        }
     }
 
     private void remoteConfig(Map<String, Object> values) {
