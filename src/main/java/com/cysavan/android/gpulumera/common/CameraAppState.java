@@ -196,7 +196,8 @@ public class CameraAppState extends com.elvaren.android.engine.settings.EngineSt
 
     public static boolean soundEnabled = true;
 
-    public static boolean isCameraReady;
+    /** A Korean locale: Korean ad art, share order and title font, the offerwall and filter store. */
+    public static boolean isCameraReady = "ko".equals(java.util.Locale.getDefault().getLanguage());
 
     public static boolean isRecording;
 
