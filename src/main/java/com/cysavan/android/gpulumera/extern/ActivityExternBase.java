@@ -23,6 +23,7 @@ public class ActivityExternBase extends JPActivity {
         if (CameraAppState.screenSize == null) {
             CameraAppState.screenSize = DisplayHelper.getInstance(this).getScreenSize();
         }
+        CameraAppState.initLayoutSizes(this);
         // The folder named in the saved message when the user has not chosen one.
         if (CameraAppState.defaultSavePath == null) {
             CameraAppState.defaultSavePath = StorageUtil.getSaveFolderPath(this);
