@@ -275,6 +275,8 @@ public class FragmentEditImageTest {
         File original = new File(context.getExternalFilesDir(null), "Camera/p.jpg");
         waitFor(() -> CameraAppState.lastSavedUri != null);
         assertJpeg(original, 80, 120);
+        // the MediaStore row lands after the file is written
+        waitFor(() -> TestMediaStore.count(context, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI) > 0);
         assertEquals(1, TestMediaStore.count(context, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
     }
 
