@@ -1,27 +1,22 @@
 package com.cysavan.android.gpulumera.edit.beauty;
 
 import android.graphics.Bitmap;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
 import com.cysavan.android.gpulumera.R;
-import com.cysavan.android.gpulumera.common.CameraAppState;
 import com.cysavan.android.gpulumera.ui.BulgeEyeView;
 import com.elvaren.base.ui.StartPointSeekBar;
 import com.elvaren.base.util.BaseUtil;
-import com.elvaren.base.util.ViewRecycler;
 
 import io.reactivex.Single;
 
 /**
  * Big eye screen. Releasing the strength slider enlarges both eye areas the view has placed (found
  * on the face or, when none is found, placed by hand), the balance slider weighs the left eye
- * against the right, and holding the original button shows the unedited image.
+ * against the right. Unlike the other reshape screens, the bulge is made when a slider is let go.
  */
-public class FragmentEye extends JPBeautyFragment {
-
-    private BulgeEyeView bulgeEyeView;
+public class FragmentEye extends ReshapeFragment<BulgeEyeView> {
 
     public static FragmentEye newInstance() {
         return new FragmentEye();
@@ -33,25 +28,12 @@ public class FragmentEye extends JPBeautyFragment {
     }
 
     @Override
-    protected void init() {
+    protected int getTitleRes() {
+        return R.string.beauty_big_eye;
     }
 
     @Override
-    protected void applyLayoutSizes(View view) {
-        super.applyLayoutSizes(view);
-        bulgeEyeView = root.findViewById(R.id.layout_beauty);
-
-        if (amountText != null) {
-            amountText.setText(getString(R.string.beauty_big_eye));
-        }
-        if (moveButton != null) {
-            moveButton.setOnClickListener(this);
-        }
-        if (undoRedoLayout != null) {
-            undoRedoLayout.setVisibility(View.GONE);
-        }
-        root.findViewById(R.id.layout_bottom).bringToFront();
-
+    protected void initSliders() {
         valueSeekBar.setProgress(0);
         balanceSeekBar.setValue(0);
 
@@ -62,49 +44,18 @@ public class FragmentEye extends JPBeautyFragment {
             if (balanceSeekBar != null) {
                 balanceSeekBar.setValue(0);
             }
-            if (bulgeEyeView != null) {
-                bulgeEyeView.setBalance(0);
-                bulgeEyeView.processBulgeEye(0);
+            if (toolView != null) {
+                resetView();
             }
             hideButtons(false);
             BaseUtil.release();
         });
-
-        bulgeEyeView.setActivity(getActivity());
-        bulgeEyeView.setData(bitmap != null ? bitmap : CameraAppState.lastBitmap, imageSize, progressBar, this);
     }
 
     @Override
-    protected void setExiting(boolean exiting) {
-        if (bulgeEyeView != null) {
-            bulgeEyeView.setHideStatus(exiting);
-        }
-    }
-
-    @Override
-    public void onClickView(View view) {
-        if (clickLocked || exiting) {
-            return;
-        }
-        super.onClickView(view);
-        if (view.getId() == R.id.btn_move && bulgeEyeView != null) {
-            toggleMove();
-            bulgeEyeView.setAreaMoved(false);
-            bulgeEyeView.setMoving(moveActive);
-        }
-    }
-
-    @Override
-    public boolean onBackPressed() {
-        if (!backAllowed) {
-            return true;
-        }
-        if (moveActive) {
-            toggleMove();
-            bulgeEyeView.setMoving(false);
-            return true;
-        }
-        return super.onBackPressed();
+    protected void onMoveToggled() {
+        toolView.setAreaMoved(false);
+        super.onMoveToggled();
     }
 
     @Override
@@ -139,7 +90,7 @@ public class FragmentEye extends JPBeautyFragment {
                 if (exiting || clickLocked) {
                     return;
                 }
-                bulgeEyeView.setBalance((int) value);
+                setViewBalance((int) value);
             }
 
             @Override
@@ -160,14 +111,14 @@ public class FragmentEye extends JPBeautyFragment {
 
     /** The slider stays off and the spinner shows until the view reports the bulge done. */
     private void process(int progress) {
-        if (bulgeEyeView == null) {
+        if (toolView == null) {
             return;
         }
         valueSeekBar.setEnabled(false);
         notifyEditImage(true);
         // Kept as the strength the balance slider applies again.
         extraDrawableRes = progress;
-        bulgeEyeView.processBulgeEye(progress);
+        setViewProgress(progress);
     }
 
     @Override
@@ -181,54 +132,55 @@ public class FragmentEye extends JPBeautyFragment {
         notifyEditImage(false);
     }
 
-    /**
-     * Null while a save is already running (progress bar showing) or while the original is shown.
-     */
-    public Single<Bitmap> apply(Bitmap image) {
-        if (progressBar != null) {
-            if (progressBar.getVisibility() == View.VISIBLE) {
-                return null;
-            }
-            progressBar.setVisibility(View.VISIBLE);
-        }
-        Single<Bitmap> result = bulgeEyeView.saveBitmap(image);
-        if (result == null && progressBar != null) {
-            progressBar.setVisibility(View.GONE);
-        }
-        return result;
+    @Override
+    protected void setViewData(Bitmap image) {
+        toolView.setActivity(getActivity());
+        toolView.setData(image, imageSize, progressBar, this);
     }
 
     @Override
-    protected void releaseResources() {
-        if (bulgeEyeView != null) {
-            bulgeEyeView.setOnTouchListener(null);
-            bulgeEyeView.destory();
-            ViewRecycler.recycle(bulgeEyeView);
-        }
-        touchListener = null;
+    protected void resetView() {
+        toolView.setBalance(0);
+        toolView.processBulgeEye(0);
     }
 
-    /** Holding the original button shows the unedited image and locks the other controls. */
-    private View.OnTouchListener touchListener = new View.OnTouchListener() {
-        @Override
-        public boolean onTouch(View v, MotionEvent event) {
-            if (exiting) {
-                return false;
-            }
-            switch (event.getAction() & MotionEvent.ACTION_MASK) {
-                case MotionEvent.ACTION_DOWN:
-                    clickLocked = true;
-                    originalButton.setBackgroundResource(R.drawable.edit_btn_original_sel);
-                    bulgeEyeView.showOriginalBitmap(true);
-                    break;
-                case MotionEvent.ACTION_UP:
-                    clickLocked = false;
-                    originalButton.setBackgroundResource(R.drawable.edit_btn_original);
-                    bulgeEyeView.showOriginalBitmap(false);
-                    break;
-            }
-            notifyEditImage(clickLocked);
-            return true;
-        }
-    };
+    @Override
+    protected void setViewHidden(boolean hidden) {
+        toolView.setHideStatus(hidden);
+    }
+
+    @Override
+    protected void setViewMoving(boolean moving) {
+        toolView.setMoving(moving);
+    }
+
+    @Override
+    protected void setViewProgress(int progress) {
+        toolView.processBulgeEye(progress);
+    }
+
+    @Override
+    protected void setViewProcessing(boolean processing) {
+        toolView.setProcessingFlag(processing);
+    }
+
+    @Override
+    protected void setViewBalance(int balance) {
+        toolView.setBalance(balance);
+    }
+
+    @Override
+    protected Single<Bitmap> saveViewBitmap(Bitmap image) {
+        return toolView.saveBitmap(image);
+    }
+
+    @Override
+    protected void showViewOriginal(boolean original) {
+        toolView.showOriginalBitmap(original);
+    }
+
+    @Override
+    protected void releaseView() {
+        toolView.destory();
+    }
 }
