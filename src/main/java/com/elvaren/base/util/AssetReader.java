@@ -50,12 +50,7 @@ public class AssetReader {
     }
 
     public static String readString(Context context, String fileName) {
-        // Called outside any try (filter pack loading): an unreadable asset is an unchecked error.
-        try {
-            return readAssetString(context, fileName);
-        } catch (IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
+        return read(context, fileName);
     }
 
     public static String readText(Context context, String fileName) throws IOException {
