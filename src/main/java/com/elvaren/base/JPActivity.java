@@ -72,14 +72,26 @@ public class JPActivity extends AppCompatActivity implements View.OnClickListene
         return super.dispatchTouchEvent(ev);
     }
 
-    /** Back is ignored while touch is disabled. */
-    public boolean isBackBlocked() {
+    /** True while touch (and with it Back) is disabled. */
+    public boolean isTouchBlocked() {
         return !touchEnabled;
+    }
+
+    /**
+     * A screen's own back or cancel control (the editor's cancel, a swipe out, a tool with no
+     * image): handled as Back, unless touch is disabled; returns whether it was blocked.
+     */
+    public boolean isBackBlocked() {
+        if (isTouchBlocked()) {
+            return true;
+        }
+        onBackPressed();
+        return false;
     }
 
     @Override
     public void onBackPressed() {
-        if (isBackBlocked()) {
+        if (isTouchBlocked()) {
             return;
         }
         super.onBackPressed();

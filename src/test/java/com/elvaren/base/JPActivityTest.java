@@ -177,7 +177,7 @@ public class JPActivityTest {
         activity.setContentView(R.layout.dialog_permission_item);
         View layout = activity.findViewById(R.id.ly_permission_item);
         MotionEvent down = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0);
-        assertTrue(activity.isBackBlocked());
+        assertTrue(activity.isTouchBlocked());
         assertTrue(activity.dispatchTouchEvent(down));
         activity.onClick(layout);
         assertNull(activity.clicked);
@@ -185,7 +185,7 @@ public class JPActivityTest {
         controller.start().resume().visible();
         shadowOf(Looper.getMainLooper()).runToEndOfTasks();
 
-        assertFalse(activity.isBackBlocked());
+        assertFalse(activity.isTouchBlocked());
         activity.onClick(layout);
         assertNotNull(activity.clicked);
     }

@@ -668,7 +668,7 @@ public class ActivityAlbum extends CandyActivity implements FragmentAlbumDetail.
 
     @Override
     public void onBackPressed() {
-        if (isBackBlocked()) {
+        if (isTouchBlocked()) {
             return;
         }
         if (getSupportFragmentManager().findFragmentByTag(SaveFragment.TAG) != null) {

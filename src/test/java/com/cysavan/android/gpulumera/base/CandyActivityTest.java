@@ -100,7 +100,7 @@ public class CandyActivityTest {
     @Test
     public void storageRulesWithoutAPathOrWithAFullPhone() {
         Screen screen = start();
-        assertFalse("touch is back on once the layout is ready", screen.isBackBlocked());
+        assertFalse("touch is back on once the layout is ready", screen.isTouchBlocked());
         assertNull("no saved path: nothing to check", ShadowDialog.getLatestDialog());
 
         prefs.edit().putString("imageSavePath", "/storage/emulated/0/DCIM/Mine").commit();

@@ -28,6 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,6 +227,18 @@ public class FragmentEditImageTest {
         tap(editor.getView().findViewById(R.id.btn_edit_ok));
         waitFor(() -> CameraAppState.lastBitmap != before);
         assertTrue(before.isRecycled());
+    }
+
+    @Test
+    public void cancelClosesTheToolAndKeepsTheBitmap() throws Exception {
+        FragmentEditImage editor = openEditor();
+        Bitmap before = CameraAppState.lastBitmap;
+        tap(editor.getView().findViewById(R.id.btn_color_setting));
+        assertTrue(editor.isAdjustShowing());
+        tap(editor.getView().findViewById(R.id.btn_edit_cancel));
+        assertFalse(editor.isAdjustShowing());
+        assertSame(before, CameraAppState.lastBitmap);
+        assertFalse(activity.isFinishing());
     }
 
     @Test
