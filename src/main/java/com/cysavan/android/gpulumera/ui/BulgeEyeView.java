@@ -1,5 +1,7 @@
 package com.cysavan.android.gpulumera.ui;
 
+import com.cysavan.android.gpulumera.edit.beauty.ReshapeFragment;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -48,7 +50,7 @@ import io.reactivex.Single;
 
 import java.util.ArrayList;
 
-public class BulgeEyeView extends AppCompatImageView {
+public class BulgeEyeView extends AppCompatImageView implements ReshapeFragment.ReshapeView {
     private Activity mActivity;
     private Bitmap mBitmap;
     private int[] mResizeSize;

@@ -1,5 +1,7 @@
 package com.cysavan.android.gpulumera.ui;
 
+import com.cysavan.android.gpulumera.edit.beauty.ReshapeFragment;
+
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -48,7 +50,7 @@ import java.util.ArrayList;
  * Image view that warps the photo with a 20x20 bitmap mesh to narrow or widen the nose, and
  * overlays a draggable, scalable area marker that sets where the warp is centred.
  */
-public class NoseLiftView extends AppCompatImageView {
+public class NoseLiftView extends AppCompatImageView implements ReshapeFragment.ReshapeView {
 
 	private final static int MESH_WIDTH = 20;
 	private final static int MESH_HEIGHT = 20;

@@ -1,5 +1,7 @@
 package com.cysavan.android.gpulumera.ui;
 
+import com.cysavan.android.gpulumera.edit.beauty.ReshapeFragment;
+
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
@@ -32,7 +34,7 @@ import io.reactivex.SingleEmitter;
 
 import java.util.ArrayList;
 
-public class PelvisView extends AppCompatImageView {
+public class PelvisView extends AppCompatImageView implements ReshapeFragment.ReshapeView {
 
     private Paint mPaint;
     private Paint mBeautyBitPaint;

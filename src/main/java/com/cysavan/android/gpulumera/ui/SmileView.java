@@ -1,5 +1,7 @@
 package com.cysavan.android.gpulumera.ui;
 
+import com.cysavan.android.gpulumera.edit.beauty.ReshapeFragment;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -46,7 +48,7 @@ import java.util.ArrayList;
  * @Class Name : SmileView.java
  * @Description : Preview Class which need to smile edit
  */
-public class SmileView extends AppCompatImageView {
+public class SmileView extends AppCompatImageView implements ReshapeFragment.ReshapeView {
 
     public float MAX_SCALE_SIZE = 2.0f;
     public float MIN_SCALE_SIZE = 0.5f;

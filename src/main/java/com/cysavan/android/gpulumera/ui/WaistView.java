@@ -1,5 +1,7 @@
 package com.cysavan.android.gpulumera.ui;
 
+import com.cysavan.android.gpulumera.edit.beauty.ReshapeFragment;
+
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
@@ -36,7 +38,7 @@ import static java.lang.Math.abs;
 import static java.lang.Math.sin;
 import static java.lang.Math.sqrt;
 
-public class WaistView extends AppCompatImageView {
+public class WaistView extends AppCompatImageView implements ReshapeFragment.ReshapeView {
 
 	private Activity mActivity;
 	private ManualImg mImg;

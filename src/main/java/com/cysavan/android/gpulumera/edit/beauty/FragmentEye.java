@@ -9,8 +9,6 @@ import com.cysavan.android.gpulumera.ui.BulgeEyeView;
 import com.elvaren.base.ui.StartPointSeekBar;
 import com.elvaren.base.util.BaseUtil;
 
-import io.reactivex.Single;
-
 /**
  * Big eye screen. Releasing the strength slider enlarges both eye areas the view has placed (found
  * on the face or, when none is found, placed by hand), the balance slider weighs the left eye
@@ -90,7 +88,7 @@ public class FragmentEye extends ReshapeFragment<BulgeEyeView> {
                 if (exiting || clickLocked) {
                     return;
                 }
-                setViewBalance((int) value);
+                toolView.setBalance((int) value);
             }
 
             @Override
@@ -134,7 +132,6 @@ public class FragmentEye extends ReshapeFragment<BulgeEyeView> {
 
     @Override
     protected void setViewData(Bitmap image) {
-        toolView.setActivity(getActivity());
         toolView.setData(image, imageSize, progressBar, this);
     }
 
@@ -145,42 +142,7 @@ public class FragmentEye extends ReshapeFragment<BulgeEyeView> {
     }
 
     @Override
-    protected void setViewHidden(boolean hidden) {
-        toolView.setHideStatus(hidden);
-    }
-
-    @Override
-    protected void setViewMoving(boolean moving) {
-        toolView.setMoving(moving);
-    }
-
-    @Override
     protected void setViewProgress(int progress) {
         toolView.processBulgeEye(progress);
-    }
-
-    @Override
-    protected void setViewProcessing(boolean processing) {
-        toolView.setProcessingFlag(processing);
-    }
-
-    @Override
-    protected void setViewBalance(int balance) {
-        toolView.setBalance(balance);
-    }
-
-    @Override
-    protected Single<Bitmap> saveViewBitmap(Bitmap image) {
-        return toolView.saveBitmap(image);
-    }
-
-    @Override
-    protected void showViewOriginal(boolean original) {
-        toolView.showOriginalBitmap(original);
-    }
-
-    @Override
-    protected void releaseView() {
-        toolView.destory();
     }
 }

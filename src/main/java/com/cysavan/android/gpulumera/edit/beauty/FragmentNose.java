@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.ui.NoseLiftView;
 
-import io.reactivex.Single;
-
 /**
  * Nose lift screen. The strength slider reshapes the nose the view has placed (found on the face or, when
  * none is found, placed by hand).
@@ -29,7 +27,6 @@ public class FragmentNose extends ReshapeFragment<NoseLiftView> {
 
     @Override
     protected void setViewData(Bitmap image) {
-        toolView.setActivity(getActivity());
         toolView.setData(image, imageSize, valueSeekBar.getMax(), progressBar, this);
     }
 
@@ -39,42 +36,7 @@ public class FragmentNose extends ReshapeFragment<NoseLiftView> {
     }
 
     @Override
-    protected void setViewHidden(boolean hidden) {
-        toolView.setHideStatus(hidden);
-    }
-
-    @Override
-    protected void setViewMoving(boolean moving) {
-        toolView.setMoving(moving);
-    }
-
-    @Override
     protected void setViewProgress(int progress) {
         toolView.setProgress(progress);
-    }
-
-    @Override
-    protected void setViewProcessing(boolean processing) {
-        toolView.setProcessingFlag(processing);
-    }
-
-    @Override
-    protected void setViewBalance(int balance) {
-        toolView.setBalance(balance);
-    }
-
-    @Override
-    protected Single<Bitmap> saveViewBitmap(Bitmap image) {
-        return toolView.saveBitmap(image);
-    }
-
-    @Override
-    protected void showViewOriginal(boolean original) {
-        toolView.showOriginalBitmap(original);
-    }
-
-    @Override
-    protected void releaseView() {
-        toolView.destory();
     }
 }

@@ -1,5 +1,6 @@
 package com.cysavan.android.gpulumera.edit.beauty;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,35 +18,40 @@ import io.reactivex.Single;
  * A reshape screen over one view (R.id.layout_beauty) that places its area on the image: the
  * strength slider reshapes that area, the balance slider weighs its left against its right side,
  * the move button moves the area, and holding the original button shows the unedited image. The
- * views have no common type, so each subclass hands the calls on to its own view.
+ * calls the views share are in ReshapeView; each subclass hands on the ones that differ.
  */
-public abstract class ReshapeFragment<V extends View> extends JPBeautyFragment {
+public abstract class ReshapeFragment<V extends View & ReshapeFragment.ReshapeView> extends JPBeautyFragment {
+
+    /** What the reshape views (nose, smile, pelvis, waist, bulge eye) all answer to. */
+    public interface ReshapeView {
+        void setActivity(Activity activity);
+
+        void setHideStatus(boolean hidden);
+
+        void setMoving(boolean moving);
+
+        void setProcessingFlag(boolean processing);
+
+        void setBalance(int balance);
+
+        Single<Bitmap> saveBitmap(Bitmap image);
+
+        void showOriginalBitmap(boolean original);
+
+        void destory();
+    }
 
     protected V toolView;
 
     /** The string shown above the strength slider. */
     protected abstract int getTitleRes();
 
-    /** Gives the view the activity and the image to reshape. */
+    /** Gives the view the image to reshape. */
     protected abstract void setViewData(Bitmap image);
 
     protected abstract void resetView();
 
-    protected abstract void setViewHidden(boolean hidden);
-
-    protected abstract void setViewMoving(boolean moving);
-
     protected abstract void setViewProgress(int progress);
-
-    protected abstract void setViewProcessing(boolean processing);
-
-    protected abstract void setViewBalance(int balance);
-
-    protected abstract Single<Bitmap> saveViewBitmap(Bitmap image);
-
-    protected abstract void showViewOriginal(boolean original);
-
-    protected abstract void releaseView();
 
     @Override
     protected void init() {
@@ -69,6 +75,7 @@ public abstract class ReshapeFragment<V extends View> extends JPBeautyFragment {
 
         initSliders();
 
+        toolView.setActivity(getActivity());
         setViewData(bitmap != null ? bitmap : CameraAppState.lastBitmap);
     }
 
@@ -94,7 +101,7 @@ public abstract class ReshapeFragment<V extends View> extends JPBeautyFragment {
     @Override
     protected void setExiting(boolean exiting) {
         if (toolView != null) {
-            setViewHidden(exiting);
+            toolView.setHideStatus(exiting);
         }
     }
 
@@ -112,7 +119,7 @@ public abstract class ReshapeFragment<V extends View> extends JPBeautyFragment {
 
     /** The move button turned move mode on or off. */
     protected void onMoveToggled() {
-        setViewMoving(moveActive);
+        toolView.setMoving(moveActive);
     }
 
     @Override
@@ -123,7 +130,7 @@ public abstract class ReshapeFragment<V extends View> extends JPBeautyFragment {
         // Back first leaves move mode.
         if (moveActive) {
             toggleMove();
-            setViewMoving(false);
+            toolView.setMoving(false);
             return true;
         }
         return super.onBackPressed();
@@ -153,7 +160,7 @@ public abstract class ReshapeFragment<V extends View> extends JPBeautyFragment {
                     showButtons(true);
                 }
                 slideEnabled = true;
-                setViewProcessing(true);
+                toolView.setProcessingFlag(true);
             }
 
             @Override
@@ -161,7 +168,7 @@ public abstract class ReshapeFragment<V extends View> extends JPBeautyFragment {
                 if (exiting || clickLocked) {
                     return;
                 }
-                setViewProcessing(false);
+                toolView.setProcessingFlag(false);
             }
         });
         balanceSeekBar.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekListener() {
@@ -170,7 +177,7 @@ public abstract class ReshapeFragment<V extends View> extends JPBeautyFragment {
                 if (exiting || clickLocked) {
                     return;
                 }
-                setViewBalance((int) value);
+                toolView.setBalance((int) value);
                 setViewProgress(extraDrawableRes);
             }
 
@@ -198,7 +205,7 @@ public abstract class ReshapeFragment<V extends View> extends JPBeautyFragment {
             }
             progressBar.setVisibility(View.VISIBLE);
         }
-        Single<Bitmap> result = saveViewBitmap(image);
+        Single<Bitmap> result = toolView.saveBitmap(image);
         if (result == null && progressBar != null) {
             progressBar.setVisibility(View.GONE);
         }
@@ -209,7 +216,7 @@ public abstract class ReshapeFragment<V extends View> extends JPBeautyFragment {
     protected void releaseResources() {
         if (toolView != null) {
             toolView.setOnTouchListener(null);
-            releaseView();
+            toolView.destory();
             ViewRecycler.recycle(toolView);
         }
         touchListener = null;
@@ -226,12 +233,12 @@ public abstract class ReshapeFragment<V extends View> extends JPBeautyFragment {
                 case MotionEvent.ACTION_DOWN:
                     clickLocked = true;
                     originalButton.setBackgroundResource(R.drawable.edit_btn_original_sel);
-                    showViewOriginal(true);
+                    toolView.showOriginalBitmap(true);
                     break;
                 case MotionEvent.ACTION_UP:
                     clickLocked = false;
                     originalButton.setBackgroundResource(R.drawable.edit_btn_original);
-                    showViewOriginal(false);
+                    toolView.showOriginalBitmap(false);
                     break;
             }
             notifyEditImage(clickLocked);

@@ -6,8 +6,6 @@ import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.edit.beauty.ReshapeFragment;
 import com.cysavan.android.gpulumera.ui.WaistView;
 
-import io.reactivex.Single;
-
 /**
  * Waist slimming screen. The strength slider reshapes the waist inside the area the user places on the
  * image.
@@ -30,7 +28,6 @@ public class FragmentWaist extends ReshapeFragment<WaistView> {
 
     @Override
     protected void setViewData(Bitmap image) {
-        toolView.setActivity(getActivity());
         toolView.setData(image, imageSize, valueSeekBar.getMax(), this);
     }
 
@@ -40,42 +37,7 @@ public class FragmentWaist extends ReshapeFragment<WaistView> {
     }
 
     @Override
-    protected void setViewHidden(boolean hidden) {
-        toolView.setHideStatus(hidden);
-    }
-
-    @Override
-    protected void setViewMoving(boolean moving) {
-        toolView.setMoving(moving);
-    }
-
-    @Override
     protected void setViewProgress(int progress) {
         toolView.setProgress(progress);
-    }
-
-    @Override
-    protected void setViewProcessing(boolean processing) {
-        toolView.setProcessingFlag(processing);
-    }
-
-    @Override
-    protected void setViewBalance(int balance) {
-        toolView.setBalance(balance);
-    }
-
-    @Override
-    protected Single<Bitmap> saveViewBitmap(Bitmap image) {
-        return toolView.saveBitmap(image);
-    }
-
-    @Override
-    protected void showViewOriginal(boolean original) {
-        toolView.showOriginalBitmap(original);
-    }
-
-    @Override
-    protected void releaseView() {
-        toolView.destory();
     }
 }
