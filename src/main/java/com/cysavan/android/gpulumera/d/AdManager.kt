@@ -10,6 +10,7 @@ import co.vellezo.offerwall.data.VellezoError
 import com.cysavan.android.gpulumera.auth.AuthApi
 import com.cysavan.android.gpulumera.auth.OfferwallUser
 import com.cysavan.android.gpulumera.auth.SignUpExtraActivity
+import com.cysavan.android.gpulumera.auth.TermsActivity
 import com.cysavan.android.gpulumera.common.CameraAppState
 import com.cysavan.android.gpulumera.store.StoreActivity
 import com.google.firebase.auth.FirebaseAuth
@@ -51,9 +52,17 @@ class AdManager {
         if (loadUser(context) != null) syncUser(context)
     }
 
-    /** Without a user an activity first signs in; the offerwall opens once the result is OK. */
+    /**
+     * Without a user an activity first signs in, and a user who has not agreed to the terms is asked
+     * again (TermsActivity, 1004); the offerwall opens once the result is OK.
+     */
     fun showOfferwall(context: Context) {
-        if (getUser(context) == null && context is Activity) signIn(context) else VellezoOfferwall.showOfferwall()
+        val user = getUser(context)
+        when {
+            user == null && context is Activity -> signIn(context)
+            user?.terms == false -> (context as? Activity)?.startActivityForResult(Intent(context, TermsActivity::class.java), 1004)
+            else -> VellezoOfferwall.showOfferwall()
+        }
     }
 
     fun refresh(context: Context) {

@@ -40,6 +40,12 @@ class StoreActivity : AppActivity(), FilterAdapter.FilterProvider, HistoryAdapte
 
     override fun onSetupDone() {}
 
+    /** Candy earned while the store was away (the offerwall, sign-up) is loaded as it comes back. */
+    override fun onResume() {
+        super.onResume()
+        adManager.refresh(this)
+    }
+
     override fun getItems(): ArrayList<FilterItem> {
         val owned = adManager.loadUser(this)?.filterIds ?: emptyList<Int>()
         return ArrayList(packs.map {

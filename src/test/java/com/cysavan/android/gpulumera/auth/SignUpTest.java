@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.auth.server.AccountServer;
+import com.cysavan.android.gpulumera.d.AdManager;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.json.JSONObject;
@@ -89,6 +90,13 @@ public class SignUpTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(terms).getResultCode());
         assertFalse(server.getUser(uid).getBoolean("terms"));
         assertResultRelayed(signUp, Activity.RESULT_CANCELED);
+
+        // The offerwall asks for the denied terms again before it opens.
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        new AdManager().showOfferwall(home);
+        ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(TermsActivity.class.getName(), asked.intent.getComponent().getClassName());
+        assertEquals(1004, asked.requestCode);
     }
 
     @Test

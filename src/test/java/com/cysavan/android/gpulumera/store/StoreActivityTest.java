@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The filter store against the account-server stand-in: a pack's detail, the charge alert, a purchase. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,10 +49,11 @@ public class StoreActivityTest {
 
     @Test
     public void packDetailChargeAlertThenPurchaseReturnsFilterId() throws Exception {
+        // The store loads the user's reward as it comes to the front.
         AdManager.Companion.setRewardLoaded(false);
-        new AdManager().refresh(RuntimeEnvironment.getApplication());
+        ActivityController<StoreActivity> controller = Robolectric.buildActivity(StoreActivity.class).setup();
+        StoreActivity store = controller.get();
         waitFor(() -> AdManager.Companion.getRewardLoaded());
-        StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
         RecyclerView packs = store.findViewById(R.id.rv_store);
         packs.getChildAt(0).findViewById(R.id.layout_item).performClick();
         shadowOf(store.getMainLooper()).idle();
@@ -60,10 +62,11 @@ public class StoreActivityTest {
         store.findViewById(R.id.btn_download).performClick();
         shadowOf(store.getMainLooper()).idle();
         assertEquals(store.getString(R.string.alert_charge_title), ((TextView) store.findViewById(R.id.tv_title)).getText().toString());
-        store.findViewById(R.id.btn_cancel).performClick();
-
+        // Charging leaves the store; candy earned meanwhile is there when it comes back.
+        store.findViewById(R.id.btn_ok).performClick();
+        controller.pause().stop();
         server.giveCandy("u1", 30);
-        new AdManager().refresh(store);
+        controller.restart().resume();
         waitFor(() -> OfferwallUser.Companion.getInstance().getReward() == 30);
         store.findViewById(R.id.btn_download).performClick();
         shadowOf(store.getMainLooper()).idle();
