@@ -1,16 +1,29 @@
-// Stand-in for Firebase Remote Config (not served): a typed key-value store with defaults and an
-// active set. There is no config server, so a fetch never brings new values: it fails, and the
-// active values stay the defaults the app set. Missing keys read as 0, false or "", and a value
-// that isn't of the asked type throws IllegalArgumentException, as the real getters do.
+// Stand-in for Firebase Remote Config (not served), whose config server is an outside server: a
+// fetch reads the values from a data file instead, the JSON object that the setting (the system
+// property gpulumera.remote.config) names; the build points it at stubs/remote-config.json for
+// the tests and the start. Each fetch reads the file again (there is no cache), and activateFetched
+// makes what it read the values the getters see. With no setting or an unreadable file the fetch
+// fails, and the active values stay. Missing keys read as 0, false or "", and a value that isn't of
+// the asked type throws IllegalArgumentException, as the real getters do.
 package com.google.firebase.remoteconfig;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 public class FirebaseRemoteConfig {
+    /** The setting that names the data file. */
+    public static final String FILE_PROPERTY = "gpulumera.remote.config";
+
     private static FirebaseRemoteConfig instance;
 
-    private final Map<String, Object> defaults = new HashMap<>();
     private final Map<String, Object> fetched = new HashMap<>();
     private final Map<String, Object> active = new HashMap<>();
 
@@ -21,28 +34,37 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
-    public void setDefaults(Map<String, Object> values) {
-        defaults.clear();
-        defaults.putAll(values);
+    /** Reads the values of the data file; fails when no file is set or it can't be read. */
+    public synchronized void fetch(long cacheExpirationSeconds) throws IOException {
+        String file = System.getProperty(FILE_PROPERTY);
+        if (file == null) {
+            throw new IOException("no remote config server");
+        }
+        try {
+            JSONObject values = new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+            fetched.clear();
+            for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                fetched.put(key, values.get(key));
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
     }
 
-    /** Asks the config server for new values; with none reachable the fetch fails. */
-    public void fetch(long cacheExpirationSeconds) throws java.io.IOException {
-        throw new java.io.IOException("no remote config server");
-    }
-
-    /** Makes the last fetched values active; false when there was nothing new. */
-    public boolean activateFetched() {
+    /** Makes the last fetched values the active set; false when there was nothing new. */
+    public synchronized boolean activateFetched() {
         if (fetched.isEmpty()) {
             return false;
         }
+        active.clear();
         active.putAll(fetched);
         fetched.clear();
         return true;
     }
 
-    private Object value(String key) {
-        return active.containsKey(key) ? active.get(key) : defaults.get(key);
+    private synchronized Object value(String key) {
+        return active.get(key);
     }
 
     public long getLong(String key) {
@@ -66,6 +88,7 @@ public class FirebaseRemoteConfig {
         throw new IllegalArgumentException("[Value: " + v + "] cannot be interpreted as a boolean.");
     }
 
+    /** A JSON object or array value reads as its JSON text. */
     public String getString(String key) {
         Object v = value(key);
         return v == null ? "" : v.toString();

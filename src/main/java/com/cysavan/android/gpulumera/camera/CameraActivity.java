@@ -176,6 +176,8 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
         CameraAppState.isDebugMode = prefs.getBoolean("isSaveOrig", false);
         CameraAppState.saveOriginal = CameraAppState.isDebugMode;
         CameraAppState.isFlipLeft = prefs.getBoolean("isFlipLeft", false);
+        CameraAppState.previewQuality = CameraAppState.QualityLevel.values()[prefs.getInt("isPicQuality", 0)];
+        CameraAppState.startPage = CameraAppState.StartPage.values()[prefs.getInt("isStartPage", 0)];
         CameraAppState.isGpsEnabled = prefs.getBoolean("isGeoTag", false)
                 && checkPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION});
         CameraAppState.cameraWidth = 0;

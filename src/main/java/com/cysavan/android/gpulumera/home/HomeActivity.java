@@ -125,6 +125,9 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
         CameraAppState.jpegQuality = prefs.getInt("adTypeShowRatio", 100);
         CameraAppState.videoSavePath = prefs.getString("imageSavePath", CameraAppState.photoSavePath);
         CameraAppState.isAnimationEnabled = prefs.getBoolean("isPreloadAdx", true);
+        // The quality and start page chosen in the settings drawer (the rows' values).
+        CameraAppState.previewQuality = CameraAppState.QualityLevel.values()[prefs.getInt("isPicQuality", 0)];
+        CameraAppState.startPage = CameraAppState.StartPage.values()[prefs.getInt("isStartPage", 0)];
         boolean p2 = false;
         // p2 is false only when isCameraFirst is true and isPreviewPicture3 is false. For example,
         // a fresh install gives isCameraFirst=false, so p2=true. p2 is only the default; a stored
@@ -571,6 +574,10 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
                 break;
             case 17:
                 openItem(pendingItemName, pendingBooleanFlag);
+                break;
+            case 9:
+                // the settings drawer's location tag asked for its permission: back to its page
+                if (findSettingFragment() != null) findSettingFragment().onActivityResult(code, RESULT_OK, null);
                 break;
         }
     }

@@ -25,6 +25,8 @@ import com.cysavan.android.gpulumera.common.CameraAppState;
 import com.cysavan.android.gpulumera.camera.CameraActivity;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -59,15 +64,21 @@ public class CandyActivityTest {
     }
 
     private SharedPreferences prefs;
+    private String servedConfig;
 
     @Before
     public void setUp() {
         prefs = Robolectric.buildActivity(Activity.class).get()
                 .getSharedPreferences(CameraAppState.prefsName, Context.MODE_PRIVATE);
         prefs.edit().clear().commit();
-        FirebaseRemoteConfig.getInstance().setDefaults(new HashMap<>());
+        servedConfig = System.getProperty(FirebaseRemoteConfig.FILE_PROPERTY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         CameraAppState.videoSavePath = CameraAppState.photoSavePath;
+    }
+
+    @After
+    public void tearDown() {
+        System.setProperty(FirebaseRemoteConfig.FILE_PROPERTY, servedConfig);
     }
 
     private Screen start() {
@@ -194,8 +205,12 @@ public class CandyActivityTest {
         }
     }
 
-    private void remoteConfig(Map<String, Object> values) {
-        FirebaseRemoteConfig.getInstance().setDefaults(values);
+    /** The remote config serves these values: its data file, which the setting names, holds them. */
+    public static void remoteConfig(Map<String, ?> values) throws IOException {
+        File file = File.createTempFile("remote-config", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), new JSONObject(values).toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty(FirebaseRemoteConfig.FILE_PROPERTY, file.getPath());
     }
 
     private void fetch(Screen screen) throws InterruptedException {
@@ -209,7 +224,7 @@ public class CandyActivityTest {
     }
 
     @Test
-    public void remoteConfigIsWrittenIntoPrefs() throws InterruptedException {
+    public void remoteConfigIsWrittenIntoPrefs() throws Exception {
         Map<String, Object> values = new HashMap<>();
         values.put("adBoxType", 3L);
         values.put("simil", true);
@@ -231,7 +246,7 @@ public class CandyActivityTest {
     }
 
     @Test
-    public void updatePromptCanBeSilencedUntilTheMinimumRises() throws InterruptedException {
+    public void updatePromptCanBeSilencedUntilTheMinimumRises() throws Exception {
         Map<String, Object> values = new HashMap<>();
         values.put("minimumVersion", 60000L);
         remoteConfig(values);

@@ -1,5 +1,6 @@
 package com.cysavan.android.gpulumera.camera;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
@@ -9,13 +10,16 @@ import android.view.View;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.CameraAppState;
+import com.cysavan.android.gpulumera.home.HomeActivity;
 import com.elvaren.base.fragment.BaseConfig;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -91,6 +95,21 @@ public class CameraScreenTest {
         click(root, R.id.btn_switch_cam);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(1, prefs.getInt("cameraId", -1));
+    }
+
+    /** Once home has applied the remote config, the flash chosen for a camera comes back on the next start. */
+    @Test
+    public void theFlashChoiceComesBackAfterHomeAppliedTheConfig() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.WAKE_LOCK);
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        idle();
+        View root = launch(cameraIntent()).getWindow().getDecorView();
+        click(root, R.id.btn_more);
+        click(root, R.id.btn_flash);
+
+        CameraActivity next = launch(cameraIntent());
+        assertEquals(FlashMode.AUTO.getModeName(), next.cameraView.getCameraHelper().getCamera().getParameters().getFlashMode());
     }
 
     /** A camera the screen can't set up: the screen closes with result 2001 and the message. */

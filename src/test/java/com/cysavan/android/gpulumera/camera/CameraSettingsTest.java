@@ -126,6 +126,17 @@ public class CameraSettingsTest {
     }
 
     @Test
+    public void qualityAndStartPageComeBackWhenTheCameraStartsFirst() {
+        tapRow(R.string.setting_pic_quality_medium);
+        tapRow(R.string.setting_start_page_filter);
+        CameraAppState.previewQuality = CameraAppState.QualityLevel.HIGH; // a restart: fresh static state
+        CameraAppState.startPage = CameraAppState.StartPage.START_PAGE_MAIN;
+        launch(cameraIntent());
+        assertEquals(CameraAppState.QualityLevel.MEDIUM, CameraAppState.previewQuality);
+        assertEquals(CameraAppState.StartPage.FILTER_CAMERA_BACK, CameraAppState.startPage);
+    }
+
+    @Test
     public void faqLinksMailAndConsent() {
         tapRow(R.string.setting_faq);
         Dialog faq = ShadowDialog.getLatestDialog();

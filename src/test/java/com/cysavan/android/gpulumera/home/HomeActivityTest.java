@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,7 +27,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
+import com.cysavan.android.gpulumera.ad.AdManager;
 import com.cysavan.android.gpulumera.auth.OfferwallUser;
+import com.cysavan.android.gpulumera.base.CandyActivityTest;
 import com.cysavan.android.gpulumera.auth.SignUpExtraActivity;
 import com.cysavan.android.gpulumera.camera.CameraActivity;
 import com.cysavan.android.gpulumera.camera.CandyEUGDPRFragment;
@@ -58,7 +61,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -67,6 +69,7 @@ import io.reactivex.schedulers.Schedulers;
 /** Home: its permissions, the feed, the screens each entry opens, their results, and the exit overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
+    private String servedConfig;
 
     @Before
     public void setUp() throws Exception {
@@ -78,15 +81,20 @@ public class HomeActivityTest {
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> Schedulers.trampoline());
         CameraAppState.isFirstLaunch = false;
+        servedConfig = System.getProperty(FirebaseRemoteConfig.FILE_PROPERTY);
     }
 
     @After
     public void tearDown() {
         RxJavaPlugins.reset();
-        FirebaseRemoteConfig.getInstance().setDefaults(new HashMap<>());
+        System.setProperty(FirebaseRemoteConfig.FILE_PROPERTY, servedConfig);
         CameraAppState.isFirstLaunch = true;
         CameraAppState.isCameraReady = false;
         CameraAppState.videoSavePath = CameraAppState.photoSavePath;
+        CameraAppState.previewQuality = CameraAppState.QualityLevel.HIGH;
+        CameraAppState.startPage = CameraAppState.StartPage.START_PAGE_MAIN;
+        CameraAppState.isGpsEnabled = false;
+        AdManager.getInstance().release();
         if (OfferwallUser.Companion.getInstance() != null) OfferwallUser.Companion.getInstance().clearInstance();
     }
 
@@ -290,9 +298,44 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void firstLaunchInTheEeaAsksConsentAndAgreeingStoresItAndStartsTheBackgroundSdk() {
+    public void settingsFromHomeComeBackAfterARestartAndTheLocationTagTurnsOn() {
+        HomeActivity home = startGranted();
+        home.findViewById(R.id.btn_settings).performClick();
+        settle();
+        RecyclerView list = home.getSupportFragmentManager().findFragmentByTag(FragmentSetting.TAG).getView().findViewById(R.id.lv_navigation);
+        tapSetting(list, home.getString(R.string.setting_pic_quality_medium));
+        tapSetting(list, home.getString(R.string.setting_start_page_filter));
+
+        // The location tag asks for location (tag 9) first; once granted, the next tap turns it on.
+        shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        tapSetting(list, home.getString(R.string.setting_geotag));
+        ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(9, asked.requestCode);
+        answerPermissions(home, asked, true);
+        tapSetting(list, home.getString(R.string.setting_geotag));
+        assertTrue(CameraAppState.isGpsEnabled);
+
+        // A restart: the prefs stay, the static state is fresh.
+        CameraAppState.previewQuality = CameraAppState.QualityLevel.HIGH;
+        CameraAppState.startPage = CameraAppState.StartPage.START_PAGE_MAIN;
+        start();
+        assertEquals(CameraAppState.QualityLevel.MEDIUM, CameraAppState.previewQuality);
+        assertEquals(CameraAppState.StartPage.FILTER_CAMERA_BACK, CameraAppState.startPage);
+    }
+
+    @Test
+    public void theNextStartRequestsTheAdPlacementsOfTheRemoteConfig() {
         CameraAppState.isFirstLaunch = true;
-        FirebaseRemoteConfig.getInstance().setDefaults(Collections.singletonMap("simil", true));
+        startGranted();
+        AdManager.getInstance().release(); // a restart: a new process has a new ad facade
+        start();
+        assertTrue(AdManager.getInstance().hasSlot("place_home_top"));
+    }
+
+    @Test
+    public void firstLaunchInTheEeaAsksConsentAndAgreeingStoresItAndStartsTheBackgroundSdk() throws Exception {
+        CameraAppState.isFirstLaunch = true;
+        CandyActivityTest.remoteConfig(Collections.singletonMap("simil", true));
         // The consent stand-in reports an unknown location, which counts as the EEA.
         ConsentManager.init(RuntimeEnvironment.getApplication());
         settle();
