@@ -330,6 +330,7 @@ public class HomeActivityTest {
         AdManager.getInstance().release(); // a restart: a new process has a new ad facade
         start();
         assertTrue(AdManager.getInstance().hasSlot("place_home_top"));
+        assertEquals(100, CameraAppState.jpegQuality); // the saved photos' JPEG quality is served too
     }
 
     @Test
