@@ -798,9 +798,13 @@ public class CameraFragment extends CandyFragment implements CaptureCallback {
                     @Override
                     public void onError(Throwable t) {
                         // Errors report saving as true and completion reports false. onUriReceived
-                        // ends by calling onComplete.
+                        // ends by calling onComplete. A clip with no row (Rx takes no null Uri)
+                        // ends a video capture request as a null Uri does: without a result.
                         if (callback != null) {
                             callback.onSavingChanged(true);
+                        }
+                        if (isVideoCapture && getActivity() != null) {
+                            getActivity().finish();
                         }
                     }
 

@@ -1,10 +1,14 @@
 package com.cysavan.android.gpulumera.camera;
 
+import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 
 import com.cysavan.android.gpulumera.R;
+import com.cysavan.android.gpulumera.gallery.TestMediaStore;
 import com.elvaren.android.engine.video.VideoRenderer;
 import com.elvaren.android.engine.view.GPUImageView;
 
@@ -13,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -76,5 +81,57 @@ public class CameraVideoTest {
         ContentValues row = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals("video/mp4", row.getAsString(MediaStore.Video.Media.MIME_TYPE));
         assertTrue(new File(row.getAsString(MediaStore.Video.Media.DATA)).length() > 0);
+    }
+
+    /** Another app's VIDEO_CAPTURE: the screen opens in video mode and the saved clip's Uri goes back. */
+    @Test
+    public void videoCaptureIntentReturnsTheClip() throws Exception {
+        TestMediaStore.install(); // the device's MediaStore, which takes the clip's file path
+        CameraActivity activity = recordForCaller();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Uri clip = shadowOf(activity).getResultIntent().getData();
+        assertEquals(1, TestMediaStore.count(activity, MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
+        assertTrue(clip.toString().startsWith(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString()));
+    }
+
+    /** A clip that gets no MediaStore row (Robolectric's own MediaStore refuses a file path) still ends the capture. */
+    @Test
+    public void videoCaptureWithoutARowClosesCancelled() throws Exception {
+        CameraActivity activity = recordForCaller();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    /** Back on a VIDEO_CAPTURE request closes the screen cancelled, as on IMAGE_CAPTURE. */
+    @Test
+    public void videoCaptureBackCancels() {
+        CameraActivity activity = launch(videoCaptureIntent());
+        activity.onBackPressed();
+        idle();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    private static Intent videoCaptureIntent() {
+        return new Intent(MediaStore.ACTION_VIDEO_CAPTURE).setClass(RuntimeEnvironment.getApplication(), CameraActivity.class);
+    }
+
+    private static CameraActivity recordForCaller() throws Exception {
+        CameraActivity activity = launch(videoCaptureIntent());
+        View root = activity.getWindow().getDecorView();
+        ShadowStatFs.registerStats(activity.getExternalFilesDir(null), 100000, 100000, 100000);
+        activity.handler.sendEmptyMessage(807);
+        idle();
+        VideoRenderer video = CameraTestSupport.glSurfaceReady(activity);
+
+        click(root, R.id.btn_video_shot);
+        drawFrames(video, 10);
+        click(root, R.id.btn_video_save);
+        waitUntil(activity::isFinishing);
+        return activity;
     }
 }
