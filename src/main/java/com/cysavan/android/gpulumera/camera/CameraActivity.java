@@ -87,6 +87,25 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
      */
     final Camera.PictureCallback pictureCallback = (data, camera) -> onPictureTaken(data);
 
+    /**
+     * Takes the frame of a muted shot from the preview's GL thread: the filtered frame, upright.
+     */
+    final CameraPreviewView.CaptureFilter muteFilter = new CameraPreviewView.CaptureFilter() {
+        @Override
+        public boolean accept(Bitmap input, Bitmap inputResult) {
+            CaptureData captureData = new CaptureData(null, inputResult, null);
+            captureData.preRotated = true;
+            runOnUiThread(() -> onCaptured(captureData));
+            return false;
+        }
+
+        @Override
+        public boolean reject(Bitmap input, Bitmap inputResult) {
+            runOnUiThread(() -> onShotFailed(new IllegalStateException("no preview frame")));
+            return false;
+        }
+    };
+
     private final CandyFilterManager.FilterCallback filterCallback = new CandyFilterManager.FilterCallback() {
         @Override
         public void onFilterSelected(FilterItem filter, int index) {
@@ -295,9 +314,15 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
     @Override
     public void onCaptureRequested() {
         shotTime = System.currentTimeMillis();
-        disposables.add(worker.verifyCaptureReady(this, captureMode, 0).subscribe(
-                ready -> worker.captureProcessNew(null, pictureCallback).subscribe(),
-                this::onShotFailed));
+        // true: a muted shot (the NORMAL "mute" quality, or a device that needs it) takes the
+        // preview's filtered frame instead of the camera's picture.
+        disposables.add(worker.verifyCaptureReady(this, captureMode, 0).subscribe(mute -> {
+            if (mute) {
+                worker.captureMuted(muteFilter, 1).subscribe();
+            } else {
+                worker.captureProcessNew(null, pictureCallback).subscribe();
+            }
+        }, this::onShotFailed));
     }
 
     @Override
@@ -595,19 +620,25 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
     // region shot
 
     /**
-     * decode, crop to the ratio, then a collage tile or the filtered picture.
+     * decode, then as any shot.
      */
     private void onPictureTaken(byte[] data) {
-        disposables.add(worker.decodeCapture(data, pictureRatio, null).subscribe(captureData -> {
-            worker.adjustCapturedBitmaps(pictureRatio, captureData);
-            if (collage != null) {
-                onCollageTile(captureData);
-            } else {
-                AdjustShader shader = currentFilter != null ? buildShader(currentFilter) : null;
-                disposables.add(worker.createCapturedImage(false, captureData, shader).subscribe(
-                        bitmap -> saveShot(bitmap, false), this::onShotFailed));
-            }
-        }, this::onShotFailed));
+        disposables.add(worker.decodeCapture(data, pictureRatio, null).subscribe(this::onCaptured, this::onShotFailed));
+    }
+
+    /**
+     * crop to the ratio, then a collage tile or the filtered picture; a pre-rotated (muted) frame
+     * is already filtered, and the worker keeps it as it is.
+     */
+    private void onCaptured(CaptureData captureData) {
+        worker.adjustCapturedBitmaps(pictureRatio, captureData);
+        if (collage != null) {
+            onCollageTile(captureData);
+        } else {
+            AdjustShader shader = currentFilter != null ? buildShader(currentFilter) : null;
+            disposables.add(worker.createCapturedImage(false, captureData, shader).subscribe(
+                    bitmap -> saveShot(bitmap, false), this::onShotFailed));
+        }
     }
 
     private void onCollageTile(CaptureData captureData) {

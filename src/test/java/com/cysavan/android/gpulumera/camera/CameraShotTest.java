@@ -3,6 +3,7 @@ package com.cysavan.android.gpulumera.camera;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -98,6 +99,23 @@ public class CameraShotTest {
         assertNotNull(exif.getAttribute(ExifInterface.TAG_DATETIME));
         assertEquals("L", exif.getAttribute(ExifInterface.TAG_USER_COMMENT)); // the date stamp is drawn in
         assertEquals(1, shadowOf(activity.getContentResolver()).getInsertStatements().size());
+    }
+
+    /** The NORMAL ("mute") quality: the shutter asks the preview for its filtered frame, which is saved as it is. */
+    @Test
+    public void muteQualityShotSavesThePreviewFrame() {
+        CameraAppState.videoSavePath = folder.getRoot().getAbsolutePath();
+        CameraAppState.previewQuality = CameraAppState.QualityLevel.NORMAL; // the settings' "Normal - Mute" row
+        CameraActivity activity = launch(cameraIntent());
+        CameraTestSupport.click(activity.getWindow().getDecorView(), R.id.btn_shot);
+
+        assertTrue(activity.cameraView.getPreview().isCapturing()); // a frame asked of the GL thread, no picture
+        Bitmap frame = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(0xff3388ff);
+        activity.muteFilter.accept(null, frame); // the GL thread's frame
+        idle();
+        File[] saved = folder.getRoot().listFiles((dir, name) -> name.endsWith(".jpg"));
+        assertEquals(1, saved.length);
     }
 
     /** Another app's IMAGE_CAPTURE gets the picture written to its EXTRA_OUTPUT and that Uri back. */
