@@ -423,7 +423,7 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
     }
 
     /**
-     * The sticker button.
+     * The sticker button: no first-commit line says what it opens (README, Notes).
      */
     @Override
     public void onRecordingEnabled(boolean enabled) {
