@@ -351,6 +351,8 @@ public class FragmentEditImageTest {
         android.support.v7.widget.RecyclerView packs = stickers.getView().findViewById(R.id.rv_package_list);
         // the first pack of the app's own stickers
         waitFor(() -> firstOfType(packs, R.layout.line_sticker_package) > 0);
+        // the recent button before the packs shows its icon
+        assertNotNull(((android.widget.ImageView) packs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_main)).getDrawable());
         packs.findViewHolderForAdapterPosition(firstOfType(packs, R.layout.line_sticker_package)).itemView.performClick();
         idle();
         waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
