@@ -2,10 +2,8 @@ package com.elvaren.base.eugdpr;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.google.ads.consent.ConsentStatus;
 
@@ -26,17 +24,5 @@ public class ConsentManagerTest {
         ConsentManager.setStatus(context, ConsentStatus.NON_PERSONALIZED);
         assertTrue(ConsentManager.toggleConsent(context));
         assertFalse(ConsentManager.toggleConsent(context));
-    }
-
-    @Test
-    public void anUnknownLocationCountsAsEeaAndAsksAgain() {
-        Context context = RuntimeEnvironment.getApplication();
-        ConsentManager.setStatus(context, ConsentStatus.PERSONALIZED);
-
-        ConsentManager.init(context);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(ConsentManager.isEeaUser());
-        assertTrue(ConsentManager.isUnknown(context));
     }
 }

@@ -20,6 +20,7 @@ import static com.cysavan.android.gpulumera.edit.FragmentEditImageTest.shader;
 import static com.cysavan.android.gpulumera.edit.FragmentEditImageTest.tap;
 import static com.cysavan.android.gpulumera.edit.FragmentEditImageTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -83,9 +84,17 @@ public class BeautyBodyToolsTest {
         assertEquals(View.VISIBLE, editor.getView().findViewById(R.id.btn_save).getVisibility());
     }
 
+    /** The brush's stroke is drawn into the result (the legacy canvas lists what it drew). */
+    private void assertStroked(Bitmap result) {
+        assertEdited(result);
+        assertTrue(org.robolectric.Shadows.shadowOf(result).getDescription().contains("Path"));
+    }
+
     @Test
     public void blemish() throws Exception {
-        assertEdited(applyTool(editor, R.id.btn_remove_mean, "frag_blur", tool -> stroke(tool, R.id.layout_blur)));
+        Bitmap result = applyTool(editor, R.id.btn_remove_mean, "frag_blur", tool -> stroke(tool, R.id.layout_blur));
+        assertEdited(result);
+        assertFalse(samePixels(beforePixels, result));
     }
 
     @Test
@@ -94,13 +103,25 @@ public class BeautyBodyToolsTest {
     }
 
     @Test
+    public void cancelClosesBigEyeAndKeepsThePicture() throws Exception {
+        tap(editor.getView().findViewById(R.id.btn_bulge_eye));
+        Fragment tool = editor.getChildFragmentManager().findFragmentByTag("frag_eye");
+        FragmentEditImageTest.waitForTool(tool);
+        slide(tool);
+        FragmentEditImageTest.waitForTool(tool);
+        tap(editor.getView().findViewById(R.id.btn_edit_cancel));
+        waitFor(() -> !tool.isAdded());
+        assertTrue(samePixels(beforePixels, CameraAppState.lastBitmap));
+    }
+
+    @Test
     public void darkCircle() throws Exception {
-        assertEdited(applyTool(editor, R.id.btn_darkcircle, "frag_darkcircle", tool -> stroke(tool, R.id.layout_skintone)));
+        assertStroked(applyTool(editor, R.id.btn_darkcircle, "frag_darkcircle", tool -> stroke(tool, R.id.layout_skintone)));
     }
 
     @Test
     public void tanning() throws Exception {
-        assertEdited(applyTool(editor, R.id.btn_skintone, "frag_skintone", tool -> stroke(tool, R.id.layout_skintone)));
+        assertStroked(applyTool(editor, R.id.btn_skintone, "frag_skintone", tool -> stroke(tool, R.id.layout_skintone)));
     }
 
     @Test

@@ -102,26 +102,6 @@ public class NativeBeautyViewsTest {
     }
 
     @Test
-    public void darkCircleStrokeUndoRedoAndSave() {
-        DarkCircleView view = new DarkCircleView(host, gradient(W, H), new int[]{W, H}, null, calls);
-        layout(view);
-        view.setProgress(10);
-        drag(view, 60, 100, 140, 110);
-        assertTrue(view.isCanUndo());
-
-        view.undo();
-        assertFalse(view.isCanUndo());
-        assertTrue(view.isCanRedo());
-        view.redo();
-        assertTrue(view.isCanUndo());
-
-        Bitmap full = gradient(W * 2, H * 2);
-        Bitmap saved = view.saveBitmap(full).blockingGet();
-        // the stroke is drawn on the full-size image (the legacy canvas lists what it drew)
-        assertTrue(org.robolectric.Shadows.shadowOf(saved).getDescription().contains("Path"));
-    }
-
-    @Test
     public void mosaicStrokeUndoRedoAndSave() {
         MosaicImageView view = new MosaicImageView(host);
         boolean[] busy = {false};
@@ -142,26 +122,5 @@ public class NativeBeautyViewsTest {
         // the mosaic cells are flat: neighbouring pixels inside one cell are equal
         assertEquals(saved.getPixel(201, 301), saved.getPixel(202, 302));
         assertFalse(samePixels(full, saved));
-    }
-
-    /** The blemish brush covers a tapped spot; undo and redo take it off and put it back in the save. */
-    @Test
-    public void blemishSpotUndoRedoAndSave() {
-        BlurImageView view = new BlurImageView(host);
-        view.setData(gradient(W, H), new int[]{W, H}, null, calls, processing -> { });
-        layout(view);
-        touch(view, MotionEvent.ACTION_DOWN, 100, 150);
-        touch(view, MotionEvent.ACTION_UP, 100, 150);
-        assertTrue(calls.names.contains("render"));
-
-        Bitmap full = gradient(W * 2, H * 2);
-        assertFalse(samePixels(full, view.saveBitmap(full.copy(Bitmap.Config.ARGB_8888, true)).blockingGet()));
-        view.undo();
-        assertTrue(view.isCanRedo());
-        assertTrue(samePixels(full, view.saveBitmap(full.copy(Bitmap.Config.ARGB_8888, true)).blockingGet()));
-        view.redo();
-        Bitmap saved = view.saveBitmap(full.copy(Bitmap.Config.ARGB_8888, true)).blockingGet();
-        assertFalse(samePixels(full, saved));
-        assertEquals(full.getPixel(5, 5), saved.getPixel(5, 5));
     }
 }

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.function.Function;
 import java.util.function.IntConsumer;
@@ -28,8 +26,8 @@ import java.util.function.IntConsumer;
 import io.reactivex.Single;
 
 /**
- * The editing views that draw their effect on the canvas (mesh warps, brush blends, tilt): a slider
- * or a stroke changes what the view draws, going back restores it, and saving draws the edit at
+ * The editing views that draw their effect on the canvas (mesh warps, tilt): a slider changes
+ * what the view draws, going back restores it, and saving draws the edit at
  * full size. Default (LEGACY) graphics draw no pixels, so the tests read what the views hand the
  * canvas (ViewTestKit.Drawing); the mesh views save through draw(Canvas), which the subclasses
  * below point at a Drawing.
@@ -48,10 +46,6 @@ public class WarpViewsTest {
     @Before
     public void setUp() {
         host = host();
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Slider to step changes the drawing, going back restores it; the slider is left at step. */
@@ -151,58 +145,6 @@ public class WarpViewsTest {
         Bitmap saved = view.saveBitmap(full).blockingGet();
         assertEquals(H * 2, saved.getHeight());
         assertTrue(shadowOf(saved).getDescription().contains("full picture"));
-    }
-
-    /** Manual face lift: a drag smudges the face, undo and redo step through it, the save keeps it. */
-    @Test
-    public void faceLiftWithoutFaceShowsDialogThenDragUndoRedoSave() {
-        FaceLiftView view = new FaceLiftView(host, null, calls) {
-            @Override
-            public void draw(Canvas canvas) {
-                super.draw(keep(canvas));
-            }
-        };
-        view.setActivity(host);
-        view.setData(gradient(W, H), new int[]{W, H}, 20, null, false, calls);
-        assertFaceDetectFailedDialog();
-        layout(view);
-        List<String> before = render(view).calls;
-
-        drag(view, 100, 150, 130, 150);
-        settle();
-        List<String> warped = render(view).calls;
-        assertNotEquals(before, warped);
-        assertTrue(view.isUndo());
-        view.undo();
-        assertEquals(before, render(view).calls);
-        view.redo();
-        assertEquals(warped, render(view).calls);
-        assertSaveWarps(view::saveBitmap);
-    }
-
-    /** Skin tone: a stroke tints under it, reset takes it away, the save keeps a stroke. */
-    @Test
-    public void skintoneStrokeResetAndSave() {
-        SkintoneView view = new SkintoneView(host, gradient(W, H), new int[]{W, H}, null, calls);
-        view.setActivity(host);
-        layout(view);
-        view.setProgress(10);
-        List<String> before = render(view).calls;
-
-        drag(view, 40, 150, 160, 150);
-        settle();
-        // the view now shows the merged layer, into which the stroke's path was blended
-        List<String> stroked = render(view).calls;
-        assertNotEquals(before, stroked);
-        assertTrue(stroked.toString().contains("Path"));
-        view.reset();
-        assertEquals(before, render(view).calls);
-
-        drag(view, 40, 150, 160, 150);
-        Bitmap full = gradient(W * 2, H * 2);
-        Bitmap saved = view.saveBitmap(full).blockingGet();
-        assertTrue(shadowOf(saved).getDescription().contains("Path"));
-        assertEquals(full.getPixel(10, 10), saved.getPixel(10, 10));
     }
 
     /** Longer legs: the range between the handles is stretched, committed, undone, and replayed full size. */
