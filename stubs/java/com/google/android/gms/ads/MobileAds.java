@@ -13,8 +13,4 @@ public class MobileAds {
     public static void initialize(Context context, String applicationId) {
         appId = applicationId;
     }
-
-    public static String getApplicationId() {
-        return appId;
-    }
 }

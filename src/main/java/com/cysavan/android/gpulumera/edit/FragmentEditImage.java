@@ -9757,10 +9757,6 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
         this.actionListener = listener;
     }
 
-    public void setCancelListener(CancelListener listener) {
-        this.completionListener = listener;
-    }
-
     /**
      * Delete confirmed: in the album the shown photo is deleted there; elsewhere the photo being
      * edited leaves MediaStore and storage and the editor closes.

@@ -5,6 +5,8 @@ import android.os.Bundle;
 import com.cysavan.android.gpulumera.base.CandyActivity;
 import com.cysavan.android.gpulumera.common.CameraAppState;
 import com.cysavan.android.gpulumera.imaging.StorageUtil;
+import com.crashlytics.android.Crashlytics;
+import com.elvaren.base.ui2.AnalyticsTracker;
 
 import java.util.ArrayList;
 
@@ -32,8 +34,13 @@ public class ActivityExternBase extends CandyActivity {
         checkPermissions();
     }
 
-    /** Reports that the app was opened from outside. */
+    /** Reports that the app was opened from outside, as HomeActivity reports its start. */
     protected void trackAppOpen() {
+        try {
+            AnalyticsTracker.getInstance(this).logTypedEvent("app_start", AnalyticsTracker.EventType.ACTION, "start_mode", "extern");
+        } catch (Exception e) {
+            Crashlytics.logException(e);
+        }
     }
 
     /** Asks for the permissions the subclass needs; it loads its content once they are held. */

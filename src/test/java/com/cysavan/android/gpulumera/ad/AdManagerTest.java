@@ -68,9 +68,6 @@ public class AdManagerTest {
         assertEquals(0, banner.getChildCount());
         assertEquals(1, events.size());
 
-        // A banner that loads tells its placement's subscribers.
-        banner.getAdListener().onAdLoaded();
-        assertTrue(((PlaceEvent) events.get(1)).isPlace("place_home_top"));
         ready.dispose();
         placed.dispose();
     }

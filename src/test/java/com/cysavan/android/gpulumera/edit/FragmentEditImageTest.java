@@ -130,9 +130,12 @@ public class FragmentEditImageTest {
 
     @Test
     public void editIntentOpensTheEditorOnThePhoto() throws Exception {
+        com.elvaren.base.ui2.AnalyticsTracker.getInstance(context).setUserProperties();
         FragmentEditImage editor = openEditor();
         assertEquals(120, CameraAppState.lastBitmap.getWidth());
         assertEquals(80, CameraAppState.lastBitmap.getHeight());
+        // the start from another app is reported as the home screen reports its start
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("event app_start") && l.msg.contains("start_mode=extern")));
     }
 
     /** Taps the editor's menu button, lets the test use the tool, taps OK and waits for the new edit bitmap. */
