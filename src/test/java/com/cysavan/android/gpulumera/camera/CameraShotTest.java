@@ -105,7 +105,9 @@ public class CameraShotTest {
     @Test
     public void muteQualityShotSavesThePreviewFrame() {
         CameraAppState.videoSavePath = folder.getRoot().getAbsolutePath();
-        CameraAppState.previewQuality = CameraAppState.QualityLevel.NORMAL; // the settings' "Normal - Mute" row
+        // the settings' "Normal - Mute" row, saved: the camera loads it as it starts
+        RuntimeEnvironment.getApplication().getSharedPreferences(BaseConfig.PREFERENCE_NAME, Context.MODE_PRIVATE)
+                .edit().putInt("isPicQuality", CameraAppState.QualityLevel.NORMAL.ordinal()).apply();
         CameraActivity activity = launch(cameraIntent());
         CameraTestSupport.click(activity.getWindow().getDecorView(), R.id.btn_shot);
 
