@@ -11,6 +11,8 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.base.CandyActivity;
@@ -18,6 +20,7 @@ import com.cysavan.android.gpulumera.camera.setting.FragmentSetting;
 import com.cysavan.android.gpulumera.camera.setting.SettingCallback;
 import com.cysavan.android.gpulumera.common.CameraAppState;
 import com.cysavan.android.gpulumera.e.DetectResult;
+import com.cysavan.android.gpulumera.edit.sticker.FragmentSticker;
 import com.cysavan.android.gpulumera.filter.CandyFilterManager;
 import com.cysavan.android.gpulumera.filter.FilterItem;
 import com.cysavan.android.gpulumera.filter.FilterRenderer;
@@ -28,6 +31,7 @@ import com.elvaren.android.engine.video.CollageExporter;
 import com.elvaren.android.engine.view.CameraPreviewView;
 import com.elvaren.android.filter.model.FilterInfo;
 import com.elvaren.android.filter.pack.FilterPackManager;
+import com.elvaren.android.sticker.base.StickerListenerAdapter;
 import com.elvaren.base.display.DisplayHelper;
 import com.elvaren.base.util.AssetReader;
 import com.elvaren.base.util.EventBus;
@@ -95,7 +99,10 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
         public boolean accept(Bitmap input, Bitmap inputResult) {
             CaptureData captureData = new CaptureData(null, inputResult, null);
             captureData.preRotated = true;
-            runOnUiThread(() -> onCaptured(captureData));
+            runOnUiThread(() -> {
+                captureData.overlayBitmap = stickerLayer();
+                onCaptured(captureData);
+            });
             return false;
         }
 
@@ -249,6 +256,8 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
             if (!landing.isBusy()) landing.remove();
             return;
         }
+        FragmentSticker sticker = findSticker();
+        if (sticker != null && sticker.isVisible() && sticker.handleBackPress()) return;
         if (uiFragment != null && uiFragment.onBackPressed()) return;
         super.onBackPressed();
     }
@@ -425,10 +434,36 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
     }
 
     /**
-     * The sticker button: no first-commit line says what it opens (README, Notes).
+     * The sticker button: the sticker panel (FragmentSticker) shows again, or opens with its
+     * stickers on the controls' camera frame, over the preview. Back slides it away: with stickers
+     * it is hidden (they stay, and go over shots and recordings), without any it is removed.
      */
     @Override
     public void onRecordingEnabled(boolean enabled) {
+        FragmentSticker sticker = findSticker();
+        if (sticker != null) {
+            sticker.showOnParent();
+            return;
+        }
+        ViewGroup frame = findViewById(R.id.frame_camera);
+        FragmentSticker panel = FragmentSticker.newInstance(pictureRatio != PictureRatio.PIC_FULL, false);
+        panel.setSize(frame.getWidth(), frame.getHeight());
+        panel.setContainer(frame);
+        panel.setOnSwitchCamListener(this::onClose);
+        panel.setListener2(new StickerListenerAdapter() {
+            @Override
+            public void onShow() {
+                panel.hideOnParent();
+            }
+
+            @Override
+            public void onDetachEnd() {
+                getSupportFragmentManager().beginTransaction().remove(panel).commitNowAllowingStateLoss();
+            }
+        });
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.frame_sticker, panel, FragmentSticker.TAG)
+                .commitNowAllowingStateLoss();
     }
 
     /**
@@ -447,7 +482,7 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
 
     @Override
     public void onStartRecording() {
-        cameraFragment.onImageCaptured(null, 0);
+        cameraFragment.onImageCaptured(stickerLayer(), 0);
     }
 
     @Override
@@ -625,7 +660,7 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
      * decode, then as any shot.
      */
     private void onPictureTaken(byte[] data) {
-        disposables.add(worker.decodeCapture(data, pictureRatio, null).subscribe(this::onCaptured, this::onShotFailed));
+        disposables.add(worker.decodeCapture(data, pictureRatio, stickerLayer()).subscribe(this::onCaptured, this::onShotFailed));
     }
 
     /**
@@ -665,7 +700,7 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
             CameraAppState.cameraWidth = tile + 1;
             return;
         }
-        CaptureData merged = worker.mergeCollageImages(null, collageBitmap, null);
+        CaptureData merged = worker.mergeCollageImages(null, collageBitmap, stickerLayer());
         collageBitmap = null;
         resetCollage();
         if (merged == null) {
@@ -739,6 +774,24 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
     private FragmentLanding findLanding() {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(FragmentLanding.TAG);
         return fragment instanceof FragmentLanding ? (FragmentLanding) fragment : null;
+    }
+
+    private FragmentSticker findSticker() {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(FragmentSticker.TAG);
+        return fragment instanceof FragmentSticker ? (FragmentSticker) fragment : null;
+    }
+
+    /**
+     * The stickers placed over the preview, drawn the size of the camera frame (the worker and the
+     * recorder stretch it over the picture); null when there are none.
+     */
+    private Bitmap stickerLayer() {
+        FragmentSticker sticker = findSticker();
+        if (sticker == null || !sticker.isSortViewShown()) return null;
+        View frame = findViewById(R.id.frame_camera);
+        Bitmap layer = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
+        sticker.drawSortView(new Canvas(layer));
+        return layer;
     }
 
     private FragmentSetting findSetting() {

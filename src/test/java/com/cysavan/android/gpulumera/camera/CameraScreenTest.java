@@ -4,13 +4,17 @@ import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.CameraAppState;
+import com.cysavan.android.gpulumera.edit.sticker.FragmentSticker;
 import com.cysavan.android.gpulumera.home.HomeActivity;
+import com.elvaren.android.sticker.base.PhotoSortView;
 import com.elvaren.base.fragment.BaseConfig;
 
 import org.junit.After;
@@ -30,6 +34,7 @@ import static com.cysavan.android.gpulumera.camera.CameraTestSupport.idle;
 import static com.cysavan.android.gpulumera.camera.CameraTestSupport.launch;
 import static com.cysavan.android.gpulumera.camera.CameraTestSupport.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,6 +100,29 @@ public class CameraScreenTest {
         click(root, R.id.btn_switch_cam);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(1, prefs.getInt("cameraId", -1));
+    }
+
+    /** The sticker button opens the sticker panel: a sticker picked there sits on the preview; Back closes the panel. */
+    @Test
+    public void theStickerButtonOpensThePanelThatPlacesStickers() {
+        CameraActivity activity = launch(cameraIntent());
+        View root = activity.getWindow().getDecorView();
+
+        click(root, R.id.btn_sticker);
+        Fragment panel = activity.getSupportFragmentManager().findFragmentByTag(FragmentSticker.TAG);
+        assertTrue(panel.isVisible());
+        click(panel.getView(), R.id.btn_switch_cam);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        RecyclerView stickers = panel.getView().findViewById(R.id.rv_sticker_list);
+        stickers.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        ViewGroup frame = root.findViewById(R.id.frame_camera);
+        assertEquals(1, ((PhotoSortView) frame.getChildAt(0)).getStickerCount());
+
+        activity.onBackPressed();
+        idle();
+        assertFalse(panel.isVisible());
+        assertFalse(activity.isFinishing());
     }
 
     /** Once home has applied the remote config, the flash chosen for a camera comes back on the next start. */

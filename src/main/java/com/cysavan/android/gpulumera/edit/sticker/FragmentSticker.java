@@ -837,6 +837,10 @@ public class FragmentSticker extends StickerFragment {
         selectFirst = first;
     }
 
+    public void setOnSwitchCamListener(OnSwitchCamListener listener) {
+        switchCamListener = listener;
+    }
+
     /**
      * White theme uses light translucent backgrounds and a dark-tinted seekbar; dark theme the
      * reverse.
