@@ -2373,6 +2373,8 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 
     private void shareImage() {
         if (getActivity() == null) return;
+        // From the album the photo is shared by its MediaStore URI, as saveEditedImage resolves it.
+        if (imageUri == null && fromAlbum) imageUri = getMediaUri(CameraAppState.imagePath);
 
         // With no target chosen yet, the share sheet lists the apps and hands the choice back.
         if (lastPath == null && imageUri != null) {
@@ -9656,14 +9658,14 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
         }
     }
 
-    /** Shows the editor's bars: the tab bar and, unless the beauty panel is open, the edit tools. */
+    /**
+     * Shows the editor's tab bar. The edit tools stay closed: their Edit tab opens them once the
+     * picture is loaded (from the album it is loaded only then).
+     */
     private void showUi() {
         CameraAppState.isUiHidden = false;
         if (bottomLayout3 != null) {
             bottomLayout3.setVisibility(View.VISIBLE);
-        }
-        if (beautyLayout == null || beautyLayout.getVisibility() != View.VISIBLE) {
-            showEditMenu(true);
         }
     }
 

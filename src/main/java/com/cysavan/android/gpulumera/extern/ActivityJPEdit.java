@@ -193,8 +193,10 @@ public class ActivityJPEdit extends ActivityExternBase {
                             CameraAppState.lastImageUri = Uri.parse("file://" + CameraAppState.lastImagePath);
                         } catch (Exception e) {
                             // When the path cannot be resolved, the original URI is also stored as
-                            // outputUri and lastImageUri keeps its original value.
+                            // outputUri and lastImageUri keeps its original value; the editor then
+                            // reads the URI, not the path of an earlier image.
                             CameraAppState.outputUri = CameraAppState.lastImageUri;
+                            CameraAppState.lastImagePath = null;
                         }
                     }
                 }

@@ -22,6 +22,7 @@ import com.cysavan.android.gpulumera.e.AlbumFolder;
 import com.cysavan.android.gpulumera.edit.FragmentEditImage;
 import com.cysavan.android.gpulumera.edit.FragmentEditVideo;
 import com.cysavan.android.gpulumera.edit.SaveFragment;
+import com.cysavan.android.gpulumera.imaging.StorageUtil;
 import com.cysavan.android.gpulumera.ui.CandyDialog;
 import com.elvaren.base.display.DisplayHelper;
 import com.elvaren.base.ui.CustomDialog;
@@ -448,8 +449,15 @@ public class ActivityAlbum extends CandyActivity implements FragmentAlbumDetail.
         } else {
             bottomLayout.setVisibility(View.GONE);
             if (videoToolbar == null) {
+                videoToolbar = new FragmentEditVideo();
+                // The toolbar's volume bar (0..100) sets the volume of the detail's video player.
+                videoToolbar.setStartPointListener(level -> {
+                    if (getDetail() != null) {
+                        getDetail().setVolume(level / 100f);
+                    }
+                });
                 getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.frame_edit_video, new FragmentEditVideo(), TAG_EDIT_VIDEO).commitAllowingStateLoss();
+                        .replace(R.id.frame_edit_video, videoToolbar, TAG_EDIT_VIDEO).commitAllowingStateLoss();
             }
         }
     }
@@ -493,7 +501,7 @@ public class ActivityAlbum extends CandyActivity implements FragmentAlbumDetail.
 
     /**
      * Turns the first seconds of the shown video into an animated GIF (frames taken by the
-     * platform's decoder), saves it to the Pictures folder and MediaStore, and shows the save
+     * platform's decoder), saves it to the app's save folder and MediaStore, and shows the save
      * screen; a video with no decodable frame gives a failure toast.
      */
     public void saveGif() {
@@ -527,7 +535,8 @@ public class ActivityAlbum extends CandyActivity implements FragmentAlbumDetail.
         }
         int width = Math.min(GIF_WIDTH, frames.get(0).getWidth());
         int height = Math.max(1, frames.get(0).getHeight() * width / frames.get(0).getWidth());
-        File dir = getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES);
+        File dir = new File(StorageUtil.getSaveFolderPath(this));
+        dir.mkdirs();
         File gif = new File(dir, "GIF_" + System.currentTimeMillis() + ".gif");
         try (OutputStream out = new FileOutputStream(gif)) {
             GifEncoder encoder = new GifEncoder(out, width, height, 0);
@@ -543,6 +552,9 @@ public class ActivityAlbum extends CandyActivity implements FragmentAlbumDetail.
         values.put(MediaStore.MediaColumns.DATA, gif.getAbsolutePath());
         values.put(MediaStore.MediaColumns.MIME_TYPE, "image/gif");
         values.put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000L);
+        // The folder's bucket, as MediaStore names it: the lower-case path's hash and the folder's name.
+        values.put(MediaStore.Images.Media.BUCKET_ID, String.valueOf(dir.getAbsolutePath().toLowerCase(Locale.ROOT).hashCode()));
+        values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, dir.getName());
         getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         return Uri.fromFile(gif);
     }
@@ -587,6 +599,9 @@ public class ActivityAlbum extends CandyActivity implements FragmentAlbumDetail.
         File file = new File(item.path);
         CameraAppState.outputUri = Uri.fromFile(file);
         CameraAppState.lastImagePath = item.path;
+        // The editor's overwrite writes to imagePath/imageName.
+        CameraAppState.imagePath = item.path;
+        CameraAppState.imageName = file.getName();
         FragmentEditImage editor = new FragmentEditImage();
         Bundle args = new Bundle();
         args.putBoolean("isFromAlbum", true);

@@ -71,8 +71,9 @@ public interface GLImageView {
         setRotationWithFlip(rotation, flipHorizontal, flipVertical);
     }
 
+    /** The filter renderer's redraw request (its ScanEvent): draws again, keeping the picture. */
     default void clear() {
-        clearImage();
+        requestRender();
     }
 
     default boolean isFlippedX() {

@@ -12,6 +12,7 @@ import android.view.View;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.CameraAppState;
 import com.cysavan.android.gpulumera.extern.ActivityJPEdit;
+import com.cysavan.android.gpulumera.gallery.ActivityAlbum;
 import com.cysavan.android.gpulumera.gallery.TestMediaStore;
 
 import org.junit.Before;
@@ -40,6 +41,7 @@ public class FragmentEditImageTest {
     static Uri photo;
     static ActivityJPEdit activity;
     static org.robolectric.android.controller.ActivityController<ActivityJPEdit> controller;
+    static org.robolectric.android.controller.ActivityController<ActivityAlbum> albumController;
 
     @Before
     public void setUp() throws Exception {
@@ -58,6 +60,11 @@ public class FragmentEditImageTest {
             controller = null;
             idle();
         }
+        if (albumController != null) {
+            albumController.pause().stop().destroy();
+            albumController = null;
+            idle();
+        }
     }
 
     /** MediaStore with one 120 x 80 photo, nothing being edited. */
@@ -66,6 +73,13 @@ public class FragmentEditImageTest {
         TestMediaStore.install();
         CameraAppState.lastBitmap = null;
         CameraAppState.lastSavedUri = null;
+        // the files an earlier test's editor worked on
+        CameraAppState.imagePath = null;
+        CameraAppState.lastImagePath = null;
+        // the FileProvider keeps the folders of the first test that used it; this test's folders count
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         photo = TestMediaStore.addPhoto(context, context.getExternalFilesDir(null), "Camera", "p.jpg", System.currentTimeMillis() / 1000, gradient(120, 80));
     }
@@ -126,6 +140,51 @@ public class FragmentEditImageTest {
         ((com.elvaren.android.engine.view.GLTextureBase) editor.getView().findViewById(R.id.surfaceView)).getHandler().sendEmptyMessage(5859);
         idle();
         return editor;
+    }
+
+    /** The album on the photo: the grid's cell, then the detail's Edit; the editor's GL surface comes up. */
+    static FragmentEditImage openAlbumEditor() throws Exception {
+        albumController = Robolectric.buildActivity(ActivityAlbum.class).setup();
+        ActivityAlbum album = albumController.get();
+        idle();
+        android.support.v7.widget.RecyclerView grid = album.findViewById(R.id.recycler_view);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        // position 0 is the day's header
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle();
+        album.findViewById(R.id.btn_album_edit).performClick();
+        FragmentEditImage editor = (FragmentEditImage) album.getSupportFragmentManager().findFragmentByTag("frag_edit");
+        ((com.elvaren.android.engine.view.GLTextureBase) editor.getView().findViewById(R.id.surfaceView)).getHandler().sendEmptyMessage(5859);
+        idle();
+        return editor;
+    }
+
+    @Test
+    public void albumEditorRotatesThePhotoAndOverwritesIt() throws Exception {
+        FragmentEditImage editor = openAlbumEditor();
+        // the Edit tab loads the photo, then shows its tools
+        tap(editor.getView().findViewById(R.id.btn_edit_edit));
+        waitFor(() -> CameraAppState.lastBitmap != null && !CameraAppState.lastBitmap.isRecycled());
+        Bitmap result = applyTool(editor, R.id.btn_rotate, "frag_rotate", tool -> tool.getView().findViewById(R.id.btn_rotate_cw).performClick());
+        assertEquals(80, result.getWidth());
+        save(editor, false);
+        waitFor(() -> CameraAppState.lastSavedUri != null);
+        assertJpeg(new File(context.getExternalFilesDir(null), "Camera/p.jpg"), 80, 120);
+    }
+
+    @Test
+    public void albumEditorSharesThePhotoBeforeAnySave() throws Exception {
+        FragmentEditImage editor = openAlbumEditor();
+        tap(editor.getView().findViewById(R.id.btn_share));
+        ShareFragment sheet = (ShareFragment) editor.getChildFragmentManager().findFragmentByTag(ShareFragment.TAG);
+        waitFor(() -> ((android.view.ViewGroup) sheet.getView().findViewById(R.id.layout_app_1)).getChildCount() > 0);
+        android.view.ViewGroup apps = sheet.getView().findViewById(R.id.layout_app_1);
+        apps.getChildAt(apps.getChildCount() - 1).performClick();
+        idle();
+        Intent send = shadowOf(albumController.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(photo, send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
@@ -294,6 +353,26 @@ public class FragmentEditImageTest {
     }
 
     @Test
+    public void contentUriWithNoFilePathOpensAndSaves() throws Exception {
+        // another app's FileProvider serves the picture (no _data column); an album edit left its own path
+        File shared = new File(context.getCacheDir(), "from_app.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(shared)) {
+            gradient(60, 100).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        CameraAppState.lastImagePath = new File(context.getExternalFilesDir(null), "Camera/p.jpg").getPath();
+        photo = android.support.v4.content.FileProvider.getUriForFile(context, "com.cysavan.android.gpulumera.provider", shared);
+        FragmentEditImage editor = openEditor();
+        assertEquals(60, CameraAppState.lastBitmap.getWidth());
+        save(editor, true);
+        waitFor(() -> TestMediaStore.count(context, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 2);
+        try (android.database.Cursor c = context.getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{android.provider.MediaStore.MediaColumns.DATA}, null, null, "_id DESC")) {
+            c.moveToFirst();
+            assertJpeg(new File(c.getString(0)), 60, 100);
+        }
+    }
+
+    @Test
     public void shareSendsThePhotoThroughTheFileProvider() throws Exception {
         FragmentEditImage editor = openEditor();
         tap(editor.getView().findViewById(R.id.btn_share));
@@ -338,6 +417,11 @@ public class FragmentEditImageTest {
         java.lang.reflect.Field intensity = com.elvaren.android.engine.filter.ShaderChainFilter.class.getDeclaredField("lookupIntensity");
         intensity.setAccessible(true);
         assertEquals(0.3f, (float) intensity.get(filter), 0.1f);
+        // the renderer's redraw requests keep the picture, and OK bakes the filter into a new one
+        Bitmap before = CameraAppState.lastBitmap;
+        assertFalse(before.isRecycled());
+        tap(editor.getView().findViewById(R.id.btn_edit_ok));
+        waitFor(() -> CameraAppState.lastBitmap != before && !CameraAppState.lastBitmap.isRecycled());
     }
 
     @Test

@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.cysavan.android.gpulumera.R;
@@ -158,18 +158,38 @@ public class ActivityAlbumTest {
         assertEquals(3, grid(album).getItems().size());
     }
 
+    /** A finger swipe to the pager's next page, then the frames in which the pager settles. */
+    private static void swipeToNext(ActivityAlbum album, View pager) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float w = pager.getWidth();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, 100, 0));
+        for (int i = 1; i <= 10; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, w * (0.9f - 0.08f * i), 100, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, w * 0.1f, 100, 0));
+        android.graphics.Canvas canvas = new android.graphics.Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            album.getWindow().getDecorView().draw(canvas);
+        }
+    }
+
     @Test
-    public void detailPagerShowsPhotoInfoAndSwipes() {
+    public void detailPagerSwipesAndShowsTheShownItemsInfo() throws Exception {
         ActivityAlbum album = launch();
         clickItem(album, 0);
         FragmentAlbumDetail detail = (FragmentAlbumDetail) album.getSupportFragmentManager().findFragmentByTag("frag_album_detail");
         assertEquals(0, detail.getCurrentPosition());
         assertEquals(View.VISIBLE, album.findViewById(R.id.btn_album_edit).getVisibility());
-        album.findViewById(R.id.btn_content_info).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        ((ViewPager) detail.getPager()).setCurrentItem(1);
-        idle();
+        swipeToNext(album, detail.getPager());
+        assertEquals(1, detail.getCurrentPosition());
         assertNotNull(album.getSupportFragmentManager().findFragmentByTag("frag_edit_video"));
+        album.findViewById(R.id.btn_content_info).performClick();
+        android.app.Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        java.lang.reflect.Field path = info.getClass().getDeclaredField("mPath");
+        path.setAccessible(true);
+        assertEquals("d.mp4", new File((String) path.get(info)).getName());
     }
 
     @Test
@@ -185,12 +205,50 @@ public class ActivityAlbumTest {
         FragmentEditVideo toolbar = (FragmentEditVideo) album.getSupportFragmentManager().findFragmentByTag("frag_edit_video");
         toolbar.getView().findViewById(R.id.btn_save_gif).performClick();
         waitFor(() -> album.getSupportFragmentManager().findFragmentByTag(SaveFragment.TAG) != null);
-        File[] gifs = context.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES).listFiles();
+        SaveFragment saved = (SaveFragment) album.getSupportFragmentManager().findFragmentByTag(SaveFragment.TAG);
+        assertEquals(context.getString(R.string.edit_more), ((android.widget.TextView) saved.getView().findViewById(R.id.btn_edit_more)).getText().toString());
+        // the album lists the GIF in the folder where the app saves its pictures
+        ImageItem gif = null;
+        for (IFlexible item : grid(album).getItems()) {
+            if (item instanceof ImageItem && ((ImageItem) item).path.endsWith(".gif")) {
+                gif = (ImageItem) item;
+            }
+        }
+        File saveFolder = new File(com.cysavan.android.gpulumera.imaging.StorageUtil.getSaveFolderPath(context));
+        assertEquals(saveFolder, new File(gif.path).getParentFile());
+        assertEquals(saveFolder.getName(), gif.bucketName);
         byte[] head = new byte[6];
-        try (FileInputStream in = new FileInputStream(gifs[0])) {
+        try (FileInputStream in = new FileInputStream(gif.path)) {
             in.read(head);
         }
         assertEquals("GIF89a", new String(head, "US-ASCII"));
+    }
+
+    @Test
+    public void videoWithNoFramesShowsAFailureToast() throws Exception {
+        ActivityAlbum album = launch();
+        clickItem(album, 1);
+        FragmentEditVideo toolbar = (FragmentEditVideo) album.getSupportFragmentManager().findFragmentByTag("frag_edit_video");
+        toolbar.getView().findViewById(R.id.btn_save_gif).performClick();
+        android.widget.TextView toast = album.findViewById(R.id.toast_tv);
+        waitFor(() -> context.getString(R.string.album_gif_failed).equals(toast.getText().toString()));
+    }
+
+    @Test
+    public void volumeBarSetsTheVideoPlayersVolume() throws Exception {
+        ActivityAlbum album = launch();
+        clickItem(album, 1);
+        FragmentEditVideo toolbar = (FragmentEditVideo) album.getSupportFragmentManager().findFragmentByTag("frag_edit_video");
+        View bar = toolbar.getView().findViewById(R.id.sb_volume);
+        bar.layout(0, 0, 400, 40);
+        long t = android.os.SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 20, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 300, 20, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 300, 20, 0));
+        FragmentAlbumDetail detail = (FragmentAlbumDetail) album.getSupportFragmentManager().findFragmentByTag("frag_album_detail");
+        java.lang.reflect.Field volume = FragmentAlbumDetail.class.getDeclaredField("volume");
+        volume.setAccessible(true);
+        assertEquals(0.75f, (float) volume.get(detail), 0.1f);
     }
 
     @Test
