@@ -318,9 +318,11 @@ public class HomeActivityTest {
         // A restart: the prefs stay, the static state is fresh.
         CameraAppState.previewQuality = CameraAppState.QualityLevel.HIGH;
         CameraAppState.startPage = CameraAppState.StartPage.START_PAGE_MAIN;
+        CameraAppState.isGpsEnabled = false;
         start();
         assertEquals(CameraAppState.QualityLevel.MEDIUM, CameraAppState.previewQuality);
         assertEquals(CameraAppState.StartPage.FILTER_CAMERA_BACK, CameraAppState.startPage);
+        assertTrue(CameraAppState.isGpsEnabled);
     }
 
     @Test
