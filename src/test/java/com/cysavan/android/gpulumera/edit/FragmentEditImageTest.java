@@ -175,14 +175,7 @@ public class FragmentEditImageTest {
 
     @Test
     public void albumEditorSharesThePhotoBeforeAnySave() throws Exception {
-        FragmentEditImage editor = openAlbumEditor();
-        tap(editor.getView().findViewById(R.id.btn_share));
-        ShareFragment sheet = (ShareFragment) editor.getChildFragmentManager().findFragmentByTag(ShareFragment.TAG);
-        waitFor(() -> ((android.view.ViewGroup) sheet.getView().findViewById(R.id.layout_app_1)).getChildCount() > 0);
-        android.view.ViewGroup apps = sheet.getView().findViewById(R.id.layout_app_1);
-        apps.getChildAt(apps.getChildCount() - 1).performClick();
-        idle();
-        Intent send = shadowOf(albumController.get()).getNextStartedActivity();
+        Intent send = shareToTheLastApp(openAlbumEditor(), albumController.get());
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(photo, send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
@@ -377,20 +370,24 @@ public class FragmentEditImageTest {
 
     @Test
     public void shareSendsThePhotoThroughTheFileProvider() throws Exception {
-        FragmentEditImage editor = openEditor();
-        tap(editor.getView().findViewById(R.id.btn_share));
-        ShareFragment sheet = (ShareFragment) editor.getChildFragmentManager().findFragmentByTag(ShareFragment.TAG);
-        waitFor(() -> ((android.view.ViewGroup) sheet.getView().findViewById(R.id.layout_app_1)).getChildCount() > 0);
-        android.view.ViewGroup apps = sheet.getView().findViewById(R.id.layout_app_1);
-        apps.getChildAt(apps.getChildCount() - 1).performClick();
-        idle();
-        Intent send = shadowOf(activity).getNextStartedActivity();
+        Intent send = shareToTheLastApp(openEditor(), activity);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.cysavan.android.gpulumera.provider", stream.getAuthority());
         // the photo is shared from its copy in the cache, which the provider serves
         assertEquals("/cache/sharedPicture.jpg", stream.getPath());
         assertJpeg(new File(context.getCacheDir(), "sharedPicture.jpg"), 120, 80);
+    }
+
+    /** Taps share, then the last app of the share sheet; the intent that the host started. */
+    private static Intent shareToTheLastApp(FragmentEditImage editor, android.app.Activity host) throws Exception {
+        tap(editor.getView().findViewById(R.id.btn_share));
+        ShareFragment sheet = (ShareFragment) editor.getChildFragmentManager().findFragmentByTag(ShareFragment.TAG);
+        waitFor(() -> ((android.view.ViewGroup) sheet.getView().findViewById(R.id.layout_app_1)).getChildCount() > 0);
+        android.view.ViewGroup apps = sheet.getView().findViewById(R.id.layout_app_1);
+        apps.getChildAt(apps.getChildCount() - 1).performClick();
+        idle();
+        return shadowOf(host).getNextStartedActivity();
     }
 
     static void assertJpeg(File file, int w, int h) throws Exception {
