@@ -327,12 +327,7 @@ public class FragmentEditImageTest {
         assertEquals(View.VISIBLE, editor.getView().findViewById(R.id.iv_date).getVisibility());
 
         save(editor, true);
-        waitFor(() -> TestMediaStore.count(context, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 2);
-        try (android.database.Cursor c = context.getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{android.provider.MediaStore.MediaColumns.DATA}, null, null, "_id DESC")) {
-            c.moveToFirst();
-            assertJpeg(new File(c.getString(0)), 120, 80);
-        }
+        assertSavedAsANewJpeg(120, 80);
     }
 
     @Test
@@ -360,12 +355,7 @@ public class FragmentEditImageTest {
         FragmentEditImage editor = openEditor();
         assertEquals(60, CameraAppState.lastBitmap.getWidth());
         save(editor, true);
-        waitFor(() -> TestMediaStore.count(context, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 2);
-        try (android.database.Cursor c = context.getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{android.provider.MediaStore.MediaColumns.DATA}, null, null, "_id DESC")) {
-            c.moveToFirst();
-            assertJpeg(new File(c.getString(0)), 60, 100);
-        }
+        assertSavedAsANewJpeg(60, 100);
     }
 
     @Test
@@ -388,6 +378,16 @@ public class FragmentEditImageTest {
         apps.getChildAt(apps.getChildCount() - 1).performClick();
         idle();
         return shadowOf(host).getNextStartedActivity();
+    }
+
+    /** A second MediaStore row lands beside the original, and its file is a w x h JPEG. */
+    private void assertSavedAsANewJpeg(int w, int h) throws Exception {
+        waitFor(() -> TestMediaStore.count(context, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 2);
+        try (android.database.Cursor c = context.getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{android.provider.MediaStore.MediaColumns.DATA}, null, null, "_id DESC")) {
+            c.moveToFirst();
+            assertJpeg(new File(c.getString(0)), w, h);
+        }
     }
 
     static void assertJpeg(File file, int w, int h) throws Exception {
