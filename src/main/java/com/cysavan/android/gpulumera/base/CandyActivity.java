@@ -269,6 +269,21 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
     }
 
     /**
+     * The settings drawer's rows that the screens read from CameraAppState, loaded from the prefs
+     * that the rows save (home and the camera both start with them); the location tag stays off
+     * without the location permission.
+     */
+    protected void loadSettingRows() {
+        CameraAppState.previewQuality = CameraAppState.QualityLevel.values()[prefs.getInt("isPicQuality", 0)];
+        CameraAppState.startPage = CameraAppState.StartPage.values()[prefs.getInt("isStartPage", 0)];
+        CameraAppState.isDebugMode = prefs.getBoolean("isSaveOrig", false);
+        CameraAppState.saveOriginal = CameraAppState.isDebugMode;
+        CameraAppState.isFlipLeft = prefs.getBoolean("isFlipLeft", false);
+        CameraAppState.isGpsEnabled = prefs.getBoolean("isGeoTag", false)
+                && checkPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION});
+    }
+
+    /**
      * Reads each remote key on its own. A missing or mistyped key leaves that local default in
      * place and does not stop the rest. The values are then written to preferences in one commit,
      * serverDataLoaded is set, and onConfigLoaded runs. Some keys instead write straight into

@@ -99,10 +99,7 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
         public boolean accept(Bitmap input, Bitmap inputResult) {
             CaptureData captureData = new CaptureData(null, inputResult, null);
             captureData.preRotated = true;
-            runOnUiThread(() -> {
-                captureData.overlayBitmap = stickerLayer();
-                onCaptured(captureData);
-            });
+            runOnUiThread(() -> onCaptured(captureData));
             return false;
         }
 
@@ -199,13 +196,7 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
         // The drawer's settings the shot follows: the worker saves the full-size original
         // (ImageSaver.saveOriginalImage) when isDebugMode is on, so the row is offered here.
         CameraAppState.isSaveOrigSupported = true;
-        CameraAppState.isDebugMode = prefs.getBoolean("isSaveOrig", false);
-        CameraAppState.saveOriginal = CameraAppState.isDebugMode;
-        CameraAppState.isFlipLeft = prefs.getBoolean("isFlipLeft", false);
-        CameraAppState.previewQuality = CameraAppState.QualityLevel.values()[prefs.getInt("isPicQuality", 0)];
-        CameraAppState.startPage = CameraAppState.StartPage.values()[prefs.getInt("isStartPage", 0)];
-        CameraAppState.isGpsEnabled = prefs.getBoolean("isGeoTag", false)
-                && checkPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION});
+        loadSettingRows();
         CameraAppState.cameraWidth = 0;
         if (isVideoCaptureIntent) {
             captureMode = CaptureMode.VIDEO;
@@ -660,14 +651,16 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
      * decode, then as any shot.
      */
     private void onPictureTaken(byte[] data) {
-        disposables.add(worker.decodeCapture(data, pictureRatio, stickerLayer()).subscribe(this::onCaptured, this::onShotFailed));
+        disposables.add(worker.decodeCapture(data, pictureRatio, null).subscribe(this::onCaptured, this::onShotFailed));
     }
 
     /**
-     * crop to the ratio, then a collage tile or the filtered picture; a pre-rotated (muted) frame
-     * is already filtered, and the worker keeps it as it is.
+     * the placed stickers over a single shot (a collage gets them once, over the merge), crop to
+     * the ratio, then a collage tile or the filtered picture; a pre-rotated (muted) frame is
+     * already filtered, and the worker keeps it as it is.
      */
     private void onCaptured(CaptureData captureData) {
+        if (collage == null) captureData.overlayBitmap = stickerLayer();
         worker.adjustCapturedBitmaps(pictureRatio, captureData);
         if (collage != null) {
             onCollageTile(captureData);

@@ -125,14 +125,7 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
         CameraAppState.jpegQuality = prefs.getInt("adTypeShowRatio", 100);
         CameraAppState.videoSavePath = prefs.getString("imageSavePath", CameraAppState.photoSavePath);
         CameraAppState.isAnimationEnabled = prefs.getBoolean("isPreloadAdx", true);
-        // The settings drawer's rows, loaded as the camera loads them.
-        CameraAppState.previewQuality = CameraAppState.QualityLevel.values()[prefs.getInt("isPicQuality", 0)];
-        CameraAppState.startPage = CameraAppState.StartPage.values()[prefs.getInt("isStartPage", 0)];
-        CameraAppState.isDebugMode = prefs.getBoolean("isSaveOrig", false);
-        CameraAppState.saveOriginal = CameraAppState.isDebugMode;
-        CameraAppState.isFlipLeft = prefs.getBoolean("isFlipLeft", false);
-        CameraAppState.isGpsEnabled = prefs.getBoolean("isGeoTag", false)
-                && checkPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION});
+        loadSettingRows();
         boolean p2 = false;
         // p2 is false only when isCameraFirst is true and isPreviewPicture3 is false. For example,
         // a fresh install gives isCameraFirst=false, so p2=true. p2 is only the default; a stored
