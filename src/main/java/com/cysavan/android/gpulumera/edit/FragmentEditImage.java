@@ -2371,6 +2371,20 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
         }
     }
 
+    /**
+     * Unsaved edits are saved first, as a new file, and the save shares what it wrote at its end
+     * (finishAfterSave); with none the picture is shared as it is.
+     */
+    private void share() {
+        if (saveState == SaveState.NEED_SAVE) {
+            finishAfterSave = true;
+            fromAlbum2 = true;
+            startSave();
+        } else {
+            shareImage();
+        }
+    }
+
     private void shareImage() {
         if (getActivity() == null) return;
         // From the album the photo is shared by its MediaStore URI, as saveEditedImage resolves it.
@@ -3235,7 +3249,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                 }
                 break;
             case R.id.btn_share:
-                shareImage();
+                share();
                 break;
             case R.id.ly_beauty_title:
                 // The title opens a guide only when its arrow is visible. Whitening and softening
@@ -5393,7 +5407,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                         }
                         FragmentEditImage.this.setSaveState(SaveState.NEED_SAVE);
                     }
-                });
+                }, glView.getShader().getFilter());
             } else {
                 // When no stickers were placed there is nothing to merge, so the tool just closes
                 // without touching the bitmap.
@@ -5966,7 +5980,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                     progressBar.setVisibility(View.GONE);
                 }
             }
-        });
+        }, glView.getShader().getFilterChain());
 
     }
 
@@ -6443,6 +6457,16 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                     public void onStickerRemoved() {
                         super.onStickerRemoved();
                         showOkButton(false);
+                    }
+
+                    // The panel has slid away, after OK's merge or a Back: the tool leaves and
+                    // sticker mode ends as above.
+                    @Override
+                    public void onHideEnd() {
+                        if (stickerFragment != null) {
+                            stickerFragment.detachFragment();
+                            onStickerChanged();
+                        }
                     }
                 });
                 ft.replace(R.id.ly_effect_fragment, stickerFragment, frag_name);
@@ -7865,8 +7889,9 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 						applyImageUri(CameraAppState.outputUri);
 					} else {
 						// The image is handed to the GL view only once it is ready and no data has
-						// been set. editImageSize is filled just once, from the first usable
-						// bitmap.
+						// been set; a surface that comes up later hands it over then.
+						// editImageSize is filled just once, from the first usable bitmap.
+						imageDecoded = true;
 						if (gpuReady && !dataSet) {
 							if (CameraAppState.isPremium) {
 								glView.setImage(CameraAppState.lastBitmap, messageHandler, new AdjustShader(new ImageFilter()), Rotation.NORMAL, false, false);
@@ -8114,6 +8139,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 					if (!fromAlbum) {
 						applyImageUri(CameraAppState.outputUri);
 					} else {
+						imageDecoded = true;
 						if (gpuReady && !dataSet) {
 							if (CameraAppState.isPremium) {
 								glView.setImage(CameraAppState.lastBitmap, messageHandler, new AdjustShader(new ImageFilter()), Rotation.NORMAL, false, false);

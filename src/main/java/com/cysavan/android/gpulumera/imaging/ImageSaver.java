@@ -14,8 +14,11 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.media.ExifInterface;
 
+import com.cysavan.android.gpulumera.camera.ImageUtils;
 import com.cysavan.android.gpulumera.common.CameraAppState;
 import com.cysavan.android.gpulumera.edit.logo.LogoDateStamp;
+import com.elvaren.android.engine.filter.AdjustShader;
+import com.elvaren.android.engine.filter.ImageFilter;
 import com.elvaren.base.ui.StampBuilder;
 import com.elvaren.base.util.Log2;
 import com.elvaren.base.util.MessageHandler;
@@ -88,20 +91,45 @@ public class ImageSaver {
         setBitmap(bitmap);
     }
 
-    /** Hands back, on the main thread, a copy of the picture that the caller may keep. */
-    public void save(Bitmap source, ResultCallback callback) {
-        Bitmap copy = copyOf(source);
-        mainHandler.post(() -> callback.onResult(copy));
+    /** Hands back, on the main thread, the picture rendered through the shader (see render). */
+    public void save(Bitmap source, ResultCallback callback, AdjustShader shader) {
+        render(source, shader, callback::onResult);
     }
 
-    public void getFullCapturedBitmap(Bitmap source, BitmapCallback callback) {
-        Bitmap copy = copyOf(source);
-        mainHandler.post(() -> callback.onResult(copy));
+    public void getFullCapturedBitmap(Bitmap source, BitmapCallback callback, AdjustShader shader) {
+        render(source, shader, callback::onResult);
     }
 
-    private Bitmap copyOf(Bitmap source) {
+    /**
+     * Bakes the shader into a new picture the caller may keep: drawn offscreen as shots are
+     * (ImageUtils.applyFilterToBitmap; rotation 0 of a back-camera picture turns it upside down
+     * and mirrors it, which the bottom-up read of the pixels makes upright and unmirrored) on a
+     * thread of its own, which owns the EGL context; the result, or null when the render fails, on
+     * the main thread. A plain pass-through chain changes nothing, so a copy is the result then.
+     */
+    private void render(Bitmap source, AdjustShader shader, BitmapCallback callback) {
         Bitmap from = source != null ? source : bitmap;
-        return from == null || from.isRecycled() ? null : from.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap copy = from == null || from.isRecycled() ? null : from.copy(Bitmap.Config.ARGB_8888, true);
+        if (copy == null || isPassThrough(shader)) {
+            mainHandler.post(() -> callback.onResult(copy));
+            return;
+        }
+        new Thread(() -> {
+            Bitmap result = null;
+            try {
+                result = ImageUtils.applyFilterToBitmap(copy, 0, false, false, shader);
+            } catch (RuntimeException | LinkageError e) {
+                // no EGL config or context, or no EGL library at all
+                Log2.Logger2.e("ImageSaver render failed " + e);
+            }
+            Bitmap rendered = result;
+            mainHandler.post(() -> callback.onResult(rendered));
+        }, "ImageSaver").start();
+    }
+
+    private static boolean isPassThrough(AdjustShader shader) {
+        return shader == null || shader.getFilterCount() == 0
+                || shader.getFilterCount() == 1 && shader.getFilter(0).getClass() == ImageFilter.class;
     }
 
     public void compressBitmap(Bitmap bitmap, OutputStream out) {

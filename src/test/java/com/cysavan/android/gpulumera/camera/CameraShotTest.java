@@ -64,8 +64,8 @@ public class CameraShotTest {
         try {
             shoot(activity);
             fail("the offscreen render needs EGL");
-        } catch (UnsatisfiedLinkError e) {
-            // no EGL on the JVM: the shot got as far as the GL render of the filtered picture
+        } catch (LinkageError e) {
+            // no EGL on the JVM (its classes fail to load): the shot got as far as the GL render of the filtered picture
             assertTrue(stackHas(e, "ImageUtils", "applyFilterToBitmap"));
             assertTrue(stackHas(e, "CameraWorker", "buildCapturedImage"));
             assertTrue(stackHas(e, "CameraWorker", "decodeCaptureData"));

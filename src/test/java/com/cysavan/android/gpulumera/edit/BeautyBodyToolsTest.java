@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.cysavan.android.gpulumera.edit.FragmentEditImageTest.applyTool;
 import static com.cysavan.android.gpulumera.edit.FragmentEditImageTest.drag;
+import static com.cysavan.android.gpulumera.edit.FragmentEditImageTest.okGoesToTheOffscreenRender;
 import static com.cysavan.android.gpulumera.edit.FragmentEditImageTest.openEditor;
 import static com.cysavan.android.gpulumera.edit.FragmentEditImageTest.samePixels;
 import static com.cysavan.android.gpulumera.edit.FragmentEditImageTest.shader;
@@ -184,8 +185,7 @@ public class BeautyBodyToolsTest {
         assertEquals(View.VISIBLE, editor.getView().findViewById(R.id.layout_effect_smoothskin_bottom).getVisibility());
         drag(editor.getView().findViewById(R.id.sb_effect_smoothskin_one), 0.5f, 0.9f);
         assertTrue(shader(editor) != null);
-        tap(editor.getView().findViewById(R.id.btn_edit_ok));
-        waitFor(() -> CameraAppState.lastBitmap != whitened);
+        okGoesToTheOffscreenRender(editor, whitened);
     }
 
     @Test

@@ -73,6 +73,7 @@ public class FragmentEditImageTest {
         TestMediaStore.install();
         CameraAppState.lastBitmap = null;
         CameraAppState.lastSavedUri = null;
+        CameraAppState.imageSaved = false;
         // the files an earlier test's editor worked on
         CameraAppState.imagePath = null;
         CameraAppState.lastImagePath = null;
@@ -136,14 +137,24 @@ public class FragmentEditImageTest {
         FragmentEditImage editor = (FragmentEditImage) activity.getSupportFragmentManager().findFragmentByTag("frag_edit");
         assertNotNull(editor);
         waitFor(() -> CameraAppState.lastBitmap != null && !CameraAppState.lastBitmap.isRecycled());
-        // the GL surface comes up: the renderer's "surface changed" message (there is no EGL here)
+        surfaceUp(editor);
+        return editor;
+    }
+
+    /** The editor's GL surface comes up: the renderer's "surface changed" message (there is no EGL here). */
+    static void surfaceUp(FragmentEditImage editor) {
         ((com.elvaren.android.engine.view.GLTextureBase) editor.getView().findViewById(R.id.surfaceView)).getHandler().sendEmptyMessage(5859);
         idle();
-        return editor;
     }
 
     /** The album on the photo: the grid's cell, then the detail's Edit; the editor's GL surface comes up. */
     static FragmentEditImage openAlbumEditor() throws Exception {
+        FragmentEditImage editor = openAlbumEditorBeforeItsSurface();
+        surfaceUp(editor);
+        return editor;
+    }
+
+    static FragmentEditImage openAlbumEditorBeforeItsSurface() throws Exception {
         albumController = Robolectric.buildActivity(ActivityAlbum.class).setup();
         ActivityAlbum album = albumController.get();
         idle();
@@ -154,10 +165,7 @@ public class FragmentEditImageTest {
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
         idle();
         album.findViewById(R.id.btn_album_edit).performClick();
-        FragmentEditImage editor = (FragmentEditImage) album.getSupportFragmentManager().findFragmentByTag("frag_edit");
-        ((com.elvaren.android.engine.view.GLTextureBase) editor.getView().findViewById(R.id.surfaceView)).getHandler().sendEmptyMessage(5859);
-        idle();
-        return editor;
+        return (FragmentEditImage) album.getSupportFragmentManager().findFragmentByTag("frag_edit");
     }
 
     @Test
@@ -206,10 +214,16 @@ public class FragmentEditImageTest {
     }
 
     @Test
-    public void cropToARatio() throws Exception {
+    public void cropToARatioThenShareIt() throws Exception {
         FragmentEditImage editor = openEditor();
         Bitmap result = applyTool(editor, R.id.btn_crop, "frag_crop", tool -> tool.getView().findViewById(R.id.btn_ratio_insta_1x1).performClick());
         assertEquals(result.getWidth(), result.getHeight());
+        // share saves the unsaved crop first and sends the saved file
+        Uri stream = shareToTheLastApp(editor, activity).getParcelableExtra(Intent.EXTRA_STREAM);
+        try (android.database.Cursor c = context.getContentResolver().query(stream, new String[]{android.provider.MediaStore.MediaColumns.DATA}, null, null, null)) {
+            c.moveToFirst();
+            assertJpeg(new File(c.getString(0)), 80, 80);
+        }
     }
 
     @Test
@@ -270,7 +284,7 @@ public class FragmentEditImageTest {
     }
 
     @Test
-    public void adjustBakesTheShaderIntoTheEditBitmap() throws Exception {
+    public void adjustOkBakesTheShaderOffscreen() throws Exception {
         FragmentEditImage editor = openEditor();
         Bitmap before = CameraAppState.lastBitmap;
         tap(editor.getView().findViewById(R.id.btn_color_setting));
@@ -279,9 +293,19 @@ public class FragmentEditImageTest {
         adjust.onProgressChanged(brightness, 40);
         idle();
         assertTrue(shader(editor).getFilter(0) instanceof com.elvaren.android.engine.filter.ShaderChainFilter);
+        okGoesToTheOffscreenRender(editor, before);
+    }
+
+    /**
+     * OK bakes the tool's shader into the picture offscreen: here there is no EGL, so the render
+     * fails and the picture stays as it was (a copy is no result).
+     */
+    static void okGoesToTheOffscreenRender(FragmentEditImage editor, Bitmap before) throws Exception {
         tap(editor.getView().findViewById(R.id.btn_edit_ok));
-        waitFor(() -> CameraAppState.lastBitmap != before);
-        assertTrue(before.isRecycled());
+        waitFor(() -> org.robolectric.shadows.ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("ImageSaver render failed")));
+        idle();
+        assertSame(before, CameraAppState.lastBitmap);
+        assertFalse(before.isRecycled());
     }
 
     @Test
@@ -297,15 +321,13 @@ public class FragmentEditImageTest {
     }
 
     @Test
-    public void outFocusBakesTheBlurIntoTheEditBitmap() throws Exception {
+    public void outFocusOkBakesTheBlurOffscreen() throws Exception {
         FragmentEditImage editor = openEditor();
         Bitmap before = CameraAppState.lastBitmap;
         tap(editor.getView().findViewById(R.id.btn_outfocusing));
         assertEquals(View.VISIBLE, editor.getView().findViewById(R.id.layout_effect_outfocusing_bottom).getVisibility());
         assertTrue(shader(editor).getFilter(0) instanceof com.elvaren.android.engine.filter.BlurFilter);
-        tap(editor.getView().findViewById(R.id.btn_edit_ok));
-        waitFor(() -> CameraAppState.lastBitmap != before);
-        assertTrue(before.isRecycled());
+        okGoesToTheOffscreenRender(editor, before);
     }
 
     /** Taps save and answers the new-file/overwrite question. */
@@ -372,6 +394,7 @@ public class FragmentEditImageTest {
     /** Taps share, then the last app of the share sheet; the intent that the host started. */
     private static Intent shareToTheLastApp(FragmentEditImage editor, android.app.Activity host) throws Exception {
         tap(editor.getView().findViewById(R.id.btn_share));
+        waitFor(() -> editor.getChildFragmentManager().findFragmentByTag(ShareFragment.TAG) != null);
         ShareFragment sheet = (ShareFragment) editor.getChildFragmentManager().findFragmentByTag(ShareFragment.TAG);
         waitFor(() -> ((android.view.ViewGroup) sheet.getView().findViewById(R.id.layout_app_1)).getChildCount() > 0);
         android.view.ViewGroup apps = sheet.getView().findViewById(R.id.layout_app_1);
@@ -420,14 +443,65 @@ public class FragmentEditImageTest {
         // the renderer's redraw requests keep the picture, and OK bakes the filter into a new one
         Bitmap before = CameraAppState.lastBitmap;
         assertFalse(before.isRecycled());
-        tap(editor.getView().findViewById(R.id.btn_edit_ok));
-        waitFor(() -> CameraAppState.lastBitmap != before && !CameraAppState.lastBitmap.isRecycled());
+        okGoesToTheOffscreenRender(editor, before);
     }
 
     @Test
     public void stickerPickedPlacedAndApplied() throws Exception {
         FragmentEditImage editor = openEditor();
         Bitmap before = CameraAppState.lastBitmap;
+        com.cysavan.android.gpulumera.edit.sticker.FragmentStickerEdit stickers = placeASticker(editor);
+        tap(editor.getView().findViewById(R.id.btn_edit_ok));
+        waitFor(() -> CameraAppState.lastBitmap != before);
+        slideEnds();
+        assertFalse(stickers.isAdded());
+    }
+
+    @Test
+    public void backLeavesTheStickerToolAndKeepsThePicture() throws Exception {
+        FragmentEditImage editor = openEditor();
+        Bitmap before = CameraAppState.lastBitmap;
+        com.cysavan.android.gpulumera.edit.sticker.FragmentStickerEdit stickers = placeASticker(editor);
+        // Back closes the sticker list, then the panel slides away with the placed stickers
+        for (int i = 0; i < 3 && stickers.isAdded(); i++) {
+            activity.onBackPressed();
+            slideEnds();
+        }
+        assertFalse(stickers.isAdded());
+        assertFalse(editor.isStickerShowing());
+        assertSame(before, CameraAppState.lastBitmap);
+        assertFalse(before.isRecycled());
+    }
+
+    /** From the album, with the GL surface up only after the photo loaded: OK merges, and the merge is saved. */
+    @Test
+    public void albumStickerOkKeepsTheMergeForTheSave() throws Exception {
+        FragmentEditImage editor = openAlbumEditorBeforeItsSurface();
+        tap(editor.getView().findViewById(R.id.btn_edit_edit));
+        waitFor(() -> CameraAppState.lastBitmap != null && !CameraAppState.lastBitmap.isRecycled());
+        surfaceUp(editor);
+        Bitmap before = CameraAppState.lastBitmap;
+        com.cysavan.android.gpulumera.edit.sticker.FragmentStickerEdit stickers = placeASticker(editor);
+        tap(editor.getView().findViewById(R.id.btn_edit_ok));
+        waitFor(() -> CameraAppState.lastBitmap != before);
+        slideEnds();
+        assertFalse(stickers.isAdded());
+        // the screen-wide sticker layer is drawn into the picture, which stays for the save
+        Bitmap merged = CameraAppState.lastBitmap;
+        assertFalse(merged.isRecycled());
+        assertTrue(shadowOf(merged).getDescription().contains("Bitmap (" + CameraAppState.screenSize.x + " x "));
+        save(editor, true);
+        assertSavedAsANewJpeg(120, 80);
+        waitFor(() -> CameraAppState.imageSaved);
+    }
+
+    /** The panel's slide (300 ms) runs to its end. */
+    static void slideEnds() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+    }
+
+    /** Opens the sticker tool and places the first sticker of the app's first pack. */
+    static com.cysavan.android.gpulumera.edit.sticker.FragmentStickerEdit placeASticker(FragmentEditImage editor) throws Exception {
         tap(editor.getView().findViewById(R.id.btn_edit_sticker));
         com.cysavan.android.gpulumera.edit.sticker.FragmentStickerEdit stickers =
                 (com.cysavan.android.gpulumera.edit.sticker.FragmentStickerEdit) editor.getChildFragmentManager().findFragmentByTag("frag_sticker");
@@ -443,9 +517,7 @@ public class FragmentEditImageTest {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         idle();
         assertTrue(stickers.hasStickers());
-        tap(editor.getView().findViewById(R.id.btn_edit_ok));
-        waitFor(() -> CameraAppState.lastBitmap != before);
-        assertFalse(stickers.isAdded());
+        return stickers;
     }
 
     static int firstOfType(android.support.v7.widget.RecyclerView list, int type) {

@@ -797,13 +797,10 @@ public class FragmentStickerEdit extends StickerFragment {
 
     /**
      * Ends sticker editing once the editor has merged the stickers (or found none): the sticker
-     * layer leaves the screen, the editor's listener hears of the change and the panel closes.
+     * layer leaves the screen and the panel slides away, at whose end the editor's listener hears
+     * that it is gone (onHideEnd).
      */
     public void finishEdit() {
         detachSortView();
-        if (listener != null) {
-            listener.onStickerChanged();
-        }
-        detachFragment();
     }
 }
