@@ -93,6 +93,8 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
 
     /**
      * Takes the frame of a muted shot from the preview's GL thread: the filtered frame, upright.
+     * The renderer hands it over on the main thread, and the grab then stops a back camera's
+     * preview; the preview starts again after that, which lets the shutter act again (807).
      */
     final CameraPreviewView.CaptureFilter muteFilter = new CameraPreviewView.CaptureFilter() {
         @Override
@@ -100,12 +102,14 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
             CaptureData captureData = new CaptureData(null, inputResult, null);
             captureData.preRotated = true;
             runOnUiThread(() -> onCaptured(captureData));
+            handler.post(cameraView::restartPreview);
             return false;
         }
 
         @Override
         public boolean reject(Bitmap input, Bitmap inputResult) {
             runOnUiThread(() -> onShotFailed(new IllegalStateException("no preview frame")));
+            handler.post(cameraView::restartPreview);
             return false;
         }
     };
@@ -648,9 +652,11 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
     // region shot
 
     /**
-     * decode, then as any shot.
+     * The camera stopped its preview for the picture: it starts again, then decode, then as any
+     * shot.
      */
     private void onPictureTaken(byte[] data) {
+        cameraView.restartPreview();
         disposables.add(worker.decodeCapture(data, pictureRatio, null).subscribe(this::onCaptured, this::onShotFailed));
     }
 

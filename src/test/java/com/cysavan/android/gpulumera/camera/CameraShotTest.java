@@ -86,6 +86,7 @@ public class CameraShotTest {
 
         for (int i = 0; i < tiles; i++) {
             assertEquals(i, CameraAppState.cameraWidth);
+            assertTrue("shot " + i, activity.cameraView.isPreviewing()); // the camera's picture stopped it: each shot starts it again
             shoot(activity);
         }
 
