@@ -285,7 +285,6 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
             if (msg.arg1 > 0) {
                 handler.sendMessageDelayed(handler.obtainMessage(MESSAGE_TIMER, msg.arg1 - 1, 0), 1000);
             } else {
-                CameraAppState.isTimerRunning = false;
                 EventBus.getInstance().post(new CameraData.ReadyHolder(true));
             }
         } else if (cameraFragment != null) {
@@ -320,9 +319,11 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
     @Override
     public void onCaptureRequested() {
         shotTime = System.currentTimeMillis();
-        // true: a muted shot (the NORMAL "mute" quality, or a device that needs it) takes the
-        // preview's filtered frame instead of the camera's picture.
-        disposables.add(worker.verifyCaptureReady(this, captureMode, 0).subscribe(mute -> {
+        // true: a muted shot (the NORMAL "mute" quality, a timer shot, or a device that needs it)
+        // takes the preview's filtered frame instead of the camera's picture. The timer's flag is
+        // cleared once the check has read it.
+        disposables.add(worker.verifyCaptureReady(this, captureMode, 0)
+                .doFinally(() -> CameraAppState.isTimerRunning = false).subscribe(mute -> {
             if (mute) {
                 worker.captureMuted(muteFilter, 1).subscribe();
             } else {

@@ -33,6 +33,7 @@ import static com.cysavan.android.gpulumera.camera.CameraTestSupport.idle;
 import static com.cysavan.android.gpulumera.camera.CameraTestSupport.launch;
 import static com.cysavan.android.gpulumera.camera.CameraTestSupport.shoot;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -119,6 +120,20 @@ public class CameraShotTest {
         idle();
         File[] saved = folder.getRoot().listFiles((dir, name) -> name.endsWith(".jpg"));
         assertEquals(1, saved.length);
+    }
+
+    /** A timer shot is muted too: as the countdown ends the shutter asks the preview for its frame. */
+    @Test
+    public void timerShotAsksThePreviewForItsFrame() {
+        // the controls' timer button, saved: 3 s
+        RuntimeEnvironment.getApplication().getSharedPreferences(BaseConfig.PREFERENCE_NAME, Context.MODE_PRIVATE)
+                .edit().putInt("timer", 3).apply();
+        CameraActivity activity = launch(cameraIntent());
+        CameraTestSupport.click(activity.getWindow().getDecorView(), R.id.btn_shot);
+        idle(); // the rest of the countdown
+
+        assertTrue(activity.cameraView.getPreview().isCapturing());
+        assertFalse(CameraAppState.isTimerRunning); // the next shot is a plain one again
     }
 
     /** Another app's IMAGE_CAPTURE gets the picture written to its EXTRA_OUTPUT and that Uri back. */
