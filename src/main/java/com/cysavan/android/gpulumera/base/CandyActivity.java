@@ -271,9 +271,11 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
     /**
      * The settings drawer's rows that the screens read from CameraAppState, loaded from the prefs
      * that the rows save (home and the camera both start with them); the location tag stays off
-     * without the location permission.
+     * without the location permission. Save-original is offered on both: the camera's worker saves
+     * the full-size original (ImageSaver.saveOriginalImage) when isDebugMode is on.
      */
     protected void loadSettingRows() {
+        CameraAppState.isSaveOrigSupported = true;
         CameraAppState.previewQuality = CameraAppState.QualityLevel.values()[prefs.getInt("isPicQuality", 0)];
         CameraAppState.startPage = CameraAppState.StartPage.values()[prefs.getInt("isStartPage", 0)];
         CameraAppState.isDebugMode = prefs.getBoolean("isSaveOrig", false);

@@ -197,9 +197,7 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
         CameraAppState.filterIndex = gridType;
         CameraAppState.isEditing = prefs.getBoolean("isBrightnessVisible", false);
         CameraAppState.isTextureOn = prefs.getBoolean("isPreviewPicture2", CameraAppState.isTextureOn);
-        // The drawer's settings the shot follows: the worker saves the full-size original
-        // (ImageSaver.saveOriginalImage) when isDebugMode is on, so the row is offered here.
-        CameraAppState.isSaveOrigSupported = true;
+        // The drawer's settings the shot follows.
         loadSettingRows();
         CameraAppState.cameraWidth = 0;
         if (isVideoCaptureIntent) {

@@ -94,6 +94,7 @@ public class HomeActivityTest {
         CameraAppState.previewQuality = CameraAppState.QualityLevel.HIGH;
         CameraAppState.startPage = CameraAppState.StartPage.START_PAGE_MAIN;
         CameraAppState.isGpsEnabled = false;
+        CameraAppState.saveOriginal = CameraAppState.isDebugMode = false;
         AdManager.getInstance().release();
         if (OfferwallUser.Companion.getInstance() != null) OfferwallUser.Companion.getInstance().clearInstance();
     }
@@ -299,12 +300,14 @@ public class HomeActivityTest {
 
     @Test
     public void settingsFromHomeComeBackAfterARestartAndTheLocationTagTurnsOn() {
+        CameraAppState.isSaveOrigSupported = false; // a new process, where the camera hasn't been opened
         HomeActivity home = startGranted();
         home.findViewById(R.id.btn_settings).performClick();
         settle();
         RecyclerView list = home.getSupportFragmentManager().findFragmentByTag(FragmentSetting.TAG).getView().findViewById(R.id.lv_navigation);
         tapSetting(list, home.getString(R.string.setting_pic_quality_medium));
         tapSetting(list, home.getString(R.string.setting_start_page_filter));
+        tapSetting(list, home.getString(R.string.setting_save_orig));
 
         // The location tag asks for location (tag 9) first; once granted, the next tap turns it on.
         shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -319,10 +322,12 @@ public class HomeActivityTest {
         CameraAppState.previewQuality = CameraAppState.QualityLevel.HIGH;
         CameraAppState.startPage = CameraAppState.StartPage.START_PAGE_MAIN;
         CameraAppState.isGpsEnabled = false;
+        CameraAppState.saveOriginal = CameraAppState.isSaveOrigSupported = false;
         start();
         assertEquals(CameraAppState.QualityLevel.MEDIUM, CameraAppState.previewQuality);
         assertEquals(CameraAppState.StartPage.FILTER_CAMERA_BACK, CameraAppState.startPage);
         assertTrue(CameraAppState.isGpsEnabled);
+        assertTrue(CameraAppState.saveOriginal);
     }
 
     @Test
