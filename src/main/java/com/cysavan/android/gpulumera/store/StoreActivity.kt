@@ -90,6 +90,12 @@ class StoreActivity : AppActivity(), FilterAdapter.FilterProvider, HistoryAdapte
         adManager.showOfferwall(this)
     }
 
+    /** Signed in or agreed to the terms on the way to the offerwall (1004): it opens, as from home. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 1004 && resultCode == RESULT_OK) adManager.showOfferwall(this)
+    }
+
     override fun onPurchased() {
         adManager.refresh(this)
     }

@@ -1,6 +1,7 @@
 package com.cysavan.android.gpulumera.store;
 
 import static com.cysavan.android.gpulumera.auth.SignUpTest.drain;
+import static com.cysavan.android.gpulumera.auth.SignUpTest.tap;
 import static com.cysavan.android.gpulumera.auth.SignUpTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,8 +14,13 @@ import android.widget.TextView;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.auth.AuthApi;
 import com.cysavan.android.gpulumera.auth.OfferwallUser;
+import com.cysavan.android.gpulumera.auth.TermsActivity;
 import com.cysavan.android.gpulumera.auth.server.AccountServer;
 import com.cysavan.android.gpulumera.d.AdManager;
+
+import co.vellezo.offerwall.VellezoManager;
+import co.vellezo.offerwall.VellezoOfferwall;
+import co.vellezo.offerwall.ui.activity.offerwalllist.OfferwallListActivity;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -25,8 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
-/** The filter store against the account-server stand-in: a pack's detail, the charge alert, a purchase. */
+import java.lang.reflect.Field;
+
+/** The filter store against the account-server stand-in: a pack's detail, the charge alert and terms, a purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreActivityTest {
     private AccountServer server;
@@ -39,6 +48,12 @@ public class StoreActivityTest {
                 .signUp("u1", "Amy", "amy@example.com", 2, 1990, "", new AuthApi.AuthCallback() {});
         waitFor(() -> server.getUser("u1") != null);
         OfferwallUser.Companion.login("u1", null, "Amy", "amy@example.com", 2, 1990, 0, true, new JSONArray());
+        // Home has started the offerwall SDK (home -> New filters -> store); it is a process singleton
+        // and each test has a new application.
+        Field sdkContext = VellezoManager.class.getDeclaredField("applicationContext");
+        sdkContext.setAccessible(true);
+        sdkContext.set(null, null);
+        VellezoOfferwall.initialize(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getPackageName());
     }
 
     @After
@@ -62,8 +77,18 @@ public class StoreActivityTest {
         store.findViewById(R.id.btn_download).performClick();
         shadowOf(store.getMainLooper()).idle();
         assertEquals(store.getString(R.string.alert_charge_title), ((TextView) store.findViewById(R.id.tv_title)).getText().toString());
-        // Charging leaves the store; candy earned meanwhile is there when it comes back.
+        // The account hasn't agreed to the offer terms (the store loaded them): charging asks, then the offerwall opens.
         store.findViewById(R.id.btn_ok).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(store).getNextStartedActivityForResult();
+        assertEquals(TermsActivity.class.getName(), asked.intent.getComponent().getClassName());
+        TermsActivity terms = Robolectric.buildActivity(TermsActivity.class, asked.intent).setup().get();
+        tap(terms.findViewById(R.id.btn_agree));
+        waitFor(terms::isFinishing);
+        shadowOf(store).clearNextStartedActivities();
+        shadowOf(store).receiveResult(asked.intent, shadowOf(terms).getResultCode(), null);
+        assertEquals(OfferwallListActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        // Charging leaves the store; candy earned meanwhile is there when it comes back.
         controller.pause().stop();
         server.giveCandy("u1", 30);
         controller.restart().resume();
