@@ -93,6 +93,8 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
 
     /**
      * Takes the frame of a muted shot from the preview's GL thread: the filtered frame, upright.
+     * The renderer hands it over on the main thread, and the grab then stops a back camera's
+     * preview; the preview starts again after that, which lets the shutter act again (807).
      */
     final CameraPreviewView.CaptureFilter muteFilter = new CameraPreviewView.CaptureFilter() {
         @Override
@@ -100,12 +102,14 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
             CaptureData captureData = new CaptureData(null, inputResult, null);
             captureData.preRotated = true;
             runOnUiThread(() -> onCaptured(captureData));
+            handler.post(cameraView::restartPreview);
             return false;
         }
 
         @Override
         public boolean reject(Bitmap input, Bitmap inputResult) {
             runOnUiThread(() -> onShotFailed(new IllegalStateException("no preview frame")));
+            handler.post(cameraView::restartPreview);
             return false;
         }
     };
@@ -193,9 +197,7 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
         CameraAppState.filterIndex = gridType;
         CameraAppState.isEditing = prefs.getBoolean("isBrightnessVisible", false);
         CameraAppState.isTextureOn = prefs.getBoolean("isPreviewPicture2", CameraAppState.isTextureOn);
-        // The drawer's settings the shot follows: the worker saves the full-size original
-        // (ImageSaver.saveOriginalImage) when isDebugMode is on, so the row is offered here.
-        CameraAppState.isSaveOrigSupported = true;
+        // The drawer's settings the shot follows.
         loadSettingRows();
         CameraAppState.cameraWidth = 0;
         if (isVideoCaptureIntent) {
@@ -281,7 +283,6 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
             if (msg.arg1 > 0) {
                 handler.sendMessageDelayed(handler.obtainMessage(MESSAGE_TIMER, msg.arg1 - 1, 0), 1000);
             } else {
-                CameraAppState.isTimerRunning = false;
                 EventBus.getInstance().post(new CameraData.ReadyHolder(true));
             }
         } else if (cameraFragment != null) {
@@ -316,9 +317,11 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
     @Override
     public void onCaptureRequested() {
         shotTime = System.currentTimeMillis();
-        // true: a muted shot (the NORMAL "mute" quality, or a device that needs it) takes the
-        // preview's filtered frame instead of the camera's picture.
-        disposables.add(worker.verifyCaptureReady(this, captureMode, 0).subscribe(mute -> {
+        // true: a muted shot (the NORMAL "mute" quality, a timer shot, or a device that needs it)
+        // takes the preview's filtered frame instead of the camera's picture. The timer's flag is
+        // cleared once the check has read it.
+        disposables.add(worker.verifyCaptureReady(this, captureMode, 0)
+                .doFinally(() -> CameraAppState.isTimerRunning = false).subscribe(mute -> {
             if (mute) {
                 worker.captureMuted(muteFilter, 1).subscribe();
             } else {
@@ -648,9 +651,11 @@ public class CameraActivity extends CandyActivity implements CameraEvents, Camer
     // region shot
 
     /**
-     * decode, then as any shot.
+     * The camera stopped its preview for the picture: it starts again, then decode, then as any
+     * shot.
      */
     private void onPictureTaken(byte[] data) {
+        cameraView.restartPreview();
         disposables.add(worker.decodeCapture(data, pictureRatio, null).subscribe(this::onCaptured, this::onShotFailed));
     }
 
