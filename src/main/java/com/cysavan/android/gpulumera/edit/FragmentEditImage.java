@@ -9661,6 +9661,13 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 
     /** True when the open tool was left untouched, so OK only closes it. */
     private boolean isUnchanged() {
+        // The whitening and softening panels open with their bar at 0.
+        if (whitenLayout != null && whitenLayout.getVisibility() == View.VISIBLE) {
+            return intensitySeekBar.getProgress() == 0;
+        }
+        if (bottomLayout != null && bottomLayout.getVisibility() == View.VISIBLE) {
+            return bottomSeekBar.getProgress() == 0;
+        }
         for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment instanceof JPBeautyFragment && fragment.isAdded()) {
                 return !((JPBeautyFragment) fragment).isEdited();

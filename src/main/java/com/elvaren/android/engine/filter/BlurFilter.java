@@ -91,6 +91,11 @@ public class BlurFilter extends ImageFilter {
     }
 
     public BlurFilter duplicate() {
-        return new BlurFilter(texelWidthOffset, texelHeightOffset, normalizationFactor);
+        BlurFilter copy = new BlurFilter(texelWidthOffset, texelHeightOffset, normalizationFactor);
+        copy.enabled = enabled;
+        copy.active = active;
+        copy.setCenter(center);
+        copy.radius = radius;
+        return copy;
     }
 }

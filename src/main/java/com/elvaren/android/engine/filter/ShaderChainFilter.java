@@ -1108,7 +1108,7 @@ public class ShaderChainFilter extends ImageFilter {
 	public class ShaderPass {
 		public int textureUnit;
 		public TextureResource filter;
-		public int textureId;
+		public int textureId = -1;
 		public String uniformName;
 		public Bitmap bitmap;
 		public String name;

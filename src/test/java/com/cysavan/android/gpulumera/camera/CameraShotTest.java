@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.CameraAppState;
+import com.cysavan.android.gpulumera.gallery.TestMediaStore;
 import com.elvaren.base.fragment.BaseConfig;
 
 import org.junit.After;
@@ -36,7 +37,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -58,19 +58,17 @@ public class CameraShotTest {
         CameraTestSupport.tearDown();
     }
 
-    /** A plain photo is decoded, cropped and handed to the filter's offscreen GL render. */
+    /** A plain photo is decoded, cropped, rendered through the filter offscreen and saved with its row. */
     @Test
-    public void photoGoesToTheFilterRenderer() {
+    public void plainPhotoIsRenderedAndSaved() {
+        CameraAppState.videoSavePath = folder.getRoot().getAbsolutePath();
+        TestMediaStore.install();
         CameraActivity activity = launch(cameraIntent());
-        try {
-            shoot(activity);
-            fail("the offscreen render needs EGL");
-        } catch (LinkageError e) {
-            // no EGL on the JVM (its classes fail to load): the shot got as far as the GL render of the filtered picture
-            assertTrue(stackHas(e, "ImageUtils", "applyFilterToBitmap"));
-            assertTrue(stackHas(e, "CameraWorker", "buildCapturedImage"));
-            assertTrue(stackHas(e, "CameraWorker", "decodeCaptureData"));
-        }
+        shoot(activity);
+
+        File[] saved = folder.getRoot().listFiles((dir, name) -> name.endsWith(".jpg"));
+        assertEquals(1, saved.length);
+        assertEquals(1, TestMediaStore.count(activity, MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
     }
 
     /** A two-tile collage: each shot fills its tile, the merge is saved with the date stamp. */
@@ -164,12 +162,5 @@ public class CameraShotTest {
         int first = strip.getAdapter().getItemCount() - CameraAppState.galleryItems.size();
         strip.findViewHolderForAdapterPosition(first + index).itemView.findViewById(R.id.img_collage).performClick();
         idle();
-    }
-
-    private static boolean stackHas(Throwable e, String className, String method) {
-        for (StackTraceElement element : e.getStackTrace()) {
-            if (element.getClassName().endsWith(className) && element.getMethodName().equals(method)) return true;
-        }
-        return false;
     }
 }

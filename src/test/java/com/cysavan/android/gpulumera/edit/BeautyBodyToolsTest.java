@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.cysavan.android.gpulumera.edit.FragmentEditImageTest.applyTool;
 import static com.cysavan.android.gpulumera.edit.FragmentEditImageTest.drag;
-import static com.cysavan.android.gpulumera.edit.FragmentEditImageTest.okGoesToTheOffscreenRender;
+import static com.cysavan.android.gpulumera.edit.FragmentEditImageTest.okBakesTheShader;
 import static com.cysavan.android.gpulumera.edit.FragmentEditImageTest.openEditor;
 import static com.cysavan.android.gpulumera.edit.FragmentEditImageTest.samePixels;
 import static com.cysavan.android.gpulumera.edit.FragmentEditImageTest.shader;
@@ -22,6 +22,8 @@ import static com.cysavan.android.gpulumera.edit.FragmentEditImageTest.tap;
 import static com.cysavan.android.gpulumera.edit.FragmentEditImageTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -185,7 +187,21 @@ public class BeautyBodyToolsTest {
         assertEquals(View.VISIBLE, editor.getView().findViewById(R.id.layout_effect_smoothskin_bottom).getVisibility());
         drag(editor.getView().findViewById(R.id.sb_effect_smoothskin_one), 0.5f, 0.9f);
         assertTrue(shader(editor) != null);
-        okGoesToTheOffscreenRender(editor, whitened);
+        okBakesTheShader(editor, whitened);
+    }
+
+    @Test
+    public void untouchedSofteningOkClosesWithNothingToSave() throws Exception {
+        tap(editor.getView().findViewById(R.id.btn_smoothskin));
+        FragmentEditImageTest.slideEnds();
+        View panel = editor.getView().findViewById(R.id.layout_effect_smoothskin_bottom);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        tap(editor.getView().findViewById(R.id.ly_guide)); // the first opening's guide
+        tap(editor.getView().findViewById(R.id.btn_edit_ok));
+        FragmentEditImageTest.slideEnds();
+        assertEquals(View.GONE, panel.getVisibility());
+        assertSame(before, CameraAppState.lastBitmap);
+        assertNotEquals(FragmentEditImage.SaveState.NEED_SAVE, FragmentEditImageTest.saveState(editor));
     }
 
     @Test

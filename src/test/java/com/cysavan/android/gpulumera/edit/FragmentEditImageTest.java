@@ -27,6 +27,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -141,7 +142,7 @@ public class FragmentEditImageTest {
         return editor;
     }
 
-    /** The editor's GL surface comes up: the renderer's "surface changed" message (there is no EGL here). */
+    /** The editor's GL surface comes up: the renderer's "surface changed" message (Robolectric makes no surface for it). */
     static void surfaceUp(FragmentEditImage editor) {
         ((com.elvaren.android.engine.view.GLTextureBase) editor.getView().findViewById(R.id.surfaceView)).getHandler().sendEmptyMessage(5859);
         idle();
@@ -293,19 +294,23 @@ public class FragmentEditImageTest {
         adjust.onProgressChanged(brightness, 40);
         idle();
         assertTrue(shader(editor).getFilter(0) instanceof com.elvaren.android.engine.filter.ShaderChainFilter);
-        okGoesToTheOffscreenRender(editor, before);
+        okBakesTheShader(editor, before);
     }
 
-    /**
-     * OK bakes the tool's shader into the picture offscreen: here there is no EGL, so the render
-     * fails and the picture stays as it was (a copy is no result).
-     */
-    static void okGoesToTheOffscreenRender(FragmentEditImage editor, Bitmap before) throws Exception {
+    /** OK bakes the tool's shader into a new picture offscreen, which is left unsaved. */
+    static void okBakesTheShader(FragmentEditImage editor, Bitmap before) throws Exception {
         tap(editor.getView().findViewById(R.id.btn_edit_ok));
-        waitFor(() -> org.robolectric.shadows.ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("ImageSaver render failed")));
+        waitFor(() -> CameraAppState.lastBitmap != before);
         idle();
-        assertSame(before, CameraAppState.lastBitmap);
-        assertFalse(before.isRecycled());
+        assertTrue(before.isRecycled());
+        assertEquals(View.GONE, editor.getView().findViewById(R.id.pb_save).getVisibility());
+        assertEquals(FragmentEditImage.SaveState.NEED_SAVE, saveState(editor));
+    }
+
+    static FragmentEditImage.SaveState saveState(FragmentEditImage editor) throws Exception {
+        java.lang.reflect.Field state = FragmentEditImage.class.getDeclaredField("saveState");
+        state.setAccessible(true);
+        return (FragmentEditImage.SaveState) state.get(editor);
     }
 
     @Test
@@ -326,8 +331,19 @@ public class FragmentEditImageTest {
         Bitmap before = CameraAppState.lastBitmap;
         tap(editor.getView().findViewById(R.id.btn_outfocusing));
         assertEquals(View.VISIBLE, editor.getView().findViewById(R.id.layout_effect_outfocusing_bottom).getVisibility());
-        assertTrue(shader(editor).getFilter(0) instanceof com.elvaren.android.engine.filter.BlurFilter);
-        okGoesToTheOffscreenRender(editor, before);
+        com.elvaren.android.engine.filter.BlurFilter live = (com.elvaren.android.engine.filter.BlurFilter) shader(editor).getFilter(0);
+        // the focus moved across the picture and widened with the bar
+        drag(editor.getView().findViewById(R.id.mEditDrawView), 0.5f, 0.2f);
+        drag(editor.getView().findViewById(R.id.sb_effect_outfocusing_one), 0.5f, 0.9f);
+        // the bake draws a copy of the shader: it blurs around that focus
+        com.elvaren.android.engine.filter.BlurFilter copy = (com.elvaren.android.engine.filter.BlurFilter) shader(editor).getFilterChain().getFilter(0);
+        java.lang.reflect.Field radius = com.elvaren.android.engine.filter.BlurFilter.class.getDeclaredField("radius");
+        radius.setAccessible(true);
+        assertTrue(live.getCenter().x < 0.5f);
+        assertEquals(live.getCenter(), copy.getCenter());
+        assertNotEquals(0.5f, (float) radius.get(live), 0.01f);
+        assertEquals((float) radius.get(live), (float) radius.get(copy), 0f);
+        okBakesTheShader(editor, before);
     }
 
     /** Taps save and answers the new-file/overwrite question. */
@@ -443,7 +459,7 @@ public class FragmentEditImageTest {
         // the renderer's redraw requests keep the picture, and OK bakes the filter into a new one
         Bitmap before = CameraAppState.lastBitmap;
         assertFalse(before.isRecycled());
-        okGoesToTheOffscreenRender(editor, before);
+        okBakesTheShader(editor, before);
     }
 
     @Test
