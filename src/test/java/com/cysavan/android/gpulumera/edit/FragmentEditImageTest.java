@@ -174,7 +174,8 @@ public class FragmentEditImageTest {
         FragmentEditImage editor = openAlbumEditor();
         // the Edit tab loads the photo, then shows its tools
         tap(editor.getView().findViewById(R.id.btn_edit_edit));
-        waitFor(() -> CameraAppState.lastBitmap != null && !CameraAppState.lastBitmap.isRecycled());
+        // the photo is decoded off the main thread; the panel opens and the progress hides after it
+        waitFor(() -> CameraAppState.lastBitmap != null && !CameraAppState.lastBitmap.isRecycled() && editor.getView().findViewById(R.id.pb_save).getVisibility() != View.VISIBLE);
         Bitmap result = applyTool(editor, R.id.btn_rotate, "frag_rotate", tool -> tool.getView().findViewById(R.id.btn_rotate_cw).performClick());
         assertEquals(80, result.getWidth());
         save(editor, false);
@@ -494,7 +495,8 @@ public class FragmentEditImageTest {
     public void albumStickerOkKeepsTheMergeForTheSave() throws Exception {
         FragmentEditImage editor = openAlbumEditorBeforeItsSurface();
         tap(editor.getView().findViewById(R.id.btn_edit_edit));
-        waitFor(() -> CameraAppState.lastBitmap != null && !CameraAppState.lastBitmap.isRecycled());
+        // the photo is decoded off the main thread; the panel opens and the progress hides after it
+        waitFor(() -> CameraAppState.lastBitmap != null && !CameraAppState.lastBitmap.isRecycled() && editor.getView().findViewById(R.id.pb_save).getVisibility() != View.VISIBLE);
         surfaceUp(editor);
         Bitmap before = CameraAppState.lastBitmap;
         com.cysavan.android.gpulumera.edit.sticker.FragmentStickerEdit stickers = placeASticker(editor);
