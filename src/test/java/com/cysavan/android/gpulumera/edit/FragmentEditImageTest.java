@@ -169,13 +169,16 @@ public class FragmentEditImageTest {
         return (FragmentEditImage) album.getSupportFragmentManager().findFragmentByTag("frag_edit");
     }
 
+    /** The album editor's Edit tab: the photo is decoded off the main thread; the panel opens and the progress hides after it. */
+    static void openTheEditTab(FragmentEditImage editor) throws Exception {
+        tap(editor.getView().findViewById(R.id.btn_edit_edit));
+        waitFor(() -> CameraAppState.lastBitmap != null && !CameraAppState.lastBitmap.isRecycled() && editor.getView().findViewById(R.id.pb_save).getVisibility() != View.VISIBLE);
+    }
+
     @Test
     public void albumEditorRotatesThePhotoAndOverwritesIt() throws Exception {
         FragmentEditImage editor = openAlbumEditor();
-        // the Edit tab loads the photo, then shows its tools
-        tap(editor.getView().findViewById(R.id.btn_edit_edit));
-        // the photo is decoded off the main thread; the panel opens and the progress hides after it
-        waitFor(() -> CameraAppState.lastBitmap != null && !CameraAppState.lastBitmap.isRecycled() && editor.getView().findViewById(R.id.pb_save).getVisibility() != View.VISIBLE);
+        openTheEditTab(editor);
         Bitmap result = applyTool(editor, R.id.btn_rotate, "frag_rotate", tool -> tool.getView().findViewById(R.id.btn_rotate_cw).performClick());
         assertEquals(80, result.getWidth());
         save(editor, false);
@@ -494,9 +497,7 @@ public class FragmentEditImageTest {
     @Test
     public void albumStickerOkKeepsTheMergeForTheSave() throws Exception {
         FragmentEditImage editor = openAlbumEditorBeforeItsSurface();
-        tap(editor.getView().findViewById(R.id.btn_edit_edit));
-        // the photo is decoded off the main thread; the panel opens and the progress hides after it
-        waitFor(() -> CameraAppState.lastBitmap != null && !CameraAppState.lastBitmap.isRecycled() && editor.getView().findViewById(R.id.pb_save).getVisibility() != View.VISIBLE);
+        openTheEditTab(editor);
         surfaceUp(editor);
         Bitmap before = CameraAppState.lastBitmap;
         com.cysavan.android.gpulumera.edit.sticker.FragmentStickerEdit stickers = placeASticker(editor);
