@@ -2,7 +2,9 @@
  * Stand-in for the framework's EGL 1.0 (javax.microedition.khronos.egl.EGLContext.getEGL() makes
  * this class), whose native code is not on the JVM; Robolectric stands in for GLES20 and EGL14
  * but not for EGL 1.0. It is not a renderer: every call succeeds, there is one config, and the
- * contexts (EGLContextImpl) have a GL that draws and reads nothing.
+ * contexts (EGLContextImpl) have a GL that draws and reads nothing. An offscreen render hands back
+ * its input unchanged where it keeps the size; where it turns the picture (90 or 270 degrees) the
+ * input's bytes are read at the swapped size and show as diagonal stripes.
  */
 package com.google.android.gles_jni;
 

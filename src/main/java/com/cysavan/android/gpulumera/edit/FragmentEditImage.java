@@ -7477,7 +7477,8 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
                 recycleGpuImage();
             }
         } else {
-            if (bottomPanel2 != null && bottomPanel2.getVisibility() == View.VISIBLE) {
+            // The beauty/body panel opens over the edit panel, so it is closed first.
+            if (bottomPanel2 != null && bottomPanel2.getVisibility() == View.VISIBLE && !(beautyLayout != null && beautyLayout.getVisibility() == View.VISIBLE)) {
                 sendBackEvent("Edit");
                 animateEditPanel(false);
                 if (!albumDirty) {

@@ -203,6 +203,29 @@ public class FragmentEditImageTest {
         assertTrue(org.robolectric.shadows.ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("event app_start") && l.msg.contains("start_mode=extern")));
     }
 
+    /** Edit tab, then Beauty tab over it: each Back closes the panel on top, then the editor goes. */
+    @Test
+    public void backClosesTheBeautyPanelThenTheEditPanelThenTheEditor() throws Exception {
+        FragmentEditImage editor = openAlbumEditor();
+        openTheEditTab(editor);
+        slideEnds();
+        tap(editor.getView().findViewById(R.id.btn_edit_beauty));
+        slideEnds();
+        View edit = editor.getView().findViewById(R.id.layout_edit);
+        View beauty = editor.getView().findViewById(R.id.layout_edit_beauty);
+        assertEquals(View.VISIBLE, beauty.getVisibility());
+        albumController.get().onBackPressed();
+        slideEnds();
+        assertEquals(View.GONE, beauty.getVisibility());
+        assertEquals(View.VISIBLE, edit.getVisibility());
+        albumController.get().onBackPressed();
+        slideEnds();
+        assertEquals(View.GONE, edit.getVisibility());
+        albumController.get().onBackPressed();
+        slideEnds();
+        assertFalse(editor.isAdded());
+    }
+
     /** Taps the editor's menu button, lets the test use the tool, taps OK and waits for the new edit bitmap. */
     static Bitmap applyTool(FragmentEditImage editor, int menuButton, String tag, java.util.function.Consumer<android.support.v4.app.Fragment> use) throws Exception {
         tap(editor.getView().findViewById(menuButton));
