@@ -53,6 +53,7 @@ internal class CSServerAdDataSource : RemoteAdDataSource {
 
                     // 로딩된 광고 목록 return
                     data.body()?.apply { callback.onAdListLoaded(this.ads) }
+                            ?: callback.onDataNotAvailable(IllegalStateException("Ad list response has no body."))
                 }, { throwable ->
 
                     // 데이터 로딩 실패
