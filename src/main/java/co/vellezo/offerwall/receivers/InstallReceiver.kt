@@ -10,6 +10,7 @@ import co.vellezo.offerwall.data.VellezoError
 import co.vellezo.offerwall.data.source.local.InstallPackages
 import co.vellezo.offerwall.utils.Logger2
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import retrofit2.HttpException
 import java.io.IOException
 import java.util.concurrent.Executors
@@ -93,11 +94,13 @@ class InstallReceiver: BroadcastReceiver() {
                                 // even if reading throws IOException.
                                 InstallPackages.deletePackageInfo(context, packageName)
                                 // The body can be read only once; a null body makes fromJson
-                                // return null and the next line would then fail.
-                                val apiError = gson.fromJson<VellezoError>(response.errorBody()?.string(), VellezoError::class.java)
-                                Logger2.log(apiError.message)
+                                // return null and the next line then skips logging.
+                                val apiError: VellezoError? = gson.fromJson<VellezoError>(response.errorBody()?.string(), VellezoError::class.java)
+                                apiError?.message?.let { Logger2.log(it) }
                             } catch (e: IOException) {
                                 // Ignore failure to read the error body
+                            } catch (e: JsonParseException) {
+                                // Ignore an error body that is not valid JSON
                             }
                         }
                     }, {})
