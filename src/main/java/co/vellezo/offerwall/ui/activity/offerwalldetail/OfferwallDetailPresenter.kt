@@ -17,6 +17,7 @@ import co.vellezo.offerwall.data.source.local.InstallPackages
 import co.vellezo.offerwall.helper.UrlResolver
 
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Action
@@ -168,10 +169,11 @@ class OfferwallDetailPresenter(private val adId: Int,
                     val body = t.response().errorBody()
                     val gson = GsonBuilder().create()
                     try {
-                        vellezoError = gson.fromJson(body?.string(), VellezoError::class.java)
-                        // The reload runs only when the body was read without an IOException.
+                        vellezoError = gson.fromJson(body?.string(), VellezoError::class.java) ?: vellezoError
+                        // The reload runs only when the body was read and parsed without an exception.
                         loadData("refresh")
                     } catch (exception: IOException) {
+                    } catch (exception: JsonParseException) {
                     }
 
                     // If reading the body failed, the default VellezoError is shown and reported.
