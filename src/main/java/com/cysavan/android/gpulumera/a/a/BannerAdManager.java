@@ -34,6 +34,7 @@ public class BannerAdManager implements BaseAdManager {
     public void bindAdView(AdView adView) {
         // A null view is ignored, so an earlier bound view and its listener stay in place.
         if(adView == null) return;
+        if(this.adView != null && this.adView != adView) this.adView.destroy();
         this.adView = adView;
         this.adView.setAdSize(AdSize.SMART_BANNER);
         this.adView.setAdUnitId(adUnitId);
