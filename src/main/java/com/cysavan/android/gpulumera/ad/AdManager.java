@@ -255,15 +255,22 @@ public class AdManager {
     private void onNativeAdLoaded(String unitId, UnifiedNativeAd ad) {
         if (ad == null || slots == null) return;
 
-        // One loaded ad goes to every native slot whose unit ID matches, ignoring case. A
-        // PlaceEvent is posted for each matching key.
+        // One loaded ad goes to every live native slot (one holding a loader, so neither destroyed
+        // nor never loaded) whose unit ID matches, ignoring case. A PlaceEvent is posted for each
+        // matching key; an ad that no live slot takes is freed.
+        boolean delivered = false;
         for (String slotKey :
                 ((AbstractMap<String, BaseAdManager>) slots).keySet()) {
             BaseAdManager slot = slots.get(slotKey);
-            if (slot != null && slot.getUnitId().equalsIgnoreCase(unitId) && slot instanceof NativeAdManager) {
+            if (slot != null && slot.getUnitId().equalsIgnoreCase(unitId) && slot instanceof NativeAdManager
+                    && ((NativeAdManager) slot).getAdLoader() != null) {
                 ((NativeAdManager) slot).setNativeAd(ad);
+                delivered = true;
                 EventBus.getInstance().post(new PlaceEvent(slotKey));
             }
+        }
+        if (!delivered) {
+            ad.destroy();
         }
     }
 
