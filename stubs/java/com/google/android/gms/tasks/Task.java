@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.gms.tasks.Task (Play services is not served by any registry).
 // The Firebase stand-ins finish their work at once, so a Task here is always complete: it holds
-// the result, and a listener added to it is called straight away.
+// the result, has succeeded, and a listener added to it is called straight away.
 package com.google.android.gms.tasks;
 
 public class Task<TResult> {
@@ -8,6 +8,10 @@ public class Task<TResult> {
 
     public Task(TResult result) {
         this.result = result;
+    }
+
+    public boolean isSuccessful() {
+        return true;
     }
 
     public TResult getResult() {

@@ -143,7 +143,7 @@ class SignUpExtraActivity : AppActivity() {
                                 // The activity may finish before this completes.
                                 FirebaseInstanceId.getInstance().instanceId
                                         .addOnCompleteListener { task ->
-                                            if (task.result != null) {
+                                            if (task.isSuccessful && task.result != null) {
                                                 val token = task.result!!.token
                                                 getSharedPreferences(CameraAppState.PREF_NAME, Context.MODE_PRIVATE)
                                                         .edit().putString("pref_fcm_token", token)
@@ -274,7 +274,7 @@ class SignUpExtraActivity : AppActivity() {
                                             // completes.
                                             FirebaseInstanceId.getInstance().instanceId
                                                     .addOnCompleteListener { task ->
-                                                        if (task.result != null) {
+                                                        if (task.isSuccessful && task.result != null) {
                                                             val token = task.result!!.token
                                                             getSharedPreferences(CameraAppState.PREF_NAME, Context.MODE_PRIVATE)
                                                                     .edit().putString("pref_fcm_token", token)
