@@ -60,6 +60,7 @@ class TermsActivity : AppActivity() {
                 }
 
                 override fun onError(errCode: Int) {
+                    showProgress(this@TermsActivity, false)
                     // Codes 500, 100 and 1115 get their own messages; any other code is shown in a
                     // generic message that includes it.
                     when (errCode) {
