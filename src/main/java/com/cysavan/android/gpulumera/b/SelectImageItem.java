@@ -70,16 +70,22 @@ public class SelectImageItem<VH extends FlexibleViewHolder> extends AbstractFlex
     }
 
     /**
-     * Two items count as equal whenever their view types match, whatever their paths; adapter
-     * lookups therefore match by type only.
+     * Two items count as equal when their view types and image paths match; adapter
+     * lookups therefore match by type and path.
      */
     @Override
     public boolean equals(Object o) {
         if (o instanceof SelectImageItem) {
             SelectImageItem other = (SelectImageItem) o;
-            return viewType == other.viewType;
+            return viewType == other.viewType
+                    && (imagePath == null ? other.imagePath == null : imagePath.equals(other.imagePath));
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * viewType + (imagePath == null ? 0 : imagePath.hashCode());
     }
 
     @Override
