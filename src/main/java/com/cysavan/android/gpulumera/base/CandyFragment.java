@@ -143,7 +143,7 @@ public abstract class CandyFragment extends BaseFragment {
         layout_toast.animate().cancel();
         layout_toast.setAlpha(0f);
         layout_toast.setVisibility(View.VISIBLE);
-        layout_toast.animate().alpha(1f).setDuration(250).withEndAction(() ->
+        layout_toast.animate().alpha(1f).setStartDelay(0).setDuration(250).withEndAction(() ->
                 layout_toast.animate().alpha(0f).setStartDelay(1500).setDuration(250).withEndAction(() ->
                         layout_toast.setVisibility(View.GONE)));
     }
