@@ -176,9 +176,10 @@ public class CameraFragment extends CandyFragment implements CaptureCallback {
                 if (!Build.MODEL.contains("NXT-DL00") && !Build.MODEL.contains("J111F") && Build.MODEL.contains("TG-L800S")) {
                     maxFaceSizeBack = 400;
                 }
-                // Converts the NV21 frame into rgbaBuffer and writes detected points into
-                // pointBuffer. The size limit for points is chosen by camera facing: 500 (or 400
-                // on the listed model) for the back camera and 600 for the front.
+                // rgbaBuffer stays null, as nothing reads the RGBA frame, so the native call skips
+                // the conversion and only writes detected points into pointBuffer. The size limit
+                // for points is chosen by camera facing: 500 (or 400 on the listed model) for the
+                // back camera and 600 for the front.
                 ImageNativeLibrary.nv21ToRgbaNeon(data, size.width, size.height, rgbaBuffer, pointBuffer, sampleSize, isBack ? maxFaceSizeBack : maxFaceSizeFront);
 
                 facePoints.clear();
@@ -617,7 +618,7 @@ public class CameraFragment extends CandyFragment implements CaptureCallback {
         set.connect(recView.getId(), ConstraintSet.BOTTOM, previewView.getId(), ConstraintSet.BOTTOM);
         set.applyTo(rootLayout);
 
-        subscriptions.add(RxEventBus.getInstance().subscribe(CameraData.ExportEvent.class, exportEvent -> onLayoutEvent(exportEvent)));
+        destroySubscriptions.add(RxEventBus.getInstance().subscribe(CameraData.ExportEvent.class, exportEvent -> onLayoutEvent(exportEvent)));
         destroySubscriptions.add(RxEventBus.getInstance().subscribe(CameraPreview.CameraOpenMessage.class, cameraOpen -> onCameraStateEvent(cameraOpen)));
         destroySubscriptions.add(RxEventBus.getInstance().subscribe(CameraData.MessageHolder.class, message -> onFocusModeEvent(message)));
 
