@@ -1387,6 +1387,7 @@ public class CameraWorker {
 
     private static void clearLogoCache(Context context, CompletableEmitter emitter) throws Exception {
         LogoDateStamp.getInstance(context).applyDefault();
+        emitter.onComplete();
     }
 
     public Completable loadAdGifConfig(Context context) {
@@ -1406,6 +1407,7 @@ public class CameraWorker {
                 item.setIcon(AppUtil.checkNDownloadADIcon(context, item));
             }
         }
+        emitter.onComplete();
     }
 
 
