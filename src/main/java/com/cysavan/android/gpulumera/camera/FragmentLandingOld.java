@@ -457,6 +457,7 @@ public class FragmentLandingOld extends CandyFragment implements ImageSaver.Save
         }
         BufferedInputStream in = null;
         BufferedOutputStream out = null;
+        boolean copied = false;
 
         try {
             in = new BufferedInputStream(new FileInputStream(from));
@@ -466,17 +467,17 @@ public class FragmentLandingOld extends CandyFragment implements ImageSaver.Save
             while ((len = in.read(buf)) != -1) {
                 out.write(buf, 0, len);
             }
-            return true;
+            copied = true;
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            // Closing the streams decides the result, even after an error while copying
+            // The result is true only when both the copy and closing the streams succeed
             try {
                 if (in != null)
                     in.close();
                 if (out != null)
                     out.close();
-                return true;
+                return copied;
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
