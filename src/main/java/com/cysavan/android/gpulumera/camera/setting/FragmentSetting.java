@@ -537,6 +537,10 @@ public class FragmentSetting extends CandyFragment {
 
     @Override
     public void detachFragment() {
+        if (getContext() == null) {
+            super.detachFragment();
+            return;
+        }
         Animation slideOut = AnimationUtils.loadAnimation(getContext(), R.anim.slide_out_to_left);
         slideOut.setDuration(300);
         slideOut.setAnimationListener(new Animation.AnimationListener() {
