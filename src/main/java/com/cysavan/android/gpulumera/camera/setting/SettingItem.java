@@ -520,9 +520,9 @@ public class SettingItem extends AbstractFlexibleItem implements ISectionable {
             withdrawButton = (ScaleTextView)itemView.findViewById(
                     R.id.btn_withdraw);
             withdrawButton.setTypeface(FontHelper.getTypeface(view.getContext()));
-            // The withdraw label and colour are set once when the holder is built, using context
-            // from the last bind; togglePrivacy updates it after that.
-            setWithdrawState(ConsentManager.isPersonalized(context));
+            // The withdraw label and colour are set once when the holder is built, using the
+            // view's context; togglePrivacy updates it after that.
+            setWithdrawState(ConsentManager.isPersonalized(view.getContext()));
 
             titleText.setTypeface(FontHelper.getTypeface(view.getContext()));
             hintText.setTypeface(FontHelper.getTypeface(view.getContext()));
