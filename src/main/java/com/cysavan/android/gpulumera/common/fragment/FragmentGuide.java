@@ -45,8 +45,11 @@ public class FragmentGuide extends CandyFragment implements MessageHandler.Callb
     private boolean shouldDetach = false;
     private boolean isVisibleNow = false;
     private boolean isExiting = false;
+    private boolean isPaused = false;
 
     private MessageHandler handler = new MessageHandler(this);
+
+    private final Handler restartHandler = new Handler();
 
     /**
      * Drives the first leg of each hint; its end either hands off to the follow-up animator or
@@ -60,12 +63,16 @@ public class FragmentGuide extends CandyFragment implements MessageHandler.Callb
 
         @Override
         public void onAnimationEnd(Animator animator) {
+            // A cancel on pause also ends the animator; the loop is started again by onResume.
+            if (isPaused) {
+                return;
+            }
             switch (guideType) {
                 case ALBUM_CHOOSE_DIRECTORY:
                 default:
                     // The fallback case restarts the finished animator after 300 ms, which makes
                     // it loop.
-                    new Handler().postDelayed(() -> startAnimator(animator), 300);
+                    restartHandler.postDelayed(() -> startAnimator(animator), 300);
                     break;
                 case CAMERA_SHOW_FILTER:
                     if (showFilterAnimator != null) {
@@ -87,7 +94,7 @@ public class FragmentGuide extends CandyFragment implements MessageHandler.Callb
 
         @Override
         public void onAnimationCancel(Animator animator) {
-            if (guideType == GuideType.CAMERA_SHOW_FILTER) {
+            if (guideType == GuideType.CAMERA_SHOW_FILTER && !isPaused) {
                 animator.removeAllListeners();
                 animator.setDuration(0);
                 if (animator instanceof AnimatorSet) {
@@ -119,11 +126,14 @@ public class FragmentGuide extends CandyFragment implements MessageHandler.Callb
 
         @Override
         public void onAnimationEnd(Animator animator) {
+            if (isPaused) {
+                return;
+            }
 
             switch (guideType) {
                 case ALBUM_CHOOSE_DIRECTORY:
                 default:
-                    new Handler().postDelayed(new Runnable() {
+                    restartHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             animator.start();
@@ -147,7 +157,7 @@ public class FragmentGuide extends CandyFragment implements MessageHandler.Callb
 
         @Override
         public void onAnimationCancel(Animator animator) {
-            if (guideType == GuideType.CAMERA_SHOW_FILTER) {
+            if (guideType == GuideType.CAMERA_SHOW_FILTER && !isPaused) {
                 animator.removeAllListeners();
                 animator.setDuration(0);
                 // Children are cast blindly here, so a non-ObjectAnimator child throws and is
@@ -279,8 +289,7 @@ public class FragmentGuide extends CandyFragment implements MessageHandler.Callb
 
     @Override
     protected void exitAnim(AnimatorListenerAdapter listener) {
-        // A second call while the fade-out runs skips the animation and finishes at once, so
-        // finishGuide can run twice.
+        // A second call while the fade-out runs is ignored, so finishGuide runs once.
         if (root != null && !isExiting) {
             root.animate().alpha(0f).setListener(new Animator.AnimatorListener() {
                 @Override
@@ -305,7 +314,7 @@ public class FragmentGuide extends CandyFragment implements MessageHandler.Callb
 
                 }
             }).setDuration(exitDuration).start();
-        } else {
+        } else if (!isExiting) {
             finishGuide();
         }
     }
@@ -730,6 +739,7 @@ public class FragmentGuide extends CandyFragment implements MessageHandler.Callb
     public void onResume() {
         super.onResume();
         Logger2.e("");
+        isPaused = false;
         if (handAnimation != null) {
             handAnimation.start();
         }
@@ -748,9 +758,10 @@ public class FragmentGuide extends CandyFragment implements MessageHandler.Callb
     @Override
     public void onPause() {
         Logger2.e("");
+        isPaused = true;
 
-        // Every animator is cancelled on pause; for the filter hint, the cancel listeners snap the
-        // hand back to its start.
+        // Every animator is cancelled on pause; while paused the listeners neither snap the hand
+        // back nor chain the next leg, so onResume starts the loop again.
         if (handAnimation != null) {
             handAnimation.stop();
         }
@@ -766,6 +777,8 @@ public class FragmentGuide extends CandyFragment implements MessageHandler.Callb
         if (showFilterAnimator != null) {
             showFilterAnimator.cancel();
         }
+
+        restartHandler.removeCallbacksAndMessages(null);
 
         super.onPause();
     }
