@@ -342,7 +342,7 @@ public class FragmentFilterExperience extends CandyFragment {
 
                     public void handleResult(Boolean result) {
                         // A detached fragment drops the result, leaving editBitmap set but unused
-                        // until the next decode recycles it.
+                        // until the next decode releases it.
                         if (isDetached()) {
                             return;
                         }
@@ -485,9 +485,10 @@ public class FragmentFilterExperience extends CandyFragment {
 
         String path;
         try {
-            // Release data used to edit before.
+            // Release data used to edit before. The bitmap may still be shown or pending for the
+            // view, so only the reference is dropped and the collector frees it.
             if (editBitmap != null && !editBitmap.isRecycled()) {
-                editBitmap.recycle();
+                editBitmap = null;
             }
 
             // getPath() -> storage path
