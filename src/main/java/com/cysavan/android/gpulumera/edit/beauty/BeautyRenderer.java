@@ -271,7 +271,7 @@ public class BeautyRenderer implements SaveCallback {
                         noseLift.getMeshWidth(), noseLift.getMeshHeight(),
                         meshPoints, 0, null, 0, meshPaint);
                 if (processed != bmp) {
-                    if (processed != null && !processed.isRecycled() && processed != sourceBitmap)
+                    if (processed != null && !processed.isRecycled() && processed != src)
                         processed.recycle();
                     processed = bmp;
                 }
@@ -288,7 +288,7 @@ public class BeautyRenderer implements SaveCallback {
                         faceLift.getMeshWidth(), faceLift.getMeshHeight(),
                         meshPoints, 0, null, 0, meshPaint);
                 if (processed != bmp) {
-                    if (processed != null && !processed.isRecycled() && processed != sourceBitmap)
+                    if (processed != null && !processed.isRecycled() && processed != src)
                         processed.recycle();
                     processed = bmp;
                 }
@@ -308,7 +308,7 @@ public class BeautyRenderer implements SaveCallback {
                         smile.getMeshWidth(), smile.getMeshHeight(),
                         meshPoints, 0, null, 0, meshPaint);
                 if (processed != bmp) {
-                    if (processed != null && !processed.isRecycled() && processed != sourceBitmap)
+                    if (processed != null && !processed.isRecycled() && processed != src)
                         processed.recycle();
                     processed = bmp;
                 }
@@ -326,15 +326,18 @@ public class BeautyRenderer implements SaveCallback {
     }
 
     private void renderTo(Bitmap pSourceBitmap, SingleEmitter<Bitmap> e) throws Exception {
-        // This checks sourceBitmap, not resultBitmap, so a result that is already recycled gets
-        // recycle() called on it again.
-        if (resultBitmap != null && !sourceBitmap.isRecycled()) {
+        // The previous preview result is recycled and cleared before the full-size render.
+        if (resultBitmap != null && !resultBitmap.isRecycled()) {
             resultBitmap.recycle();
         }
+        resultBitmap = null;
         BaseUtil.clearMemory();
 
-        // Returns without emitting, so the resulting Single never delivers a value in this case.
-        if (faceData == null || pSourceBitmap == null || pSourceBitmap.isRecycled()) return;
+        // Emits an error in this case, so the resulting Single always completes.
+        if (faceData == null || pSourceBitmap == null || pSourceBitmap.isRecycled()) {
+            e.onError(new IllegalStateException("Face data or source bitmap is not available"));
+            return;
+        }
 
         // Face data is scaled from the preview bitmap to pSourceBitmap's size
         float scale = ((float) pSourceBitmap.getWidth()) / sourceBitmap.getWidth();
