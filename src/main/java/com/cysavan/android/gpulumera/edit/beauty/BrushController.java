@@ -59,7 +59,9 @@ public class BrushController {
                 // engine is null, and skin sampling stops accepting colors.
                 EventBus.getInstance().post(new EditOptions.EditOptionsItem());
                 Crashlytics.logException(t);
-                beautyEngine.release();
+                if (beautyEngine != null) {
+                    beautyEngine.release();
+                }
                 beautyEngine = null;
             }
         });
@@ -166,6 +168,7 @@ public class BrushController {
         if (beautyEngine != null) {
             beautyEngine.releaseDarkCircle();
             beautyEngine.release();
+            beautyEngine = null;
         }
     }
 
