@@ -115,8 +115,7 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyRender
             switch (id) {
                 case R.id.btn_original:
                     // Masking drops the pointer index bits, so a secondary-pointer event cannot
-                    // match DOWN or UP here. ACTION_CANCEL is not handled, so clickLocked stays
-                    // true until a later ACTION_UP.
+                    // match DOWN or UP here. ACTION_CANCEL ends the hold like ACTION_UP.
                     switch (event.getAction() & MotionEvent.ACTION_MASK) {
                         case MotionEvent.ACTION_DOWN: {
                             // While clickLocked is set, slider releases, view clicks and
@@ -130,7 +129,8 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyRender
                             }
                         }
                         break;
-                        case MotionEvent.ACTION_UP: {
+                        case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL: {
                             clickLocked = false;
                             originalButton.setBackgroundResource(R.drawable.edit_btn_original);
                             // beautyProcessor is not null-checked here, unlike onRenderDone. It is
@@ -403,15 +403,17 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyRender
             if (dialog2 != null) dialog2.show();
         }
 
-        if (progressBar3 != null) progressBar3.setVisibility(View.INVISIBLE);
-        if (originalButton != null) originalButton.setEnabled(true);
-        // All four sliders are enabled here regardless of the outcome. Nose, big eye and smile are
-        // turned back off in applyBeauty when the face cannot support them. On the failure path
-        // they remain on.
-        smileSeekBar.setEnabled(true);
-        faceliftSeekBar.setEnabled(true);
-        noseSeekBar.setEnabled(true);
-        bigEyeSeekBar.setEnabled(true);
+        // When applyBeauty started a render, onRenderDone hides the bar and unlocks the controls.
+        if (faceParams == null) {
+            if (progressBar3 != null) progressBar3.setVisibility(View.INVISIBLE);
+            if (originalButton != null) originalButton.setEnabled(true);
+        }
+        // Each slider is enabled here only when the detected face supports its effect. On the
+        // failure path all four stay off.
+        smileSeekBar.setEnabled(smileEnabled);
+        faceliftSeekBar.setEnabled(faceParams != null);
+        noseSeekBar.setEnabled(noseEnabled);
+        bigEyeSeekBar.setEnabled(bigEyeEnabled);
         // Back is blocked until detection has finished, whether it succeeded or failed.
         backAllowed = true;
     }
@@ -480,6 +482,10 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyRender
                 smileSeekBar.setEnabled(false);
                 smileSeekBar.setProgress(0);
             }
+            // The set*Amount calls above report done at once, which hides the bar; it shows again
+            // until onRenderDone ends this render.
+            if (progressBar3 != null) progressBar3.setVisibility(View.VISIBLE);
+            if (originalButton != null) originalButton.setEnabled(false);
             beautyProcessor.render();
         }
         backAllowed = true;
@@ -529,14 +535,14 @@ public class FragmentAutoBeauty extends JPBeautyFragment implements BeautyRender
             return null;
         if (sourceBitmap == null || sourceBitmap.isRecycled())
             return null;
+        if(face == null)
+            return null;
         if (progressBar3 != null) {
             if (progressBar3.getVisibility() == View.VISIBLE)
                 return null;
             else
                 progressBar3.setVisibility(View.VISIBLE);
         }
-        if(face == null)
-            return null;
         Single<Bitmap> result = beautyProcessor.renderAsync(sourceBitmap);
         if (result != null)
             return result;
