@@ -175,7 +175,9 @@ public class ControllerView extends AppCompatImageView {
         }
         // Keep the current on-screen shape as the new base and clear the matrix, so the next mode
         // starts from exactly what is shown.
-        savedPoints = points.clone();
+        if (savedPoints != null) {
+            savedPoints = points.clone();
+        }
         transformMatrix.reset();
         applyMode(mode);
         return mode;
@@ -493,6 +495,9 @@ public class ControllerView extends AppCompatImageView {
         }
         // Convert the touch into bitmap coordinates by removing the zoom offset and dividing by
         // the zoom scale. lastTouch and the translation deltas work in this space.
+        if (photoAttacher.getDisplayRect() == null) {
+            return super.dispatchTouchEvent(event);
+        }
         float x = (event.getX() - photoAttacher.getDisplayRect().left) / photoAttacher.getScale();
         float y = (event.getY() - photoAttacher.getDisplayRect().top) / photoAttacher.getScale();
         switch (event.getAction() & event.getActionMasked()) {
@@ -674,7 +679,7 @@ public class ControllerView extends AppCompatImageView {
      * overlay is loaded, and null if source is null.
      */
     public Bitmap applyToBitmap(Bitmap source) {
-        if (overlayBitmap == null || overlayBitmap.isRecycled()) {
+        if (!hasOverlay || overlayHidden || overlayBitmap == null || overlayBitmap.isRecycled()) {
             return source;
         }
 
