@@ -296,6 +296,11 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
         else if (moveActive)
         {
             toggleMove();
+            if (controller != null) controller.setMoving(moveActive);
+            if (directOpacityButton != null)
+            {
+                directOpacityButton.setVisibility(moveActive ? View.GONE : View.VISIBLE);
+            }
             return true;
         }
         else
@@ -622,7 +627,8 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
                         controller.setOverlayHidden(true);
                         break;
                     }
-                    case MotionEvent.ACTION_UP: {
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL: {
                         clickLocked = false;
                         originalButton.setBackgroundResource(R.drawable.edit_btn_original);
                         controller.setOverlayHidden(false);
