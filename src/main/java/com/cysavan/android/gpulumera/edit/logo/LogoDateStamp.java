@@ -179,9 +179,8 @@ public class LogoDateStamp {
 			try
 			{
 				// ExifInterface.TAG_DATETIME normally uses colons, so this dash pattern often
-				// throws and the colon pattern below is the usual path; hh is the 12-hour field,
-				// so a 13:05 reading is taken leniently as 1 pm.
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss"); //yyyy 몇년, MM 몇월, dd 며칠을 삽입하겠다는 의미
+				// throws and the colon pattern below is the usual path.
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); //yyyy 몇년, MM 몇월, dd 며칠을 삽입하겠다는 의미
 				date = sdf.parse(shotDateTime);
 				fillStamps(date, position, isTagged);
 			}
@@ -190,7 +189,7 @@ public class LogoDateStamp {
 				Logger.e("Failed parse method1 " + e.getLocalizedMessage());
 				try
 				{
-					SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd hh:mm:ss");
+					SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
 					date = sdf.parse(shotDateTime);
 					fillStamps(date, position, isTagged);
 				}
