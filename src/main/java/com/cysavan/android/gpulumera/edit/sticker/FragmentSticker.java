@@ -351,7 +351,7 @@ public class FragmentSticker extends StickerFragment {
         if (stickerLayout != null) {
             applyTheme(whiteTheme);
             stickerLayout.setTranslationY(showOffsetY);
-            stickerLayout.animate().translationY(0f).setDuration(300).start();
+            stickerLayout.animate().translationY(0f).setDuration(300).setListener(null).start();
         }
     }
 
@@ -782,8 +782,8 @@ public class FragmentSticker extends StickerFragment {
     public void detachSortView() {
         if (stickerLayout != null) {
             stickerLayout.animate().translationY(hideOffsetY).setDuration(300).setListener(new AnimatorListenerAdapter() {
-                // Shared by end and cancel so onDetachEnd fires exactly once and listeners are
-                // dropped from the reused animator.
+                // Shared by end and cancel so onDetachEnd fires exactly once. The view's animator
+                // keeps this listener; the later animations on stickerLayout clear it.
                 private void finishAnimation(Animator animation) {
                     if (listener != null)
                         listener.onDetachEnd();
@@ -821,7 +821,7 @@ public class FragmentSticker extends StickerFragment {
     public void showSortView() {
         if (stickerLayout != null) {
             // Moves to the hidden offset, not to 0; refreshSortView slides it up to 0.
-            stickerLayout.animate().translationY(hideOffsetY).setDuration(300).start();
+            stickerLayout.animate().translationY(hideOffsetY).setDuration(300).setListener(null).start();
             if (listener != null) {
                 listener.onShow();
             }
