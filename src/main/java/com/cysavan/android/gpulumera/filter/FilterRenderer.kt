@@ -61,9 +61,9 @@ class FilterRenderer(callback: RenderCallback) : FilterEngine(callback) {
 
         }
 
-        // Runs only when colorShader already exists and effect is 104; it then replaces
+        // Runs only when effect is 104; it then replaces
         // colorShader with a new chain.
-        if (colorShader != null && effect == 104) {
+        if (effect == 104) {
             val colorShaderFinal = ShaderChainFilter()
             colorShaderFinal.addShader(ShaderChainFilter.ShaderType.SHARPEN)
             colorShaderFinal.addShader(ShaderChainFilter.ShaderType.SATURATION)
