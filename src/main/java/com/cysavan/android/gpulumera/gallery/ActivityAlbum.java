@@ -44,6 +44,7 @@ import java.util.concurrent.TimeUnit;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -96,6 +97,7 @@ public class ActivityAlbum extends CandyActivity implements FragmentAlbumDetail.
     private View bottomLayout;
     private View editButton;
     private ImageItem detailItem;
+    private Disposable gifTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -509,7 +511,7 @@ public class ActivityAlbum extends CandyActivity implements FragmentAlbumDetail.
             return;
         }
         final String path = detailItem.path;
-        Single.fromCallable(() -> writeGif(path))
+        gifTask = Single.fromCallable(() -> writeGif(path))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showSaved, e -> showToast(true, getString(R.string.album_gif_failed)));
@@ -525,7 +527,12 @@ public class ActivityAlbum extends CandyActivity implements FragmentAlbumDetail.
                 if (frame == null) {
                     break;
                 }
-                frames.add(frame);
+                int w = Math.min(GIF_WIDTH, frame.getWidth());
+                Bitmap scaled = Bitmap.createScaledBitmap(frame, w, Math.max(1, frame.getHeight() * w / frame.getWidth()), true);
+                if (scaled != frame) {
+                    frame.recycle();
+                }
+                frames.add(scaled);
             }
         } finally {
             retriever.release();
@@ -706,6 +713,9 @@ public class ActivityAlbum extends CandyActivity implements FragmentAlbumDetail.
 
     @Override
     protected void onDestroy() {
+        if (gifTask != null) {
+            gifTask.dispose();
+        }
         FragmentGridAlbum.selectionMode = false;
         super.onDestroy();
     }
