@@ -337,6 +337,9 @@ public class FragmentAlbumDetail extends CandyFragment {
 
                 if (!isImage) {
                     if (mPagerAdapter != null) mPagerAdapter.playVideo(position);
+                } else if (mPagerAdapter != null) {
+                    mPagerAdapter.pauseVideo();
+                    mPagerAdapter.setCurrentPosition(position);
                 }
 
                 if (detailListener != null) {
@@ -1068,6 +1071,7 @@ public class FragmentAlbumDetail extends CandyFragment {
 
 
             paused = false;
+            if (mPlayer != null) mPlayer.release();
             mPlayer = new MediaPlayer();
             mPlayer.setDataSource(path);
             mPlayer.setSurface(surface);
@@ -1172,7 +1176,7 @@ public class FragmentAlbumDetail extends CandyFragment {
 
         public void resumeVideo() {
             // Resume, pause and stop act only on the tracked page and only when its surface, size
-            // and preparation are all known; otherwise they are no-ops.
+            // and preparation are all known; a player stopped by stopVideo is rebuilt on resume.
             if (videoStates == null || videoStates.indexOfKey(videoPosition) <= -1) return;
             VideoState vs = videoStates.get(videoPosition);
             // paused is part of the test so that resuming a player that is already playing does
@@ -1180,6 +1184,10 @@ public class FragmentAlbumDetail extends CandyFragment {
             if (vs.surfaceReady && vs.sizeKnown && vs.prepared && mPlayer != null && paused) {
                 mPlayer.start();
                 paused = false;
+            } else if (vs.surfaceReady && vs.sizeKnown && !vs.prepared && mPlayer != null && paused) {
+                try {
+                    startPlayer(createSurfaceFor(videoPosition), videoPosition);
+                } catch (Exception e) { }
             }
         }
 
@@ -1197,6 +1205,7 @@ public class FragmentAlbumDetail extends CandyFragment {
             VideoState vs = videoStates.get(videoPosition);
             if (vs.surfaceReady && vs.sizeKnown && vs.prepared && mPlayer != null) {
                 mPlayer.stop();
+                vs.prepared = false;
             }
         }
 
