@@ -55,8 +55,8 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
     private CompositeDisposable disposables3 = new CompositeDisposable();
     /**
      * Item name parked across a permission request. Each open* method resets it to "" once
-     * permissions pass, so a later openCamera, which reads this field, does not reuse a stale
-     * name.
+     * permissions pass; a denial leaves it for the permission dialog's retry, which asks again
+     * under the same code.
      */
     private String pendingItemName = "";
     private com.cysavan.android.gpulumera.d.AdManager adManager = new com.cysavan.android.gpulumera.d.AdManager();
@@ -413,9 +413,9 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
 
     @Override
     public void openCamera(boolean skipAd) {
-        // Forwards pendingItemName rather than null. After a granted request-code-3 replay it has
-        // already been reset to "".
-        openCameraWithFilter(skipAd, -1, pendingItemName);
+        // Names no item: pendingItemName may still hold the name of a denied request, kept for
+        // the permission dialog's retry.
+        openCameraWithFilter(skipAd, -1, "");
     }
 
     @Override
@@ -584,6 +584,7 @@ public class HomeActivity extends CandyActivity implements SettingCallback, Home
     protected void onPermissionsRationale(int code, ArrayList<String> denied, ArrayList<String> granted, boolean oneOrMoreDeniedHasAlwaysDeny) {
         super.onPermissionsRationale(code, denied, granted, oneOrMoreDeniedHasAlwaysDeny);
         permissionRequestPending = false;
+        if (code == 3 && showLayoutPending) setContentView(R.layout.activity_home);
     }
 
     /**
