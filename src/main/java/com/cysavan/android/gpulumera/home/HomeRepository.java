@@ -69,9 +69,12 @@ public class HomeRepository {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     String id = jsonArray.getString(i);
                     // Empty ids are skipped. A non-empty id with no match in the feature XML makes
-                    // findFeatureItem return null, and that null is passed to the emitter.
+                    // findFeatureItem return null, and that id is skipped as well.
                     if (id != null && !id.isEmpty()) {
-                        emitter.onNext(findFeatureItem(context, section, reader, id));
+                        BaseHomeItem item = findFeatureItem(context, section, reader, id);
+                        if (item != null) {
+                            emitter.onNext(item);
+                        }
                     }
                 }
             }
