@@ -1,5 +1,6 @@
 package com.cysavan.android.gpulumera.home;
 
+import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -37,6 +38,12 @@ public class HomeUIFragment extends CandyFragment implements HomeNavigator, Home
         HomeUIFragment fragment = new HomeUIFragment();
         fragment.homeView = homeView;
         return fragment;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (homeView == null && context instanceof HomeView) homeView = (HomeView) context;
     }
 
     @Override
