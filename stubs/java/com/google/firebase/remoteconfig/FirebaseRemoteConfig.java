@@ -2,10 +2,12 @@
 // fetch reads the values from a data file instead, the JSON object that the setting (the system
 // property gpulumera.remote.config) names; the build points it at stubs/remote-config.json for
 // the tests and the start. Each fetch reads the file again (there is no cache), and activateFetched
-// makes what it read the values the getters see. With no setting or an unreadable file the fetch
-// fails, and the active values stay. Missing keys read as 0, false or "", and a value that isn't of
+// makes what it read the values the getters see. With no setting or an unreadable file the fetch's
+// task fails, and the active values stay. Missing keys read as 0, false or "", and a value that isn't of
 // the asked type throws IllegalArgumentException, as the real getters do.
 package com.google.firebase.remoteconfig;
+
+import com.google.android.gms.tasks.Task;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,11 +36,11 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
-    /** Reads the values of the data file; fails when no file is set or it can't be read. */
-    public synchronized void fetch(long cacheExpirationSeconds) throws IOException {
+    /** Reads the values of the data file; the task fails when no file is set or it can't be read. */
+    public synchronized Task<Void> fetch(long cacheExpirationSeconds) {
         String file = System.getProperty(FILE_PROPERTY);
         if (file == null) {
-            throw new IOException("no remote config server");
+            return new Task<>(null, new IOException("no remote config server"));
         }
         try {
             JSONObject values = new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
@@ -47,8 +49,9 @@ public class FirebaseRemoteConfig {
                 String key = keys.next();
                 fetched.put(key, values.get(key));
             }
-        } catch (JSONException e) {
-            throw new IOException(e);
+            return new Task<>(null);
+        } catch (IOException | JSONException e) {
+            return new Task<>(null, e);
         }
     }
 

@@ -30,7 +30,9 @@ public class RemoteConfigManager {
     }
 
     public void fetch(Consumer<Void> onSuccess, Consumer<Exception> onFailure) {
-        Completable.fromAction(() -> config.fetch(CACHE_EXPIRATION_SECONDS))
+        Completable.create(emitter -> config.fetch(CACHE_EXPIRATION_SECONDS)
+                        .addOnSuccessListener(ignored -> emitter.onComplete())
+                        .addOnFailureListener(emitter::onError))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> onSuccess.accept(null),
