@@ -332,39 +332,40 @@ public class BulgeBreastView extends AppCompatImageView {
      * is added to history on the next touch-down, undo, redo or save.
      */
     public void processBulgeBreast(float level) {
+        // The center is stored in preview-bitmap pixels. The strength is level times 2.5. The
+        // radius is 70% of the guide's on-screen width, divided by the zoom, to convert it
+        // into bitmap pixels.
+        final BreastData data = new BreastData(new PointF(mImg.getCoords().x, mImg.getCoords().y), level * 2.5f,
+                (mImg.getSize() * 0.7f) / mAttacher.getScale());
+        // drop the redo entries past the current position
+        for (int i = mDataHistory.size() - 1; i > mDataCurrentIndex; i--) {
+            Log2.Logger2.e("Robin removeIndex : " + i);
+            mDataHistory.remove(i);
+        }
+        final Bitmap source = bitmapAfter;
         Observable.create((ObservableOnSubscribe<Object>) e -> {
             Paint paint = new Paint();
             PorterDuffXfermode xfermode = new PorterDuffXfermode(PorterDuff.Mode.SCREEN);
             paint.setXfermode(xfermode);
 
             // This fallback copy is what gets drawn if the native step is skipped.
-            bitmapLastModified = bitmapAfter.copy(Bitmap.Config.ARGB_8888, bitmapAfter.isMutable());
-            // The center is stored in preview-bitmap pixels. The strength is level times 2.5. The
-            // radius is 70% of the guide's on-screen width, divided by the zoom, to convert it
-            // into bitmap pixels.
-            mLastData = new BreastData(new PointF(mImg.getCoords().x, mImg.getCoords().y), level * 2.5f,
-                    (mImg.getSize() * 0.7f) / mAttacher.getScale());
-            // drop the redo entries past the current position
-            for (int i = mDataHistory.size() - 1; i > mDataCurrentIndex; i--) {
-                Log2.Logger2.e("Robin removeIndex : " + i);
-                mDataHistory.remove(i);
-            }
+            Bitmap result = source.copy(Bitmap.Config.ARGB_8888, source.isMutable());
             if (beautyProcess != null) {
 
-                if (bitmapAfter != null && !bitmapAfter.isRecycled()) {
-                    beautyProcess.storeBitmap(bitmapAfter, false);
+                if (source != null && !source.isRecycled()) {
+                    beautyProcess.storeBitmap(source, false);
                     beautyProcess.initBulgeEye();
                     // The native call takes level/800, so the stored strength becomes level × 2.5
                     // / 800. For example, level 1 gives 0.003125.
-                    beautyProcess.computeBulgeEye((int) mLastData.getPoint().x, (int) mLastData.getPoint().y,
-                            mLastData.getLevel() / 800f, (int) mLastData.getSize());
+                    beautyProcess.computeBulgeEye((int) data.getPoint().x, (int) data.getPoint().y,
+                            data.getLevel() / 800f, (int) data.getSize());
 
-                    bitmapLastModified = beautyProcess.getBitmap();
+                    result = beautyProcess.getBitmap();
                     beautyProcess.releaseBulgeEye();
                 }
             }
 
-            e.onNext(new Object());
+            e.onNext(result != null ? result : new Object());
             e.onComplete();
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
             @Override
@@ -377,6 +378,8 @@ public class BulgeBreastView extends AppCompatImageView {
             // callback.
             @Override
             public void onNext(Object value) {
+                mLastData = data;
+                bitmapLastModified = value instanceof Bitmap ? (Bitmap) value : null;
                 if (mCallback != null) {
                     mCallback.onRegionChanged(0, 0, 0, 0);
                 }
@@ -473,15 +476,10 @@ public class BulgeBreastView extends AppCompatImageView {
             return bitmap;
         }
 
-        if (bitmapAfter != null && !bitmapAfter.isRecycled()) {
-            bitmapAfter.recycle();
-            bitmapAfter = null;
-        }
-        // The previous bitmapAfter is recycled before copying. Because of this, bitmap must not be
-        // the current bitmapAfter.
-        bitmapAfter = bitmap.copy(Bitmap.Config.ARGB_8888, bitmap.isMutable());
+        // The replay works on its own copy; bitmapAfter is left for the caller to replace.
+        Bitmap result = bitmap.copy(Bitmap.Config.ARGB_8888, bitmap.isMutable());
 
-        if (bitmapAfter != null && !bitmapAfter.isRecycled()) {
+        if (result != null && !result.isRecycled()) {
             BreastData findData;
             if (mDataHistory != null && mDataHistory.size() > 0) {
                 for (int i = 0; i < max; i++) {
@@ -491,14 +489,14 @@ public class BulgeBreastView extends AppCompatImageView {
                         if (beautyProcess != null) {
                             // Each entry is warped on top of the previous result, so the order of
                             // entries matters.
-                            beautyProcess.storeBitmap(bitmapAfter, false);
+                            beautyProcess.storeBitmap(result, false);
                             beautyProcess.initBulgeEye();
                             if (findData.getPoint() != null) {
                                 beautyProcess.computeBulgeEye((int) (findData.getPoint().x * scale),
                                         (int) (findData.getPoint().y * scale),
                                         findData.getLevel() / 800f, (int) (findData.getSize() * scale));
                             }
-                            bitmapAfter = beautyProcess.getBitmap();
+                            result = beautyProcess.getBitmap();
                         }
                     }
                 }
@@ -509,7 +507,7 @@ public class BulgeBreastView extends AppCompatImageView {
             }
         }
 
-        return bitmapAfter;
+        return result;
     }
 
     /**
@@ -994,10 +992,11 @@ public class BulgeBreastView extends AppCompatImageView {
      * first on the caller's thread and commits any pending warp, so undo removes that warp.
      */
     public void undo() {
+        final Bitmap[] rebuilt = new Bitmap[1];
         Completable.create(e -> {
             if (mDataCurrentIndex >= 0) {
                 mDataCurrentIndex--;
-                bitmapAfter = processBulgeBreastFromHistory(resizedBitmp, 1.0f);
+                rebuilt[0] = processBulgeBreastFromHistory(resizedBitmp, 1.0f);
             }
             e.onComplete();
         })
@@ -1023,6 +1022,13 @@ public class BulgeBreastView extends AppCompatImageView {
                         if (pb_beauty != null)
                             pb_beauty.setVisibility(View.GONE);
 
+                        if (rebuilt[0] != null) {
+                            if (bitmapAfter != null && bitmapAfter != rebuilt[0] && !bitmapAfter.isRecycled()) {
+                                bitmapAfter.recycle();
+                            }
+                            bitmapAfter = rebuilt[0];
+                        }
+
                         if (mCallback != null) {
                             mCallback.onRenderDone();
                         }
@@ -1047,10 +1053,11 @@ public class BulgeBreastView extends AppCompatImageView {
      * entries behind.
      */
     public void redo() {
+        final Bitmap[] rebuilt = new Bitmap[1];
         Completable.create(e -> {
             if (mDataHistory.size() > mDataCurrentIndex + 1) {
                 mDataCurrentIndex++;
-                bitmapAfter = processBulgeBreastFromHistory(resizedBitmp, 1.0f);
+                rebuilt[0] = processBulgeBreastFromHistory(resizedBitmp, 1.0f);
             }
             e.onComplete();
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new CompletableObserver() {
@@ -1072,6 +1079,13 @@ public class BulgeBreastView extends AppCompatImageView {
             public void onComplete() {
                 if (pb_beauty != null)
                     pb_beauty.setVisibility(View.GONE);
+
+                if (rebuilt[0] != null) {
+                    if (bitmapAfter != null && bitmapAfter != rebuilt[0] && !bitmapAfter.isRecycled()) {
+                        bitmapAfter.recycle();
+                    }
+                    bitmapAfter = rebuilt[0];
+                }
 
                 if (mCallback != null) {
                     mCallback.onRenderDone();
