@@ -595,16 +595,10 @@ public class BulgeEyeView extends AppCompatImageView implements ReshapeFragment.
             @Override
             public void subscribe(ObservableEmitter<Object> e) throws Exception {
 
-                if (mBitmapAfter != null && !mBitmapAfter.isRecycled()) {
-                    mBitmapAfter.recycle();
-                    mBitmapAfter = null;
-                    BaseUtil.clearCache();
-                }
-
                 mProgress = (int) progress;
                 // Starting each run from a fresh copy of mBitmap keeps repeated slider changes
                 // from stacking effects on top of each other.
-                mBitmapAfter = mBitmap.copy(Bitmap.Config.ARGB_8888, mBitmap.isMutable());
+                Bitmap result = mBitmap.copy(Bitmap.Config.ARGB_8888, mBitmap.isMutable());
                 mIsModified = true;
 
                 for (int i = 0; i < 2; i++) {
@@ -614,10 +608,10 @@ public class BulgeEyeView extends AppCompatImageView implements ReshapeFragment.
 
                     // 이미지 프로세스
                     if (beautyProcess == null) continue;
-                    if (mBitmapAfter == null || mBitmapAfter.isRecycled()) continue;
+                    if (result == null || result.isRecycled()) continue;
                     // The native side is re-armed for each eye using the result of the previous
                     // eye, so the second bulge is applied on top of the first.
-                    beautyProcess.storeBitmap(mBitmapAfter, false);
+                    beautyProcess.storeBitmap(result, false);
                     beautyProcess.initBulgeEye();
                     if (mImg != null && mImg[i].getEyeCoords() != null) {
                         beautyProcess.computeBulgeEye(
@@ -625,15 +619,15 @@ public class BulgeEyeView extends AppCompatImageView implements ReshapeFragment.
                                 (int) mImg[i].getEyeCoords().y,
                                 ((progress / 800) * balance),
                                 (int) (mImg[i].getEyeSize() / mAttacher.getScale()));
-                        mBitmapAfter = beautyProcess.getBitmap();
+                        result = beautyProcess.getBitmap();
                     }
                     beautyProcess.releaseBulgeEye();
                 }
 
-                e.onNext(new Object());
+                e.onNext(result != null ? result : new Object());
                 e.onComplete();
             }
-        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.single())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Object>() {
                     @Override
@@ -647,6 +641,11 @@ public class BulgeEyeView extends AppCompatImageView implements ReshapeFragment.
 
                     @Override
                     public void onNext(Object object) {
+                        if (mBitmapAfter != null && mBitmapAfter != object && !mBitmapAfter.isRecycled()) {
+                            mBitmapAfter.recycle();
+                            BaseUtil.clearCache();
+                        }
+                        mBitmapAfter = object instanceof Bitmap ? (Bitmap) object : null;
 
                         if (mCallback != null) {
                             mCallback.onProcessed(0, 0, 0, 0);
@@ -792,12 +791,11 @@ public class BulgeEyeView extends AppCompatImageView implements ReshapeFragment.
                         size = data.getLeftSize();
                     }
 
-                    // Both the size and the coordinates are scaled by diff, and the size is first
-                    // divided by the current zoom to match how processBulgeEye measures it.
-                    // saveBitmap resets the zoom to 1 before this runs.
+                    // Both the size and the coordinates are scaled by diff. The size was already
+                    // divided by the zoom at the time it was recorded, matching processBulgeEye.
                     beautyProcess.computeBulgeEye((int) (x * diff), (int) (y * diff),
                             (progress * balance),
-                            (int) ((size / mAttacher.getScale()) * diff));
+                            (int) (size * diff));
                     re = beautyProcess.getBitmap();
                     beautyProcess.releaseBulgeEye();
                 }
@@ -925,8 +923,8 @@ public class BulgeEyeView extends AppCompatImageView implements ReshapeFragment.
         EyeData(EyeManualImg left, EyeManualImg right, float level, float mLeftBalance, float mRightBalance) {
             this.mLeft = new PointF(left.getEyeCoords().x, left.getEyeCoords().y);
             this.mRight = new PointF(right.getEyeCoords().x, right.getEyeCoords().y);
-            this.mLeftSize = left.getEyeSize();
-            this.mRightSize = right.getEyeSize();
+            this.mLeftSize = left.getEyeSize() / mAttacher.getScale();
+            this.mRightSize = right.getEyeSize() / mAttacher.getScale();
             this.mLevel = level;
             this.mLeftBalance = mLeftBalance;
             this.mRightBalance = mRightBalance;
