@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ public class CollagueIconView extends AppCompatImageView {
     private int iconSize;
     private boolean selected;
     private boolean shadow = true;
+    private Drawable image;
     private final Paint cellPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -49,7 +51,12 @@ public class CollagueIconView extends AppCompatImageView {
             setLayoutParams(params);
         }
         if (collage != null) {
+            if (getDrawable() != null) {
+                image = getDrawable();
+            }
             setImageDrawable(null);
+        } else if (image != null) {
+            setImageDrawable(image);
         }
         invalidate();
     }
