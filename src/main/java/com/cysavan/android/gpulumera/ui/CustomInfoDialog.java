@@ -304,9 +304,9 @@ public class CustomInfoDialog extends CustomDialog {
 						if (data == null) {
 							return;
 						} else {
-							// EXIF white balance "1" means auto; every other value is shown as
+							// EXIF white balance "0" means auto; every other value is shown as
 							// manual.
-							if (data.equalsIgnoreCase("1")) {
+							if (data.equalsIgnoreCase("0")) {
 
 								mInfo = getString(R.string.album_whitebalance_auto);
 							} else {

@@ -119,7 +119,7 @@ public class DialogsTest {
         assertEquals("Lumera", info.get("Maker"));
         assertEquals("L1", info.get("Model"));
         assertEquals("4.3mm", info.get("Focal length"));
-        assertEquals("Auto", info.get("White balance"));
+        assertEquals("Manual", info.get("White balance"));
         assertEquals(file.getAbsolutePath(), info.get("Path"));
     }
 }
