@@ -590,7 +590,7 @@ public class FaceLiftView extends AppCompatImageView {
                     mFace.setMatrixOriginal(mLastMatrix);
                     mFace.setMatrixBeforeMove(mLastMatrix);
                     mFace.setMatrixAfterMove(mLastMatrix);
-                    mFace.addHistoryElement(0, mLastMatrix);
+                    mFace.getFaceHistory().set(0, mLastMatrix);
                 }
             }
             if (mOnManualTouchListener != null) {
@@ -625,7 +625,7 @@ public class FaceLiftView extends AppCompatImageView {
                     mFace.setMatrixBeforeMove(mLastMatrix);
                     mFace.setMatrixAfterMove(mLastMatrix);
                     mFace.resetFaceHistory();
-                    mFace.addHistoryElement(0, mLastMatrix);
+                    mFace.getFaceHistory().set(0, mLastMatrix);
                 }
             }
         }
@@ -725,6 +725,7 @@ public class FaceLiftView extends AppCompatImageView {
                         }
                         if (mFace != null) {
                             mFace.addDataHistory(mLastData);
+                            mLastData = null;
                             // The new mesh becomes the base for the next stroke, and a separate
                             // copy goes into the history. Later strokes then cannot change the
                             // stored entry.
@@ -902,7 +903,8 @@ public class FaceLiftView extends AppCompatImageView {
     }
 
     public void redo() {
-        mFace.redo();
+        if (isRedo())
+            mFace.redo();
         if (mCallback != null)
             mCallback.onRenderDone();
         invalidate();
@@ -956,16 +958,23 @@ public class FaceLiftView extends AppCompatImageView {
                 }
                 // While mIsSaving is set, onDraw skips the display matrix, the white backdrop, the
                 // brush circle and the minimap. Only the warped bitmap is drawn into the output
-                // canvas.
+                // canvas. A copy of the output stands in for the working bitmap, so the output
+                // keeps its own resolution.
+                Bitmap preview = mBitmap;
+                Bitmap source = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+                bitmap.eraseColor(Color.TRANSPARENT);
+                mBitmap = source;
                 draw(canvas);
+                mBitmap = preview;
+                source.recycle();
                 mIsSaving = false;
 
                 if (mIsFromBeautyEdit) {
                     // After saving, the meshes are rebuilt at working size. The on-screen view
                     // then shows edits in its own coordinates again.
                     mFace.initVetex(mBitmap, mArraySize);
-                    mFace.reset(mIsManual);
-                    processFaceLiftFromHistory(bitmap, 1);
+                    mFace.reset(mIsManual, false);
+                    saveManual(mBitmap, mFace.getSmudgeData(), mFace.getDataHistoryIndex(), 1);
                 }
 
                 emitter.onSuccess(bitmap);
@@ -1013,7 +1022,7 @@ public class FaceLiftView extends AppCompatImageView {
                     mFace.setMatrixBeforeMove(mLastMatrix);
                     mFace.setMatrixAfterMove(mLastMatrix);
                     mFace.resetFaceHistory();
-                    mFace.addHistoryElement(0, mLastMatrix);
+                    mFace.getFaceHistory().set(0, mLastMatrix);
                 }
             }
         }
@@ -1638,9 +1647,11 @@ public class FaceLiftView extends AppCompatImageView {
 
     public boolean isRedo() {
         if (mFace != null) {
-            // Redo is possible whenever the index is below the last entry. In auto mode that
-            // includes levels that were never computed and are still null.
-            return mFace.getFaceHistory().size() - 1 != mFace.getCurrentIndex();
+            // Redo is possible whenever the index is below the last entry and, in manual mode,
+            // the next entry holds a mesh. In auto mode that includes levels that were never
+            // computed and are still null.
+            return mFace.getFaceHistory().size() - 1 != mFace.getCurrentIndex()
+                    && (!mIsManual || mFace.getFaceHistory().get(mFace.getCurrentIndex() + 1) != null);
         } else {
             return false;
         }
