@@ -69,8 +69,8 @@ public class FocusCirclularView extends View {
     public void setFocusState(int state, int x, int y) {
         mFocusState = state;
         decodeBit();
-        // Precondition: mFocusBitmap must be non-null, which decodeBit only ensures in FOCUS_ING;
-        // other states throw here.
+        // Precondition: mFocusBitmap must be non-null. decodeBit decodes it in FOCUS_ING and the
+        // other states keep it, so only a call before the first FOCUS_ING throws here.
         mX = x -  (mFocusBitmap.getWidth()/2);
         mY = y -  (mFocusBitmap.getHeight()/2);
         focusAnimation();
@@ -87,7 +87,7 @@ public class FocusCirclularView extends View {
     }
 
     public void decodeBit() {
-        if (mFocusBitmap != null) {
+        if (mFocusBitmap != null && mFocusState == FOCUS_ING) {
             // The old bitmap is recycled before it is replaced, so it must not be drawn after
             // this.
             mFocusBitmap.recycle();
@@ -99,8 +99,8 @@ public class FocusCirclularView extends View {
                 mDrawingPaint.setColorFilter(null);
                 mFocusBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.camera_focus);
                 break;
-            // FAILED and SUCCESS keep the bitmap decoded during FOCUS_ING only in the sense that
-            // it stays null; they change only the paint filter.
+            // FAILED and SUCCESS keep the bitmap decoded during FOCUS_ING; they change only the
+            // paint filter.
             case FOCUS_FAILED:
                 mDrawingPaint.setColorFilter(null);
                 break;
