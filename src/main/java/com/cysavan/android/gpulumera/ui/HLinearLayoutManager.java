@@ -100,7 +100,9 @@ public class HLinearLayoutManager extends LinearLayoutManager {
         @Override
         protected int calculateTimeForScrolling( int pixel ) {
             // Splits the total time evenly across the chunks the scroller asks about; a distance
-            // of 0 yields a non-finite proportion.
+            // of 0 falls back to the default per-pixel speed.
+            if ( distanceInPixels == 0 )
+                return super.calculateTimeForScrolling( pixel );
             float proportion = pixel / distanceInPixels;
             return (int) (duration * proportion);
         }
