@@ -12,7 +12,7 @@ import me.grantland.widget.AutofitTextView;
 public class LetterSpacingAutoFitTextView extends AutofitTextView {
     
     private float letterSpacing = LetterSpacing.BIG;
-    private CharSequence originalText = "";
+    private CharSequence originalText;
     
     public LetterSpacingAutoFitTextView( Context context ) {
         super( context );
@@ -21,14 +21,16 @@ public class LetterSpacingAutoFitTextView extends AutofitTextView {
     public LetterSpacingAutoFitTextView( Context context, AttributeSet attrs ) {
         super( context, attrs );
         // Keeps the unspaced text so getText reports what callers set, not the padded copy.
-        originalText = super.getText();
+        if ( originalText == null )
+            originalText = super.getText();
         setCustomLetterSpacing( letterSpacing );
         invalidate();
     }
     
     public LetterSpacingAutoFitTextView( Context context, AttributeSet attrs, int defStyleAttr ) {
         super( context, attrs, defStyleAttr );
-        originalText = super.getText();
+        if ( originalText == null )
+            originalText = super.getText();
         setCustomLetterSpacing( letterSpacing );
         invalidate();
     }
