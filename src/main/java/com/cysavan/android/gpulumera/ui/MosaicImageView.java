@@ -551,6 +551,7 @@ public class MosaicImageView extends AppCompatImageView {
             if (mCoordArray != null) {
                 mCoordArray.clear();
             }
+            mCurrentIndex = 0;
 
             // Touch is disabled while the mosaic source and mask are rebuilt, then restored in
             // onPostExecute. A stroke drawn before then would hit a null canvas.
@@ -653,10 +654,10 @@ public class MosaicImageView extends AppCompatImageView {
     }
 
     public void undo() {
-        if(mCurrentIndex != 0) {
+        if(mCurrentIndex != 0 && !mIsProcessing) {
             mCurrentIndex--;
 
-            // The index still moves while a redraw is running, but no new replay is started then.
+            // The index does not move while a redraw is running.
             if (!mIsProcessing) {
                 drawBlur();
             }
@@ -667,7 +668,7 @@ public class MosaicImageView extends AppCompatImageView {
 
     public void redo() {
         // Redo is possible only while strokes remain past the current index.
-        if(mCurrentIndex != mCoordArray.size()) {
+        if(mCurrentIndex != mCoordArray.size() && !mIsProcessing) {
             mCurrentIndex++;
 
             if (!mIsProcessing) {
@@ -743,7 +744,7 @@ public class MosaicImageView extends AppCompatImageView {
 
             // The preview size is divided by 30 so the blocks in the output match the block size
             // seen on screen. For example, 3000/3/30 = 33 cells, each about 90 output pixels wide.
-            mMosaicImage = Bitmap.createScaledBitmap(inputBitmap, (int) (inputBitmap.getWidth() / 30.0f / resizeRatio), (int) (mBitmap.getHeight() / 30.0f / resizeRatio), false);
+            mMosaicImage = Bitmap.createScaledBitmap(inputBitmap, (int) (inputBitmap.getWidth() / 30.0f / resizeRatio), (int) (inputBitmap.getHeight() / 30.0f / resizeRatio), false);
 
             Canvas canvas = new Canvas(inputBitmap);
 
