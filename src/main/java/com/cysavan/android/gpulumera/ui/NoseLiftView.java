@@ -666,9 +666,6 @@ public class NoseLiftView extends AppCompatImageView implements ReshapeFragment.
 			// Scale from preview pixels to output pixels. For example, a 3000 px output from a
 			// 1000 px preview gives 3.
 			float ratio = bit.getWidth() / (float) mResizeSize[0];
-			// Resetting the zoom to 1 makes the attacher scale used below equal 1, so the nose
-			// size is not divided by the preview zoom.
-			if (mAttacher != null) mAttacher.setScale(1.0f);
 			BaseUtil.releaseMemory();
 
 			Canvas canvas = new Canvas(bit);
@@ -678,10 +675,20 @@ public class NoseLiftView extends AppCompatImageView implements ReshapeFragment.
 			mNose.initVetex(bit, mArraySize);
 			mNose.reset();
 			mNose.processNoseResizing(bit, mIndex, mImg.getLeftNose(), mImg.getRightNose(), mImg.getNoseSize(), mAttacher.getScale(), ratio, mLeftBalance, mRightBalance);
+			// The zoom is reset to 1 only after the marker has been read, so its position and
+			// nose size are taken at the zoom the preview showed.
+			if (mAttacher != null) mAttacher.setScale(1.0f);
 
 			// Draws through onDraw with mIsSaving set, so the mesh goes onto the output 1:1,
-			// without the marker or minimap.
+			// without the marker or minimap. A copy of bit stands in for the preview, so the
+			// output keeps bit's resolution.
+			Bitmap preview = mBitmap;
+			Bitmap source = bit.copy(Bitmap.Config.ARGB_8888, false);
+			bit.eraseColor(Color.TRANSPARENT);
+			mBitmap = source;
 			draw(canvas);
+			mBitmap = preview;
+			source.recycle();
 
 			mIsSaving = false;
 			emitter.onSuccess(bit);
@@ -1124,7 +1131,7 @@ public class NoseLiftView extends AppCompatImageView implements ReshapeFragment.
 			if (left != null && right != null) {
 				// Scales the marker so its width is about the cheek-to-cheek span, plus one.
 				// setInitScale ignores a result outside 1 to 3.
-				mScaleSize = mAreaBitmap.getWidth() / (Math.abs(left.x - right.x)) + 1;
+				mScaleSize = (Math.abs(left.x - right.x)) / mAreaBitmap.getWidth() + 1;
 			} else {
 				mScaleSize = 1.3f;
 			}
