@@ -509,6 +509,7 @@ public class SkintoneView extends AppCompatImageView {
 		isWhiteningMode = isWhitening;
 		blendingMode = new PorterDuffXfermode(isWhitening ? PorterDuff.Mode.SCREEN
 				: PorterDuff.Mode.MULTIPLY);
+		canvasPaint.setXfermode(blendingMode);
 	}
 
 	// 드로잉
