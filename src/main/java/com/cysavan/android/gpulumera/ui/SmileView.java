@@ -631,8 +631,15 @@ public class SmileView extends AppCompatImageView implements ReshapeFragment.Res
             float for_size = mMouthSize * ratio;
             mSmile.processSmile(b, mProgress, for_leftMouth, for_rightMouth, for_size, ratio, mLeftBalance, mRightBalance);
 
-            // Draws through onDraw, so the output goes through the same mesh path as the preview.
+            // Draws through onDraw with a copy of b in place of the preview, so the output goes
+            // through the same mesh path as the preview and keeps b's resolution.
+            Bitmap preview = mBitmap;
+            Bitmap source = b.copy(Bitmap.Config.ARGB_8888, false);
+            b.eraseColor(Color.TRANSPARENT);
+            mBitmap = source;
             SmileView.this.draw(canvas);
+            mBitmap = preview;
+            source.recycle();
 
             mIsSaving = false;
             emitter.onSuccess(b);
@@ -1086,6 +1093,9 @@ public class SmileView extends AppCompatImageView implements ReshapeFragment.Res
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            if (mSmile == null) {
+                return;
+            }
             if (mFaces != null && mFaces.size() > 0) {
                 Log2.Logger2.error("Success. Face size : " + mFaces.size());
                 // Only the first detected face is used.
@@ -1103,8 +1113,9 @@ public class SmileView extends AppCompatImageView implements ReshapeFragment.Res
                         }
                     }
                     // The mouth points are created in setData and never set to null there. This
-                    // branch is reached only after destory(), so a face without mouth landmarks
-                    // keeps zero points and the markers use the default positions.
+                    // branch is not reached, because onPostExecute returns early after destory(), so
+                    // a face without mouth landmarks keeps zero points and the markers use the
+                    // default positions.
                     if (mLeftMouth == null || mRightMouth == null) {
                         Log2.Logger2.error("Failed detect mouth");
                         failedDetectFace();
