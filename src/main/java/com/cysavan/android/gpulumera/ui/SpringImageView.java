@@ -258,6 +258,9 @@ public class SpringImageView extends AppCompatImageView {
     public void undo() {
         if (isUndo()) {
             mApplied--;
+            int[] undone = mHistory.get(mApplied);
+            mTopRow = undone[0];
+            mBottomRow = undone[1];
             mCommitted = replay(mOriginal, mApplied);
             mPreview = null;
             invalidate();
@@ -266,6 +269,9 @@ public class SpringImageView extends AppCompatImageView {
 
     public void redo() {
         if (isRedo()) {
+            int[] redone = mHistory.get(mApplied);
+            mTopRow = redone[0];
+            mBottomRow = redone[1] + redone[2];
             mApplied++;
             mCommitted = replay(mOriginal, mApplied);
             mPreview = null;
