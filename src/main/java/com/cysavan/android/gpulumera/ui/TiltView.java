@@ -240,7 +240,7 @@ public class TiltView extends AppCompatImageView {
 
 			mBitmapMatrix.mapPoints(src, 8, src, 0, 4);
 
-			float amount = progress * mAmount;
+			float amount = mIsSaving && mRect != null ? progress * mAmount * w / mRect.width() : progress * mAmount;
 			// Moves the x of the first and fourth mapped corners in opposite directions, narrowing
 			// one edge to give a perspective tilt.
 			src[8] += amount;
@@ -252,7 +252,7 @@ public class TiltView extends AppCompatImageView {
 		} else {
 			// The sign of progress only chooses which corner order is used; the shift itself is
 			// always non-negative.
-			float amount = Math.abs(progress) * mAmount;
+			float amount = mIsSaving && mRect != null ? Math.abs(progress) * mAmount * h / mRect.height() : Math.abs(progress) * mAmount;
 
 			if (progress < 0) {
 				src = new float[]{0, 0 + amount, w, 0, w, h, 0, h - amount};
