@@ -52,6 +52,10 @@ public class VideoShutterView extends AppCompatImageView {
      * false, the stock ImageView handling applies.
      */
     private boolean mIsSetTouchAnimation;
+    /**
+     * True only while the current gesture's ACTION_DOWN was accepted, so ACTION_UP fires the click.
+     */
+    private boolean mIsDownAccepted;
 
     /**
      * Switching this off hands touches back to the superclass, which also bypasses the listener
@@ -462,6 +466,7 @@ public class VideoShutterView extends AppCompatImageView {
             setPivotY(getHeight() / 2);
             switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
+                    mIsDownAccepted = false;
                     if (mOnVideoShutterListener != null) {
                         // The listener can veto a press; the event is still consumed so no click
                         // follows from the superclass.
@@ -485,11 +490,13 @@ public class VideoShutterView extends AppCompatImageView {
                     Logger2.debug("button touchdown " + currentClickTime);
                     mCurrentClickTime = System.currentTimeMillis();
                     Logger2.error("drawablek down");
+                    mIsDownAccepted = true;
                     break;
                 case MotionEvent.ACTION_UP:
-                    // The click fires on every ACTION_UP, even when the matching ACTION_DOWN was
-                    // ignored, or vetoed by the listener or an animation.
-                    callOnClick();
+                    // The click fires only when the matching ACTION_DOWN was accepted, not when it
+                    // was ignored, or vetoed by the listener or an animation.
+                    if (mIsDownAccepted) callOnClick();
+                    mIsDownAccepted = false;
                     Logger2.error("drawablek up");
                     break;
                 case MotionEvent.ACTION_CANCEL:

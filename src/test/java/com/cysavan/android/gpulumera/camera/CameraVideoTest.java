@@ -68,8 +68,10 @@ public class CameraVideoTest {
         click(root, R.id.btn_video_shot);
         assertTrue(preview.isRecording());
         drawFrames(video, 10);
+        Thread.sleep(300); // the shutter ignores a press within 300 ms (wall clock) of the last one
         click(root, R.id.btn_video_shot);
         assertTrue(preview.isPaused());
+        Thread.sleep(300);
         click(root, R.id.btn_video_shot);
         assertFalse(preview.isPaused());
         drawFrames(video, 5);
