@@ -722,8 +722,11 @@ public class WaistView extends AppCompatImageView implements ReshapeFragment.Res
 				// 3000-pixel output over a 1000-pixel layout gives mult = 3.
 				float mult = (float)bitmap.getWidth() / mResizeSize[0];
 
-				// The zoom is forced to 1, and the later call passes scale 1, so the area size is
-				// not divided by the on-screen zoom for the export.
+				// The area position and the on-screen zoom are read before the zoom is forced to
+				// 1, so the area size is divided by that zoom for the export.
+				float scale = mAttacher.getScale();
+				PointF left = mImg.getLeft();
+				PointF right = mImg.getRight();
 				mAttacher.setScale(1);
 				BaseUtil.freeMemory();
 
@@ -733,9 +736,17 @@ public class WaistView extends AppCompatImageView implements ReshapeFragment.Res
 				// preview mesh, and the preview is not recomputed once the export ends.
 				mWaist.initVetex(bitmap, mArraySize);
 				mWaist.reset();
-				mWaist.processResizing(bitmap, mIndex, mImg.getLeft(), mImg.getRight(), mImg.getSize(), 1, mult, mLeftBalance, mRightBalance);
+				mWaist.processResizing(bitmap, mIndex, left, right, mImg.getSize(), scale, mult, mLeftBalance, mRightBalance);
 
+				// A copy of the output stands in for the preview while drawing, so the output
+				// keeps its own resolution.
+				Bitmap preview = mBitmap;
+				Bitmap source = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+				bitmap.eraseColor(Color.TRANSPARENT);
+				mBitmap = source;
 				draw(canvas);
+				mBitmap = preview;
+				source.recycle();
 
 				mIsSaving = false;
 
