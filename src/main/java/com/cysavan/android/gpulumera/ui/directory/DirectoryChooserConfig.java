@@ -1,11 +1,10 @@
 package com.cysavan.android.gpulumera.ui.directory;
 
 /**
- * The built settings live in a static field, so every instance reads whichever builder was passed
- * last.
+ * The built settings are read from the builder that this instance was given.
  */
 public class DirectoryChooserConfig {
-    private static Builder mBuilder = null;
+    private Builder mBuilder = null;
 
     /**
      * Unlike a bare Builder, where both flags default to true, this factory turns both flags off.
@@ -18,7 +17,7 @@ public class DirectoryChooserConfig {
     }
 
     public DirectoryChooserConfig(Builder builder) {
-        DirectoryChooserConfig.mBuilder = builder;
+        this.mBuilder = builder;
     }
 
     public String newDirectoryName() {
@@ -45,7 +44,7 @@ public class DirectoryChooserConfig {
     public static class Builder {
         /**
          * These fields are public and read live, so changing the builder after build() changes
-         * what every config returns.
+         * what every config built from it returns.
          */
         public String mNewDirectoryName;
         public String mInitialDirectory;
