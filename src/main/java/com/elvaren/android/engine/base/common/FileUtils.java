@@ -45,8 +45,11 @@ public class FileUtils {
             e.printStackTrace();
         }
 
-        // If opening or reading fails, buffer is still null here and this throws
-        // NullPointerException.
+        // If opening or reading fails before the buffer is allocated, buffer is still null here
+        // and null is returned.
+        if (buffer == null) {
+            return null;
+        }
         return buffer.order(ByteOrder.nativeOrder());
     }
 
