@@ -172,7 +172,7 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
         private SurfaceTexture surfaceTexture;
         private EGLSurface eglSurface;
         private int width, height;
-        private boolean sizeChanged, renderRequested = true, paused, exit, created;
+        private boolean sizeChanged, renderRequested = true, paused, exit, created, creating;
 
         RenderThread(GLContext glContext) {
             super("GLTextureView");
@@ -216,7 +216,7 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
         synchronized void surfaceDestroyed() {
             surfaceTexture = null;
             notifyAll();
-            while (eglSurface != null && isAlive() && !exit) {
+            while ((eglSurface != null || creating) && isAlive()) {
                 try {
                     wait(100);
                 } catch (InterruptedException e) {
@@ -240,6 +240,7 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
                 synchronized (this) {
                     glContext.destroySurface(eglSurface);
                     eglSurface = null;
+                    creating = false;
                     glContext.finish();
                     notifyAll();
                 }
@@ -251,6 +252,7 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
                 Runnable event = null;
                 boolean create = false, resize = false, draw = false;
                 int w, h;
+                SurfaceTexture texture = null;
                 synchronized (this) {
                     while (true) {
                         if (exit) {
@@ -263,6 +265,8 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
                         }
                         if (surfaceTexture != null && eglSurface == null) {
                             create = true;
+                            creating = true;
+                            texture = surfaceTexture;
                             break;
                         }
                         if (eglSurface != null && !events.isEmpty()) {
@@ -286,12 +290,14 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
                     if (!glContext.isStarted() && !glContext.start()) {
                         return;
                     }
-                    EGLSurface surface = glContext.createWindowSurface(surfaceTexture);
+                    EGLSurface surface = glContext.createWindowSurface(texture);
                     if (surface == null || !glContext.makeCurrent(surface)) {
                         return;
                     }
                     synchronized (this) {
                         eglSurface = surface;
+                        creating = false;
+                        notifyAll();
                     }
                     // The context outlives the surfaces, so the renderer sets up once per thread.
                     if (!created) {
