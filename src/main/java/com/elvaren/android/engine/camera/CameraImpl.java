@@ -160,7 +160,7 @@ class CameraImpl implements Camera.OnZoomChangeListener, CameraController {
             // time.
             release();
 
-            // With a single camera, only id 0 is accepted and the no-argument open is used.
+            // With a single camera, only id 0 is accepted and it is opened by id.
             if (getCameraCount() > 1) {
                 Logger2.e("try open Camera : " + id);
 
@@ -169,7 +169,7 @@ class CameraImpl implements Camera.OnZoomChangeListener, CameraController {
                 Logger2.e("try open Camera success");
             } else {
                 if (id == 0) {
-                    setCamera(Camera.open());
+                    setCamera(Camera.open(id));
                 } else {
                     throw new Exception();
                 }
