@@ -171,7 +171,7 @@ public class BitmapLayer {
 		BitmapLayer layer = new BitmapLayer();
 		try {
 			layer.setSwapAxes(!forPackage);
-			layer.setBitmap(bitmap, 1);
+			layer.setBitmap(bitmap == null ? null : bitmap.copy(bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888, false), 1);
 			layer.setRotation(rotation);
 			layer.setTextureId(textureId);
 			layer.setZoom(zoom);
