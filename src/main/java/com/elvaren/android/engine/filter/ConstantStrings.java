@@ -159,8 +159,9 @@ public class ConstantStrings extends ImageFilter {
 				Matrix.rotateM(projection, 0, 0, 0, 0, 1);
 
 				// result = projection * view * model.
-				Matrix.multiplyMM(result, 0, view, 0, model, 0);
-				Matrix.multiplyMM(result, 0, projection, 0, result, 0);
+				float[] viewModel = new float[16];
+				Matrix.multiplyMM(viewModel, 0, view, 0, model, 0);
+				Matrix.multiplyMM(result, 0, projection, 0, viewModel, 0);
 		 		
 		 		FloatBuffer buffer = toFloatBuffer(result);
 		 		
