@@ -12,6 +12,7 @@ public class FaceSlimFilter extends ImageFilter {
     public static String fragmentShader = "";
     private float aspectRatio;
     private PointF center;
+    private float drawCenterY;
     private float radius;
     private float scale;
     private float balance;
@@ -55,13 +56,14 @@ public class FaceSlimFilter extends ImageFilter {
     }
 
     /**
-     * The center y is mirrored on every draw while flipped, so it switches between y and 1 - y
-     * from one frame to the next.
+     * The center y sent to the shader is 1 - y while flipped, and the stored center is kept
+     * as it is.
      */
     @Override
     public void prepareDraw() {
+        drawCenterY = center.y;
         if (flipped) {
-            center.y = 1 - center.y;
+            drawCenterY = 1 - center.y;
         }
         super.prepareDraw();
 
@@ -70,7 +72,7 @@ public class FaceSlimFilter extends ImageFilter {
     @Override
     protected void uploadUniforms() {
         GLES20.glUniform1f(getUniformLocation("aspectRatio"), aspectRatio);
-        GLES20.glUniform2f(getUniformLocation("center"), center.x, center.y);
+        GLES20.glUniform2f(getUniformLocation("center"), center.x, drawCenterY);
         GLES20.glUniform1f(getUniformLocation("radius"), radius);
         GLES20.glUniform1f(getUniformLocation("scale"), scale);
         GLES20.glUniform1f(getUniformLocation("balance"), balance);
@@ -81,7 +83,7 @@ public class FaceSlimFilter extends ImageFilter {
     }
 
     /**
-     * The center is copied so that the mirroring in prepareDraw cannot change the original filter.
+     * The center is copied so that the duplicate and the original filter do not share one point.
      */
     public FaceSlimFilter duplicate() {
         return new FaceSlimFilter(aspectRatio, new PointF(center.x, center.y), radius, scale, balance, cheekValue, apply);
