@@ -114,8 +114,9 @@ public class FilterAdjuster {
         }
 
         public void applyScaled(int intensity, float base) {
-            // type must not be null here. The one-argument constructor passes null, and switching
-            // on null throws NullPointerException. Types without a case are ignored.
+            // The one-argument constructor passes a null type, which is ignored here, as are
+            // types without a case.
+            if(type == null) return;
             switch(type) {
                 case LOOKUP:
                     get().setLookupIntensity(interpolate(intensity, base, 0, 1)); break;
