@@ -460,6 +460,9 @@ public class ShaderChainFilter extends ImageFilter {
 		vertexShader = vertexHeader + "\n";
 		for (int i = 0; i < shaderPasses.size(); i++) {
 			ShaderType type = shaderPasses.get(i).shaderType;
+			if (hasEarlierPass(type, i)) {
+				continue;
+			}
 			switch (type) {
 				case SOBELTHRESHOLD:
 				case TUNE:
@@ -485,6 +488,9 @@ public class ShaderChainFilter extends ImageFilter {
 		vertexShader += "\n" + vertexDeclarations + "\n";
 		for (int i = 0; i < shaderPasses.size(); i++) {
 			ShaderType type = shaderPasses.get(i).shaderType;
+			if (hasEarlierPass(type, i)) {
+				continue;
+			}
 			switch (type) {
 				case SOBELTHRESHOLD:
 				case TUNE:
@@ -514,11 +520,24 @@ public class ShaderChainFilter extends ImageFilter {
 		vertexShader += "\n" + vertexFooter + "\n";
 	}
 
+	// Reports whether a pass before index has the same type, so its header is already declared
+	private boolean hasEarlierPass(ShaderType type, int index) {
+		for (int j = 0; j < index; j++) {
+			if (shaderPasses.get(j).shaderType == type) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	// Assembles the fragment shader: all uniform headers first, then the body of each pass in order
 	private void buildFragmentShader() {
 		fragmentShader = fragmentHeader + "\n";
 		for (int i = 0; i < shaderPasses.size(); i++) {
 			ShaderType type = shaderPasses.get(i).shaderType;
+			if (hasEarlierPass(type, i)) {
+				continue;
+			}
 			switch (type) {
 				case EXPOSURE:
 					fragmentShader += exposureHeader;
