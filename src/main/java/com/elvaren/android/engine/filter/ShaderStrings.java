@@ -153,8 +153,9 @@ public class ShaderStrings extends ImageFilter {
 			Matrix.rotateM(projection, 0, 0, 0, 0, 1);
 
 			// result = projection * view * model.
-			Matrix.multiplyMM(result, 0, view, 0, model, 0);
-			Matrix.multiplyMM(result, 0, projection, 0, result, 0);
+			float[] modelView = new float[16];
+			Matrix.multiplyMM(modelView, 0, view, 0, model, 0);
+			Matrix.multiplyMM(result, 0, projection, 0, modelView, 0);
 	 		
 	 		FloatBuffer buffer = toFloatBuffer(result);
 	 		
