@@ -82,6 +82,7 @@ public class StarFilter extends ImageFilter {
     if (starPoints == null) starPoints = new ArrayList<PointF>();
     starPoints.clear();
     starPoints.addAll(points);
+    applyStars = true;
   }
 
   /**
