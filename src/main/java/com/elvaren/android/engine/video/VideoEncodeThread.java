@@ -86,8 +86,10 @@ public class VideoEncodeThread extends Thread {
     @Override
     public void run() {
         Log.d(TAG, "threadId:" + android.os.Process.myTid());
+        FFmpegMuxThread demuxThread = null;
+        boolean muxEnded = false;
         try {
-            FFmpegMuxThread demuxThread = new FFmpegMuxThread(outputPath,
+            demuxThread = new FFmpegMuxThread(outputPath,
                     frameSize,
                     durationMs,
                     fps,
@@ -101,7 +103,7 @@ public class VideoEncodeThread extends Thread {
                     int samplePoolSize = FFmpeg.getAudioPoolSize();
                     // Bytes needed for the duration at 4 bytes per sample frame. For example,
                     // 10000 ms at 44100 Hz gives 1,764,000 bytes.
-                    int bufSize = (durationMs * EncodeSettings.sampleRate / 1000) * 4;
+                    int bufSize = (int) ((long) durationMs * EncodeSettings.sampleRate / 1000 * 4);
                     long aAacBufAddr = FFmpeg.malloc(bufSize);
                     if (!FileUtils.fileExists(audioPath)) {
                         throw new RuntimeException("audio file: " + audioPath + " not exists");
@@ -255,8 +257,7 @@ public class VideoEncodeThread extends Thread {
             FFmpeg.signalVideoProduced();
             demuxThread.join();
             FFmpeg.endMuxSync();
-
-            freeDemuxers();
+            muxEnded = true;
 
             callback.onFinished(1000);
         } catch (InterruptedException e) {
@@ -268,6 +269,11 @@ public class VideoEncodeThread extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
             callback.onFinished(2000);
+        } finally {
+            if (!muxEnded && demuxThread != null) {
+                endMux(demuxThread);
+            }
+            freeDemuxers();
         }
         // Posted on every path, including failures, after onFinished has set the result code (1000
         // for success or interrupt, 2000 for errors).
@@ -284,6 +290,19 @@ public class VideoEncodeThread extends Thread {
         return val;
     }
 
+
+    private void endMux(FFmpegMuxThread muxThread) {
+        if (muxThread.isAlive()) {
+            FFmpeg.setVideoPoolPts(-1);
+            FFmpeg.signalVideoProduced();
+            try {
+                muxThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        FFmpeg.endMuxSync();
+    }
 
     private void freeDemuxers() {
         for (int i = 0; i < demuxers.length; i++) {
