@@ -195,9 +195,9 @@ public class VideoRecorderController {
 				touchWaitTime = 0; // 혹시 touch중이면 빨리 끝내게.
 				
 				// A stop that arrives during init or the touch wait is held here until the loop
-				// state is reached. That way SIGNAL_END never overwrites a status in the middle of
-				// init.
-				while (recStatus.getCode() != RecStatus.RECORDING_IN_LOOP.getCode()) {
+				// state is reached or the recording has ended. That way SIGNAL_END never overwrites
+				// a status in the middle of init.
+				while (RecStatus.SIGNAL_START.getCode() <= recStatus.getCode() && recStatus.getCode() < RecStatus.RECORDING_IN_LOOP.getCode()) {
 					try {
 						Log2.Logger2.debug(TAG, "wait video running for proper stop:recStatus:" + recStatus);
 						Thread.sleep(1000 / EncodeSettings.fps);
@@ -210,8 +210,10 @@ public class VideoRecorderController {
 				// The mode and SIGNAL_END are set under frameLock so that _recordFrame never sees
 				// one without the other.
 				synchronized (frameLock) {
-					stopMode = _stopMode;
-					recStatus = RecStatus.SIGNAL_END;
+					if (recStatus.getCode() == RecStatus.RECORDING_IN_LOOP.getCode()) {
+						stopMode = _stopMode;
+						recStatus = RecStatus.SIGNAL_END;
+					}
 				}
 				Log2.Logger2.debug(TAG, "stopRecording():3");
 				// Calling with a null input pushes one frame through the SIGNAL_END branch. That
@@ -611,7 +613,8 @@ public class VideoRecorderController {
 					if (pauseStartTime == STATE_NONE) {
 						// Set the start time of the pause ...
 						pauseStartTime = timeStampMillis;
-						mediaThread.pauseAndWait();
+						if (mediaThread != null)
+							mediaThread.pauseAndWait();
 						
 						if (handler != null)
 							handler.sendEmptyMessage(6040);
@@ -619,7 +622,8 @@ public class VideoRecorderController {
 					
 					// Check if resume was pressed
 					if (pauseEndTime == STATE_PAUSE_REQUESTED) {
-						mediaThread.resumeAndWait();
+						if (mediaThread != null)
+							mediaThread.resumeAndWait();
 						
 						// Set the end time
 						pauseEndTime = timeStampMillis;
