@@ -167,7 +167,7 @@ public abstract class CameraPreview {
 				}
 
 				try {
-					synchronized (this) {
+					synchronized (CameraPreview.this) {
 						long t = System.currentTimeMillis();
 						releaseCamera();
 						mCameraHelper.openCamera(mCameraHelper.getCameraId());
@@ -184,6 +184,7 @@ public abstract class CameraPreview {
 						}
 					}
 				} catch (Exception e) {
+					mIsCameraReopening = false;
 					e.printStackTrace();
 				}
 			}
@@ -372,6 +373,9 @@ public abstract class CameraPreview {
 		}
 		mCameraHelper.destroy();
 		this.mHandler = null;
+		if (mThread != null) {
+			mThread.quit();
+		}
 		mThread = null;
 		mIsRelease = true;
 	}
