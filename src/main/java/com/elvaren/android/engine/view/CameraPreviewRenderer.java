@@ -62,6 +62,8 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, FrameSourc
     private float[] rotationMatrix = new float[16];
     // view를 중심으로 행렬이 적용되기 때문에 camera의 위치를 정해 줌
     private float[] viewMatrix = new float[16];
+    // view × rotation, kept apart from mvpMatrix so multiplyMM never writes into an operand
+    private float[] viewRotationMatrix = new float[16];
     // camera texture의 변환 행렬
     private float[] textureMatrix = new float[16];
     // 카메라 프리뷰 크기의 비율
@@ -482,11 +484,9 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, FrameSourc
             GLES20.glViewport(0, 0, sourceBuffer.getWidth(), sourceBuffer.getHeight());
         }
 
-        // mvp = projection × view × rotation; the second multiply reads mvpMatrix while writing
-        // it, which Matrix.multiplyMM handles only because the operands are read before results
-        // are stored.
-        Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, rotationMatrix, 0);
-        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix, 0);
+        // mvp = projection × view × rotation.
+        Matrix.multiplyMM(viewRotationMatrix, 0, viewMatrix, 0, rotationMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, viewRotationMatrix, 0);
 
         // final filter: 텍스처를 프레임 버퍼에 그리는 동작
         if (imageLoaded) {
@@ -985,9 +985,8 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, FrameSourc
             // source texture crop center area
             textureCords = new float[]{flipCoordinate(textureCords[0], distHorizontal), flipCoordinate(textureCords[1], distVertical), flipCoordinate(textureCords[2], distHorizontal), flipCoordinate(textureCords[3], distVertical), flipCoordinate(textureCords[4], distHorizontal), flipCoordinate(textureCords[5], distVertical), flipCoordinate(textureCords[6], distHorizontal), flipCoordinate(textureCords[7], distVertical),};
 
-            // Quad corners divided by the ratios, e.g. y from ±1 to ±0.75, leaving bars on the
-            // longer axis.
-            renderCube = new float[]{cube[0] / ratioSrcY, cube[1] / ratioSrcX, cube[2] / ratioSrcY, cube[3] / ratioSrcX, cube[4] / ratioSrcY, cube[5] / ratioSrcX, cube[6] / ratioSrcY, cube[7] / ratioSrcX,};
+            // Quad corners stay at ±1 so the cropped texture fills the whole surface.
+            renderCube = new float[]{cube[0], cube[1], cube[2], cube[3], cube[4], cube[5], cube[6], cube[7],};
         } else {
             renderCube = new float[]{cube[0] / ratioSrcY, cube[1] / ratioSrcX, cube[2] / ratioSrcY, cube[3] / ratioSrcX, cube[4] / ratioSrcY, cube[5] / ratioSrcX, cube[6] / ratioSrcY, cube[7] / ratioSrcX,};
         }
