@@ -17,6 +17,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -80,8 +81,8 @@ public class CameraPreviewView extends CameraPreview implements SurfaceHolder.Ca
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
-		// mGPUImage is not null-checked here, unlike in the other callbacks.
-		Log2.Logger2.e("width :  " + width + " height : " + height + " isCapturedImage ? " + mGPUImage.isCapturedImage());
+		// mGPUImage is null-checked here, as in the other callbacks.
+		Log2.Logger2.e("width :  " + width + " height : " + height + " isCapturedImage ? " + (mGPUImage != null && mGPUImage.isCapturedImage()));
 	}
 
 	@Override
@@ -101,7 +102,9 @@ public class CameraPreviewView extends CameraPreview implements SurfaceHolder.Ca
 		// Detaches the previous controller from the camera helper before the new one takes it.
 		removePreview();
 		mPreview = preview;
-		mPreview.setCameraHelper(mCameraHelper);
+		if (mPreview != null) {
+			mPreview.setCameraHelper(mCameraHelper);
+		}
 		// Open and release the camera together with the preview's surface texture
 		if (mGPUImage != null) {
 			mGPUImage.setSurfaceTextureListener(new TextureView.SurfaceTextureListener(){
@@ -166,19 +169,28 @@ public class CameraPreviewView extends CameraPreview implements SurfaceHolder.Ca
 			Log2.Logger2.e("roanewcamera onstop release camera ");
 			if (asyncRelease) {
 				// Releases on an io scheduler and observes on the main thread; 5860 is then sent
-				// before the release may have finished.
+				// once the release has finished.
 				Observable.create(new ObservableOnSubscribe<Object>() {
 
 					@Override
 					public void subscribe(ObservableEmitter<Object> e) throws Exception {
 						releaseCamera();
+						e.onComplete();
 					}
-				}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe();
+				}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnComplete(new Action() {
+
+					@Override
+					public void run() throws Exception {
+						if (mGPUImage != null && mGPUImage.getHandler() != null) {
+							mGPUImage.getHandler().sendEmptyMessage(5860);
+						}
+					}
+				}).subscribe();
 			} else {
 				releaseCamera();
-			}
-			if (mGPUImage != null && mGPUImage.getHandler() != null) {
-				mGPUImage.getHandler().sendEmptyMessage(5860);
+				if (mGPUImage != null && mGPUImage.getHandler() != null) {
+					mGPUImage.getHandler().sendEmptyMessage(5860);
+				}
 			}
 		}
 	}
