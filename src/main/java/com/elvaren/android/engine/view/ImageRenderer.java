@@ -131,10 +131,10 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
         if (this.filter != null) {
             this.filter.resize(width, height);
         }
-        updateAspectRatio();
-
         surfaceWidth = width;
         surfaceHeight = height;
+
+        updateAspectRatio();
 
         if (handler != null) {
             // surface changed
@@ -203,7 +203,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
 
     /**
      * A null filter is ignored and keeps the current one. The old filter is released on the
-     * calling thread, which may not be the GL thread.
+     * calling thread, so callers run this on the GL thread (GLTextureBase.setShader queues it).
      */
     public void setFilter(final AdjustShader newFilter) {
         if (newFilter != null) {
@@ -407,7 +407,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
         float[] kTexture = TextureCoords.getCoords(rotation, flipHorizontal, flipVertical);
 
         if (scaleType == GLTextureBase.ScaleType.CENTER_CROP) {
-            // For CENTER_CROP the quad is still shrunk below, but the texture range is trimmed on
+            // For CENTER_CROP the quad fills the surface, and the texture range is trimmed on
             // both sides by these distances. With vR = 2, distHorizontal is (1 - 0.5) / 2 = 0.25,
             // so x samples from 0.25 to 0.75. Each distance is computed from the other axis's
             // ratio.
@@ -416,7 +416,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
 
             kTexture = new float[] { flipCoord(kTexture[0], distHorizontal), flipCoord(kTexture[1], distVertical), flipCoord(kTexture[2], distHorizontal), flipCoord(kTexture[3], distVertical), flipCoord(kTexture[4], distHorizontal), flipCoord(kTexture[5], distVertical), flipCoord(kTexture[6], distHorizontal), flipCoord(kTexture[7], distVertical), };
 
-            float[] scaleCoordinate = new float[] { kVertex[0] / hR, kVertex[1] / vR, kVertex[2] / hR, kVertex[3] / vR, kVertex[4] / hR, kVertex[5] / vR, kVertex[6] / hR, kVertex[7] / vR, };
+            float[] scaleCoordinate = new float[] { kVertex[0], kVertex[1], kVertex[2], kVertex[3], kVertex[4], kVertex[5], kVertex[6], kVertex[7], };
 
             kVertex = scaleCoordinate;
         } else {
