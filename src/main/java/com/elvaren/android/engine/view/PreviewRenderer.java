@@ -81,6 +81,9 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
 	public void onSurfaceChanged(GL10 unused, int width, int height) {
 		viewportWidth = width;
 		viewportHeight = height;
+		if (imageLoaded) {
+			updateCrop();
+		}
 		Log2.Logger2.e("onSurfaceChanged width : " + width + " height : " + height);
 	}
 
