@@ -280,6 +280,9 @@ public class PhotoSortView extends ImageView {
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 if (!clickable) return false;
+                removing = false;
+                flipping = false;
+                adjustingAlpha = false;
                 Sticker touchedSticker = findStickerAt(x, y);
                 if (touchedSticker != null) {
                     controlsHidden = false;
