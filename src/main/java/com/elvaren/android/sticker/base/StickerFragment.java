@@ -258,8 +258,8 @@ public class StickerFragment extends BaseFragment {
                         if (pack.equals(pk)) {
                             removed = true;
 
-                            // For each matching sticker, the loader's default index is lowered by
-                            // one and the pack is reloaded from that position.
+                            // At the first matching sticker, the loader's default index is lowered
+                            // by one and the pack is reloaded from that position.
                             int firstIndex = stickers.indexOf(sticker);
                             if (firstIndex >= 0) {
                                 StickerLoader.setFirstDefaultIndex(StickerLoader.getFirstDefaultIndex() - 1);
@@ -282,6 +282,7 @@ public class StickerFragment extends BaseFragment {
                             }
 
                             removed = true;
+                            break;
                         }
                     }
                 }
