@@ -209,18 +209,12 @@ public class StickerLoader {
      * stickers에 pack 추가
      */
     public static void reloadPack(final Context context, final int insertIndex, final String packageName, final PackListener listener) {
-        Observable.create(new ObservableOnSubscribe<Integer>() {
+        Observable.create(new ObservableOnSubscribe<StickerItem>() {
             @Override
-            public void subscribe(ObservableEmitter<Integer> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<StickerItem> emitter) throws Exception {
                 if(stickers != null) {
-                    // This removal runs on the background thread while the list may be read
-                    // elsewhere.
-                    stickers.remove(insertIndex);
-
-
-                    if(listener != null) {
-                        listener.onStarted();
-                    }
+                    // The removal and the appends are done on the main thread, in the observer
+                    // below.
 
 
                     String fileName = "sticker_app.json";
@@ -259,11 +253,11 @@ public class StickerLoader {
                                                 item.setId(itemObject.getString("id"));
                                                 item.setSize(itemObject.getInt("size"));
                                                 item.setPackageName(localPackageName);
-                                                stickers.add(item);
-                                                // Emits the list size after each append, so the
-                                                // value is one past the item's index. For example,
-                                                // an item added to a 10-entry list emits 11.
-                                                emitter.onNext(stickers.size());
+                                                // The observer appends the item and reports the
+                                                // list size, so the value is one past the item's
+                                                // index. For example, an item added to a 10-entry
+                                                // list reports 11.
+                                                emitter.onNext(item);
                                             }
                                         }
                                     }
@@ -301,7 +295,21 @@ public class StickerLoader {
 
                     @Override
                     public void onNext(Object o) {
-                        addItem((Integer) o);
+                        start();
+                        stickers.add((StickerItem) o);
+                        addItem(stickers.size());
+                    }
+
+                    private boolean started;
+
+                    private void start() {
+                        if (!started) {
+                            started = true;
+                            stickers.remove(insertIndex);
+                            if(listener != null) {
+                                listener.onStarted();
+                            }
+                        }
                     }
 
                     private void setFirstIndex(int index) {
@@ -325,6 +333,7 @@ public class StickerLoader {
 
                     @Override
                     public void onComplete() {
+                        start();
                         if(listener != null) {
                             listener.onFinished(firstIndex);
                         }
