@@ -62,7 +62,8 @@ public class PermissionDialog extends Dialog {
 					this.label = pgi.loadLabel(getContext().getPackageManager()).toString();
 					// A string from permissionTexts replaces the system description; the system
 					// text is only the fallback.
-					this.description = lookupDescription(permission, pgi.loadDescription(getContext().getPackageManager()).toString());
+					CharSequence groupDesc = pgi.loadDescription(getContext().getPackageManager());
+					this.description = lookupDescription(permission, groupDesc != null ? groupDesc.toString() : "");
 					this.iconRes = lookupIcon(permission, pgi.icon);
 					this.loaded = true;
 					
@@ -70,7 +71,8 @@ public class PermissionDialog extends Dialog {
 					Logger2.debug("HJ", "Permission Error : " + permission);
 
 					this.label = pi.loadLabel(getContext().getPackageManager()).toString();
-					this.description = lookupDescription(permission, pi.loadDescription(getContext().getPackageManager()).toString());
+					CharSequence desc = pi.loadDescription(getContext().getPackageManager());
+					this.description = lookupDescription(permission, desc != null ? desc.toString() : "");
 					this.iconRes = lookupIcon(permission, pi.icon);
 
 					this.loaded = true;
@@ -250,6 +252,7 @@ public class PermissionDialog extends Dialog {
 		animating = false;
 		if (dialogLayout != null) {
 			dialogLayout.clearAnimation();
+			dialogLayout.setVisibility(View.VISIBLE);
 		}
 
 	}
