@@ -60,8 +60,8 @@ public class AnimatorBuilder {
         .setInterpolator(interpolator)
         .setStartDelay(delay);
 
-    // Listeners are added to the animator's single AnimatorSet, so reusing one ViewAnimator across
-    // builds accumulates them.
+    // Listeners are added to the animator's single AnimatorSet and stay there; into() then clears
+    // the builder's list so a later run of the same builder does not add them again.
     if( listeners.size() > 0 ) {
       for( Animator.AnimatorListener listener : listeners ) {
         animator.addListener(listener);
@@ -124,6 +124,7 @@ public class AnimatorBuilder {
       this.target = target;
       AnimatorBuilder build = new AnimatorBuilder(this);
       Result result = new Result(build.apply(), this.target);
+      listeners.clear();
       return result;
     }
 
@@ -158,7 +159,11 @@ public class AnimatorBuilder {
   public static void expand(final View v, final View... childs) {
     if (v == null) return;
 
-    v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    View parent = v.getParent() instanceof View ? (View) v.getParent() : null;
+    int widthSpec = parent != null
+            ? View.MeasureSpec.makeMeasureSpec(Math.max(0, parent.getWidth() - parent.getPaddingLeft() - parent.getPaddingRight()), View.MeasureSpec.EXACTLY)
+            : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+    v.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
     final int targetHeight = v.getMeasuredHeight();
 
     v.getLayoutParams().height = 1;
