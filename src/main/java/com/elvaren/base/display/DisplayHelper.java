@@ -291,7 +291,7 @@ public class DisplayHelper {
 
     public float spToPx(float sp) {
         Resources r = context.getResources();
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, sp, r.getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, r.getDisplayMetrics());
     }
 
     @SuppressWarnings("deprecation")
