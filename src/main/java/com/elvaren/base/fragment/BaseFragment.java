@@ -375,7 +375,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Ripp
             try {
                 // Exceptions from the transaction are caught and printed, so a failed removal
                 // leaves the fragment in place without throwing.
-                getChildFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+                getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -389,7 +389,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Ripp
         if (getChildFragmentManager() != null) {
             try {
                 // commitNow applies the hide at once rather than at a later frame.
-                getChildFragmentManager().beginTransaction().hide(this).commitNowAllowingStateLoss();
+                getFragmentManager().beginTransaction().hide(this).commitNowAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
