@@ -148,8 +148,8 @@ public class CustomStartPointSeekBar extends View {
         }
 
 
-        // The spec size is always taken, even in UNSPECIFIED mode, where it is usually 0.
-        mHeight = MeasureSpec.getSize(heightMeasureSpec);
+        // In UNSPECIFIED mode the spec size is usually 0, so the fixed dimen height is used instead.
+        mHeight = heightMode == MeasureSpec.UNSPECIFIED ? wrapHeight : MeasureSpec.getSize(heightMeasureSpec);
 
         if (heightMode != MeasureSpec.UNSPECIFIED) {
             mHeight = Math.min(mHeight, MeasureSpec.getSize(heightMeasureSpec));
@@ -334,9 +334,8 @@ public class CustomStartPointSeekBar extends View {
     }
 
     public void setValue2(double value, boolean notify) {
-        // This compares a normalized 0..1 value against min and max, so the check works in
-        // normalized units, not the value's own units.
-        if (valueToNormalized(value) > maxValue || valueToNormalized(value) < minValue) {
+        // The value is checked against min and max in its own units.
+        if (value > maxValue || value < minValue) {
             throw new IllegalArgumentException("Value should be in the middle of max and min value");
         }
 
