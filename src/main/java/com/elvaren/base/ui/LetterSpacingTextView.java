@@ -19,14 +19,16 @@ public class LetterSpacingTextView extends TextView {
      * Holds the text without spacers, so getText never returns the padded string from the older
      * path.
      */
-    private CharSequence text = "";
+    private CharSequence text;
 
     public LetterSpacingTextView(final Context context,
                                final AttributeSet attrs) {
         super(context, attrs);
-        // The text from XML was set before this class's fields were initialised, so it is read
-        // back here and spaced again.
-        text = super.getText();
+        // The text from XML was set before this class's fields were initialised; the unpadded
+        // text is kept in the field and spaced again here.
+        if (text == null) {
+            text = super.getText();
+        }
         setCustomLetterSpacing(letterSpacingValue);
         invalidate();
     }
@@ -34,7 +36,9 @@ public class LetterSpacingTextView extends TextView {
     public LetterSpacingTextView(final Context context,
                                final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-        text = super.getText();
+        if (text == null) {
+            text = super.getText();
+        }
         setCustomLetterSpacing(letterSpacingValue);
         invalidate();
     }
