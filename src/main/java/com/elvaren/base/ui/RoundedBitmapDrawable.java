@@ -81,9 +81,18 @@ public class RoundedBitmapDrawable extends Drawable {
 			// Each layer is converted in place and the same LayerDrawable instance is returned.
 			LayerDrawable layer = (LayerDrawable) drawable;
 			int numberOfLayer = layer.getNumberOfLayers();
+			// Layers get their index as a temporary id so each replacement hits its own layer.
+			int[] ids = new int[numberOfLayer];
+			for (int i = 0; i < numberOfLayer; i++) {
+				ids[i] = layer.getId(i);
+				layer.setId(i, i);
+			}
 			for (int i = 0; i < numberOfLayer; i++) {
 				Drawable layerDrawable = layer.getDrawable(i);
-				layer.setDrawableByLayerId(layer.getId(i), fromDrawable(layerDrawable));
+				layer.setDrawableByLayerId(i, fromDrawable(layerDrawable));
+			}
+			for (int i = 0; i < numberOfLayer; i++) {
+				layer.setId(i, ids[i]);
 			}
 			return layer;
 		}
