@@ -528,6 +528,7 @@ public class StampBuilder {
 	private float tabTitleScale = 1;
 
 	private float getTextSize(StampStyle style) {
+		float textSize = 0;
 		if (textSize == 0) {
 			switch (style) {
 				case TABTITLE:
