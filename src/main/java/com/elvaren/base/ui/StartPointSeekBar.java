@@ -195,8 +195,8 @@ public class StartPointSeekBar extends View {
     }
 
     /**
-     * The width is 200 px when unconstrained. Under AT_MOST the height is WRAP_CONTENT_HEIGHT
-     * whatever the spec size; otherwise it is the spec size.
+     * The width is 200 px when unconstrained. Under AT_MOST or UNSPECIFIED the height is
+     * WRAP_CONTENT_HEIGHT whatever the spec size; otherwise it is the spec size.
      */
     @Override protected synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = 200;
@@ -209,7 +209,7 @@ public class StartPointSeekBar extends View {
             height = Math.min(height, MeasureSpec.getSize(heightMeasureSpec));
         }
         setMeasuredDimension(width,
-            MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST ? WRAP_CONTENT_HEIGHT
+            MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY ? WRAP_CONTENT_HEIGHT
                 : height);
     }
 
@@ -394,7 +394,7 @@ public class StartPointSeekBar extends View {
 
     public void setValue(double value, boolean isShowLog) {
         double normalizedValue = valueToNormalized(value);
-        if (normalizedValue > absoluteMaxValue || normalizedValue < absoluteMinValue) {
+        if (normalizedValue > 1d || normalizedValue < 0d) {
             throw new IllegalArgumentException("Value should be in the middle of max and min value");
         }
         this.normalizedThumbValue = normalizedValue;
