@@ -76,9 +76,10 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
     }
 
     public void updateDataSet(List<T> newItems) {
+        List<T> copy = newItems != null ? new ArrayList<>(newItems) : null;
         items.clear();
-        if (newItems != null) {
-            items.addAll(newItems);
+        if (copy != null) {
+            items.addAll(copy);
         }
         selected.clear();
         lastAnimatedPosition = -1;
