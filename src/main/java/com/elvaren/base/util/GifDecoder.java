@@ -442,7 +442,10 @@ public class GifDecoder {
         int n = 0;
         int j = 0;
         try {
-            n = input.read(c);
+            int count;
+            while (n < nbytes && (count = input.read(c, n, nbytes - n)) != -1) {
+                n += count;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
