@@ -127,15 +127,24 @@ public class Log2 {
 
     /** Logs the lifecycle method that called it, on the class it is given. */
     public static void logLifecycle(String className) {
+        // The frames above logLifecycle differ between ART and the JVM, so the caller is the
+        // frame right after it.
         StackTraceElement[] stack = Thread.currentThread().getStackTrace();
-        String method = stack.length > 2 ? stack[2].getMethodName() : "";
+        String method = "";
+        for (int i = 0; i + 1 < stack.length; i++) {
+            if (stack[i].getMethodName().equals("logLifecycle")) {
+                method = stack[i + 1].getMethodName();
+                break;
+            }
+        }
         print(android.util.Log.DEBUG, TAG, className + "." + method);
     }
 
     private static String caller() {
         for (StackTraceElement element : Thread.currentThread().getStackTrace()) {
             String name = element.getClassName();
-            if (!name.startsWith(Log2.class.getName()) && !name.equals(Thread.class.getName())) {
+            if (!name.startsWith(Log2.class.getName()) && !name.equals(Thread.class.getName())
+                    && !name.equals("dalvik.system.VMStack")) {
                 return element.getClassName() + "." + element.getMethodName() + ":" + element.getLineNumber();
             }
         }
