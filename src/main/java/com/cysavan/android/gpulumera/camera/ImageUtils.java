@@ -300,6 +300,7 @@ public class ImageUtils {
 
         BufferedInputStream input = null;
         BufferedOutputStream output = null;
+        boolean copied = false;
         try {
             try {
                 input = new BufferedInputStream(new FileInputStream(source));
@@ -309,6 +310,7 @@ public class ImageUtils {
                 while ((read = input.read(buf)) != -1) {
                     output.write(buf, 0, read);
                 }
+                copied = true;
             } catch (IOException exception) {
                 exception.printStackTrace();
             }
@@ -321,7 +323,7 @@ public class ImageUtils {
                 exception.printStackTrace();
                 return false;
             }
-            return true;
+            return copied;
         }
     }
 

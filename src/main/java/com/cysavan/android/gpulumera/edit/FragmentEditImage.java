@@ -2457,6 +2457,7 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 
         BufferedInputStream bis = null;
         BufferedOutputStream bos = null;
+        boolean copied = false;
         try {
             bis = new BufferedInputStream(new FileInputStream(fromPath));
             bos = new BufferedOutputStream(new FileOutputStream(toPath, false));
@@ -2467,15 +2468,15 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
             while ((len = bis.read(buf)) != -1) {
                 bos.write(buf, 0, len);
             }
+            copied = true;
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
             try {
                 if (bis != null) bis.close();
                 if (bos != null) bos.close();
-                // Returning from finally means the IOException caught above does not reach the
-                // caller; the result depends only on whether both streams close without throwing.
-                return true;
+                // The result is true only when both the copy and closing the streams succeed.
+                return copied;
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
