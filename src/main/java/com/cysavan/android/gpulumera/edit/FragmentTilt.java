@@ -353,6 +353,7 @@ public class FragmentTilt extends JPBeautyFragment {
 						tiltView.showOriginalBitmap(true);
 						break;
 					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 						originalButton.setBackgroundResource(R.drawable.edit_btn_original);
 						tiltView.showOriginalBitmap(false);
 						break;

@@ -325,6 +325,7 @@ public class FragmentBlur extends JPBeautyFragment {
                         blurView.showOriginalBitmap(true);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         clickLocked = false;
                         originalButton.setBackgroundResource(R.drawable.edit_btn_original);
                         blurView.showOriginalBitmap(false);

@@ -329,6 +329,7 @@ public class FragmentDarkCircle extends JPBeautyFragment {
                         darkCircleView.showOriginalBitmap(true);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         clickLocked = false;
                         originalButton.setBackgroundResource(R.drawable.edit_btn_original);
                         darkCircleView.showOriginalBitmap(false);

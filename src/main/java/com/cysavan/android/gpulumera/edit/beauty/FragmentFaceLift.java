@@ -250,8 +250,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
 					break;
 				case R.id.btn_original:
 					// While the original is held, clickLocked blocks undo/redo, the seek bars and
-					// onClickView. It is cleared on ACTION_UP only, so an ACTION_CANCEL leaves the
-					// lock set.
+					// onClickView. It is cleared on ACTION_UP or ACTION_CANCEL.
 					switch (event.getAction() & MotionEvent.ACTION_MASK) {
 						case MotionEvent.ACTION_DOWN:
 							clickLocked = true;
@@ -259,6 +258,7 @@ public class FragmentFaceLift extends JPBeautyFragment {
 							faceLiftView.showOriginalBitmap(true);
 							break;
 						case MotionEvent.ACTION_UP:
+						case MotionEvent.ACTION_CANCEL:
 							clickLocked = false;
 							originalButton.setBackgroundResource(R.drawable.edit_btn_original);
 							faceLiftView.showOriginalBitmap(false);

@@ -236,6 +236,7 @@ public abstract class ReshapeFragment<V extends View & ReshapeFragment.ReshapeVi
                     toolView.showOriginalBitmap(true);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     clickLocked = false;
                     originalButton.setBackgroundResource(R.drawable.edit_btn_original);
                     toolView.showOriginalBitmap(false);

@@ -360,6 +360,7 @@ public class FragmentBreast extends JPBeautyFragment {
                             bulgeBreastView.showOriginalBitmap(true);
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             clickLocked = false;
                             originalButton.setBackgroundResource(R.drawable.edit_btn_original);
                             bulgeBreastView.showOriginalBitmap(false);

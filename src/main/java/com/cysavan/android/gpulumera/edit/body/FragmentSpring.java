@@ -242,6 +242,7 @@ public class FragmentSpring extends JPBeautyFragment {
                             springImageView.showOriginalBitmap(true);
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             clickLocked = false;
                             originalButton.setBackgroundResource(R.drawable.edit_btn_original);
                             springImageView.showOriginalBitmap(false);
