@@ -484,6 +484,7 @@ public class FragmentStickerEdit extends StickerFragment {
             container2.animate()
                     .translationY(0)
                     .setDuration(300)
+                    .setListener(null)
                     .start();
         }
     }
