@@ -1054,14 +1054,15 @@ public class PelvisView extends AppCompatImageView implements ReshapeFragment.Re
 
             Canvas canvas = new Canvas(bitmap);
             // The mesh is rebuilt for the export bitmap's size and the same strength is
-            // recomputed, with brush scale 1 because the anchors are already in bitmap space.
+            // recomputed. The anchors are already in bitmap space, but the brush size is in view
+            // pixels, so it is divided by the on-screen zoom as in setProgress.
             mPelvis.initVetex(bitmap,mArraySize);
             mPelvis.reset();
             mPelvis.processResizing(bitmap, mIndex,
                     mImg.getLeft(),
                     mImg.getRight(),
                     mImg.getSize(),
-                    1.f,
+                    mAttacher.getScale(),
                     scale,
                     mLeftBalance,
                     mRightBalance
@@ -1069,7 +1070,15 @@ public class PelvisView extends AppCompatImageView implements ReshapeFragment.Re
 
             // The zoom is reset before draw() so the attacher state matches the unscaled export.
             mAttacher.setScale(1.f);
+            // A copy of the output stands in for the preview while drawing, so the output keeps
+            // its own resolution.
+            Bitmap preview = mBitmap;
+            Bitmap source = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+            bitmap.eraseColor(Color.TRANSPARENT);
+            mBitmap = source;
             draw(canvas);
+            mBitmap = preview;
+            source.recycle();
             mIsSaving = false;
             emitter.onSuccess(bitmap);
         });
