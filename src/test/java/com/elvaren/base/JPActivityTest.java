@@ -159,6 +159,25 @@ public class JPActivityTest {
     }
 
     @Test
+    public void permissionGroupWithoutADescriptionStillGetsARow() {
+        // the app crashed when the denied permission's group had no system description
+        TestActivity activity = start();
+        PermissionInfo info = new PermissionInfo();
+        info.name = Manifest.permission.RECORD_AUDIO;
+        info.group = "android.permission-group.MICROPHONE";
+        shadowOf(activity.getPackageManager()).addPermissionInfo(info);
+        PermissionGroupInfo group = new PermissionGroupInfo();
+        group.name = info.group;
+        group.nonLocalizedLabel = "Microphone";
+        shadowOf(activity.getPackageManager()).addPermissionGroupInfo(group);
+
+        activity.onRequestPermissionsResult(9, new String[]{info.name}, new int[]{PackageManager.PERMISSION_DENIED});
+
+        LinearLayout rows = ShadowDialog.getLatestDialog().findViewById(R.id.ly_permissions);
+        assertEquals(1, rows.getChildCount());
+    }
+
+    @Test
     public void retryFromThePermissionDialogAsksAgainWithTheSameCode() {
         TestActivity activity = start();
         activity.onRequestPermissionsResult(9, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import co.vellezo.offerwall.Environment2;
 import co.vellezo.offerwall.OfferwallTesting;
 import co.vellezo.offerwall.Prefs;
 import co.vellezo.offerwall.Prefs.Companion.PrefKey;
 import co.vellezo.offerwall.VellezoManager;
+import co.vellezo.offerwall.VellezoOfferwall;
 import co.vellezo.offerwall.data.source.AdDataSource;
 import co.vellezo.offerwall.data.source.AdRepository;
 import co.vellezo.offerwall.utils.RewardTypeManager;
@@ -55,5 +57,24 @@ public class AdTest {
 
         Prefs.Companion.putLong(Prefs.Keys.Key.SERVER_TIME_GAP, 601_000); // the server's clock is past the expiry
         assertTrue(repository.getCacheIsDirty());
+    }
+
+    @Test
+    public void anErrorAnswerToTheAdListReportsNoData() throws Exception {
+        // A 404 from the server left the offerwall list waiting for ads forever.
+        OfferwallTesting.start("test-app", "user-1");
+        System.setProperty("vellezo.server.staging", OfferwallTesting.server.url() + "none/");
+        VellezoOfferwall.setServer(Environment2.Staging); // a base path the server answers 404 to
+        try {
+            Throwable[] failed = {null};
+            VellezoManager.INSTANCE.getRepository().getAdList("ad_list", new AdDataSource.LoadAdListCallback() {
+                @Override public void onAdListLoaded(List<? extends Ad> adList) {}
+                @Override public void onDataNotAvailable(Throwable throwable) { failed[0] = throwable; }
+            });
+            await(() -> failed[0] != null);
+        } finally {
+            VellezoOfferwall.setServer(Environment2.Production);
+            System.clearProperty("vellezo.server.staging");
+        }
     }
 }

@@ -113,6 +113,23 @@ public class SignUpTest {
         assertFalse(signUp.isFinishing());
     }
 
+    @Test
+    public void failedTermsAgreementHidesTheProgressAndBackClosesTheScreen() {
+        // When saving the agreement failed, the terms screen stayed behind its spinner and ignored Back.
+        SignUpExtraActivity signUp = start();
+        ((EditText) signUp.findViewById(R.id.edt_email)).setText("amy@example.com");
+        signUp.findViewById(R.id.btn_skip).performClick();
+        TermsActivity terms = terms(signUp);
+        server.stop();
+
+        tap(terms.findViewById(R.id.btn_agree));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(View.GONE, terms.findViewById(R.id.ly_progress).getVisibility());
+        terms.onBackPressed();
+        assertTrue(terms.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(terms).getResultCode());
+    }
+
     private SignUpExtraActivity start() {
         Intent intent = new Intent().putExtra("requestCode", 1004);
         return Robolectric.buildActivity(SignUpExtraActivity.class, intent).setup().get();

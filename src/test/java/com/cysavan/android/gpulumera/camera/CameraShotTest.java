@@ -71,6 +71,16 @@ public class CameraShotTest {
         assertEquals(1, TestMediaStore.count(activity, MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
     }
 
+    /** Clearing the date-stamp logo completes, so what is chained after it runs. */
+    @Test
+    public void clearLogoDataCompletes() {
+        // The camera's logo reset never finished, so anything waiting on it never ran.
+        boolean[] done = {false};
+        new CameraWorker(null).clearLogoData(RuntimeEnvironment.getApplication()).subscribe(() -> done[0] = true);
+        idle();
+        assertTrue(done[0]);
+    }
+
     /** A two-tile collage: each shot fills its tile, the merge is saved with the date stamp. */
     @Test
     public void collageShotIsMergedSavedAndShown() throws Exception {

@@ -128,6 +128,19 @@ public class BeautyBodyToolsTest {
     }
 
     @Test
+    public void tanningAfterACancelledHoldOnTheOriginal() throws Exception {
+        // a hold on "original" ended by CANCEL (not UP) left the original shown and the brush dead
+        assertStroked(applyTool(editor, R.id.btn_skintone, "frag_skintone", tool -> {
+            View original = tool.getView().findViewById(R.id.btn_original);
+            long t = android.os.SystemClock.uptimeMillis();
+            original.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+            original.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_CANCEL, 5, 5, 0));
+            FragmentEditImageTest.idle();
+            stroke(tool, R.id.layout_skintone);
+        }));
+    }
+
+    @Test
     public void breast() throws Exception {
         assertEdited(applyTool(editor, R.id.btn_sexy, "frag_breast", BeautyBodyToolsTest::slide));
     }
@@ -175,6 +188,15 @@ public class BeautyBodyToolsTest {
     }
 
     @Test
+    public void faceLiftStrokeAfterRedo() throws Exception {
+        // redo with nothing to redo, then a stroke: the tool crashed (NullPointerException)
+        assertEdited(applyTool(editor, R.id.btn_facelift, "frag_facelift", tool -> {
+            tap(tool.getView().findViewById(R.id.btn_redo));
+            stroke(tool, R.id.layout_beauty);
+        }));
+    }
+
+    @Test
     public void whiteningAndSofteningShadersBakeOnOk() throws Exception {
         tap(editor.getView().findViewById(R.id.btn_whitenning));
         assertEquals(View.VISIBLE, editor.getView().findViewById(R.id.layout_effect_whitenning_bottom).getVisibility());
@@ -212,5 +234,16 @@ public class BeautyBodyToolsTest {
         waitFor(() -> tool == null || !tool.isAdded() || org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
         assertTrue(samePixels(beforePixels, CameraAppState.lastBitmap));
     }
-}
 
+    @Test
+    public void autoBeautyOkWithoutAFaceLeavesTheToolUsable() throws Exception {
+        // OK after "no face found" left the busy bar spinning and the tool locked
+        tap(editor.getView().findViewById(R.id.btn_beauty_automation));
+        Fragment tool = editor.getChildFragmentManager().findFragmentByTag("frag_autobeauty");
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        FragmentEditImageTest.idle();
+        tap(editor.getView().findViewById(R.id.btn_edit_ok));
+        assertNotEquals(View.VISIBLE, tool.getView().findViewById(R.id.pb_beauty).getVisibility());
+    }
+}

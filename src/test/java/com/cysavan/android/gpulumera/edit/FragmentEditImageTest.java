@@ -396,6 +396,26 @@ public class FragmentEditImageTest {
     }
 
     @Test
+    public void dateStampOfANoonShotReadsTwelve() throws Exception {
+        // a photo taken at 12:30 was stamped 00:30
+        android.media.ExifInterface exif = new android.media.ExifInterface(new File(context.getExternalFilesDir(null), "Camera/p.jpg").getPath());
+        exif.setAttribute(android.media.ExifInterface.TAG_DATETIME, "2019:07:01 12:30:00");
+        exif.saveAttributes();
+        FragmentEditImage editor = openEditor();
+        tap(editor.getView().findViewById(R.id.btn_watermark));
+        android.support.v7.widget.RecyclerView logos = editor.getChildFragmentManager().findFragmentByTag("frag_logo").getView().findViewById(R.id.list_logo);
+        // the ninth stamp (after "none") shows the time on a 24-hour clock: "HH:mm z"
+        logos.scrollToPosition(9);
+        idle();
+        logos.findViewHolderForAdapterPosition(9).itemView.performClick();
+        idle();
+        tap(editor.getView().findViewById(R.id.btn_edit_ok));
+        android.widget.ImageView date = editor.getView().findViewById(R.id.iv_date);
+        String stamp = ((com.elvaren.base.ui.StampBuilder.StampDrawable) date.getDrawable()).getText();
+        assertTrue(stamp, stamp.contains("12:30"));
+    }
+
+    @Test
     public void rotatedPhotoOverwritesTheOriginal() throws Exception {
         FragmentEditImage editor = openEditor();
         applyTool(editor, R.id.btn_rotate, "frag_rotate", tool -> tool.getView().findViewById(R.id.btn_rotate_cw).performClick());

@@ -4,10 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 
 import com.cysavan.android.gpulumera.R;
@@ -28,6 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -249,6 +255,32 @@ public class ActivityAlbumTest {
         java.lang.reflect.Field volume = FragmentAlbumDetail.class.getDeclaredField("volume");
         volume.setAccessible(true);
         assertEquals(0.75f, (float) volume.get(detail), 0.1f);
+    }
+
+    @Test
+    public void videoPlaysAgainAfterTheAppComesBack() {
+        // after switching away and back, the video the user was watching stays frozen (its stopped player is started)
+        String video = new File(dir, "Shots/d.mp4").getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        List<MediaPlayer> players = new java.util.ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ActivityAlbum album = launch();
+        clickItem(album, 1);
+        // Robolectric has no TextureView surfaces, so the video page's surface and the clip's size are reported here
+        TextureView texture = album.findViewById(R.id.surface);
+        SurfaceTexture surface = new SurfaceTexture(0);
+        texture.setSurfaceTexture(surface);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 64, 48);
+        idle();
+        MediaPlayer.OnVideoSizeChangedListener size = ReflectionHelpers.getField(players.get(0), "mOnVideoSizeChangedListener");
+        size.onVideoSizeChanged(players.get(0), 64, 48);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
+
+        // as on a device, starting this player once it is stopped puts it in the error state
+        shadowOf(players.get(0)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        controller.pause().stop().start().resume();
+        idle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(players.size() - 1)).getState());
     }
 
     @Test

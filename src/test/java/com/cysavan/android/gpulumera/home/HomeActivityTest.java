@@ -299,6 +299,20 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void deniedCameraAtACameraFirstStartShowsTheHomeLayout() {
+        // Starting at the camera and denying its permission left the user on an empty screen.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.WAKE_LOCK);
+        RuntimeEnvironment.getApplication().getSharedPreferences(CameraAppState.prefsName, Context.MODE_PRIVATE)
+                .edit().putBoolean("isStartAtCamera", true).commit();
+        HomeActivity home = start();
+        ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(3, asked.requestCode);
+        answerPermissions(home, asked, false);
+        assertNotNull(home.findViewById(R.id.recycler_home));
+    }
+
+    @Test
     public void settingsFromHomeComeBackAfterARestartAndTheLocationTagTurnsOn() {
         CameraAppState.isSaveOrigSupported = false; // a new process, where the camera hasn't been opened
         HomeActivity home = startGranted();

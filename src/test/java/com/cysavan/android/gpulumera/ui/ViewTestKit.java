@@ -68,6 +68,7 @@ final class ViewTestKit {
         final List<String> calls = new ArrayList<>();
         float[] mesh;
         int meshWidth;
+        int meshBitmapWidth;
 
         Drawing() {
             super(Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888));
@@ -89,6 +90,7 @@ final class ViewTestKit {
         public void drawBitmapMesh(Bitmap bitmap, int meshWidth, int meshHeight, float[] verts, int vertOffset,
                                    int[] colors, int colorOffset, Paint paint) {
             this.meshWidth = meshWidth;
+            meshBitmapWidth = bitmap.getWidth();
             mesh = Arrays.copyOfRange(verts, vertOffset, vertOffset + (meshWidth + 1) * (meshHeight + 1) * 2);
             calls.add("mesh " + Arrays.toString(mesh));
         }

@@ -105,6 +105,24 @@ public class WarpViewsTest {
     }
 
     @Test
+    public void smileSavesTheFullSizePicture() {
+        // the saved smile edit was the small screen preview stretched to the photo's size, so it came out blurry
+        SmileView view = new SmileView(host, null) {
+            @Override
+            public void draw(Canvas canvas) {
+                super.draw(keep(canvas));
+            }
+        };
+        view.setActivity(host);
+        view.setData(gradient(W, H), new int[]{W, H}, 20, null, calls);
+        assertFaceDetectFailedDialog();
+        layout(view);
+        view.setProgress(20);
+        view.saveBitmap(gradient(W * 2, H * 2)).blockingGet();
+        assertEquals(W * 2, saved.meshBitmapWidth);
+    }
+
+    @Test
     public void pelvisWarpsWithTheSlider() {
         PelvisView view = new PelvisView(host, gradient(W, H), new int[]{W, H}, 20, calls) {
             @Override
