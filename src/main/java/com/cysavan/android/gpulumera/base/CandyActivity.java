@@ -627,7 +627,7 @@ public class CandyActivity extends JPActivity implements View.OnClickListener, D
                         new TextView[] {tv_dont_again});
                 mDisHelper.applyTextStyle(CandyActivity.this.getTypeface(), R.dimen.custom_dialog_rate_btn_posi_text_size,
                         new TextView[] {tv_ok, tv_cancel});
-                if (CameraAppState.isCameraReady) {
+                if (CameraAppState.isKoreanLocale) {
                     mDisHelper.applyTextStyle(CandyActivity.this.getTypeface(), R.dimen.custom_dialog_rate_btn_title_text_size,
                             new TextView[] {tv_title});
                 } else {

@@ -136,9 +136,9 @@ public class FragmentLandingOld extends CandyFragment implements ImageSaver.Save
         savedUri = null;
 
         if (adImage != null) {
-            // The ad animation picks its frames by CameraAppState.isCameraReady: the _kr frames
+            // The ad animation picks its frames by CameraAppState.isKoreanLocale: the _kr frames
             // when true, the _eng frames otherwise.
-            if (CameraAppState.isCameraReady) {
+            if (CameraAppState.isKoreanLocale) {
                 adImage.setBackgroundResource(R.drawable.ad1_animation_kr);
             } else {
                 adImage.setBackgroundResource(R.drawable.ad1_animation_eng);

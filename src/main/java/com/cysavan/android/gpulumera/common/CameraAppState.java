@@ -22,14 +22,14 @@ import java.util.ArrayList;
 public class CameraAppState extends com.elvaren.android.engine.settings.EngineState {
 
     /**
-     * Check variables about camera
+     * Check variables about the locale and the preview
      *
-     * @return true if camera is ready to capture picture
+     * @return true in a Korean locale while the preview is not paused (the offerwall and the
+     * filter store show then)
      */
     public static boolean isCameraReadyToCapture() {
-        // Both flags must agree: the camera has to be ready and the preview must not be paused, so
-        // a paused preview blocks capture even when the camera is open.
-        return CameraAppState.isCameraReady && !CameraAppState.isPreviewPaused;
+        // Both flags must agree: the locale has to be Korean and the preview must not be paused.
+        return CameraAppState.isKoreanLocale && !CameraAppState.isPreviewPaused;
     }
 
     /** The same check under the name the home screen and the filter strip call. */
@@ -197,7 +197,7 @@ public class CameraAppState extends com.elvaren.android.engine.settings.EngineSt
     public static boolean soundEnabled = true;
 
     /** A Korean locale: Korean ad art, share order and title font, the offerwall and filter store. */
-    public static boolean isCameraReady = "ko".equals(java.util.Locale.getDefault().getLanguage());
+    public static boolean isKoreanLocale = "ko".equals(java.util.Locale.getDefault().getLanguage());
 
     public static boolean isRecording;
 

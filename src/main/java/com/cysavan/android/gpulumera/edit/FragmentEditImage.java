@@ -6693,16 +6693,16 @@ public class FragmentEditImage extends EditFragment implements ImageSaver.SaveCa
 
     protected void setupAdViews() {
         // Each ad image is looked up and given its background only once; later calls reuse the
-        // field, so the chosen animation resource depends on the isCameraReady flag at the first
+        // field, so the chosen animation resource depends on the isKoreanLocale flag at the first
         // call.
         if (adImageLeft == null) {
             adImageLeft = rootView.findViewById(R.id.iv_iconAdPresent);
-            if(CameraAppState.isCameraReady) adImageLeft.setBackgroundResource(R.drawable.ad1_animation_kr);
+            if(CameraAppState.isKoreanLocale) adImageLeft.setBackgroundResource(R.drawable.ad1_animation_kr);
             else adImageLeft.setBackgroundResource(R.drawable.ad1_animation_eng);
         }
         if (adImageRight == null) {
             adImageRight = rootView.findViewById(R.id.iv_iconAdPresent_beauty);
-            if(CameraAppState.isCameraReady) adImageRight.setBackgroundResource(R.drawable.ad1_animation_kr);
+            if(CameraAppState.isKoreanLocale) adImageRight.setBackgroundResource(R.drawable.ad1_animation_kr);
             else adImageRight.setBackgroundResource(R.drawable.ad1_animation_eng);
         }
         adBoxMain.setOnClickListener(new View.OnClickListener() {

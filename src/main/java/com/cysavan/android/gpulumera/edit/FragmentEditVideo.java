@@ -88,9 +88,9 @@ public class FragmentEditVideo extends EditFragment {
 		super.onViewCreated(view, savedInstanceState);
 
 		if(ivAdPresent != null) {
-			// The ad animation is picked by the CameraAppState.isCameraReady flag; any new branch
+			// The ad animation is picked by the CameraAppState.isKoreanLocale flag; any new branch
 			// needs a matching drawable.
-			if(CameraAppState.isCameraReady) {
+			if(CameraAppState.isKoreanLocale) {
 				ivAdPresent.setBackgroundResource(R.drawable.ad1_animation_kr);
 			} else {
 				ivAdPresent.setBackgroundResource(R.drawable.ad1_animation_eng);

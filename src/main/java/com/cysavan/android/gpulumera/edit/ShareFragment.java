@@ -156,7 +156,7 @@ public class ShareFragment extends CandyFragment {
 			if (activity != null) {
 				// The query runs on an io scheduler and results come back on the main thread,
 				// where views may be touched.
-				ShareAppManager.getInstance().loadApps(getActivity().getApplicationContext(), CameraAppState.isCameraReady)
+				ShareAppManager.getInstance().loadApps(getActivity().getApplicationContext(), CameraAppState.isKoreanLocale)
 						.subscribeOn(Schedulers.io())
 						.observeOn(AndroidSchedulers.mainThread())
 						.subscribe(new Observer<ArrayList<ThumbnailItem>>() {

@@ -89,7 +89,7 @@ public class HomeActivityTest {
         RxJavaPlugins.reset();
         System.setProperty(FirebaseRemoteConfig.FILE_PROPERTY, servedConfig);
         CameraAppState.isFirstLaunch = true;
-        CameraAppState.isCameraReady = false;
+        CameraAppState.isKoreanLocale = false;
         CameraAppState.videoSavePath = CameraAppState.photoSavePath;
         CameraAppState.previewQuality = CameraAppState.QualityLevel.HIGH;
         CameraAppState.startPage = CameraAppState.StartPage.START_PAGE_MAIN;
@@ -210,7 +210,7 @@ public class HomeActivityTest {
         assertOpens(shadowOf(home).getNextStartedActivityForResult(), CameraActivity.class, 1000, "manualFilter", 7);
 
         // The offerwall asks for a sign-up first; once signed up, the OK result opens it.
-        CameraAppState.isCameraReady = true;
+        CameraAppState.isKoreanLocale = true;
         ShadowActivity.IntentForResult signUp = click(home, home.findViewById(R.id.btn_offerwall));
         assertOpens(signUp, SignUpExtraActivity.class, 1004, "requestCode", 1004);
         OfferwallUser.Companion.login("uid-1", null, "Mina", "mina@example.com", 2, 1995, 0, true, new JSONArray());

@@ -1264,7 +1264,7 @@ public class FragmentSetting extends CandyFragment {
             try {
                 // The flip default follows whether the camera is ready, not the XML.
                 if (key.equals("isFlipLeft")) {
-                    if (CameraAppState.isCameraReady) {
+                    if (CameraAppState.isKoreanLocale) {
                         rt = true;
                     } else {
                         rt = false;
