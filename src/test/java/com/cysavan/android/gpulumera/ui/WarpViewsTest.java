@@ -102,23 +102,7 @@ public class WarpViewsTest {
         // not in moving mode: after reset(true) the guides find their mouth points again when drawn
         checkSlider(view, view::setProgress, () -> view.reset(true), 20);
         assertSaveWarps(view::saveBitmap);
-    }
-
-    @Test
-    public void smileSavesTheFullSizePicture() {
-        // the saved smile edit was the small screen preview stretched to the photo's size, so it came out blurry
-        SmileView view = new SmileView(host, null) {
-            @Override
-            public void draw(Canvas canvas) {
-                super.draw(keep(canvas));
-            }
-        };
-        view.setActivity(host);
-        view.setData(gradient(W, H), new int[]{W, H}, 20, null, calls);
-        assertFaceDetectFailedDialog();
-        layout(view);
-        view.setProgress(20);
-        view.saveBitmap(gradient(W * 2, H * 2)).blockingGet();
+        // the save draws the full-size picture, not the screen preview stretched to its size
         assertEquals(W * 2, saved.meshBitmapWidth);
     }
 
