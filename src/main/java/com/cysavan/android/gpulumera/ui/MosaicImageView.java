@@ -654,13 +654,11 @@ public class MosaicImageView extends AppCompatImageView {
     }
 
     public void undo() {
+        // The index does not move while a redraw is running.
         if(mCurrentIndex != 0 && !mIsProcessing) {
             mCurrentIndex--;
 
-            // The index does not move while a redraw is running.
-            if (!mIsProcessing) {
-                drawBlur();
-            }
+            drawBlur();
         } else {
             return;
         }
@@ -671,9 +669,7 @@ public class MosaicImageView extends AppCompatImageView {
         if(mCurrentIndex != mCoordArray.size() && !mIsProcessing) {
             mCurrentIndex++;
 
-            if (!mIsProcessing) {
-                drawBlur();
-            }
+            drawBlur();
         } else {
             return;
         }
