@@ -1485,11 +1485,6 @@ public class FaceLiftView extends AppCompatImageView {
                 mFaceHistory.add(element);
         }
 
-        private void addHistoryElement(int position, float[] element) {
-            if (mFaceHistory != null)
-                mFaceHistory.add(position, element);
-        }
-
         private void addCurrentIndex() {
             ++mCurrentIndex;
         }
