@@ -295,12 +295,8 @@ public class FragmentAbs extends JPBeautyFragment implements SeekBar.OnSeekBarCh
         }
         else if (moveActive)
         {
-            toggleMove();
-            if (controller != null) controller.setMoving(moveActive);
-            if (directOpacityButton != null)
-            {
-                directOpacityButton.setVisibility(moveActive ? View.GONE : View.VISIBLE);
-            }
+            // Both panels are closed by now, so this leaves move mode as the confirm button does.
+            onConfirmClick(null);
             return true;
         }
         else
