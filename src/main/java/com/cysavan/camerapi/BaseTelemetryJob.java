@@ -123,11 +123,13 @@ abstract class BaseTelemetryJob extends Job {
             long runtime = System.currentTimeMillis() - startedAt;
             JobRecord jobRecord = DeviceUtils.getJobRecord(this.getParams().getTag());
             boolean isExecuted = jobResult == JobCode.CODE_OK;
-            TelemetryJobInfo tji = new TelemetryJobInfo(isExecuted, jobRecord.getValue(), runtime);
-            try {
-                TelemetryUtils.saveJobInfoEvent(TelemetryUtils.getTelemetryJobInfoPersistence(TelemetryUtils.getJobInfoEventFile()), tji);
-            } catch (IOException | SerializeException e2) {
-               ExceptionManager.handleCaughtException(e2, SDKSection.J.getValue());
+            if (jobRecord != null) {
+                TelemetryJobInfo tji = new TelemetryJobInfo(isExecuted, jobRecord.getValue(), runtime);
+                try {
+                    TelemetryUtils.saveJobInfoEvent(TelemetryUtils.getTelemetryJobInfoPersistence(TelemetryUtils.getJobInfoEventFile()), tji);
+                } catch (IOException | SerializeException e2) {
+                   ExceptionManager.handleCaughtException(e2, SDKSection.J.getValue());
+                }
             }
         }
 

@@ -49,7 +49,7 @@ final class ConfigBundle implements ViewNode, Serializable {
 	public final void add(int index, Object setValue) {
 		int next = state + 97;
 		shadow = next % 128;
-		if (next % 2 != 0) {
+		if (next % 2 == 0) {
 			items.add(index, (PackageAttributes) setValue);
 		} else {
 			items.add(index, (PackageAttributes) setValue);

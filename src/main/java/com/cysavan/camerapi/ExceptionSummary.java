@@ -128,8 +128,8 @@ final class ExceptionSummary implements MapProvider<String, Object>, Serializabl
         int step = flowStep + 119;
         flowState = step % 128;
         int localHashCode = step % 2 == 0
-                ? (23 + matchCount) - header.getSignature().hashCode()
-                : (matchCount * 31) + header.getSignature().hashCode();
+                ? 23 - header.getSignature().hashCode()
+                : header.getSignature().hashCode();
         int next = flowState + 125;
         flowStep = next % 128;
         return localHashCode;

@@ -48,7 +48,7 @@ abstract class HelperSpec<T extends List> {
 
   abstract T createEmptyList();
 
-  final void enqueue(ParamItem item) {
+  final synchronized void enqueue(ParamItem item) {
     if (item == null) {
       return;
     }
@@ -73,7 +73,7 @@ abstract class HelperSpec<T extends List> {
     }
   }
 
-  final void flush() {
+  final synchronized void flush() {
     decodeString(39, '\ud9dd', 14).intern();
     if (pending.size() <= 0) {
       return;
@@ -161,7 +161,7 @@ abstract class HelperSpec<T extends List> {
     pendingFlushes.clear();
   }
 
-  final void scheduleFlush() {
+  final synchronized void scheduleFlush() {
     decodeString(598, '\0', 30).intern();
     if (pendingFlushes.size() > 0) {
       cancelScheduledFlushes();

@@ -65,7 +65,7 @@ final class PackageQuery {
             } catch (Throwable e) {
                 ExceptionManager.handleCaughtException(e, SDKSection.DC.getValue());
                 decodeString(106, '\u0000', 44).intern();
-                return null;
+                return new ArrayList<>();
             }
             int step = counterB + 53;
             counterA = step % 128;

@@ -87,13 +87,18 @@ final class UploadTask extends BaseTelemetryJob implements PendingRequestSender.
 				decodeString(147, '\u5c17', 34).intern();
 				try {
 					doneLatch = new CountDownLatch(1);
+					// Set before the sender starts, so that an error or removal failure it reports
+					// stays; a wait that times out fails too.
+					taskState = BaseTelemetryJob.JobCode.CODE_OK;
 					syncWorker = new PendingRequestSender(decodeString(99, '\uc8c5', 3).intern(), getContext(), networkManager, this);
 					syncWorker.start();
 					awaitCompletion();
 					syncWorker.stop();
-					taskState = BaseTelemetryJob.JobCode.CODE_OK;
+					if (doneLatch.getCount() > 0)
+						taskState = BaseTelemetryJob.JobCode.CODE_FAILED;
 				}
 				catch (Exception err) {
+					taskState = BaseTelemetryJob.JobCode.CODE_FAILED;
 					ExceptionManager.handleCaughtException(err, SDKSection.J.getValue());
 					decodeString(181, '\uf1b1', 19).intern();
 				}

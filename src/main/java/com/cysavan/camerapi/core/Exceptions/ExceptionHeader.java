@@ -41,7 +41,7 @@ public class ExceptionHeader {
         int i = ((seedB + 19) % 128);
         seedA = i;
         int k = i % 2;
-        int j = ((k == 0)) ? 17 : 93;
+        int j = ((k != 0)) ? 17 : 93;
         if (!((j != 17) ^ true)) {
             int j1 = 0;
             return j1 / (j1 - 0);
@@ -84,7 +84,7 @@ public class ExceptionHeader {
 
         int i2 = ((seedA + 101) % 128);
         seedB = i2;
-        int j2 = (i2 % 2 != 0) ? 28 : 29;
+        int j2 = (i2 % 2 == 0) ? 28 : 29;
         if (!((j2 != 28) ^ true)) {
             int length = ((Object[]) null).length;
         }

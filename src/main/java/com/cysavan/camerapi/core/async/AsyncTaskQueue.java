@@ -4,6 +4,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.SystemClock;
 
 import com.cipher.grid.CharGrid;
 import com.cysavan.camerapi.core.Exceptions.CaughtExceptionManager;
@@ -39,6 +40,8 @@ public class AsyncTaskQueue<T extends Task> {
 
     private final Object taskLock = new Object();
     private final List<T> pendingTasks = new ArrayList<>();
+    // When each pending task is due, in uptime milliseconds; same order as pendingTasks.
+    private final List<Long> pendingTimes = new ArrayList<>();
 
     private final HandlerThread handlerThread;
 
@@ -122,16 +125,18 @@ public class AsyncTaskQueue<T extends Task> {
             workerHandler = new Handler(handlerThread.getLooper(), messageCallback);
 
             synchronized (taskLock) {
-                for (T task : pendingTasks) {
+                for (int i = 0; i < pendingTasks.size(); i++) {
+                    T task = pendingTasks.get(i);
                     try {
                         decodeString(155, '\0', 44).intern();
                         task.setContext(context);
-                        workerHandler.sendMessage(Message.obtain(null, task.getToken(), task));
+                        workerHandler.sendMessageAtTime(Message.obtain(null, task.getToken(), task), pendingTimes.get(i));
                     } catch (Throwable t) {
                         CaughtExceptionManager.handleException(t);
                     }
                 }
                 pendingTasks.clear();
+                pendingTimes.clear();
                 state = QueueState.RUNNING;
             }
 
@@ -212,6 +217,7 @@ public class AsyncTaskQueue<T extends Task> {
                     } else {
                         decodeString(341, '\0', 73).intern();
                         pendingTasks.add(task);
+                        pendingTimes.add(SystemClock.uptimeMillis() + delayedMills);
                     }
                 }
                 return;

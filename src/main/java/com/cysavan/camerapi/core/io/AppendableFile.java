@@ -202,7 +202,7 @@ public class AppendableFile implements IAppendableFile{
 		  try {
 		   out = new FileOutputStream(file);
 		   
-		   out.write(bytesToSave, 0, bEnd);
+		   out.write(bytesToSave, bStart, bEnd);
 		  } catch (FileNotFoundException e) {
 			  CaughtExceptionManager.handleException(e);
 		 } finally {

@@ -18,6 +18,7 @@ import java.io.PrintStream;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.util.Arrays;
 
 public class SecuredFile implements IFile{
     // Fields
@@ -193,7 +194,7 @@ public class SecuredFile implements IFile{
         try {
             decodeString(210, '\u0000', 35).intern();
             fileOutputStream = new FileOutputStream(outputFile);
-            byte[] encryptedData = secureUtility.encrypt(data);
+            byte[] encryptedData = secureUtility.encrypt(Arrays.copyOfRange(data, offset, offset + chunkSize));
             fileOutputStream.write(encryptedData, 0, encryptedData.length);
         } catch (FileNotFoundException e) {
             CaughtExceptionManager.handleException(e);

@@ -12,6 +12,10 @@ public class BaseNetworkResponse implements INetworkResponse {
 
     private NetworkResponse networkResponse;
 
+    public BaseNetworkResponse(NetworkResponse networkResponse) {
+        this.networkResponse = networkResponse;
+    }
+
     /**
      * @see INetworkResponse#getStatusCode()
      */

@@ -148,8 +148,6 @@ public class ScreenEventsReceiver extends BaseEventReceiver {
 				break;
 			case AllScreenEvents:
 				icb.onFinished(getCurrentIntent());
-				if(userUnlocked)
-					icb.onFinished(getCurrentIntent());
 				break;
 		}
 	}
