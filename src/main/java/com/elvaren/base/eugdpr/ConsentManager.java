@@ -32,11 +32,11 @@ public class ConsentManager {
 			ConsentInformation.getInstance(context).requestConsentInfoUpdate(new String[]{publisherId}, new ConsentInfoUpdateListener() {
 				@Override
 				public void onConsentInfoUpdated(ConsentStatus consentStatus) {
-					// Unknown location counts as EEA, which resets the status to UNKNOWN so
-					// consent must be asked again.
+					// Unknown location counts as EEA, which keeps the user's stored choice; with none
+					// it is UNKNOWN, so consent is asked.
 					isEea = ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown();
 					consentUpdated = true;
-					ConsentInformation.getInstance(context).setConsentStatus(isEea ? ConsentStatus.UNKNOWN : ConsentStatus.PERSONALIZED);
+					ConsentInformation.getInstance(context).setConsentStatus(isEea ? consentStatus : ConsentStatus.PERSONALIZED);
 					prefs.edit().putBoolean("isEEA", isEea).apply();
 					Log2.info("robin update eea : " + isEea + " / " + consentStatus);
 				}

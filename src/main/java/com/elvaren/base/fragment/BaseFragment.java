@@ -268,10 +268,9 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Ripp
             permissions[i] = mNeedPermissionList.get(i);
         }
 
-        // Requesting through the activity delivers the result to the activity's callback rather
-        // than this fragment's.
+        // Requesting through the fragment delivers the result to this fragment's callback.
         if (getActivity() != null) {
-            getActivity().requestPermissions(permissions, requestCode);
+            requestPermissions(permissions, requestCode);
         }
         else {
             requestPermissions(permissions, requestCode);

@@ -522,8 +522,8 @@ public class CandyFloatingButton extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Ignore touches while fully transparent or when nothing is shown
-        if (getAlpha() == 0.0f
+        // Ignore touches while disabled, fully transparent or when nothing is shown
+        if (!isEnabled() || getAlpha() == 0.0f
                 || (getImageId() == -1 && (getImage() == null || getImage() == transparentDrawable) && getBackground() == null)) {
             return false;
         }

@@ -134,10 +134,10 @@ public class ShadowView extends View {
                     new LinearGradient(0, 0, 0, h, startColor, endColor, Shader.TileMode.MIRROR);
             } else if (orientation == 2) {
                 gradient =
-                    new LinearGradient(0, 0, h, 0, startColor, endColor, Shader.TileMode.MIRROR);
+                    new LinearGradient(0, 0, w, 0, startColor, endColor, Shader.TileMode.MIRROR);
             } else if (orientation == 3) {
                 gradient =
-                    new LinearGradient(h, 0, 0, 0, startColor, endColor, Shader.TileMode.MIRROR);
+                    new LinearGradient(w, 0, 0, 0, startColor, endColor, Shader.TileMode.MIRROR);
             } else {
                 // An unknown orientation returns before the resize step, and onDraw draws nothing
                 // for it.

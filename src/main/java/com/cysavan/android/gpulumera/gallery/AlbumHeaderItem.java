@@ -323,4 +323,8 @@ public class AlbumHeaderItem extends AbstractHeaderItem {
         this.headerClickListener = listener;
     }
 
+    public void setHeaderListener(OnHeaderSwitchListener listener) {
+        this.headerListener = listener;
+    }
+
 }

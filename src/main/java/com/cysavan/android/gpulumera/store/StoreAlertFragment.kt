@@ -54,9 +54,14 @@ class StoreAlertFragment : CandyFragment() {
 	
 	/**
 	 * Binds the texts and routes both buttons to the callback. The fragment passes itself, so the
-	 * callback decides how the dialog is dismissed.
+	 * callback decides how the dialog is dismissed. One that the system restores has none of
+	 * create()'s fields, nor its caller's callback, so it closes.
 	 */
 	override fun init() {
+		if (!::callback.isInitialized) {
+			detachChildFragment()
+			return
+		}
 		requireView().findViewById<TextView>(R.id.tv_title).let { tv ->
 			tv.text = title
 		}

@@ -140,8 +140,8 @@ public class EventDialogYumYum extends DialogFragment {
                 super.onAnimationEnd(animation);
 
                 // The listener runs after dismiss, so it acts once the dialog is already going
-                // away.
-                dismiss();
+                // away. The animation may end after the host saved its state.
+                dismissAllowingStateLoss();
 
                 if(passListener && mListener != null) {
                     mListener.onClick(iv_event);

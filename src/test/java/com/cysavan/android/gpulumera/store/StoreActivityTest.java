@@ -4,6 +4,7 @@ import static com.cysavan.android.gpulumera.auth.SignUpTest.drain;
 import static com.cysavan.android.gpulumera.auth.SignUpTest.tap;
 import static com.cysavan.android.gpulumera.auth.SignUpTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,5 +109,25 @@ public class StoreActivityTest {
         assertTrue(store.isFinishing());
         assertEquals(2002, shadowOf(store).getResultCode());
         assertEquals(10041, shadowOf(store).getResultIntent().getIntExtra("filterId", -1));
+    }
+
+    @Test
+    public void anAlertOpenAcrossARotationCloses() throws Exception {
+        AdManager.Companion.setRewardLoaded(false);
+        ActivityController<StoreActivity> controller = Robolectric.buildActivity(StoreActivity.class).setup();
+        StoreActivity store = controller.get();
+        waitFor(() -> AdManager.Companion.getRewardLoaded());
+        ((RecyclerView) store.findViewById(R.id.rv_store)).getChildAt(0).findViewById(R.id.layout_item).performClick();
+        shadowOf(store.getMainLooper()).idle();
+        store.findViewById(R.id.btn_download).performClick();
+        shadowOf(store.getMainLooper()).idle();
+
+        controller.recreate();
+        shadowOf(store.getMainLooper()).idle();
+        FilterDetailFragment detail = null;
+        for (android.support.v4.app.Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof FilterDetailFragment) detail = (FilterDetailFragment) f;
+        }
+        assertNull(detail.findAlertFragment());
     }
 }

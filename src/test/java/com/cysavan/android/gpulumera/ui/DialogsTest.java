@@ -7,13 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.media.ExifInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
+import com.cysavan.android.gpulumera.common.CameraAppState;
 import com.elvaren.base.ui.CustomDialog;
 
 import org.junit.Before;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,6 +69,20 @@ public class DialogsTest {
         assertEquals("yes", answer);
         dialog.onBackPressed();
         assertEquals("no", answer);
+    }
+
+    @Test
+    public void yumYumTappedThenLeftForTheBackgroundClosesWithoutACrash() {
+        CameraAppState.screenSize = new Point(1080, 1920);
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        EventDialogYumYum dialog = EventDialogYumYum.newInstance(controller.get());
+        dialog.show(controller.get().getFragmentManager(), "yumyum");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        dialog.getDialog().findViewById(R.id.iv_event).performClick();
+        // the 500 ms slide-out ends after the host saved its state
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(dialog.isAdded());
     }
 
     @Test
