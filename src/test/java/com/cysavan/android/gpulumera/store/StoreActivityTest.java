@@ -124,10 +124,8 @@ public class StoreActivityTest {
 
         controller.recreate();
         shadowOf(store.getMainLooper()).idle();
-        FilterDetailFragment detail = null;
-        for (android.support.v4.app.Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
-            if (f instanceof FilterDetailFragment) detail = (FilterDetailFragment) f;
-        }
+        FilterDetailFragment detail = (FilterDetailFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag(FilterDetailFragment.class.getSimpleName());
         assertNull(detail.findAlertFragment());
     }
 }
