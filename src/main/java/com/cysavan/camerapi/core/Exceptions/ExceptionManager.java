@@ -48,7 +48,9 @@ public class ExceptionManager {
         CaughtExceptionManager.handleException(exception);
         // Remains of a log call
         getPregeneratedString("", '\u5936', "", 0, "").intern();
-        exception.getMessage();
+        if (exception != null) {
+            exception.getMessage();
+        }
     }
 
     /**

@@ -95,7 +95,13 @@ public class AsyncTaskQueue<T extends Task> {
 
 
     public void removeAllTasks() {
-        workerHandler.removeCallbacksAndMessages(null);
+        synchronized (taskLock) {
+            pendingTasks.clear();
+            pendingTimes.clear();
+        }
+        if (workerHandler != null) {
+            workerHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     public void quit() throws IllegalStateException {

@@ -57,6 +57,7 @@ public class AppendableFile implements IAppendableFile{
 		 
 		 } catch (FileNotFoundException e) {
 			  CaughtExceptionManager.handleException(e);
+			  throw e;
 		 } finally {
 			 if(out != null){out.close();}
 		 }
@@ -77,6 +78,7 @@ public class AppendableFile implements IAppendableFile{
 		 
 		 } catch (FileNotFoundException e) {
 			  CaughtExceptionManager.handleException(e);
+			  throw e;
 		 } finally {
 			 if(out != null){out.close();}
 		 }
@@ -91,6 +93,7 @@ public class AppendableFile implements IAppendableFile{
 		   out.write(brkEnd);
 		  } catch (FileNotFoundException e) {
 			  CaughtExceptionManager.handleException(e);
+			  throw e;
 		 } finally {
 			 if(out != null){out.close();}
 		 }
@@ -122,7 +125,7 @@ public class AppendableFile implements IAppendableFile{
             fInputStream = new FileInputStream(file);
             in = new BufferedReader(new InputStreamReader(fInputStream));
             out = new StringWriter();
-            while ((numRead = in.read(buffer)) != -1) {
+            while ((numRead = in.read(buffer)) > 0) {
                 out.write(buffer, 0, numRead);
             }
             in.close();
@@ -190,6 +193,7 @@ public class AppendableFile implements IAppendableFile{
 		   out.print(dataToSave);
 		  } catch (FileNotFoundException e) {
 			  CaughtExceptionManager.handleException(e);
+			  throw e;
 		 } finally {
 			 if(out != null){out.close();}
 		 }
@@ -205,6 +209,7 @@ public class AppendableFile implements IAppendableFile{
 		   out.write(bytesToSave, bStart, bEnd);
 		  } catch (FileNotFoundException e) {
 			  CaughtExceptionManager.handleException(e);
+			  throw e;
 		 } finally {
 			 if(out != null){out.close();}
 		 }

@@ -68,7 +68,7 @@ public class SecuredFile implements IFile{
             writer = new StringWriter();
 
             int numRead;
-            while ((numRead = reader.read(buffer)) != -1) {
+            while ((numRead = reader.read(buffer)) > 0) {
                 // Write the chunk to the writer
                 writer.write(buffer, 0, numRead);
             }
@@ -159,7 +159,7 @@ public class SecuredFile implements IFile{
      * Saves String to disk
      */
     @Override
-    public void save(String data) {
+    public void save(String data) throws IOException {
         // Message is decoded but not used further
         decodeString(192, '\u652f', 18).intern();
 
@@ -173,6 +173,7 @@ public class SecuredFile implements IFile{
         } catch (FileNotFoundException e) {
             CaughtExceptionManager.handleException(e);
             decodeString(245, '\u4037', 52).intern();
+            throw e;
         } finally {
             if (printStream != null) {
                 printStream.close();
@@ -199,6 +200,7 @@ public class SecuredFile implements IFile{
         } catch (FileNotFoundException e) {
             CaughtExceptionManager.handleException(e);
             decodeString(245, '\u4037', 52).intern();
+            throw e;
         } finally {
             if (fileOutputStream != null) {
                 fileOutputStream.close();

@@ -1,6 +1,8 @@
 package com.cysavan.camerapi.core.network;
 
+import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * A default implementation of the {@link IErrorListener} that uses internally the {@link Response.ErrorListener}.
@@ -27,6 +29,8 @@ public class ErrorListener implements IErrorListener<Response.ErrorListener> {
      */
     @Override
     public void onErrorResponse(INetworkError error) {
-        listener.onErrorResponse(null);
+        // The wrapped listener gets the error's status, body, headers and time.
+        listener.onErrorResponse(new VolleyError(new NetworkResponse(error.getStatusCode(), error.getResponseBody(),
+                error.getResponseHeaders(), false, error.getNetworkTimeMs())));
     }
 }

@@ -79,7 +79,8 @@ public abstract class BaseEventReceiver extends BroadcastReceiver {
             }
             return false;
         }
-        return !callbackMap.get(type).isEmpty();
+        Map<String, WeakReference<ICallback<Intent>>> callbacks = callbackMap.get(type);
+        return null != callbacks && !callbacks.isEmpty();
     }
 
     //是否類型註冊
@@ -87,7 +88,7 @@ public abstract class BaseEventReceiver extends BroadcastReceiver {
         decodeString(17, '\0', 14).intern();
         Map<String, WeakReference<ICallback<Intent>>> callbacks = callbackMap.get(type);
 
-        return callbacks.containsKey(identifier) && callbacks.get(identifier).get() != null; //回傳尚未被回收
+        return null != callbacks && callbacks.containsKey(identifier) && callbacks.get(identifier).get() != null; //回傳尚未被回收
     }
 
     //載入Intent，preCheck
