@@ -43,10 +43,7 @@ public class ConsentManager {
 
 				@Override
 				public void onFailedToUpdateConsentInfo(String s) {
-					// On failure the user is treated as outside the EEA and the cache is
-					// overwritten with false.
-					isEea = false;
-					ConsentInformation.getInstance(context).setConsentStatus(ConsentStatus.UNKNOWN);
+					// On failure the cached EEA flag and the user's stored choice are kept.
 					prefs.edit().putBoolean("isEEA", isEea).apply();
 					Log2.error("robin eea : " + isEea + " / " + s);
 

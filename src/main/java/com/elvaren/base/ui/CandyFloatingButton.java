@@ -98,9 +98,8 @@ public class CandyFloatingButton extends FrameLayout {
         @Override
         public void onAnimationEnd(Animator animator) {
             // Hide chains into the show animation when the current mode is HIDENSHOW (unless
-            // playMode is HIDE) or playMode is HIDENSHOW; playMode is never reassigned, so as
-            // declared the show step always runs, and it is skipped only when showAnimation or
-            // normalImage is null.
+            // playMode is HIDE) or playMode is HIDENSHOW; playMode is the mode the tap started the
+            // hide in, and the show step is also skipped when showAnimation or normalImage is null.
             if (((mode == AnimationMode.HIDENSHOW && playMode != AnimationMode.HIDE) || (playMode == AnimationMode.HIDENSHOW))) {
                 if (showAnimation != null && normalImage != null) {
                     showAnimation.start();
@@ -561,10 +560,11 @@ public class CandyFloatingButton extends FrameLayout {
                     setPressed(isPressed);
                 }
                 break;
-            case MotionEvent.ACTION_UP:
-            // ACTION_CANCEL is handled the same as UP, so a cancelled gesture that is still
-            // pressed also clicks.
+            // ACTION_CANCEL clears the pressed state first, so a cancelled gesture ends like a
+            // release outside the button, with no click.
             case MotionEvent.ACTION_CANCEL:
+                setPressed(false);
+            case MotionEvent.ACTION_UP:
                 if (isPressed()) {
                     // NO_ANIMATION clicks at once and returns before animating is set.
                     if (mode == AnimationMode.NO_ANIMATION) {
@@ -586,6 +586,7 @@ public class CandyFloatingButton extends FrameLayout {
                         case HIDE:
                         case HIDENSHOW:
                             if (hideAnimation != null && !hideAnimation.isRunning()) {
+                                playMode = mode;
                                 hideAnimation.start();
                             }
                             performClick();
@@ -670,6 +671,14 @@ public class CandyFloatingButton extends FrameLayout {
 
     public void setDefaultScale(float scale) {
         defaultScale = scale;
+        // The animators capture defaultScale when built, so those already built are built again.
+        if (pressAnimator != null) {
+            buildAnimators();
+        }
+        if (showAnimation != null) {
+            showAnimation = null;
+            createHideShowAnimations();
+        }
     }
 
     public float getDefaultScale() {

@@ -12,6 +12,7 @@ import android.support.constraint.ConstraintLayout;
 import android.support.constraint.ConstraintSet;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.elvaren.base.R;
 
@@ -172,10 +173,11 @@ public class ShadowView extends View {
             constraintSet.applyTo(((ConstraintLayout) getParent()));
             invalidate();
         } else {
-            // Other parents: set the layout params directly.
-            this.getLayoutParams().width = width;
-            this.getLayoutParams().height = height;
-            invalidate();
+            // Other parents: set the layout params directly, with MATCH_PARENT standing for the
+            // constraint layout's 0, and lay the view out again at its new size.
+            this.getLayoutParams().width = width == 0 ? ViewGroup.LayoutParams.MATCH_PARENT : width;
+            this.getLayoutParams().height = height == 0 ? ViewGroup.LayoutParams.MATCH_PARENT : height;
+            requestLayout();
         }
     }
 

@@ -111,6 +111,10 @@ public class SelectImageItem<VH extends FlexibleViewHolder> extends AbstractFlex
         this.name = name;
     }
 
+    public void setClickListener(View.OnClickListener clickListener) {
+        this.clickListener = clickListener;
+    }
+
     /**
      * Returns the flag stored by onHeaderSelected, not a counted number of images.
      */

@@ -33,6 +33,7 @@ public class EventDialogYumYum extends DialogFragment {
 
     private View.OnClickListener mListener;
     private boolean passListener = false;
+    private boolean dismissing = false;
 
     public EventDialogYumYum() {
         super();
@@ -134,6 +135,12 @@ public class EventDialogYumYum extends DialogFragment {
      * Requires onCreateView to have run, since root is used without a null check.
      */
     public void dismissAnim() {
+        // A tap or Back during the slide-out starts no second one, so dismiss and the listener
+        // run once.
+        if (dismissing) {
+            return;
+        }
+        dismissing = true;
         root.animate().translationY(CameraAppState.screenSize.y).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {

@@ -867,8 +867,12 @@ public class PelvisView extends AppCompatImageView implements ReshapeFragment.Re
             float originDegree = calculateDegree(mLastPointX, mLastPointY);
             float nowDegree = calculateDegree(event.getX(), event.getY());
             // The angle change is divided by 5 to damp it, so a 50 degree swing rotates the area
-            // by 10 degrees for each move event.
-            return (nowDegree - originDegree) / 5f;
+            // by 10 degrees for each move event. A drag across the line left of the centre, where
+            // atan2 jumps between 180 and -180, is taken the short way round.
+            float delta = nowDegree - originDegree;
+            if (delta > 180f) delta -= 360f;
+            else if (delta < -180f) delta += 360f;
+            return delta / 5f;
         }
 
         private float calculateDegree(float x, float y) {

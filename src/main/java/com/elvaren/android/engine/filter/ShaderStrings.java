@@ -222,9 +222,9 @@ public class ShaderStrings extends ImageFilter {
 	
 	@Override
 	public ImageFilter copy() {
-		// The copy is always rotated and shares the same element. The angle is set before the
-		// flips, so it is not shifted twice.
-		ShaderStrings copy = new ShaderStrings(element);
+		// The copy is always rotated and draws its own copy of the element, which it releases on
+		// its own. The angle is set before the flips, so it is not shifted twice.
+		ShaderStrings copy = new ShaderStrings(element == null ? null : element.copy());
 		
 		copy.setRotated(true);
 		copy.setAngle((int)this.angle);

@@ -24,8 +24,11 @@ import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.channels.WritableByteChannel;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -77,6 +80,7 @@ public class AudioRecorderThread extends Thread {
         this.hwEncoder = hwEncoder;
         // start recording with pause, resume
         pauseFlag = new AtomicBoolean(true);
+        pauseStartMs = System.currentTimeMillis();
         // With hardware AAC enabled and available, the on-the-fly path calls hwEncoder.offer, so a
         // null encoder is rejected up front rather than failing partway through recording.
         if (EncodeSettings.useHwAac && EncodeSettings.isHwAacAvailable() && this.hwEncoder == null) {
@@ -94,10 +98,13 @@ public class AudioRecorderThread extends Thread {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         status = RecStatus.INIT_CALLED;
         Log.v(TAG, "run() - 1 : mAudioRecord != null");
-        // Polls every 100 ms until the AudioRecord reports it is initialized. If it never does,
-        // this loop never ends.
-        while (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
-            sleep(100);
+        // An AudioRecord that failed to initialize (no permission, microphone busy) never becomes
+        // initialized, so the thread ends and releases callers blocked in waitForHwReady.
+        if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+            Log.e(TAG, "mAudioRecord is not initialized");
+            status = RecStatus.SIGNAL_END;
+            audioRecord.release();
+            return;
         }
         audioRecord.startRecording();
         Log.v(TAG, "run() - 2 : this.mAudioRecord.getState() != 0");
@@ -114,8 +121,11 @@ public class AudioRecorderThread extends Thread {
                 wChannel = Channels.newChannel(outputStream);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                // The thread exits without starting the loop. The AudioRecord has already started
-                // and is not stopped or released on this path.
+                // The thread exits without starting the loop, after stopping and releasing the
+                // AudioRecord it has started.
+                status = RecStatus.SIGNAL_END;
+                audioRecord.stop();
+                audioRecord.release();
                 return;
             }
         }
@@ -153,7 +163,7 @@ public class AudioRecorderThread extends Thread {
                 if (lastReadSize > 0) {
                     try {
                         if (onTheFly) {
-                            if (EncodeSettings.useHwAac) {
+                            if (EncodeSettings.useHwAac && EncodeSettings.isHwAacAvailable()) {
                                 // Copied into a fresh array, so the direct buffer can be reused by
                                 // the next read while the encoder still holds this data.
                                 final byte[] bytes = new byte[lastReadSize];
@@ -309,7 +319,7 @@ public class AudioRecorderThread extends Thread {
     }
 
     /**
-     * Blocks the caller until run() has started the AudioRecord. This relies on the RecStatus
+     * Blocks the caller until run() has started the AudioRecord, or ended. This relies on the RecStatus
      * values being ordered.
      */
     public void waitForHwReady() {
@@ -380,11 +390,14 @@ public class AudioRecorderThread extends Thread {
             // after the loop.
             if (workList.size() % 2 == 1) {
                 sBufOdd = workList.get(workList.size() - 1);
-                workList.remove(sBufOdd);
+                workList.remove(workList.size() - 1);
             }
-            List<ShortBuffer> removeList = new LinkedList<>();
+            // Buffers are told apart by identity: a mix can leave two with equal samples, and
+            // ShortBuffer.equals compares samples.
+            Set<ShortBuffer> removeList = Collections.newSetFromMap(new IdentityHashMap<ShortBuffer, Boolean>());
             do {
-                for (int i = 0; i < workList.size(); i += 2) {
+                // A pass with an odd count leaves its last buffer for the next pass.
+                for (int i = 0; i + 1 < workList.size(); i += 2) {
                     final int leftIdx = i + 0;
                     final int rightIdx = i + 1;
                     ShortBuffer left = workList.get(leftIdx);
@@ -399,9 +412,7 @@ public class AudioRecorderThread extends Thread {
                     }
                     removeList.add(right);
                 }
-                for (int i = 0; i < removeList.size(); i++) {
-                    workList.remove(removeList.get(i));
-                }
+                workList.removeAll(removeList);
                 Log.d(TAG, "mixCollagesSafeClip:workList.size():"
                         + workList.size());
             } while (workList.size() > 1);

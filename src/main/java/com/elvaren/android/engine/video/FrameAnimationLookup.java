@@ -19,6 +19,20 @@ public class FrameAnimationLookup {
     private boolean loop;
 
     /**
+     * frameTimes holds frameCount+1 boundaries: 0, then the running sum of the frame durations.
+     */
+    public FrameAnimationLookup(AnimationDrawable animation, int startOffsetMs, boolean loop) {
+        this.animation = animation;
+        this.startOffsetMs = startOffsetMs;
+        this.loop = loop;
+        frameCount = animation.getNumberOfFrames();
+        frameTimes = new int[frameCount + 1];
+        for (int i = 0; i < frameCount; i++) {
+            frameTimes[i + 1] = frameTimes[i] + animation.getDuration(i);
+        }
+    }
+
+    /**
      * Returns the frame shown at elspMs; null before the start offset and when no frame interval
      * matches.
      */

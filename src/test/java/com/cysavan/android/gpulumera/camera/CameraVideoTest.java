@@ -16,12 +16,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.plugins.RxJavaPlugins;
 
 import static com.cysavan.android.gpulumera.camera.CameraTestSupport.cameraIntent;
@@ -83,6 +87,30 @@ public class CameraVideoTest {
         ContentValues row = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals("video/mp4", row.getAsString(MediaStore.Video.Media.MIME_TYPE));
         assertTrue(new File(row.getAsString(MediaStore.Video.Media.DATA)).length() > 0);
+    }
+
+    /** Leaving the camera while it records stops the one-second ticker of the record label. */
+    @Test
+    public void leavingWhileRecordingStopsTheRecordTimer() throws Exception {
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, cameraIntent()).setup();
+        idle();
+        CameraActivity activity = controller.get();
+        View root = activity.getWindow().getDecorView();
+        ShadowStatFs.registerStats(activity.getExternalFilesDir(null), 100000, 100000, 100000);
+        assertTrue(root.findViewById(R.id.btn_shot).performLongClick());
+        idle();
+        activity.handler.sendEmptyMessage(807);
+        idle();
+        CameraTestSupport.glSurfaceReady(activity);
+        click(root, R.id.btn_video_shot);
+        Field ticker = CameraUIFragment.class.getDeclaredField("filterSubscription");
+        ticker.setAccessible(true);
+        Disposable timer = (Disposable) ticker.get(activity.getSupportFragmentManager().findFragmentByTag(CameraUIFragment.TAG));
+        assertFalse(timer.isDisposed());
+
+        controller.pause().stop().destroy();
+        idle();
+        assertTrue(timer.isDisposed());
     }
 
     /** Another app's VIDEO_CAPTURE: the screen opens in video mode and the saved clip's Uri goes back. */

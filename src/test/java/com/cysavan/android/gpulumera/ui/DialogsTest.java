@@ -86,6 +86,22 @@ public class DialogsTest {
     }
 
     @Test
+    public void yumYumTappedTwiceDuringItsExitPassesTheTapOnOnce() {
+        CameraAppState.screenSize = new Point(1080, 1920);
+        EventDialogYumYum dialog = EventDialogYumYum.newInstance(host);
+        int[] taps = {0};
+        dialog.setOnClickListener(v -> taps[0]++);
+        dialog.show(host.getFragmentManager(), "yumyum");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        android.view.View image = dialog.getDialog().findViewById(R.id.iv_event);
+        image.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        image.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, taps[0]);
+    }
+
+    @Test
     public void faceDetectFailedDialogExplainsAndClosesOnTouch() {
         CandyDialog dialog = new CandyDialog(host);
         dialog.setDialogType(CustomDialog.AlertType.CUSTOM);

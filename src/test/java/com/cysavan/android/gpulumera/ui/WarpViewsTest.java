@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.Function;
 import java.util.function.IntConsumer;
@@ -118,6 +121,32 @@ public class WarpViewsTest {
         view.setMoving(true);
         checkSlider(view, view::setProgress, () -> view.setProgress(0), 20);
         assertSaveWarps(view::saveBitmap);
+    }
+
+    /** The rotate handle dragged across the line left of the area's centre turns the area a little, not by a fifth of a turn. */
+    @Test
+    public void pelvisAreaTurnsSmoothlyAcrossTheLineLeftOfItsCentre() throws Exception {
+        PelvisView view = new PelvisView(host, gradient(W, H), new int[]{W, H}, 20, calls);
+        layout(view);
+        Field img = PelvisView.class.getDeclaredField("mImg");
+        img.setAccessible(true);
+        Object area = img.get(view);
+        Field pointsField = area.getClass().getDeclaredField("mPoints");
+        Field rectField = area.getClass().getDeclaredField("mContentRect");
+        pointsField.setAccessible(true);
+        rectField.setAccessible(true);
+        float[] p = (float[]) pointsField.get(area);
+        RectF rect = (RectF) rectField.get(area);
+        float cx = p[8], cy = p[9], r = (float) Math.hypot(rect.right - cx, rect.bottom - cy);
+
+        touch(view, MotionEvent.ACTION_DOWN, rect.right, rect.bottom);
+        touch(view, MotionEvent.ACTION_MOVE, cx - r, cy + 1);
+        render(view);
+        double before = Math.toDegrees(Math.atan2(p[5] - p[7], p[4] - p[6]));
+        touch(view, MotionEvent.ACTION_MOVE, cx - r, cy - 1);
+        render(view);
+        double turned = Math.toDegrees(Math.atan2(p[5] - p[7], p[4] - p[6])) - before;
+        assertTrue("turned " + turned, Math.abs(turned) < 1);
     }
 
     @Test

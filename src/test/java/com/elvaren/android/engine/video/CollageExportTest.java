@@ -189,6 +189,14 @@ public class CollageExportTest {
         assertEquals(1000, mixed.get(0));
         assertEquals(-24576, mixed.get(1));
         assertEquals(7, mixed.get(2));
+
+        // six tiles: three pairs leave three, which the next passes bring to one
+        String[] six = new String[6];
+        for (int i = 0; i < 6; i++) {
+            six[i] = pcm("tile" + i + ".pcm", i == 5 ? 1000 : 0, i);
+        }
+        assertEquals(2, AudioRecorderThread.mixCollages(six, out));
+        assertEquals(1000, ByteBuffer.wrap(Files.readAllBytes(new File(out).toPath())).order(ByteOrder.nativeOrder()).asShortBuffer().get(0));
     }
 
     private CollageInfo build(PictureRatio ratio, Rotation rotation) {

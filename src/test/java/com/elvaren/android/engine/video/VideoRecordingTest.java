@@ -146,6 +146,22 @@ public class VideoRecordingTest {
         assertFalse(audioThreadAlive());
     }
 
+    /** A collage tile's PCM file that can't be opened ends the audio thread, so a pause waits for nothing. */
+    @Test
+    public void audioFileThatCannotBeOpenedEndsTheAudioThread() throws Exception {
+        EncoderOptions opts = new EncoderOptions(44100);
+        opts.audioOutputPath = tmp.getRoot() + "/missing/tile.pcm";
+        EncodeSettings.useHwAac = false;
+        AudioRecorderThread audio = new AudioRecorderThread(opts, false, null);
+        audio.start();
+        audio.join(2000);
+        Thread pause = new Thread(audio::pauseAndWait);
+        pause.setDaemon(true);
+        pause.start();
+        pause.join(2000);
+        assertFalse(pause.isAlive());
+    }
+
     private static boolean audioThreadAlive() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof AudioRecorderThread && thread.isAlive()) {
