@@ -19,8 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CandyFloatingButtonTest {
 
+    /** A tap clicks only on an enabled button, and a gesture that a scrolling parent cancels doesn't. */
     @Test
-    public void aDisabledButtonIgnoresATapUntilEnabled() {
+    public void aDisabledButtonOrACancelledGestureDoesNotClick() {
         CandyFloatingButton button = new CandyFloatingButton(Robolectric.buildActivity(Activity.class).setup().get(), null, 0);
         button.setBackgroundColor(0xFF00AA00);
         button.setAnimationMode(CandyFloatingButton.AnimationMode.NO_ANIMATION);
@@ -31,22 +32,12 @@ public class CandyFloatingButtonTest {
         tap(button);
         assertEquals(0, clicks[0]);
         button.setEnabled(true);
-        tap(button);
-        assertEquals(1, clicks[0]);
-    }
-
-    @Test
-    public void aGestureCancelledByAScrollingParentDoesNotClick() {
-        CandyFloatingButton button = new CandyFloatingButton(Robolectric.buildActivity(Activity.class).setup().get(), null, 0);
-        button.setBackgroundColor(0xFF00AA00);
-        button.setAnimationMode(CandyFloatingButton.AnimationMode.NO_ANIMATION);
-        int[] clicks = {0};
-        button.setOnClickListener(v -> clicks[0]++);
-
         long now = SystemClock.uptimeMillis();
         button.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         button.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 1, 1, 0));
         assertEquals(0, clicks[0]);
+        tap(button);
+        assertEquals(1, clicks[0]);
     }
 
     @Test
