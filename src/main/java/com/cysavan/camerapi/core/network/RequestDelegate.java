@@ -38,7 +38,7 @@ class RequestDelegate<T> implements IRequest {
   }
 
   @Override
-  public Object getRequest() {
+  public Request<T> getRequest() {
     return getRequestObject();
   }
 

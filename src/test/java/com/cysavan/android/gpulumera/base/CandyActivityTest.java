@@ -17,12 +17,15 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.CameraAppState;
 import com.cysavan.android.gpulumera.camera.CameraActivity;
+import com.cysavan.android.gpulumera.ui.directory.DirectoryChooserConfig;
+import com.cysavan.android.gpulumera.ui.directory.DirectoryChooserFragment;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.json.JSONObject;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -183,6 +187,23 @@ public class CandyActivityTest {
         shadowOf(screen).receiveResult(picker, Activity.RESULT_CANCELED, null);
         assertEquals(CameraAppState.photoSavePath, CameraAppState.videoSavePath);
         assertEquals(CameraAppState.photoSavePath, screen.changedPath);
+    }
+
+    @Test
+    public void inAppFolderChooserOutlivesARotation() {
+        ActivityController<Screen> controller = Robolectric.buildActivity(Screen.class).setup();
+        DirectoryChooserFragment.newInstance(DirectoryChooserConfig.builder().newDirectoryName("CandyCam").build(),
+                controller.get()).show(controller.get().getSupportFragmentManager(), "chooser");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Screen screen = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment chooser = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("chooser");
+        assertEquals("CandyCam", ((TextView) chooser.getView().findViewById(R.id.et_new_folder)).getText().toString());
+        TextView path = chooser.getView().findViewById(R.id.tv_selected_folder);
+        String parent = new File(path.getText().toString()).getParent();
+        chooser.getView().findViewById(R.id.btn_nav_up).performClick();
+        assertEquals(parent, path.getText().toString());
     }
 
     @Test

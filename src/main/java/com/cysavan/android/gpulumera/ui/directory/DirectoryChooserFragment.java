@@ -1,5 +1,6 @@
 package com.cysavan.android.gpulumera.ui.directory;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Environment;
@@ -50,7 +51,31 @@ public class DirectoryChooserFragment extends DialogFragment {
         DirectoryChooserFragment fragment = new DirectoryChooserFragment();
         fragment.config = config;
         fragment.listener = listener;
+        Bundle args = new Bundle();
+        args.putString("newDirectoryName", config.newDirectoryName());
+        args.putString("initialDirectory", config.initialDirectory());
+        args.putBoolean("allowReadOnlyDirectory", config.allowReadOnlyDirectory());
+        args.putBoolean("allowNewDirectoryNameModification", config.allowNewDirectoryNameModification());
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // After a rotation or a process restore the system builds this fragment without
+        // newInstance's fields: the config comes back from the arguments, and the host activity
+        // is the listener.
+        if (config == null) {
+            Bundle args = getArguments();
+            config = new DirectoryChooserConfig.Builder()
+                    .newDirectoryName(args.getString("newDirectoryName"))
+                    .initialDirectory(args.getString("initialDirectory"))
+                    .allowReadOnlyDirectory(args.getBoolean("allowReadOnlyDirectory"))
+                    .allowNewDirectoryNameModification(args.getBoolean("allowNewDirectoryNameModification"))
+                    .build();
+        }
+        if (listener == null) listener = (OnFragmentInteractionListener) context;
     }
 
     @Override
